@@ -1,0 +1,40 @@
+package com.gl.mul.billing;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+final class ButtonTouchListener implements View.OnTouchListener {
+	ButtonTouchListener(CardPayDialog cardPayDialog) {
+	}
+
+	@Override
+	public final boolean onTouch(View v, MotionEvent event) {
+		if (event.getAction() == 0) {
+			((TextView) null)
+					.setBackgroundDrawable(CardPayDialog.g_activity
+							.getResources()
+							.getDrawable(
+									CardPayDialog.g_activity
+											.getResources()
+											.getIdentifier(
+													"chd_botton_other_002",
+													"drawable",
+													CardPayDialog.g_activity
+															.getPackageName())));
+		} else if (event.getAction() == 1) {
+			((TextView) null)
+					.setBackgroundDrawable(CardPayDialog.g_activity
+							.getResources()
+							.getDrawable(
+									CardPayDialog.g_activity
+											.getResources()
+											.getIdentifier(
+													"chd_botton_other_001",
+													"drawable",
+													CardPayDialog.g_activity
+															.getPackageName())));
+		}
+		return false;
+	}
+}

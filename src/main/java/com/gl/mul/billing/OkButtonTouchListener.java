@@ -1,0 +1,40 @@
+package com.gl.mul.billing;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+final class OkButtonTouchListener implements View.OnTouchListener {
+	OkButtonTouchListener(CardPayDialog cardPayDialog) {
+	}
+
+	@Override
+	public final boolean onTouch(View v, MotionEvent event) {
+		if (event.getAction() == 0) {
+			((TextView) null)
+					.setBackgroundDrawable(CardPayDialog.g_activity
+							.getResources()
+							.getDrawable(
+									CardPayDialog.g_activity
+											.getResources()
+											.getIdentifier(
+													"chd_dialog_ok_02",
+													"drawable",
+													CardPayDialog.g_activity
+															.getPackageName())));
+		} else if (event.getAction() == 1) {
+			((TextView) null)
+					.setBackgroundDrawable(CardPayDialog.g_activity
+							.getResources()
+							.getDrawable(
+									CardPayDialog.g_activity
+											.getResources()
+											.getIdentifier(
+													"chd_dialog_ok_01",
+													"drawable",
+													CardPayDialog.g_activity
+															.getPackageName())));
+		}
+		return false;
+	}
+}

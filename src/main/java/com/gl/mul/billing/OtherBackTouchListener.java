@@ -1,0 +1,39 @@
+package com.gl.mul.billing;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class OtherBackTouchListener implements View.OnTouchListener {
+	OtherBackTouchListener(CardPayDialog cardPayDialog) {
+	}
+
+	@Override
+	public final boolean onTouch(View v, MotionEvent event) {
+		if (event.getAction() == 0) {
+			CardPayDialog.otherBackView
+					.setImageDrawable(CardPayDialog.g_activity
+							.getResources()
+							.getDrawable(
+									CardPayDialog.g_activity
+											.getResources()
+											.getIdentifier(
+													"chd_dialog_back_02",
+													"drawable",
+													CardPayDialog.g_activity
+															.getPackageName())));
+		} else if (event.getAction() == 1) {
+			CardPayDialog.otherBackView
+					.setImageDrawable(CardPayDialog.g_activity
+							.getResources()
+							.getDrawable(
+									CardPayDialog.g_activity
+											.getResources()
+											.getIdentifier(
+													"chd_dialog_back_01",
+													"drawable",
+													CardPayDialog.g_activity
+															.getPackageName())));
+		}
+		return false;
+	}
+}

@@ -1,0 +1,21 @@
+package com.solsatra.android.GAND.GloftGF2H;
+
+import android.content.DialogInterface;
+
+final class ErrorClickListener implements DialogInterface.OnClickListener
+{
+	private ErrorDialogTask task;
+
+	ErrorClickListener(ErrorDialogTask t)
+	{
+		task = t;
+	}
+
+	/**
+	 * OK closes the IGP. The button index is ignored.
+	 */
+	public final void onClick(DialogInterface d, int which)
+	{
+		task.owner.activity.closeIgp();
+	}
+}

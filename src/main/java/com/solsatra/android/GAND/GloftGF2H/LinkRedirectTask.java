@@ -1,0 +1,22 @@
+package com.solsatra.android.GAND.GloftGF2H;
+
+final class LinkRedirectTask implements Runnable
+{
+	private String url;
+	private IgpWebViewClient owner;
+
+	LinkRedirectTask(IgpWebViewClient a, String url)
+	{
+		owner = a;
+		this.url = url;
+	}
+
+	public final void run()
+	{
+		// Runs on a background thread. A null result falls back to the original URL, and any
+		// "link:" prefix is stripped before opening.
+		String finalUrl = owner.activity.getFinalRedirectLocation(url);
+		if (finalUrl == null) finalUrl = url;
+		owner.openUrl(finalUrl.replace("link:", ""));
+	}
+}

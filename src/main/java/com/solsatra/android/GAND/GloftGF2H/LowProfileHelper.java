@@ -1,0 +1,68 @@
+package com.solsatra.android.GAND.GloftGF2H;
+
+import android.app.Activity;
+import android.os.Build;
+import android.util.Log;
+import android.view.View.OnSystemUiVisibilityChangeListener;
+
+public final class LowProfileHelper
+{
+        private static OnSystemUiVisibilityChangeListener listener = null;
+        /**
+         * Activities are compared by simple class name only. Two classes with the same simple name
+         * in different packages share one listener.
+         */
+        private static String lastActivityName = "";
+ 
+        public static void enableLowProfile(Activity activity)
+        {
+            try
+            {
+                // setSystemUiVisibility needs API level 11 or higher. On older devices nothing
+                // happens.
+                if (Build.VERSION.SDK_INT >= 11)
+                {
+                    // 1 is SYSTEM_UI_FLAG_LOW_PROFILE, which dims the system bars.
+                    activity.getWindow().getDecorView().setSystemUiVisibility(1);
+
+                    // a new listener is created whenever the activity class changes
+                    if (listener == null || !lastActivityName.equals(activity.getClass().getSimpleName()))
+                    {
+                            lastActivityName = activity.getClass().getSimpleName();
+                            
+                            Log.d("LowProfileListener", "data/USE_LOW_PROFILE_MENU/src_callback_functions\\LowProfileListener.java: 45 : Register Low Profile Listener");
+                            
+                            // The listener is bound to this activity. A later instance of the same
+                            // class reuses the listener built for the earlier instance.
+                            listener = new SystemUiVisibilityListener(activity);
+                    }
+
+                    // Attached on every call, including when the existing listener is reused.
+                    activity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(listener);
+                }
+            }
+            catch(Exception x)
+            {
+            }
+        }
+        
+        public static void disableLowProfile(Activity activity)
+        {
+            if (Build.VERSION.SDK_INT >= 11)
+            {
+                try
+                {
+                    Log.d("LowProfileListener", "data/USE_LOW_PROFILE_MENU/src_callback_functions\\LowProfileListener.java: 79 : Unregister Low Profile Listener");
+                    
+                    // Detached before the flags are cleared, so the change is not reported to the
+                    // listener. The static listener itself is kept for reuse.
+                    activity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
+                    // 0 restores normal system bar visibility.
+                    activity.getWindow().getDecorView().setSystemUiVisibility(0);
+                }
+                catch(Exception x)
+                {
+                }
+            }
+        }
+}

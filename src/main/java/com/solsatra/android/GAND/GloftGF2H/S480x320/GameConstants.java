@@ -1,0 +1,9 @@
+package com.solsatra.android.GAND.GloftGF2H.S480x320;
+
+interface GameConstants {
+    /**
+     * Both values are copied from ScreenLayout when the interface is initialised.
+     */
+    int firstConstant = ScreenLayout.bottomEdge;
+    int secondConstant = ScreenLayout.topEdge;
+}

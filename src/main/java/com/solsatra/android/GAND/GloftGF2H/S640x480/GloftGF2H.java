@@ -1,0 +1,31 @@
+package com.solsatra.android.GAND.GloftGF2H.S640x480;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftGF2H extends MIDlet {
+    public static GloftGF2H instance;
+
+    public GloftGF2H() {
+        instance = this;
+    }
+
+    @Override
+    public final void startApp() {
+        if (controller == null) {
+            controller = new GameController(this, Display.getDisplay(this));
+            controller.start();
+            try {
+                instance.platformRequest("MIDlet://stayAwake");
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Override
+    public final void pauseApp() {
+        controller.stop();
+    }
+
+    public static GameController controller;
+}
