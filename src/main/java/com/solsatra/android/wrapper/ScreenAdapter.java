@@ -10,9 +10,9 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 
-import gameengine.core.system.DisplayConfig;
-import gameengine.core.system.StartupFlags;
-import gameengine.core.config.GameSettings;
+import engine.core.display.DisplayConfig;
+import engine.core.display.StartupFlags;
+import engine.core.config.GameSettings;
 
 import java.util.ArrayList;
 
@@ -79,9 +79,9 @@ public final class ScreenAdapter {
                 intent.setPackage(applicationInfo.packageName);
                 // Collect the game's activities whose class names carry a WxH resolution
                 for (ResolveInfo info : packageManager.queryIntentActivities(intent, 0)) {
-                    // The class name is cut out of ResolveInfo.toString(), from the first
+                    // The class name is cut out of the activity's name, from the first
                     // occurrence of the package name up to the next space or the end of the text.
-                    String text = info.toString();
+                    String text = " " + info.activityInfo.name;
                     int start = text.indexOf(gamePackage);
                     String className = null;
                     // A match at index 0 is skipped too, because the text is expected to carry a

@@ -85,7 +85,7 @@ public class Start extends Activity
                 engine.core.config.GameSettings.gameCode          = "GF2H";
                 engine.core.config.GameSettings.VERSION           = "105";
 		
-		ScreenAdapter.scaleEnabled = false;
+		ScreenAdapter.useEntryScale = false;
 		
 		// Passed to ScreenAdapter as a fraction: 0.01 means one percent.
 		float highOrientationThreshold = (float) 0.01f;

@@ -1,0 +1,10 @@
+// Stand-in for the J2ME-on-Android platform's start-up switches.
+package engine.core.display;
+
+public final class StartupFlags {
+    public static boolean optimized, first, second;
+
+    private StartupFlags() {}
+
+    public static void configure(boolean a, boolean b) { first = a; second = b; }
+}
