@@ -37,6 +37,7 @@ final class OptionSelectListener implements AdapterView.OnItemClickListener {
 		owner.selectedOption = (PaymentOption)this.items.get(position);
 		if (owner.selectedOption == null) {
 			this.confirmButton.setEnabled(false);
+			return;
 		}
 		String priceAndUnit = owner.selectedOption.getPrice();
 		// The summary combines the option's price and currency with the product's name, price and

@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.GloftGF2H;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -79,7 +82,8 @@ public class Launcher {
                     case "drag": drag(num(c[1]), num(c[2]), num(c[3]), num(c[4])); break;
                     case "wait": idle(Integer.parseInt(c[1])); break;
                     case "shot": shot(c[1]); break;
-                    case "back": if (running != null) { running.get().onBackPressed(); idle(16);
+                    case "back": if (top() != null) { top().onBackPressed(); idle(16); break; }
+                        if (running != null) { running.get().onBackPressed(); idle(16);
                         if (running.get().isFinishing()) running.pause().stop().destroy(); running = null; } break;
                     default: System.out.println("unknown command: " + line);
                 }
@@ -110,7 +114,17 @@ public class Launcher {
             for (int t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - t)));
         }
 
-        View view() { return running == null ? null : running.get().getWindow().getDecorView(); }
+        View view() {
+            if (top() != null) return top().getWindow().getDecorView();
+            return running == null ? null : running.get().getWindow().getDecorView();
+        }
+
+        /** The newest dialog that shows: it takes taps, back and shots before the activity. */
+        static Dialog top() {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+            return null;
+        }
 
         void touch(int action, float x, float y) {
             if (view() == null) return;
