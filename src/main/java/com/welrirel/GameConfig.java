@@ -83,7 +83,7 @@ public final class GameConfig {
 		listView.setAdapter(itemAdapter);
 		listView.setOnItemClickListener(new ItemClickListener(this, id));
 		listView.setOnScrollListener(new ScrollLoadListener(this, MAX_ITEMS, id));
-		setHeaderView(new TextView(activity));
+		setHeaderView(text(""));
 		setEmptyView(text(StringResources.noDataMsg));
 		listView.setEmptyView(emptyView);
 		Dialog dialog = new AlertDialog.Builder(activity).setTitle(StringResources.listButtonText)
@@ -236,6 +236,7 @@ public final class GameConfig {
 	private TextView text(String text) {
 		TextView view = new TextView(activity);
 		view.setText(text);
+		view.setPadding(DensityUtil.dpToPx(activity, 16.0f), 0, DensityUtil.dpToPx(activity, 16.0f), 0);
 		return view;
 	}
 
