@@ -1,5 +1,6 @@
 // Stand-in for the J2ME-on-Android platform's display settings: it keeps what the launcher and the
-// screen adapter set, for the game's platform code to read.
+// screen adapter set, for the game's platform code to read, the frame the game's view shows, and the
+// renderer stand-in (FrameGL) that draws onto it.
 package engine.core.display;
 
 public final class DisplayConfig {
@@ -8,7 +9,18 @@ public final class DisplayConfig {
     public static int offsetX, offsetY;
     public static int viewportX, viewportY, viewportWidth, viewportHeight;
 
+    /** The frame that the current J2ME Canvas shows; the renderer draws onto it. */
+    public static android.graphics.Canvas frame;
+    private static javax.microedition.khronos.opengles.GL10 gl;
+
     private DisplayConfig() {}
+
+    public static void setFrame(android.graphics.Canvas c) { frame = c; }
+
+    public static javax.microedition.khronos.opengles.GL10 getGL() {
+        if (gl == null) gl = FrameGL.create();
+        return gl;
+    }
 
     public static void setScale(float x, float y) { scaleX = x; scaleY = y; }
 
