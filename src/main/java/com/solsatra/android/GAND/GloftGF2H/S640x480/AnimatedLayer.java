@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftGF2H.S640x480;
 
-import b.a.b.Graphics;
+import javax.microedition.lcdui.Graphics;
 import b.a.c.Controllable;
 import b.a.c.Player;
 import b.a.c.b_2;
@@ -25,6 +25,8 @@ final class AnimatedLayer implements Runnable {
     SpriteSet map;
     int originX;
     int originY;
+    /** Zoom percent the game sets when animations are drawn scaled (GameConfig.scaledAnimations). */
+    int scale = 100;
     private static boolean paused;
     private static boolean ready;
     private static int dataSlotCount;
@@ -146,8 +148,8 @@ final class AnimatedLayer implements Runnable {
                 frameWidth = ((SpriteSet) sprite).getFrameWidth(clipRow);
                 frameHeight = ((SpriteSet) sprite).getFrameHeight(clipRow);
 
-                if (GameConfig.fadeEnabled && (GLLib.to & 0x2000) != 0) {
-                    int scale = GLLib.tp[13][1];
+                if (GameConfig.fadeEnabled && (GLLib.stateFlags & 0x2000) != 0) {
+                    int scale = GLLib.stateParams[13][1];
                     frameOffsetX = (frameOffsetX * scale) / 100;
                     frameOffsetY = (frameOffsetY * scale) / 100;
                     frameWidth = (frameWidth * scale) / 100;
@@ -724,12 +726,12 @@ final class AnimatedLayer implements Runnable {
                         // is not scaled.
                         if (scalePercent != 100) {
                             GLLib.b(13, false);
-                            GLLib.tp[13][1] = scalePercent;
+                            GLLib.stateParams[13][1] = scalePercent;
                             GLLib.o(true);
                         }
 
                         if (layerRenderers[tileId].getIndexCount() == 0) {
-                            layerRenderers[tileId].drawFrame(graphics, frameId, renderX, offsetY, flags,
+                            layerRenderers[tileId].drawFrameWith(graphics, frameId, renderX, offsetY, flags,
                                     layerDims[2], layerDims[5]);
                         } else {
                             // For index-based sprites, flip and rotate bits move the anchor to the
@@ -798,7 +800,7 @@ final class AnimatedLayer implements Runnable {
         }
         GLLib.a(dstX, dstY, width, height);
         GLTexture image = layerImages[layerIndex][0];
-        GLLib.a(image, 0, 0, image.imageWidth, image.imageHeight, 0, dstX - srcX, dstY - srcY, 20);
+        GLLib.a(image, 0, 0, image.width, image.height, 0, dstX - srcX, dstY - srcY, 20);
     }
 
     /**
@@ -810,12 +812,12 @@ final class AnimatedLayer implements Runnable {
         GLLib.a(clipX, clipY, clipWidth, clipHeight);
 
         if (drawType == 0) {
-            ((SpriteSet) sprite).drawFrameWith(graphics, frame, destX, destY, mirror);
+            ((SpriteSet) sprite).drawFrameSimple(graphics, frame, destX, destY, mirror);
         } else if (drawType == 5) {
             GLLib.a((int[]) sprite, 0, width, destX, destY, width, height, true);
         } else if (drawType == 4) {
             GLTexture texture = (GLTexture) sprite;
-            GLLib.a(texture, 0, 0, texture.imageWidth, texture.imageHeight, 0, destX, destY, 20);
+            GLLib.a(texture, 0, 0, texture.width, texture.height, 0, destX, destY, 20);
         } else if (drawType == 1) {
             GLLib.d(destX, destY, width, height);
         } else if (drawType == 2) {
@@ -1317,7 +1319,7 @@ final class AnimatedLayer implements Runnable {
         if (map == null) {
             GLLib.eb();
         }
-        return sequenceIndex >= 0 ? map.getFlags(sequenceIndex) : -1;
+        return sequenceIndex >= 0 ? map.getAnimationFrameCount(sequenceIndex) : -1;
     }
 
     private int computeFrameTicks() {
@@ -1510,7 +1512,7 @@ final class AnimatedLayer implements Runnable {
     final void setMap(SpriteSet newMap) {
         map = newMap;
         if (map != null) {
-            setSequence(-1, -1);
+            setAnimation(-1, -1);
         } else {
             sequenceIndex = -1;
         }
@@ -1519,7 +1521,7 @@ final class AnimatedLayer implements Runnable {
     /**
      * Modes 1 and 2, 4 and 5, and 6 and 7 map to each other's values; 0 and 3 keep theirs.
      */
-    final void setTransform(int mode) {
+    final void setFlip(int mode) {
         switch (mode) {
             case 0:
                 transform = 0;
@@ -1553,7 +1555,7 @@ final class AnimatedLayer implements Runnable {
      * call later. Each frame lasts its per-frame tick count times frameDuration. A negative
      * loopsLeft loops forever, and 0 ends on the last frame.
      */
-    final void advance(int deltaTime) {
+    final void update(int deltaTime) {
         if (finished || sequenceIndex < 0) {
             return;
         }
@@ -1568,7 +1570,7 @@ final class AnimatedLayer implements Runnable {
         while (frameTimeAccum >= elapsed) {
             frameTimeAccum -= elapsed;
 
-            if (frameIndex < (map.getFlags(sequenceIndex) - 1)) {
+            if (frameIndex < (map.getAnimationFrameCount(sequenceIndex) - 1)) {
                 frameIndex++;
             } else {
                 if (loopsLeft == 0) {
@@ -1598,8 +1600,8 @@ final class AnimatedLayer implements Runnable {
         frameTimeAccum = 0;
     }
 
-    final int getFrameId() {
-        return map != null && sequenceIndex != -1 ? map.getPixelFormat(sequenceIndex, frameIndex) : -1;
+    final int currentFrame() {
+        return map != null && sequenceIndex != -1 ? map.getFrameIndexOffset(sequenceIndex, frameIndex) : -1;
     }
 
     /**
@@ -1609,13 +1611,13 @@ final class AnimatedLayer implements Runnable {
         return sequenceIndex < 0 ? true : loopsLeft < 0 ? false : finished;
     }
 
-    final void paint() {
+    final void draw() {
         if (sequenceIndex < 0 || finished) {
             return;
         }
 
         boolean fadeApplied;
-        if (GameConfig.fadeEnabled && fadeLevel != -1 && fadeLevel != 100 && (GLLib.to & 0x2000) == 0) {
+        if (GameConfig.fadeEnabled && fadeLevel != -1 && fadeLevel != 100 && (GLLib.stateFlags & 0x2000) == 0) {
             GLLib.b(13, false);
             GLLib.aC(fadeLevel);
             fadeApplied = true;
@@ -1626,16 +1628,16 @@ final class AnimatedLayer implements Runnable {
         // The map's palette is swapped only for this draw and then restored.
         if (paletteIndex != -1) {
             int currentPalette = map.getCurrentPalette();
-            map.setCurrentPalette(paletteIndex);
+            map.setPalette(paletteIndex);
             map.drawFrameRotated(GLLib.rd, sequenceIndex, frameIndex, originX, originY, transform);
-            map.setCurrentPalette(currentPalette);
+            map.setPalette(currentPalette);
         } else {
             map.drawFrameRotated(GLLib.rd, sequenceIndex, frameIndex, originX, originY, transform);
         }
 
         // Clears the bits set for the fade so later draws are not faded.
         if (GameConfig.fadeEnabled && fadeApplied) {
-            GLLib.to &= ~0xff7e0;
+            GLLib.stateFlags &= ~0xff7e0;
         }
     }
 
@@ -1676,7 +1678,7 @@ final class AnimatedLayer implements Runnable {
      * newLoops 1 plays once (loopsLeft 0), and -1 gives loopsLeft -2, which loops forever. 0 is
      * rejected. A sequence that is still running is not restarted when requested again.
      */
-    final void setSequence(int newSequence, int newLoops) {
+    final void setAnimation(int newSequence, int newLoops) {
         if (map == null) {
             GLLib.eb();
         }

@@ -166,6 +166,10 @@ public final class BitmapFont {
         this.outlineColor = 0xFF000000 | newColor;
     }
 
+    final void selectPalette(int palette) {
+        this.variant = (byte) palette;
+    }
+
     final int getGlyphSize() {
         return this.glyphSize;
     }

@@ -399,6 +399,22 @@ public final class EngineFlags {
    public static boolean flag377 = true;
    public static boolean flag378 = false;
 
+   /**
+    * Sprite loader and renderer switches: which optional fields the sprite data holds and how its
+    * images are decoded (8-bit indexes into 32-bit palettes, one atlas per sprite) and uploaded.
+    */
+   public static boolean extendedFormat = true, shortFrameOffsets = true, byteFrameOffsets = false, wideBounds = true,
+         wideMeta = true, packedBounds = true, paletteBlocksEnabled = true, useIntPixels = true, decode32 = true,
+         codecRaw = true, scaleEnabled = true, gcDisabled = true;
+   public static boolean fontRendererMode, glyphMapped, extendedStride, separatorEnabled, frameColorsEnabled,
+         wideFrameIds, frameRectsEnabled, wideFrameIndex, wideFrameData, remapEnabled, ownerTables,
+         frameRemapEnabled, escapeCodes, decode16a, decode16b, decode24, codecLzA, codecLzB, codecLzC,
+         codec1bit, codec2bit, codec4bit, rendererWrapMode, pixelDataEnabled, padTexturesToPowerOfTwo,
+         use16BitTextures, edgeBleedEnabled;
+   public static int scratchSize = 512 * 512, scratchSizeAlt = 0, maxPaletteCount = 8, remapCount = 0,
+         layoutBufferSize = 256, edgeBleedRadius = 0, screenScale = 1, resolutionLevel = 2, defaultWidth = 640,
+         defaultHeight = 480;
+
    public EngineFlags() {
    }
 }

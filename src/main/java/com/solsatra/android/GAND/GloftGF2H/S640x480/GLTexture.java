@@ -3,8 +3,8 @@ package com.solsatra.android.GAND.GloftGF2H.S640x480;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import platform.render.gl.DisplayConfig;
-import platform.render.gl.Graphics;
+import engine.core.display.DisplayConfig;
+import javax.microedition.lcdui.Graphics;
 
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
@@ -65,7 +65,7 @@ public final class GLTexture {
 	        {
 	        	// The padded copy goes into a shared scratch array, so data points at scratch
 	        	// memory from here on.
-	        	final int[] texture = SpriteSet.getScratchInts(data);
+	        	final int[] texture = SpriteSet.getPixelBuffer(data);
 	        	// Example: a 100x60 image pads to 128x64, and glWidth and glHeight report the
 	        	// padded size while width and height keep 100x60.
 	        	final int newWidth  = GLLib.nextPowerOfTwo(width);
@@ -92,7 +92,7 @@ public final class GLTexture {
 	        	GLLib.getTextureFormat() == 1) {
 	        	
 	        	//Make room for dithering data
-	        	final short [] color5551 = SpriteSet.getScratchShorts((short [])null);
+	        	final short [] color5551 = SpriteSet.getShortBuffer((short [])null);
 	        	
 	        	//Split into source colors
 	        	final int [] [] source = new int[4][numPixels];
@@ -207,7 +207,7 @@ public final class GLTexture {
 	        //------------------------------------------------------------------
 	        else if (EngineFlags.use16BitTextures && 
 	        		 GLLib.getTextureFormat() == 0) {
-	        	final short [] color4444 = SpriteSet.getScratchShorts((short [])null);
+	        	final short [] color4444 = SpriteSet.getShortBuffer((short [])null);
 	        	
 	        	for (int i = 0; i < numPixels; ++i) {
 	        		final int color888 = data[i];
@@ -263,7 +263,7 @@ public final class GLTexture {
 		final int imageHeight = bitmap.getHeight();
 		
 		//Load pixels from image...
-		final int [] colorData = SpriteSet.getScratchInts((int [])null);
+		final int [] colorData = SpriteSet.getPixelBuffer((int [])null);
 		// The blank bitmap's pixels go into the shared scratch array, which is then passed to the
 		// constructor.
 		bitmap.getPixels(colorData, 0, imageWidth, 0, 0, imageWidth, imageHeight);

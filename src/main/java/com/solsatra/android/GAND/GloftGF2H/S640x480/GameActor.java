@@ -294,7 +294,7 @@ final class GameActor {
                 else
                     spriteSet.setPalette(palette);
                 if (GameController.zoom == 100 || drawMode == 2)
-                    spriteSet.drawFrame(GLLib.rd, drawnFrame, screenX, screenY, 0);
+                    spriteSet.drawFrameSimple(GLLib.rd, drawnFrame, screenX, screenY, 0);
                 else {
                     GLLib.o(true);
                     spriteSet.drawFrameScaled(GLLib.rd, drawnFrame, screenX, screenY, 0, GameController.zoom);
@@ -320,9 +320,9 @@ final class GameActor {
             return;
         }
         SpriteSet spriteA = GameController.sprites[0];
-        int stampW = GameConfig.largeModules ? (spriteA.largeModuleWidths[0] & 0xffff) : (spriteA.moduleWidths[0] & 0xff);
+        int stampW = GameConfig.largeModules ? (spriteA.frameWidthsWide[0] & 0xffff) : (spriteA.frameWidths[0] & 0xff);
         SpriteSet spriteB = GameController.sprites[0];
-        int stampH = GameConfig.largeModules ? (spriteB.largeModuleHeights[0] & 0xffff) : (spriteB.moduleHeights[0] & 0xff);
+        int stampH = GameConfig.largeModules ? (spriteB.frameHeightsWide[0] & 0xffff) : (spriteB.frameHeights[0] & 0xff);
         int id = spriteId & 0x7FFF;
         SpriteSet spriteSet;
         if ((spriteId & 0x8000) != 0)
@@ -330,7 +330,7 @@ final class GameActor {
         else
             spriteSet = GameController.sprites[id];
         // Frames with no modules have no area, so nothing is recorded.
-        if (spriteSet.frameModuleCount(slot) <= 0) {
+        if (spriteSet.getFrameIndex(slot) <= 0) {
             return;
         }
         spriteSet.getFrameRect(scratchInts, slot, x, y, 0);
@@ -359,7 +359,7 @@ final class GameActor {
     private void moveAlongPath(int destX, int destY) {
         int[] target = { destX, destY };
         pathFinder = new PathFinder();
-        pathFinder.init(96, 96, GameController.pathGrid, 14, 10, 10, 8);
+        pathFinder.initGrid(96, 96, GameController.pathGrid, 14, 10, 10, 8);
         int[] end = new int[2];
         GameController.worldToTile(target, end);
         // Tile coordinates are clamped to the 96x96 path grid so findPath never gets an
@@ -370,8 +370,8 @@ final class GameActor {
         GameController.worldToTile(new int[] { x, y }, start);
         start[0] = start[0] < 0 ? 0 : start[0] > 95 ? 95 : start[0];
         start[1] = start[1] < 0 ? 0 : start[1] > 95 ? 95 : start[1];
-        pathFinder.findPath(start[0], start[1], 0, end[0], end[1]);
-        int length = pathFinder.pathLength();
+        pathFinder.search(start[0], start[1], 0, end[0], end[1]);
+        int length = pathFinder.getPathLength();
         pathTime = GLLib.rR;
         pathIndex = 0;
         if (type == 42) {
@@ -383,7 +383,7 @@ final class GameActor {
             // on node 2. Shorter paths use an 80% jump and the straight move.
             if (pathIndex > 2) {
                 pathIndex = 2;
-                int[] pathPoint = { pathFinder.nodeX(pathIndex), pathFinder.nodeY(pathIndex) };
+                int[] pathPoint = { pathFinder.getPathX(pathIndex), pathFinder.getPathY(pathIndex) };
                 int[] world = new int[2];
                 GameController.tileToWorld(pathPoint, world);
                 x = world[0];
@@ -518,10 +518,10 @@ final class GameActor {
     private boolean isFrameVisible(SpriteSet sprite, int frame) {
         boolean visible = false;
         if (sprite != null && frame >= 0) {
-            int left = screenX + sprite.frameOffsetX(frame);
-            int top = screenY + sprite.frameOffsetY(frame);
-            int right = left + sprite.frameWidth(frame);
-            int bottom = top + sprite.frameHeight(frame);
+            int left = screenX + sprite.getFrameOffsetX(frame);
+            int top = screenY + sprite.getFrameOffsetY(frame);
+            int right = left + sprite.getFrameWidth(frame);
+            int bottom = top + sprite.getFrameHeight(frame);
             // The visible view in world units is the screen size times 100/zoom, rounded to the
             // nearest integer. For example, 640 at zoom 50 is 1280.
             int viewWidth = (GLLib.ri * 100.0F / GameController.zoom > 0.0F ? (int) (GLLib.ri * 100.0F / GameController.zoom + 0.5F)
@@ -672,7 +672,7 @@ final class GameActor {
             entity.width = params[7];
             entity.height = params[8];
             entity.selectionFrame = GameController.gridSelectionFrame(entity.width, entity.height);
-            if (GameController.sprites[entity.spriteId].animationCount() > 0) {
+            if (GameController.sprites[entity.spriteId].getAnimationCount() > 0) {
                 SpriteSet sprite = GameController.sprites[entity.spriteId];
                 entity.animation = new AnimatedLayer(sprite, entity.x, entity.y);
                 entity.animation.setAnimation(0, -1);
@@ -969,7 +969,7 @@ final class GameActor {
             break;
         }
         state = newState;
-        if (animation.sprite.animationCount() > anim) {
+        if (animation.map.getAnimationCount() > anim) {
             animation.setAnimation(anim, -1);
             if (flip != 0)
                 animation.setFlip(2);
@@ -1205,8 +1205,8 @@ final class GameActor {
                 case 23:
                     if (actor.animation != null && actor.animation.isFinished() && (waveCounter == -1 || waveCounter < waveLimit)) {
                         actor.animation.setAnimation(1, 1);
-                        int w = actor.animation.sprite.frameWidth(0);
-                        int h = actor.animation.sprite.frameHeight(0);
+                        int w = actor.animation.map.getFrameWidth(0);
+                        int h = actor.animation.map.getFrameHeight(0);
                         int baseX = waveX;
                         actor.x = GLLib.o(-w, w) + baseX;
                         actor.y = waveY + GLLib.o(-h, h);
@@ -1242,8 +1242,8 @@ final class GameActor {
                     }
                     if (actor.animation != null && actor.animation.isFinished() && (merchantCounter == -1 || merchantCounter < merchantLimit)) {
                         actor.animation.setAnimation(0, 1);
-                        int w = actor.animation.sprite.frameWidth(0);
-                        int h = actor.animation.sprite.frameHeight(0);
+                        int w = actor.animation.map.getFrameWidth(0);
+                        int h = actor.animation.map.getFrameHeight(0);
                         int cameraX = GameController.camera.x;
                         actor.x = (GLLib.o(w, GLLib.ri - w) + cameraX) * 100 / GameController.zoom;
                         actor.y = (GameController.camera.y + GLLib.o(h, GLLib.rj - h)) * 100 / GameController.zoom;
@@ -1253,8 +1253,8 @@ final class GameActor {
                             actor.screenX = actor.x * GameController.zoom / 100 - GameController.camera.x;
                             actor.screenY = actor.y * GameController.zoom / 100 - GameController.camera.y;
                         }
-                        int randomPalette = GLLib.o(0, actor.animation.sprite.paletteCount);
-                        actor.animation.palette = randomPalette;
+                        int randomPalette = GLLib.o(0, actor.animation.map.paletteCount);
+                        actor.animation.paletteIndex = randomPalette;
                         if (merchantCounter >= 0) {
                             merchantCounter++;
                         }
@@ -1309,7 +1309,7 @@ final class GameActor {
                         }
                         break;
                     case 2: {
-                        int currentAnim = actor.animation.animationId;
+                        int currentAnim = actor.animation.sequenceIndex;
                         if (!actor.animation.isFinished() && currentAnim != 2) {
                             break;
                         }
@@ -1368,22 +1368,22 @@ final class GameActor {
                     }
                     // The ready sparkle (sprite 16) is created only for state 5 and dropped when
                     // the plot leaves that state. Other effects are left alone.
-                    if (actor.effect != null && actor.effect.sprite == GameController.sprites[16] || actor.state != 5) {
-                        if (actor.effect != null && actor.state != 5 && actor.effect.sprite == GameController.sprites[16]) {
+                    if (actor.effect != null && actor.effect.map == GameController.sprites[16] || actor.state != 5) {
+                        if (actor.effect != null && actor.state != 5 && actor.effect.map == GameController.sprites[16]) {
                             actor.effect = null;
                         }
                     } else {
                         actor.effect = new AnimatedLayer(GameController.sprites[16], actor.screenX, actor.screenY);
                         actor.effect.setAnimation(0, -1);
-                        actor.effect.palette = 0;
+                        actor.effect.paletteIndex = 0;
                     }
                     if (actor.effect != null && actor.state == 5) {
                         int effectPalette = 0;
                         if (actor.hasFlags(1024)) {
                             effectPalette = 1;
                         }
-                        if (actor.effect.sprite.getPalette() != effectPalette) {
-                            actor.effect.sprite.setPalette(effectPalette);
+                        if (actor.effect.map.getCurrentPalette() != effectPalette) {
+                            actor.effect.map.setPalette(effectPalette);
                         }
                     }
                     break;
@@ -1458,9 +1458,9 @@ final class GameActor {
                                 if (GameController.isMarketActive()) {
                                     if (actor.effect == null) {
                                         SpriteSet sprite = GameController.sprites[actor.spriteId];
-                                        short anchor = sprite.anchorFrames[1];
-                                        actor.effectOffsetX = sprite.anchorX(anchor);
-                                        actor.effectOffsetY = sprite.anchorY(anchor);
+                                        short anchor = sprite.frameBase[1];
+                                        actor.effectOffsetX = sprite.getMetaX(anchor);
+                                        actor.effectOffsetY = sprite.getMetaY(anchor);
                                         actor.effect = new AnimatedLayer(GameController.sprites[147], actor.screenX, actor.screenY);
                                     }
                                     if (actor.effectCooldown >= 0) {
@@ -1487,9 +1487,9 @@ final class GameActor {
                                     if (GameController.isOrderReady()) {
                                         if (actor.effect == null) {
                                             SpriteSet sprite = GameController.sprites[actor.spriteId];
-                                            short anchor = sprite.anchorFrames[GameController.expansionLevel < 4 ? 4 : 1];
-                                            actor.effectOffsetX = sprite.anchorX(anchor);
-                                            actor.effectOffsetY = sprite.anchorY(anchor);
+                                            short anchor = sprite.frameBase[GameController.expansionLevel < 4 ? 4 : 1];
+                                            actor.effectOffsetX = sprite.getMetaX(anchor);
+                                            actor.effectOffsetY = sprite.getMetaY(anchor);
                                             actor.effect = new AnimatedLayer(GameController.sprites[148], actor.screenX, actor.screenY);
                                             actor.effect.setAnimation(0, -1);
                                             break;
@@ -1623,7 +1623,7 @@ final class GameActor {
                 case 54:
                     if (actor.animation != null) {
                         if (actor.effect != null) {
-                            int effectAnim = actor.effect.animationId;
+                            int effectAnim = actor.effect.sequenceIndex;
                             if (effectAnim == 0) {
                                 if (actor.effectAnchor == 0) {
                                     DataTable table = DataTable.tables[0];
@@ -1632,15 +1632,15 @@ final class GameActor {
                                     // is still unset (0).
                                     actor.effectAnchor = (short) table.rows[actor.subtype][29];
                                     SpriteSet sprite = GameController.sprites[table.rows[actor.subtype][30]];
-                                    short anchor = sprite.anchorFrames[actor.effectAnchor];
-                                    actor.effectAnchorX = sprite.anchorX(anchor);
-                                    actor.effectAnchorY = sprite.anchorY(anchor);
+                                    short anchor = sprite.frameBase[actor.effectAnchor];
+                                    actor.effectAnchorX = sprite.getMetaX(anchor);
+                                    actor.effectAnchorY = sprite.getMetaY(anchor);
                                     actor.effectOffsetX = actor.effectAnchorX;
                                     actor.effectOffsetY = actor.effectAnchorY;
                                 }
                             } else {
-                                actor.effect.posX = actor.screenX;
-                                actor.effect.posY = actor.screenY - 50;
+                                actor.effect.originX = actor.screenX;
+                                actor.effect.originY = actor.screenY - 50;
                             }
                             if (GameConfig.scaledAnimations) {
                                 actor.effect.scale = GameController.zoom;
@@ -1654,14 +1654,14 @@ final class GameActor {
                                 actor.effect.update(GLLib.rr);
                             }
                         }
-                        if (actor.effect != null && actor.effect.sprite == GameController.sprites[16] || !actor.bonusReady) {
-                            if (actor.effect != null && !actor.bonusReady && actor.effect.sprite == GameController.sprites[16]) {
+                        if (actor.effect != null && actor.effect.map == GameController.sprites[16] || !actor.bonusReady) {
+                            if (actor.effect != null && !actor.bonusReady && actor.effect.map == GameController.sprites[16]) {
                                 actor.effect = null;
                             }
                         } else {
                             actor.effect = new AnimatedLayer(GameController.sprites[16], actor.screenX, actor.screenY);
                             actor.effect.setAnimation(0, -1);
-                            actor.effect.palette = 1;
+                            actor.effect.paletteIndex = 1;
                         }
                         if (!actor.hasFlags(512)) {
                             if (actor.animation.isFinished()) {
@@ -1967,8 +1967,8 @@ final class GameActor {
                 if (actor.type != 10 && actor.type != 13) {
                     actor.updateScreenPosition();
                     if (actor.animation != null) {
-                        actor.animation.posX = actor.screenX;
-                        actor.animation.posY = actor.screenY;
+                        actor.animation.originX = actor.screenX;
+                        actor.animation.originY = actor.screenY;
                     }
                 }
             }
@@ -2000,11 +2000,11 @@ final class GameActor {
                     } else {
                         GLLib.S(-15682062);
                     }
-                    AnimatedLayer.fillLayer(0, 0, 0, AnimatedLayer.layerAttributes[0][5], skyHeight, GameController.skyDirty);
+                    AnimatedLayer.drawAt(0, 0, 0, AnimatedLayer.layerAttributes[0][5], skyHeight, GameController.skyDirty);
                 }
             }
             if (hasSky) {
-                AnimatedLayer.drawLayers(GLLib.rd, 0, 0, 0);
+                AnimatedLayer.renderSlot(GLLib.rd, 0, 0, 0);
             }
             // Overlays are drawn in a separate pass before the main sprites, so they always sit
             // underneath.
@@ -2019,20 +2019,20 @@ final class GameActor {
                         int palette = current.palette;
                         // An animated actor whose current frame is off screen falls back to
                         // drawing its static sprite.
-                        if (current.animation != null && current.isFrameVisible(current.animation.sprite, current.animation.currentFrame())) {
+                        if (current.animation != null && current.isFrameVisible(current.animation.map, current.animation.currentFrame())) {
                             if (current.hasFlags(65536)) {
-                                palette += current.animation.sprite.paletteCount >> 1;
+                                palette += current.animation.map.paletteCount >> 1;
                             }
                             if (GameController.getDeviceName() != null && (GameController.getDeviceName().equals("LG-P700")
                                     || GameController.getDeviceName().equals("ALCATEL_one_touch_995A")
                                     || GameController.getDeviceName().indexOf("STARADDICT") >= 0)
                                     && (current.spriteId == 155 || current.spriteId == 145)) {
-                                current.animation.sprite.setPalette(1);
+                                current.animation.map.setPalette(1);
                             } else {
-                                current.animation.sprite.setPalette(palette);
+                                current.animation.map.setPalette(palette);
                             }
-                            current.animation.posX = current.screenX;
-                            current.animation.posY = current.screenY;
+                            current.animation.originX = current.screenX;
+                            current.animation.originY = current.screenY;
                             if (GameConfig.scaledAnimations) {
                                 current.animation.scale = GameController.zoom;
                             }
@@ -2049,12 +2049,12 @@ final class GameActor {
                     switch (current.type) {
                     case 54:
                         if (current.hasFlags(8)) {
-                            int currentAnim = current.animation.animationId;
+                            int currentAnim = current.animation.sequenceIndex;
                             if ((currentAnim == 1 || currentAnim == 6 || currentAnim == 2 || currentAnim == 7) && GameController.uiSprites[1] != null) {
                                 int markX = current.screenX + current.markerOffsetX;
                                 int markY = current.screenY + current.markerOffsetY;
                                 if (GameController.zoom == 100) {
-                                    GameController.uiSprites[1].drawFrame(GLLib.rd, 34, markX, markY, 0);
+                                    GameController.uiSprites[1].drawFrameSimple(GLLib.rd, 34, markX, markY, 0);
                                 } else {
                                     GLLib.o(true);
                                     GameController.uiSprites[1].drawFrameScaled(GLLib.rd, 34, markX, markY, 0, GameController.zoom);
@@ -2065,7 +2065,7 @@ final class GameActor {
                                 int badgeX = current.screenX + 5;
                                 int badgeY = current.screenY - 80;
                                 if (GameController.zoom == 100) {
-                                    GameController.uiSprites[1].drawFrame(GLLib.rd, 64, badgeX, badgeY, 0);
+                                    GameController.uiSprites[1].drawFrameSimple(GLLib.rd, 64, badgeX, badgeY, 0);
                                     break;
                                 }
                                 GLLib.o(true);
@@ -2080,7 +2080,7 @@ final class GameActor {
                     if (current.showSelection && GameController.focusedActor == current && current.isDrawable(14, current.selectionFrame)
                             && GameController.canHighlight(current)) {
                         if (GameController.zoom == 100) {
-                            GameController.sprites[14].drawFrame(GLLib.rd, current.selectionFrame, current.screenX, current.screenY, 0);
+                            GameController.sprites[14].drawFrameSimple(GLLib.rd, current.selectionFrame, current.screenX, current.screenY, 0);
                         } else {
                             GLLib.o(true);
                             GameController.sprites[14].drawFrameScaled(GLLib.rd, current.selectionFrame, current.screenX, current.screenY, 0, GameController.zoom);
@@ -2092,8 +2092,8 @@ final class GameActor {
             // Effects are drawn last so they layer above every actor in the list.
             for (GameActor current = actorLists[list]; current != null; current = current.next) {
                 if (current.effect != null) {
-                    current.effect.posX = current.screenX + current.effectOffsetX;
-                    current.effect.posY = current.screenY + current.effectOffsetY;
+                    current.effect.originX = current.screenX + current.effectOffsetX;
+                    current.effect.originY = current.screenY + current.effectOffsetY;
                     if (GameConfig.scaledAnimations) {
                         current.effect.scale = GameController.zoom;
                     }
@@ -2318,8 +2318,8 @@ final class GameActor {
         // Sprite ids with any bit above 16 set are never hit-tested.
         if ((spriteId & 0xffff0000) != 0)
             return false;
-        int moduleCount = ((spriteId & 0x8000) != 0) ? GameController.uiSprites[spriteId & 0x7fff].frameModuleCount(frame)
-                : GameController.sprites[spriteId].frameModuleCount(frame);
+        int moduleCount = ((spriteId & 0x8000) != 0) ? GameController.uiSprites[spriteId & 0x7fff].getFrameIndex(frame)
+                : GameController.sprites[spriteId].getFrameIndex(frame);
         if (moduleCount <= 0)
             return false;
         int[] bounds = new int[4];
@@ -2329,9 +2329,9 @@ final class GameActor {
         touch[1] = GameController.ty;
         GameController.screenToWorld(touch, world);
         if ((spriteId & 0x8000) != 0)
-            GameController.uiSprites[spriteId & 0x7fff].getFrameBounds(frame, 0, bounds, 0);
+            GameController.uiSprites[spriteId & 0x7fff].readFrameMeta(frame, 0, bounds, 0);
         else
-            GameController.sprites[spriteId].getFrameBounds(frame, 0, bounds, 0);
+            GameController.sprites[spriteId].readFrameMeta(frame, 0, bounds, 0);
         int left = x + bounds[0];
         int top = y + bounds[1];
         int right = bounds[2] + left;
@@ -2355,8 +2355,8 @@ final class GameActor {
             int[] pathXs = new int[3];
             int[] pathYs = new int[3];
             for (int i = 0; i < 3; i++) {
-                node[0] = pathFinder.nodeX(i);
-                node[1] = pathFinder.nodeY(i);
+                node[0] = pathFinder.getPathX(i);
+                node[1] = pathFinder.getPathY(i);
                 GameController.tileToWorld(node, world);
                 pathXs[i] = world[0];
                 pathYs[i] = world[1];
@@ -2448,7 +2448,7 @@ final class GameActor {
             markerAnchor = (short) table.rows[subtype][28];
             effectAnchor = (short) table.rows[subtype][29];
             if (animation != null && sprite != null) {
-                animation.setSprite(sprite);
+                animation.setMap(sprite);
                 animation.setAnimation(0, -1);
             }
             effect = new AnimatedLayer(GameController.sprites[13], screenX, screenY - 50);
@@ -2470,12 +2470,12 @@ final class GameActor {
                 secondProductAmount = table.rows[subtype][20];
             }
             GameController.playSound(43);
-            short markerFrame = sprite.anchorFrames[markerAnchor];
-            markerOffsetX = sprite.anchorX(markerFrame);
-            markerOffsetY = sprite.anchorY(markerFrame);
-            short effectFrame = sprite.anchorFrames[effectAnchor];
-            effectAnchorX = sprite.anchorX(effectFrame);
-            effectAnchorY = sprite.anchorY(effectFrame);
+            short markerFrame = sprite.frameBase[markerAnchor];
+            markerOffsetX = sprite.getMetaX(markerFrame);
+            markerOffsetY = sprite.getMetaY(markerFrame);
+            short effectFrame = sprite.frameBase[effectAnchor];
+            effectAnchorX = sprite.getMetaX(effectFrame);
+            effectAnchorY = sprite.getMetaY(effectFrame);
             avoidingFence = false;
         }
     }
@@ -2974,7 +2974,7 @@ final class GameActor {
 
         // Setting the same animation again does not restart it, so the animation is first reset to
         // -1.
-        boolean restart = this.animation.animationId == anim;
+        boolean restart = this.animation.sequenceIndex == anim;
         state = newState;
         AnimatedLayer layerAnim = this.animation;
         if (restart)
@@ -3822,8 +3822,8 @@ final class GameActor {
             else {
                 flyTime += GLLib.rr * 4;
                 if (dropKind == 57) {
-                    targetX = GameController.camera.x + GameController.hudLayout[1][26][2] + (GameController.uiSprites[1].frameWidth(33) >> 1);
-                    targetY = GameController.camera.y + GameController.hudLayout[1][26][3] + (GameController.uiSprites[1].frameWidth(33) >> 1);
+                    targetX = GameController.camera.x + GameController.hudLayout[1][26][2] + (GameController.uiSprites[1].getFrameWidth(33) >> 1);
+                    targetY = GameController.camera.y + GameController.hudLayout[1][26][3] + (GameController.uiSprites[1].getFrameWidth(33) >> 1);
                 }
                 else if (dropKind >= 59) {
                     if ((dropValue & 0xffff) == 5) {
@@ -3836,8 +3836,8 @@ final class GameActor {
                     }
                 }
                 else if (dropKind == 37) {
-                    targetX = GameController.camera.x + GameController.hudLayout[1][21][2] + (GameController.uiSprites[1].frameWidth(4) >> 1);
-                    targetY = GameController.camera.y + GameController.hudLayout[1][21][3] + (GameController.uiSprites[1].frameWidth(4) >> 1);
+                    targetX = GameController.camera.x + GameController.hudLayout[1][21][2] + (GameController.uiSprites[1].getFrameWidth(4) >> 1);
+                    targetY = GameController.camera.y + GameController.hudLayout[1][21][3] + (GameController.uiSprites[1].getFrameWidth(4) >> 1);
                 }
                 else {
                     targetX = GameController.camera.x;
@@ -3937,8 +3937,8 @@ final class GameActor {
         if (animation != null) {
             if (GameConfig.scaledAnimations)
                 animation.scale = GameController.zoom;
-            animation.posX = screenX;
-            animation.posY = screenY;
+            animation.originX = screenX;
+            animation.originY = screenY;
             animation.draw();
         }
     }
@@ -3947,8 +3947,8 @@ final class GameActor {
         if (animation != null && animation.isFinished() && (spawnCount == -1 || spawnCount < spawnLimit)) {
             GameController.playSound(GLLib.o(25, 29));
             animation.setAnimation(0, 1);
-            int w = animation.sprite.frameWidth(0);
-            int h = animation.sprite.frameHeight(0);
+            int w = animation.map.getFrameWidth(0);
+            int h = animation.map.getFrameHeight(0);
             int cameraX = GameController.camera.x;
             x = ((GLLib.o(w, GLLib.ri - w) + cameraX) * 100) / GameController.zoom;
             y = ((GameController.camera.y + GLLib.o(h, GLLib.rj - h)) * 100) / GameController.zoom;
@@ -3956,8 +3956,8 @@ final class GameActor {
                 screenX = (x * GameController.zoom) / 100 - GameController.camera.x;
                 screenY = (y * GameController.zoom) / 100 - GameController.camera.y;
             }
-            int randomPalette = GLLib.o(0, animation.sprite.paletteCount);
-            animation.palette = randomPalette;
+            int randomPalette = GLLib.o(0, animation.map.paletteCount);
+            animation.paletteIndex = randomPalette;
             if (spawnCount >= 0)
                 spawnCount++;
         }

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftGF2H.S640x480;
 
-import compat.app.gfx.Graphics;
+import javax.microedition.lcdui.Graphics;
 import java.lang.reflect.Array;
 
 public final class SpriteSet {
@@ -1172,7 +1172,7 @@ public final class SpriteSet {
         }
     }
 
-    private int getFrameIndex(int frame) {
+    final int getFrameIndex(int frame) {
         return EngineFlags.wideFrameIndex && (formatFlags & 0x800) != 0 ? (int) frameIndexWide[frame] : frameIndexBytes[frame] & 0xff;
     }
 
@@ -1238,8 +1238,8 @@ public final class SpriteSet {
             this.currentPalette = palette;
             if (EngineFlags.fontRendererMode && fontMode && fontRenderer != null && fontColors != null && (palette << 1) + 1 < fontColors.length) {
                 fontRenderer.selectPalette(this.currentPalette);
-                fontRenderer.setTextColor(fontColors[palette << 1]);
-                fontRenderer.setSecondaryColor(fontColors[(palette << 1) + 1]);
+                fontRenderer.setColor(fontColors[palette << 1]);
+                fontRenderer.setOutlineColor(fontColors[(palette << 1) + 1]);
             }
         }
     }
@@ -1282,6 +1282,14 @@ public final class SpriteSet {
 
     final void drawFrameSimple(Graphics g, int frame, float x, float y, int flags) {
         drawFrames(g, frame, x, y, flags);
+    }
+
+    /** Draws a frame at zoom percent through GLLib's scale effect (13). */
+    final void drawFrameScaled(Graphics g, int frame, float x, float y, int flags, int zoom) {
+        GLLib.enableEffect(13, false);
+        GLLib.stateParams[13][1] = zoom;
+        drawFrames(g, frame, x, y, flags);
+        GLLib.disableEffect(13, false);
     }
 
     final void drawFrameWith(Graphics g, int frame, float x, float y, int flags, int width, int height) {
@@ -2623,7 +2631,7 @@ public final class SpriteSet {
                                             }
                                         }
                                     }
-                                    frames[pal][group] = GLTexture.createFromPixels(SpriteSet.pixelBuffer, width, height);
+                                    frames[pal][group] = GLTexture.fromPixels(SpriteSet.pixelBuffer, width, height);
                                 }
                                 totalPixelCount += width * height;
                             }

@@ -1,0 +1,477 @@
+package com.solsatra.android.GAND.GloftGF2H.S640x480;
+
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.solsatra.android.wrapper.ActivityHolder;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Runs the 640x480 game: loads the game data and sprites, creates the farm's actors, and runs the
+ * frame loop on the main looper (time, input into GLLib's pointer state, update, draw, HUD). It
+ * holds the world (camera, zoom, path grid, areas) and the player's state that GameActor reads.
+ */
+public class GameController implements Runnable {
+    static final int TILE = 24, GRID = 96, FRAME_MS = 16;
+    /** Tile values of the map: 255 is open sky, 2 water and 3 fence block walking. */
+    static final int TILE_SKY = 255, TILE_WATER = 2, TILE_FENCE = 3;
+    /** Columns per expansion area: area 0 is the starting farm, areas 1.. are bought. */
+    static final int AREA_COLUMNS = 32;
+
+    static boolean advanceTutorial, animalTutorialDone, areaHighlighted, cameraLocked, groundDirty, skyDirty,
+            popupShown, popupUsesCash, showHint, soundActive, startupDone, storageWarningShown, tutorialPaused,
+            wanderTriggered;
+    static boolean[] areaPrompted = new boolean[8];
+    static int allowedActions, boostCount, eventMode, expansionLevel, fenceX, fenceY, guideAction, guideIndex,
+            menuMode = -1, menuParam, numberFormat, pendingItemCount, popupId, seedCashCost, seedCoinCost, seedDuration,
+            seedItemId, seedLevel, seedProduct, seedSprite, seedSubtype, seedXp, selectedArea, soundDuration = 60,
+            soundTimer, stateIndex, swipeEndX, swipeEndY, swipeStartX, swipeStartY, swipeTime, timerPercent,
+            toolMode = -1, touchMode, tutorialCounter, tutorialStep = -1, tx, ty, visitMode, zoom = 100;
+    static byte seedCategory;
+    static long checkTime, nextEventTime, startupTime;
+    static long[] boostStarts = new long[4], boostDurations = new long[4];
+    static int[] chances = {10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
+    static int[] collectibleLevels = {1, 1, 1, 1}, emptyPlotItems = {0}, featureIds = new int[32],
+            guideActions = new int[8], itemFrames = new int[128], itemIds = new int[32], itemSpriteIds = new int[128],
+            stateStack = new int[8];
+    static short[] questItemIds = new short[8];
+    static int[][][] hudLayout = new int[2][64][4];
+    static byte[] pathGrid;
+    static String popupText, timerText;
+    static Object startupHandle;
+    static GameActor camera, focusedActor, guide, hintActor, infoActor, timerActor;
+    static GameActor[] guideTargets = new GameActor[8];
+    static SpriteSet[] sprites = new SpriteSet[160], uiSprites = new SpriteSet[160];
+
+    static int coins, cash, xp, level = 1;
+    static boolean[] unlocked = new boolean[256];
+    private static int[][] queues = {new int[0], new int[0]};
+    private static String[] texts = new String[1000];
+    private static long clockBase, uptimeBase, pressStart = -1, pressEnd;
+    private static BitmapFont font;
+
+    private final MIDlet midlet;
+    private final GameCanvas canvas = new GameCanvas();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean running;
+    private long lastFrame;
+
+    public GameController(MIDlet midlet, Display display) {
+        this.midlet = midlet;
+        ActivityHolder.setActivity(midlet);
+        display.setCurrent(canvas);
+        GLLib.ri = GLLib.screenWidth = canvas.getWidth();
+        GLLib.rj = GLLib.screenHeight = GLLib.viewHeight = canvas.getHeight();
+        load();
+    }
+
+    /** Starts the frame loop: one frame every FRAME_MS on the main looper. */
+    public void start() {
+        if (running) return;
+        running = true;
+        lastFrame = SystemClock.uptimeMillis();
+        if (startupHandle == null) {
+            startupHandle = new Object();
+            Thread t = new Thread(new StartupDelayTask(this));
+            t.setDaemon(true);
+            t.start();
+        }
+        handler.post(this);
+    }
+
+    public void stop() {
+        running = false;
+        handler.removeCallbacks(this);
+    }
+
+    @Override
+    public void run() {
+        if (!running) return;
+        long t = SystemClock.uptimeMillis();
+        frame((int) (t - lastFrame));
+        lastFrame = t;
+        handler.postDelayed(this, FRAME_MS);
+    }
+
+    // ----- loading -----
+
+    /** Loads texts, tables, sprites, the map and the starting farm. */
+    static void load() {
+        clockBase = System.currentTimeMillis();
+        uptimeBase = SystemClock.uptimeMillis();
+        for (int i = 0; i < featureIds.length; i++) featureIds[i] = i;
+        java.util.Arrays.fill(unlocked, 0, 32, true);
+        texts = new String[1000];
+        for (String line : text("/text").split("\n")) {
+            int tab = line.indexOf('\t');
+            if (tab > 0) texts[Integer.parseInt(line.substring(0, tab))] = line.substring(tab + 1);
+        }
+        DataTable.load(text("/tables"));
+        font = new BitmapFont("/font");
+        String[] farm = text("/farm").split("\n");
+        for (String line : farm) {
+            String[] f = line.trim().split("\\s+");
+            if (f[0].equals("sprites") || f[0].equals("ui")) {
+                int q = f[0].equals("ui") ? 1 : 0;
+                for (int i = 1; i < f.length; i++) queueSprite(q, Integer.parseInt(f[i]), 15, 0, 24, 0, -1);
+                openPack(q == 0 ? "/9" : "/11");
+                loadQueued(q);
+                closePack();
+            }
+        }
+        byte[] map = GLLib.readAll("/map");
+        AnimatedLayer.initLayers(GLLib.ri, GLLib.rj, TILE, TILE);
+        AnimatedLayer.initLayer(0, map, java.util.Arrays.copyOfRange(map, 4, map.length), null, sprites[0], TILE, TILE, 0, 0, false);
+        GameActor.init();
+        pathGrid = new byte[GRID * GRID];
+        int w = GLLib.e(map, 0), h = GLLib.e(map, 2);
+        for (int y = 0; y < GRID; y++)
+            for (int x = 0; x < GRID; x++) {
+                int tile = x < w && y < h ? map[4 + y * w + x] & 0xFF : TILE_SKY;
+                pathGrid[y * GRID + x] = (byte) (tile == TILE_SKY || tile == TILE_WATER || tile == TILE_FENCE ? 1 : 0);
+            }
+        for (String line : farm) {
+            String[] f = line.trim().split("\\s+");
+            if (f.length < 2 || !f[0].matches("\\d+")) continue;
+            int[] params = new int[f.length - 2];
+            for (int i = 2; i < f.length; i++) params[i - 2] = Integer.parseInt(f[i]);
+            int type = Integer.parseInt(f[0]), subtype = Integer.parseInt(f[1]);
+            GameActor a = GameActor.createActor(type, type == 13 || type == 10 ? 0 : 1, params);
+            if (subtype >= 0) a.subtype = subtype;
+            if (type == 13) camera = a;
+            if (type == 42) guide = a;
+            if (type == 54) a.resetNeedTimer();
+            if (!a.hasFlags(1) && (type == 50 || type == 48)) block(a);
+        }
+        GameActor.updateAreaVisibility(1);
+    }
+
+    /** Marks an actor's footprint (width x height tiles around its tile) as blocked. */
+    private static void block(GameActor a) {
+        int[] tile = new int[2];
+        worldToTile(new int[] {a.x, a.y}, tile);
+        for (int y = tile[1] - (a.height >> 1); y < tile[1] - (a.height >> 1) + a.height; y++)
+            for (int x = tile[0] - (a.width >> 1); x < tile[0] - (a.width >> 1) + a.width; x++)
+                if (x >= 0 && y >= 0 && x < GRID && y < GRID) pathGrid[y * GRID + x] = 1;
+    }
+
+    private static String text(String name) {
+        byte[] b = GLLib.readAll(name);
+        return b == null ? "" : new String(b, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    static void queueSprite(int q, int id, int a, int b, int c, int d, int e) {
+        int[] grown = java.util.Arrays.copyOf(queues[q], queues[q].length + 1);
+        grown[grown.length - 1] = id;
+        queues[q] = grown;
+    }
+
+    static void openPack(String name) { GLLib.aM(name); }
+
+    static void closePack() { GLLib.aM(null); }
+
+    /** Loads the sprites queued in q from the open pack; the entry index is the sprite id. */
+    static void loadQueued(int q) {
+        for (int id : queues[q]) {
+            byte[] data = GLLib.ap(id);
+            if (data == null || data.length == 0) continue;
+            SpriteSet s = new SpriteSet();
+            s.loadFromBytes(data, 0);
+            (q == 0 ? sprites : uiSprites)[id] = s;
+        }
+        queues[q] = new int[0];
+    }
+
+    // ----- the frame -----
+
+    void frame(int elapsed) {
+        GLLib.beginFrame(elapsed);
+        tx = GLLib.tx;
+        ty = GLLib.ty;
+        long t = SystemClock.uptimeMillis();
+        if (GLLib.aE(0)) {
+            pressStart = t;
+            swipeStartX = swipeEndX = tx;
+            swipeStartY = swipeEndY = ty;
+        }
+        if (GLLib.aD(0)) {
+            pressEnd = t;
+            swipeEndX = tx;
+            swipeEndY = ty;
+            swipeTime = pressDuration();
+        }
+        wanderTriggered = false;
+        camera.handleCameraInput();
+        if (GLLib.aD(0) && !moved()) tap();
+        camera.updateCamera();
+        GameActor.updateAll();
+        GameActor.resort(1);
+        canvas.repaint();
+    }
+
+    private static boolean moved() {
+        return Math.abs(swipeEndX - swipeStartX) > 8 || Math.abs(swipeEndY - swipeStartY) > 8;
+    }
+
+    /** A tap goes to the actor under it, else to the guide, who walks there if the ground is open. */
+    private static void tap() {
+        if (GameActor.findTouchTarget() == null && guide != null) guide.handleTap();
+    }
+
+    void paint(Graphics g) {
+        GLLib.rd = g;
+        GLLib.b(0, 0, GLLib.ri, GLLib.rj);
+        GLLib.S(0xFF000000);
+        GLLib.c(0, 0, GLLib.ri, GLLib.rj);
+        GameActor.drawAll();
+        drawHud();
+    }
+
+    /** The HUD: coins, cash, xp and level on a bar at the top. */
+    private static void drawHud() {
+        String[] labels = {"C " + coins, "$ " + cash, "XP " + xp, "LV " + level};
+        for (int i = 0; i < labels.length; i++) {
+            int x = 8 + i * 150;
+            GLLib.S(0xFF2B2B2B);
+            GLLib.c(x, 6, 140, 28);
+            drawText(labels[i], x + 8, 12, 0, 0, 0, 0, 20, 0, false, false);
+            hudLayout[1][26 + i][2] = x;
+            hudLayout[1][26 + i][3] = 6;
+        }
+    }
+
+    private final class GameCanvas extends Canvas {
+        @Override
+        protected void paint(Graphics g) { GameController.this.paint(g); }
+
+        @Override
+        protected void pointerPressed(int x, int y, int id) { GLLib.pointer(id, GLLib.PRESSED, x, y); }
+
+        @Override
+        protected void pointerDragged(int x, int y, int id) { GLLib.pointer(id, GLLib.DRAGGED, x, y); }
+
+        @Override
+        protected void pointerReleased(int x, int y, int id) { GLLib.pointer(id, GLLib.RELEASED, x, y); }
+    }
+
+    // ----- world -----
+
+    /** Screen pixels to world units: world = camera + screen * 100 / zoom. */
+    static void screenToWorld(int[] in, int[] out) {
+        out[0] = camera.x + in[0] * 100 / zoom;
+        out[1] = camera.y + in[1] * 100 / zoom;
+    }
+
+    static void worldToScreen(int[] in, int[] out) {
+        out[0] = (in[0] - camera.x) * zoom / 100;
+        out[1] = (in[1] - camera.y) * zoom / 100;
+    }
+
+    static void worldToTile(int[] in, int[] out) {
+        out[0] = Math.floorDiv(in[0], TILE);
+        out[1] = Math.floorDiv(in[1], TILE);
+    }
+
+    /** A tile's centre in world units. */
+    static void tileToWorld(int[] in, int[] out) {
+        out[0] = in[0] * TILE + TILE / 2;
+        out[1] = in[1] * TILE + TILE / 2;
+    }
+
+    /** Open ground of an owned area. */
+    static boolean isWalkable(int x, int y) {
+        return x >= 0 && y >= 0 && x < GRID && y < GRID && pathGrid[y * GRID + x] == 0 && isAreaOwned(areaAt(x, y));
+    }
+
+    /** Whether any cell of the w x h rectangle at (x, y) is blocked or outside the grid. */
+    static boolean isBlocked(int x, int y, int w, int h) {
+        for (int j = y; j < y + h; j++)
+            for (int i = x; i < x + w; i++)
+                if (i < 0 || j < 0 || i >= GRID || j >= GRID || pathGrid[j * GRID + i] != 0) return true;
+        return false;
+    }
+
+    static int areaAt(int x, int y) { return x < 0 ? 0 : x / AREA_COLUMNS; }
+
+    static boolean isAreaOwned(int area) { return area <= expansionLevel; }
+
+    static String getDeviceName() { return Build.MODEL; }
+
+    /** Game time in ms (wall clock at start plus the time the looper has run). */
+    static long now() { return clockBase + SystemClock.uptimeMillis() - uptimeBase; }
+
+    static long currentTime() { return now(); }
+
+    /** How long pointer 0 has been (or was last) held, in ms. */
+    static int pressDuration() {
+        if (pressStart < 0) return 0;
+        return (int) ((GLLib.aH(0) ? SystemClock.uptimeMillis() : pressEnd) - pressStart);
+    }
+
+    static String getText(int id) { return id >= 0 && id < texts.length && texts[id] != null ? texts[id] : ""; }
+
+    static void log(String s) { Log.d("GameController", s); }
+
+    // ----- text -----
+
+    /** Draws s with the game font; anchor as Graphics' (HCENTER, RIGHT). */
+    static void drawText(String s, int x, int y, int a, int b, int c, int d, int anchor, int fontId, boolean e, boolean f) {
+        if (font == null) return;
+        font.setColor(0xFFFFFF);
+        int w = 0;
+        for (int i = 0; i < s.length(); i++) w += font.charWidth(s.charAt(i));
+        if ((anchor & Graphics.HCENTER) != 0) x -= w / 2; else if ((anchor & Graphics.RIGHT) != 0) x -= w;
+        for (int i = 0; i < s.length(); i++) x += font.drawChar(GLLib.rd, s.charAt(i), x, y);
+    }
+
+    static String replace(String s, String a, String b) { return s.replace(a, b); }
+
+    static String formatNumber(int v, int fmt, String sep) {
+        String digits = Integer.toString(Math.abs(v));
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < digits.length(); i++) {
+            if (i > 0 && (digits.length() - i) % 3 == 0) out.append(sep);
+            out.append(digits.charAt(i));
+        }
+        return (v < 0 ? "-" : "") + out;
+    }
+
+    // ----- the player -----
+
+    static int coins() { return coins; }
+
+    static int cash() { return cash; }
+
+    static int playerLevel() { return level; }
+
+    static void addCoins(int n) { coins += n; }
+
+    static void addCash(int n) { cash += n; }
+
+    static void addExperience(int n) { xp += n; }
+
+    static boolean spendCoins(int n) {
+        if (coins < n) return false;
+        coins -= n;
+        return true;
+    }
+
+    static boolean spendCash(int n) {
+        if (cash < n) return false;
+        cash -= n;
+        return true;
+    }
+
+    static boolean chargeCoins(int n) { return spendCoins(n); }
+
+    static boolean chargeCash(int n) { return spendCash(n); }
+
+    static boolean isUnlocked(int id) { return id >= 0 && id < unlocked.length && unlocked[id]; }
+
+    static void unlockItem(int id) { if (id >= 0 && id < unlocked.length) unlocked[id] = true; }
+
+    static boolean isFeatureOn(int f) { return isUnlocked(featureIds[f]); }
+
+    // ----- what later parts of the game fill in: items, menus, messages, timers, events, sound -----
+
+    static void addBonusItem(int n) {}
+
+    static void addCollectible(int n, int idx) {}
+
+    static void addItem(int cat, int item, int n) {}
+
+    static void addSpecialItem(int n) {}
+
+    static void adjustStoredCount(int d) {}
+
+    static void beginMove(GameActor a) {}
+
+    static boolean canHighlight(GameActor a) { return true; }
+
+    static void clearHint() {}
+
+    static void consumeItem(int amount, int item) {}
+
+    static int gridSelectionFrame(int w, int h) { return 16; }
+
+    static boolean hasBonusReady() { return false; }
+
+    static boolean isAmbientActive() { return false; }
+
+    static boolean isChannelBusy(int ch) { return false; }
+
+    static boolean isDeliveryActive() { return false; }
+
+    static boolean isMarketActive() { return false; }
+
+    static boolean isNear(GameActor a, GameActor b) { return Math.abs(a.x - b.x) < 100 && Math.abs(a.y - b.y) < 100; }
+
+    static boolean isNight() { return false; }
+
+    static boolean isOrderReady() { return false; }
+
+    static boolean isTimerPanelOpen() { return false; }
+
+    static int itemCount(int item) { return 0; }
+
+    static int itemTotal(int cat) { return 0; }
+
+    static void openMenu(int kind, GameActor a) {}
+
+    static void playAnimalSound(int id) {}
+
+    static void playMusic(int id, boolean loop) {}
+
+    static void playSound(int id) {}
+
+    static int randomCollectible() { return 0; }
+
+    static void recordEvent(int item, int n, int kind) {}
+
+    static void recordProduction(int item, int n, int kind, boolean mature) {}
+
+    static void refreshStorage() {}
+
+    static void setCollectibleFound(boolean f, int idx) {}
+
+    static void setCursorMode(int m) {}
+
+    static void setGameState(int s) { stateStack[stateIndex] = s; }
+
+    static void setSaveNeeded(boolean b) {}
+
+    static void setSelection(boolean on, GameActor a) {}
+
+    static void setTimerProgress(int elapsed, int total) {}
+
+    static void showDialog(int t, int b, int c, int d, int e) {}
+
+    static void showMenu(boolean a, int kind, int p) {}
+
+    static void showMessage(String t, String b, int c, int d) {}
+
+    static void showMessageById(int t, int b, int c, int d) {}
+
+    static void showNotice(int t, int c, int d) {}
+
+    static void showPopup(int t, int b, int c, int d) {}
+
+    static void stopEvent() {}
+
+    static int storageCapacity() { return 100; }
+
+    static int timerIconFor(int secs) { return 0; }
+
+    static int tutorialIndex() { return -1; }
+
+    static void unregister(GameActor a) {}
+
+    static void updateQuests(int item, int n, int kind) {}
+}
