@@ -29,7 +29,7 @@ public class GameController implements Runnable {
             popupShown, popupUsesCash, showHint, soundActive, startupDone, storageWarningShown, tutorialPaused,
             wanderTriggered;
     static boolean[] areaPrompted = new boolean[8];
-    static int allowedActions, boostCount, eventMode, expansionLevel, fenceX, fenceY, guideAction, guideIndex,
+    static int allowedActions = 0xFF, boostCount, eventMode, expansionLevel, fenceX, fenceY, guideAction, guideIndex,
             menuMode = -1, menuParam, numberFormat, pendingItemCount, popupId, seedCashCost, seedCoinCost, seedDuration,
             seedItemId, seedLevel, seedProduct, seedSprite, seedSubtype, seedXp, selectedArea, soundDuration = 60,
             soundTimer, stateIndex, swipeEndX, swipeEndY, swipeStartX, swipeStartY, swipeTime, timerPercent,
@@ -42,7 +42,7 @@ public class GameController implements Runnable {
             guideActions = new int[8], itemFrames = new int[128], itemIds = new int[32], itemSpriteIds = new int[128],
             stateStack = new int[8];
     static short[] questItemIds = new short[8];
-    static int[][][] hudLayout = new int[2][64][4];
+    static int[][][] hudLayout = new int[2][96][4];
     static byte[] pathGrid;
     static String popupText, timerText;
     static Object startupHandle;
@@ -50,7 +50,16 @@ public class GameController implements Runnable {
     static GameActor[] guideTargets = new GameActor[8];
     static SpriteSet[] sprites = new SpriteSet[160], uiSprites = new SpriteSet[160];
 
-    static int coins, cash, xp, level = 1;
+    /** Columns of the crop table (2): item, level, coin cost, cash cost, seconds to grow, xp, sprite, product, name text. */
+    static final int SEED_ITEM = 0, SEED_LEVEL = 1, SEED_COINS = 2, SEED_CASH = 3, SEED_TIME = 4, SEED_XP = 5,
+            SEED_SPRITE = 6, SEED_PRODUCT = 7, SEED_NAME = 8;
+    static int coins, cash, xp, level = 1, storage, specialItems, timerLeft;
+    /** Xp needed for level 2, 3, ... */
+    static int[] levels = new int[0], items = new int[128], collectibles = new int[24];
+    static boolean[] collectibleFound = new boolean[24];
+    static boolean seedMenuOpen;
+    static String messageTitle;
+    private static final java.util.Map<Integer, Integer> progress = new java.util.HashMap<>();
     static boolean[] unlocked = new boolean[256];
     private static int[][] queues = {new int[0], new int[0]};
     private static String[] texts = new String[1000];
@@ -106,6 +115,12 @@ public class GameController implements Runnable {
     static void load() {
         clockBase = System.currentTimeMillis();
         uptimeBase = SystemClock.uptimeMillis();
+        popupShown = seedMenuOpen = storageWarningShown = false;
+        timerActor = focusedActor = null;
+        menuMode = -1;
+        zoom = 100;
+        expansionLevel = pendingItemCount = 0;
+        progress.clear();
         for (int i = 0; i < featureIds.length; i++) featureIds[i] = i;
         java.util.Arrays.fill(unlocked, 0, 32, true);
         texts = new String[1000];
@@ -118,7 +133,24 @@ public class GameController implements Runnable {
         String[] farm = text("/farm").split("\n");
         for (String line : farm) {
             String[] f = line.trim().split("\\s+");
-            if (f[0].equals("sprites") || f[0].equals("ui")) {
+            if (f[0].equals("purse")) {
+                coins = Integer.parseInt(f[1]);
+                cash = Integer.parseInt(f[2]);
+                xp = 0;
+                level = 1;
+                java.util.Arrays.fill(items, 0);
+            } else if (f[0].equals("storage")) {
+                storage = Integer.parseInt(f[1]);
+            } else if (f[0].equals("levels")) {
+                levels = new int[f.length - 1];
+                for (int i = 1; i < f.length; i++) levels[i - 1] = Integer.parseInt(f[i]);
+            } else if (f[0].equals("items")) {
+                // items sprite: item i is frame i of that ui sprite
+                for (int i = 0; i < itemSpriteIds.length; i++) {
+                    itemSpriteIds[i] = Integer.parseInt(f[1]);
+                    itemFrames[i] = i;
+                }
+            } else if (f[0].equals("sprites") || f[0].equals("ui")) {
                 int q = f[0].equals("ui") ? 1 : 0;
                 for (int i = 1; i < f.length; i++) queueSprite(q, Integer.parseInt(f[i]), 15, 0, 24, 0, -1);
                 openPack(q == 0 ? "/9" : "/11");
@@ -148,18 +180,18 @@ public class GameController implements Runnable {
             if (type == 13) camera = a;
             if (type == 42) guide = a;
             if (type == 54) a.resetNeedTimer();
-            if (!a.hasFlags(1) && (type == 50 || type == 48)) block(a);
+            if (!a.hasFlags(1) && (type == 50 || type == 48)) mark(a, 1);
         }
         GameActor.updateAreaVisibility(1);
     }
 
-    /** Marks an actor's footprint (width x height tiles around its tile) as blocked. */
-    private static void block(GameActor a) {
+    /** Marks an actor's footprint (width x height tiles around its tile) as blocked (1) or open (0). */
+    private static void mark(GameActor a, int value) {
         int[] tile = new int[2];
         worldToTile(new int[] {a.x, a.y}, tile);
         for (int y = tile[1] - (a.height >> 1); y < tile[1] - (a.height >> 1) + a.height; y++)
             for (int x = tile[0] - (a.width >> 1); x < tile[0] - (a.width >> 1) + a.width; x++)
-                if (x >= 0 && y >= 0 && x < GRID && y < GRID) pathGrid[y * GRID + x] = 1;
+                if (x >= 0 && y >= 0 && x < GRID && y < GRID) pathGrid[y * GRID + x] = (byte) value;
     }
 
     private static String text(String name) {
@@ -220,9 +252,42 @@ public class GameController implements Runnable {
         return Math.abs(swipeEndX - swipeStartX) > 8 || Math.abs(swipeEndY - swipeStartY) > 8;
     }
 
-    /** A tap goes to the actor under it, else to the guide, who walks there if the ground is open. */
+    /**
+     * A tap closes an open message, picks a row of the seed menu or the timer panel's button, or
+     * goes to the actor under it; on open ground the guide walks there.
+     */
     private static void tap() {
-        if (GameActor.findTouchTarget() == null && guide != null) guide.handleTap();
+        if (popupShown) {
+            popupShown = false;
+            storageWarningShown = false;
+            return;
+        }
+        if (seedMenuOpen) {
+            int[] seeds = seedChoices();
+            int row = (ty - MENU_Y - 40) / ROW;
+            seedMenuOpen = false;
+            if (tx >= MENU_X && tx < MENU_X + MENU_W && ty >= MENU_Y + 40 && row < seeds.length) chooseSeed(seeds[row]);
+            return;
+        }
+        if (timerActor != null) {
+            boolean onButton = tx >= GLLib.ri - 230 && ty >= GLLib.rj - 64;
+            if (!onButton || !finishTimerNow()) setSelection(false, null);
+            if (onButton) return;
+        }
+        GameActor t = GameActor.findTouchTarget();
+        focusedActor = t;
+        if (t == null) {
+            menuMode = -1;
+            if (guide != null) guide.handleTap();
+        } else if (t.type == 49) {
+            if (t.state == 5 || t.state == 1 && menuMode == 0) t.onPlotTap();
+            else {
+                menuMode = -1;
+                t.onPlotSelect();
+            }
+        } else if (t.type == 48) {
+            t.clearObstacle();
+        }
     }
 
     void paint(Graphics g) {
@@ -232,19 +297,69 @@ public class GameController implements Runnable {
         GLLib.c(0, 0, GLLib.ri, GLLib.rj);
         GameActor.drawAll();
         drawHud();
+        if (timerActor != null) drawTimerPanel();
+        if (seedMenuOpen) drawSeedMenu();
+        if (popupShown) drawMessage();
     }
 
-    /** The HUD: coins, cash, xp and level on a bar at the top. */
+    static final int MENU_X = 220, MENU_Y = 70, MENU_W = 360, ROW = 44;
+
+    private static void panel(int x, int y, int w, int h) {
+        GLLib.S(0xFFF0E0B0);
+        GLLib.c(x - 3, y - 3, w + 6, h + 6);
+        GLLib.S(0xFF4A3020);
+        GLLib.c(x, y, w, h);
+    }
+
+    /** The HUD: coins, cash, xp, level and the storage; drops fly to their boxes. */
     private static void drawHud() {
-        String[] labels = {"C " + coins, "$ " + cash, "XP " + xp, "LV " + level};
+        String[] labels = {"C " + coins, "$ " + cash, "XP " + xp, "LV " + level, "Box " + itemTotal(5) + "/" + storage};
+        int[] slots = {21, 6, 26, 27, 59};
         for (int i = 0; i < labels.length; i++) {
-            int x = 8 + i * 150;
+            int x = 8 + i * 130;
             GLLib.S(0xFF2B2B2B);
-            GLLib.c(x, 6, 140, 28);
+            GLLib.c(x, 6, 122, 28);
             drawText(labels[i], x + 8, 12, 0, 0, 0, 0, 20, 0, false, false);
-            hudLayout[1][26 + i][2] = x;
-            hudLayout[1][26 + i][3] = 6;
+            hudLayout[1][slots[i]][2] = x;
+            hudLayout[1][slots[i]][3] = 6;
         }
+        hudLayout[1][28] = hudLayout[1][59];
+        for (int i = 80; i < 84; i++) hudLayout[1][i] = hudLayout[1][59];
+    }
+
+    private static void drawSeedMenu() {
+        int[] seeds = seedChoices();
+        panel(MENU_X, MENU_Y, MENU_W, 40 + seeds.length * ROW);
+        drawText(getText(904), MENU_X + MENU_W / 2, MENU_Y + 12, 0, 0, 0, 0, Graphics.HCENTER, 0, false, false);
+        for (int i = 0; i < seeds.length; i++) {
+            int[] row = DataTable.tables[2].rows[seeds[i]];
+            int y = MENU_Y + 40 + i * ROW;
+            GLLib.S(i % 2 == 0 ? 0xFF6A4A30 : 0xFF5A3A25);
+            GLLib.c(MENU_X + 6, y, MENU_W - 12, ROW - 4);
+            String cost = row[SEED_COINS] > 0 ? "C " + row[SEED_COINS] : "$ " + row[SEED_CASH];
+            drawText(getText(row[SEED_NAME]) + "   " + cost + "   " + row[SEED_TIME] + "s", MENU_X + 16, y + 12, 0, 0, 0, 0, 20, 0, false, false);
+        }
+    }
+
+    private static void drawTimerPanel() {
+        int y = GLLib.rj - 64;
+        panel(8, y, GLLib.ri - 16, 56);
+        GLLib.S(0xFF202020);
+        GLLib.c(20, y + 34, 300, 12);
+        GLLib.S(0xFF40D040);
+        GLLib.c(20, y + 34, 3 * timerPercent, 12);
+        drawText(timerText + "  " + timerPercent + "%", 20, y + 10, 0, 0, 0, 0, 20, 0, false, false);
+        GLLib.S(0xFF30A050);
+        GLLib.c(GLLib.ri - 230, y + 6, 214, 44);
+        drawText(replace(getText(905), "%d", "" + finishCost()), GLLib.ri - 123, y + 18, 0, 0, 0, 0, Graphics.HCENTER, 0, false, false);
+    }
+
+    private static void drawMessage() {
+        int w = 460, x = (GLLib.ri - w) / 2, y = 150;
+        panel(x, y, w, 120);
+        drawText(messageTitle == null ? "" : messageTitle, x + w / 2, y + 16, 0, 0, 0, 0, Graphics.HCENTER, 0, false, false);
+        drawText(popupText == null ? "" : popupText, x + w / 2, y + 52, 0, 0, 0, 0, Graphics.HCENTER, 0, false, false);
+        drawText(getText(906), x + w / 2, y + 88, 0, 0, 0, 0, Graphics.HCENTER, 0, false, false);
     }
 
     private final class GameCanvas extends Canvas {
@@ -355,23 +470,29 @@ public class GameController implements Runnable {
 
     static void addCash(int n) { cash += n; }
 
-    static void addExperience(int n) { xp += n; }
+    /** Adds xp; each threshold of the game data that xp reaches raises the level by one. */
+    static void addExperience(int n) {
+        xp += n;
+        while (level - 1 < levels.length && xp >= levels[level - 1]) level++;
+    }
 
-    static boolean spendCoins(int n) {
+    /** Checks that the player has n coins; the plot then charges them when it is planted. */
+    static boolean spendCoins(int n) { return coins >= n; }
+
+    static boolean spendCash(int n) { return cash >= n; }
+
+    /** Takes n coins; false and nothing taken when short. */
+    static boolean chargeCoins(int n) {
         if (coins < n) return false;
         coins -= n;
         return true;
     }
 
-    static boolean spendCash(int n) {
+    static boolean chargeCash(int n) {
         if (cash < n) return false;
         cash -= n;
         return true;
     }
-
-    static boolean chargeCoins(int n) { return spendCoins(n); }
-
-    static boolean chargeCash(int n) { return spendCash(n); }
 
     static boolean isUnlocked(int id) { return id >= 0 && id < unlocked.length && unlocked[id]; }
 
@@ -379,25 +500,153 @@ public class GameController implements Runnable {
 
     static boolean isFeatureOn(int f) { return isUnlocked(featureIds[f]); }
 
-    // ----- what later parts of the game fill in: items, menus, messages, timers, events, sound -----
+    // ----- storage -----
 
-    static void addBonusItem(int n) {}
+    /** Stored items; category 5 is the storage, which holds every item. */
+    static void addItem(int cat, int item, int n) { items[item] += n; }
 
-    static void addCollectible(int n, int idx) {}
+    static int itemCount(int item) { return item >= 0 && item < items.length ? items[item] : 0; }
 
-    static void addItem(int cat, int item, int n) {}
+    static int itemTotal(int cat) {
+        int total = 0;
+        for (int n : items) total += n;
+        return total;
+    }
 
-    static void addSpecialItem(int n) {}
+    static int storageCapacity() { return storage; }
 
-    static void adjustStoredCount(int d) {}
+    /** Items on their way to the storage (drops still flying). */
+    static void adjustStoredCount(int d) { pendingItemCount = Math.max(0, pendingItemCount + d); }
+
+    /** With room again, the storage warning may show the next time it fills. */
+    static void refreshStorage() { if (itemTotal(5) < storage) storageWarningShown = false; }
+
+    static void consumeItem(int amount, int item) { items[item] = Math.max(0, items[item] - amount); }
+
+    static void addBonusItem(int n) { items[5] += n; }
+
+    static void addSpecialItem(int n) { specialItems += n; }
+
+    static void addCollectible(int n, int idx) { collectibles[idx] += n; }
+
+    static void setCollectibleFound(boolean f, int idx) { if (idx >= 0 && idx < collectibles.length) collectibleFound[idx] = f; }
+
+    static int randomCollectible() { return GLLib.o(0, collectibles.length); }
+
+    /** Counts what the player does (item, amount, kind); quests and events read these tallies. */
+    static void updateQuests(int item, int n, int kind) { tally(kind, item, n); }
+
+    static void recordEvent(int item, int n, int kind) { tally(kind, item, n); }
+
+    static void recordProduction(int item, int n, int kind, boolean mature) { tally(kind, item, n); }
+
+    private static void tally(int kind, int item, int n) { progress.merge(kind * 1000 + item, n, Integer::sum); }
+
+    static int tallyOf(int kind, int item) { return progress.getOrDefault(kind * 1000 + item, 0); }
+
+    // ----- menus, messages and the timer panel -----
+
+    /** The action an actor asks for: 0 plant, 1 harvest or collect, 4 feed or attend, 7 collect produce. */
+    static void openMenu(int kind, GameActor a) {
+        if (kind == 0) a.plantSeed();
+        else if (kind == 1 && a.type == 49) a.harvestPlot();
+        else if (kind == 1 && a.type == 52) a.collectWorkshop();
+        else if (kind == 4) a.serveNeed();
+        else if (kind == 7) a.collectProduct();
+    }
+
+    /** Mode 0 opens the seed menu for the focused plot; mode 1 is the harvest tool. */
+    static void setCursorMode(int m) {
+        if (m == 0) seedMenuOpen = true;
+        else menuMode = m;
+    }
+
+    static void showMenu(boolean show, int kind, int p) { seedMenuOpen = show && kind == 0; }
+
+    /** The crops the player may plant: table 2's rows up to the player's level. */
+    static int[] seedChoices() {
+        int n = 0;
+        int[][] rows = DataTable.tables[2].rows;
+        int[] out = new int[rows.length];
+        for (int i = 0; i < rows.length; i++) if (rows[i] != null && rows[i][SEED_LEVEL] <= level) out[n++] = i;
+        return java.util.Arrays.copyOf(out, n);
+    }
+
+    /** Takes crop sub as the seed, and plants it on the focused plot (charging its cost). */
+    static void chooseSeed(int sub) {
+        int[] row = DataTable.tables[2].rows[sub];
+        seedSubtype = sub;
+        seedItemId = row[SEED_ITEM];
+        seedLevel = row[SEED_LEVEL];
+        seedCoinCost = row[SEED_COINS];
+        seedCashCost = row[SEED_CASH];
+        seedDuration = row[SEED_TIME];
+        seedXp = row[SEED_XP];
+        seedSprite = row[SEED_SPRITE];
+        seedProduct = row[SEED_PRODUCT];
+        seedCategory = 2;
+        seedMenuOpen = false;
+        menuMode = 0;
+        if (focusedActor != null && focusedActor.type == 49) focusedActor.onPlotTap();
+    }
+
+    static void setGameState(int s) {
+        stateStack[stateIndex] = s;
+        if (s == 35) showMessage(getText(popupUsesCash ? 901 : 900), popupText, 0, 0);
+        else if (s == 13) showMessage(getText(902), getText(903), 0, 0);
+    }
+
+    static void showMessage(String title, String body, int c, int d) {
+        messageTitle = title;
+        popupText = body;
+        popupShown = true;
+    }
+
+    static void showMessageById(int t, int b, int c, int d) { showMessage(getText(t), getText(b), c, d); }
+
+    static void showPopup(int t, int b, int c, int d) { showMessageById(t, b, c, d); }
+
+    static void showNotice(int t, int c, int d) { showMessage(getText(t), "", c, d); }
+
+    static void showDialog(int t, int b, int c, int d, int e) { showMessageById(t, b, c, d); }
+
+    /** Selecting a growing actor opens its timer panel. */
+    static void setSelection(boolean on, GameActor a) {
+        timerActor = on ? a : null;
+        timerPercent = 0;
+        timerText = "";
+    }
+
+    static boolean isTimerPanelOpen() { return timerActor != null; }
+
+    static void setTimerProgress(int elapsed, int total) {
+        int left = Math.max(0, total - elapsed);
+        timerPercent = total <= 0 ? 100 : Math.min(100, elapsed * 100 / total);
+        timerText = left / 3600 + ":" + left / 60 % 60 + ":" + left % 60;
+        timerLeft = left;
+    }
+
+    /** The icon of a timer: 0 up to a minute, 1 up to an hour, 2 longer. */
+    static int timerIconFor(int secs) { return secs <= 60 ? 0 : secs <= 3600 ? 1 : 2; }
+
+    /** Cash that finishing the open timer now costs: one per started 10 minutes. */
+    static int finishCost() { return Math.max(1, (timerLeft + 599) / 600); }
+
+    /** Finishes the open timer at once for cash; false and nothing taken when short. */
+    static boolean finishTimerNow() {
+        if (timerActor == null || !chargeCash(finishCost())) return false;
+        timerActor.finishTimer();
+        setSelection(false, null);
+        return true;
+    }
+
+    // ----- what later parts of the game fill in: events, sound, moving, hints -----
 
     static void beginMove(GameActor a) {}
 
     static boolean canHighlight(GameActor a) { return true; }
 
     static void clearHint() {}
-
-    static void consumeItem(int amount, int item) {}
 
     static int gridSelectionFrame(int w, int h) { return 16; }
 
@@ -417,61 +666,20 @@ public class GameController implements Runnable {
 
     static boolean isOrderReady() { return false; }
 
-    static boolean isTimerPanelOpen() { return false; }
-
-    static int itemCount(int item) { return 0; }
-
-    static int itemTotal(int cat) { return 0; }
-
-    static void openMenu(int kind, GameActor a) {}
-
     static void playAnimalSound(int id) {}
 
     static void playMusic(int id, boolean loop) {}
 
     static void playSound(int id) {}
 
-    static int randomCollectible() { return 0; }
-
-    static void recordEvent(int item, int n, int kind) {}
-
-    static void recordProduction(int item, int n, int kind, boolean mature) {}
-
-    static void refreshStorage() {}
-
-    static void setCollectibleFound(boolean f, int idx) {}
-
-    static void setCursorMode(int m) {}
-
-    static void setGameState(int s) { stateStack[stateIndex] = s; }
-
     static void setSaveNeeded(boolean b) {}
-
-    static void setSelection(boolean on, GameActor a) {}
-
-    static void setTimerProgress(int elapsed, int total) {}
-
-    static void showDialog(int t, int b, int c, int d, int e) {}
-
-    static void showMenu(boolean a, int kind, int p) {}
-
-    static void showMessage(String t, String b, int c, int d) {}
-
-    static void showMessageById(int t, int b, int c, int d) {}
-
-    static void showNotice(int t, int c, int d) {}
-
-    static void showPopup(int t, int b, int c, int d) {}
 
     static void stopEvent() {}
 
-    static int storageCapacity() { return 100; }
-
-    static int timerIconFor(int secs) { return 0; }
-
     static int tutorialIndex() { return -1; }
 
-    static void unregister(GameActor a) {}
-
-    static void updateQuests(int item, int n, int kind) {}
+    /** An actor leaves the farm: the ground it blocked opens. */
+    static void unregister(GameActor a) {
+        if (a.type == 48 || a.type == 50 && !a.hasFlags(1)) mark(a, 0);
+    }
 }
