@@ -185,7 +185,7 @@ final class IgpWebViewClient extends WebViewClient
 				if (url.startsWith(activity.signalBackUrl))
 					activity.closeIgp();
 				else if(url.startsWith("vnd.youtube:"))
-					activity.startYoutubeApp(url);
+					IGPFreemiumActivity.openYoutubeLink(activity, url);
 				else if(url.startsWith("amzn://"))
 					openUrl(url);
 				else

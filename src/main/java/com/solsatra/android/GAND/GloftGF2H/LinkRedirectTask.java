@@ -15,7 +15,7 @@ final class LinkRedirectTask implements Runnable
 	{
 		// Runs on a background thread. A null result falls back to the original URL, and any
 		// "link:" prefix is stripped before opening.
-		String finalUrl = owner.activity.getFinalRedirectLocation(url);
+		String finalUrl = IGPFreemiumActivity.resolveRedirect(url);
 		if (finalUrl == null) finalUrl = url;
 		owner.openUrl(finalUrl.replace("link:", ""));
 	}
