@@ -437,7 +437,7 @@ public class IGPFreemiumActivity extends Activity
 	@Override
 	protected void onDestroy() {
 		
-		recycleViews(rootLayout);
+		if(rootLayout != null) recycleViews(rootLayout);
 		System.gc();
 		super.onDestroy();
 	}

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -94,9 +95,10 @@ public class IGPFreemiumActivityTest {
 
         ActivityHolder.setActivity(null);
         IGPFreemiumActivity.active = false;
-        IGPFreemiumActivity alone = Robolectric.buildActivity(IGPFreemiumActivity.class).create().get();
-        assertTrue(alone.isFinishing());
-        assertNull(alone.findViewById(9876));
+        ActivityController<IGPFreemiumActivity> alone = Robolectric.buildActivity(IGPFreemiumActivity.class).setup();
+        assertTrue(alone.get().isFinishing());
+        assertNull(alone.get().findViewById(9876));
+        alone.pause().stop().destroy();
     }
 
     @Test

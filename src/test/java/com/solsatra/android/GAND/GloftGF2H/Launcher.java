@@ -1,18 +1,26 @@
 package com.solsatra.android.GAND.GloftGF2H;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -22,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +52,7 @@ public class Launcher {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Host {
         ActivityController<? extends Activity> running;
+        final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
 
         @Test
         public void run() throws Exception {
@@ -51,23 +61,18 @@ public class Launcher {
             String[] size = arguments[0].split("x");
             RuntimeEnvironment.setQualifiers("w" + size[0] + "dp-h" + size[1] + "dp-"
                     + (Integer.parseInt(size[0]) >= Integer.parseInt(size[1]) ? "land" : "port") + "-mdpi");
-            if (arguments.length > 1) {
-                Intent intent = new Intent();
-                intent.setClassName(RuntimeEnvironment.getApplication(), name(arguments[1]));
-                for (int i = 2; i < arguments.length; i++) {
-                    String[] kv = arguments[i].split("=", 2);
-                    if (kv[1].matches("-?\\d+")) intent.putExtra(kv[0], Integer.parseInt(kv[1]));
-                    else if (kv[1].equals("true") || kv[1].equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
-                    else intent.putExtra(kv[0], kv[1]);
-                }
-                start(intent);
-            } else {
-                Activity start = Robolectric.buildActivity(Start.class).setup().get();
-                Intent next = shadowOf(start).getNextStartedActivity();
-                System.out.println("Start finished: " + start.isFinishing() + "; started: " + next
-                        + (next == null ? "" : " extras " + next.getExtras()));
-                if (next != null) start(next);
+            // Each name after the size starts that activity over the one before, with the key=value extras after it.
+            List<Intent> intents = new ArrayList<>();
+            for (int i = 1; i < arguments.length; i++) {
+                String[] kv = arguments[i].split("=", 2);
+                if (kv.length == 1) { intents.add(new Intent().setClassName(RuntimeEnvironment.getApplication(), name(kv[0]))); continue; }
+                Intent intent = intents.get(intents.size() - 1);
+                if (kv[1].matches("-?\\d+")) intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+                else if (kv[1].equals("true") || kv[1].equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+                else intent.putExtra(kv[0], kv[1]);
             }
+            if (intents.isEmpty()) intents.add(new Intent(RuntimeEnvironment.getApplication(), Start.class));
+            for (Intent intent : intents) start(intent);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null; ) {
                 String[] c = line.trim().split("\\s+");
@@ -79,13 +84,13 @@ public class Launcher {
                     case "drag": drag(num(c[1]), num(c[2]), num(c[3]), num(c[4])); break;
                     case "wait": idle(Integer.parseInt(c[1])); break;
                     case "shot": shot(c[1]); break;
-                    case "back": if (running != null) { running.get().onBackPressed(); idle(16);
-                        if (running.get().isFinishing()) running.pause().stop().destroy(); running = null; } break;
+                    case "back": back(); break;
                     default: System.out.println("unknown command: " + line);
                 }
+                leaveFinished();
                 System.out.println("> " + line);
             }
-            if (running != null) running.pause().stop().destroy();
+            while (running != null) { running.pause().stop().destroy(); running = below.poll(); }
         }
 
         static String name(String n) {
@@ -102,8 +107,49 @@ public class Launcher {
                 System.out.println("not built yet: " + intent.getComponent().getClassName());
                 return;
             }
+            if (running != null) { running.pause().stop(); below.push(running); }
             running = Robolectric.buildActivity(type, intent).setup();
             idle(16);
+            pageStarted(view());
+            Activity a = running.get();
+            Intent next = shadowOf(a).getNextStartedActivity();
+            if (a.isFinishing() || next != null) System.out.println(type.getSimpleName() + " finished: " + a.isFinishing()
+                    + "; started: " + next + (next == null ? "" : " extras " + next.getExtras()));
+            leaveFinished();
+            if (next != null) start(next);
+        }
+
+        /** The web engine: it starts loading what a WebView is given; it reaches no outside address, so no page comes. */
+        void pageStarted(View v) {
+            if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null && shadowOf((WebView) v).getWebViewClient() != null)
+                shadowOf((WebView) v).getWebViewClient().onPageStarted((WebView) v, shadowOf((WebView) v).getLastLoadedUrl(), null);
+            else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) pageStarted(((ViewGroup) v).getChildAt(i));
+        }
+
+        /** A finished activity leaves; the one below it comes back. */
+        void leaveFinished() {
+            while (running != null && running.get().isFinishing()) {
+                running.pause().stop().destroy();
+                running = below.poll();
+                if (running != null) { running.start().resume(); idle(16); }
+            }
+        }
+
+        /** The back key goes to the dialog on top, else to the activity. */
+        void back() {
+            Dialog d = dialog();
+            if (running == null && d == null) return;
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                KeyEvent e = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                if (d != null) d.dispatchKeyEvent(e); else running.get().dispatchKeyEvent(e);
+            }
+            idle(16);
+        }
+
+        static Dialog dialog() {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+            return null;
         }
 
         void idle(int ms) {
@@ -112,11 +158,20 @@ public class Launcher {
 
         View view() { return running == null ? null : running.get().getWindow().getDecorView(); }
 
+        /** A touch goes to the dialog on top (centred on the screen), else to the activity. */
         void touch(int action, float x, float y) {
-            if (view() == null) return;
+            View v = view();
+            if (v == null) return;
+            Dialog d = dialog();
+            if (d != null) {
+                View dv = d.getWindow().getDecorView();
+                x -= (v.getWidth() - dv.getWidth()) / 2f;
+                y -= (v.getHeight() - dv.getHeight()) / 2f;
+                v = dv;
+            }
             long now = SystemClock.uptimeMillis();
             MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-            view().dispatchTouchEvent(e);
+            v.dispatchTouchEvent(e);
             e.recycle();
             idle(16);
         }
@@ -131,7 +186,16 @@ public class Launcher {
             View v = view();
             if (v == null) { System.out.println("nothing shows"); return; }
             Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
-            v.draw(new Canvas(b));
+            Canvas canvas = new Canvas(b);
+            v.draw(canvas);
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (!d.isShowing()) continue;
+                View dv = d.getWindow().getDecorView();
+                canvas.save();
+                canvas.translate((b.getWidth() - dv.getWidth()) / 2f, (b.getHeight() - dv.getHeight()) / 2f);
+                dv.draw(canvas);
+                canvas.restore();
+            }
             try (FileOutputStream out = new FileOutputStream(file)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
             System.out.println("shot " + file + " " + b.getWidth() + "x" + b.getHeight());
         }
