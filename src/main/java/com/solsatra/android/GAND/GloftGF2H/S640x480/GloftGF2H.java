@@ -1,5 +1,7 @@
 package com.solsatra.android.GAND.GloftGF2H.S640x480;
 
+import com.solsatra.android.GAND.GloftGF2H.LowProfileHelper;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -12,6 +14,7 @@ public class GloftGF2H extends MIDlet {
 
     @Override
     public final void startApp() {
+        LowProfileHelper.enableLowProfile(this);
         if (controller == null) {
             controller = new GameController(this, Display.getDisplay(this));
             controller.start();
@@ -24,6 +27,7 @@ public class GloftGF2H extends MIDlet {
 
     @Override
     public final void pauseApp() {
+        LowProfileHelper.disableLowProfile(this);
         controller.stop();
     }
 
