@@ -8,11 +8,8 @@ import android.view.View.OnSystemUiVisibilityChangeListener;
 public final class LowProfileHelper
 {
         private static OnSystemUiVisibilityChangeListener listener = null;
-        /**
-         * Activities are compared by simple class name only. Two classes with the same simple name
-         * in different packages share one listener.
-         */
-        private static String lastActivityName = "";
+        /** The activity the listener was built for. */
+        private static Activity lastActivity = null;
  
         public static void enableLowProfile(Activity activity)
         {
@@ -25,15 +22,14 @@ public final class LowProfileHelper
                     // 1 is SYSTEM_UI_FLAG_LOW_PROFILE, which dims the system bars.
                     activity.getWindow().getDecorView().setSystemUiVisibility(1);
 
-                    // a new listener is created whenever the activity class changes
-                    if (listener == null || !lastActivityName.equals(activity.getClass().getSimpleName()))
+                    // a new listener is created whenever the activity changes
+                    if (listener == null || lastActivity != activity)
                     {
-                            lastActivityName = activity.getClass().getSimpleName();
+                            lastActivity = activity;
                             
                             Log.d("LowProfileListener", "data/USE_LOW_PROFILE_MENU/src_callback_functions\\LowProfileListener.java: 45 : Register Low Profile Listener");
                             
-                            // The listener is bound to this activity. A later instance of the same
-                            // class reuses the listener built for the earlier instance.
+                            // The listener is bound to this activity.
                             listener = new SystemUiVisibilityListener(activity);
                     }
 

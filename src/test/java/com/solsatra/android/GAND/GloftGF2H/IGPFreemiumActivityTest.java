@@ -2,6 +2,7 @@ package com.solsatra.android.GAND.GloftGF2H;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,35 +22,31 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.solsatra.android.GAND.GloftGF2H.S640x480.GloftGF2H;
 import com.solsatra.android.wrapper.ActivityHolder;
 
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(J2meRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class IGPFreemiumActivityTest {
     private static final String PAGE = "http://ads.publisher.example/redir/freemium/hdfreemium.php";
 
-    @After
-    public void leave() {
-        ActivityHolder.setActivity(null);
-        IGPFreemiumActivity.active = false;
-    }
-
-    /** The game is running, and it opens the page in French. */
+    /** The running game opens the page in French, as the game's code would. */
     private IGPFreemiumActivity open() {
-        ActivityHolder.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        Intent intent = new Intent().putExtra("language", 2).putExtra("isPortrait", false).putExtra("gamecode", "GF2H");
+        Start start = Robolectric.buildActivity(Start.class).setup().get();
+        Activity game = Robolectric.buildActivity(GloftGF2H.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        assertNotNull(ActivityHolder.getContext());
+        Intent intent = new Intent(game, IGPFreemiumActivity.class).putExtra("language", 2).putExtra("isPortrait", false)
+                .putExtra("gamecode", "GF2H");
         return Robolectric.buildActivity(IGPFreemiumActivity.class, intent).setup().get();
     }
 
@@ -93,12 +90,16 @@ public class IGPFreemiumActivityTest {
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(page.isFinishing());
 
+        Activity game = ActivityHolder.getActivity();
         ActivityHolder.setActivity(null);
-        IGPFreemiumActivity.active = false;
-        ActivityController<IGPFreemiumActivity> alone = Robolectric.buildActivity(IGPFreemiumActivity.class).setup();
-        assertTrue(alone.get().isFinishing());
-        assertNull(alone.get().findViewById(9876));
-        alone.pause().stop().destroy();
+        try {
+            ActivityController<IGPFreemiumActivity> alone = Robolectric.buildActivity(IGPFreemiumActivity.class).setup();
+            assertTrue(alone.get().isFinishing());
+            assertNull(alone.get().findViewById(9876));
+            alone.pause().stop().destroy();
+        } finally {
+            ActivityHolder.setActivity(game);
+        }
     }
 
     @Test
