@@ -84,10 +84,17 @@ public class IGPFreemiumActivityTest {
     }
 
     @Test
-    public void backClosesThePageAndWithoutARunningGameItClosesAtOnce() {
+    public void backGoesBackOnInfoPagesElseClosesAndWithoutARunningGameThePageClosesAtOnce() {
         IGPFreemiumActivity page = open();
-        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        WebView web = web(page);
+        shadowOf(web).setCanGoBack(true); // the engine has the list page behind the info page
+        client(page).onPageStarted(web, "http://ads.publisher.example/redir/android/index.php?page=gameinformation&id=1", null);
+        back(page);
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertFalse(page.isFinishing());
+        client(page).onPageStarted(web, "http://ads.publisher.example/redir/freemium/list.php", null);
+        back(page);
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertTrue(page.isFinishing());
 
         Activity game = ActivityHolder.getActivity();
@@ -100,6 +107,11 @@ public class IGPFreemiumActivityTest {
         } finally {
             ActivityHolder.setActivity(game);
         }
+    }
+
+    private static void back(Activity page) {
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
