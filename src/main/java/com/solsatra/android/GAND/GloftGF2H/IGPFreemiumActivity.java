@@ -414,7 +414,7 @@ public class IGPFreemiumActivity extends Activity
 				}
 			}
 			
-			webView.setWebViewClient(new IgpWebViewClient(this));
+			webView.setWebViewClient(new IgpWebViewClient(this, (byte) 0));
 			webView.setWebChromeClient(new WebConsoleClient(this));
 			
 			webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -437,7 +437,7 @@ public class IGPFreemiumActivity extends Activity
 	@Override
 	protected void onDestroy() {
 		
-		recycleViews(rootLayout);
+		if(rootLayout != null) recycleViews(rootLayout);
 		System.gc();
 		super.onDestroy();
 	}
