@@ -66,14 +66,12 @@ public class GameController implements Runnable {
     private static long clockBase, uptimeBase, pressStart = -1, pressEnd;
     private static BitmapFont font;
 
-    private final MIDlet midlet;
     private final GameCanvas canvas = new GameCanvas();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean running;
     private long lastFrame;
 
     public GameController(MIDlet midlet, Display display) {
-        this.midlet = midlet;
         ActivityHolder.setActivity(midlet);
         display.setCurrent(canvas);
         GLLib.ri = GLLib.screenWidth = canvas.getWidth();
@@ -95,9 +93,12 @@ public class GameController implements Runnable {
         handler.post(this);
     }
 
+    /** Ends the frame loop; drops still flying are credited at once. */
     public void stop() {
         running = false;
         handler.removeCallbacks(this);
+        GameActor.collectPendingDrops();
+        while (GameActor.actorLists[3] != null) GameActor.actorLists[3].remove();
     }
 
     @Override

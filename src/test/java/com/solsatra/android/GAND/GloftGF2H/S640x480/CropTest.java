@@ -70,6 +70,17 @@ public class CropTest extends GameRun {
     }
 
     @Test
+    public void dropsStillFlyingAreCreditedWhenTheGamePauses() {
+        plantWheat();
+        idle(31000);
+        tap(400, 260);
+        game.pause();
+        assertFalse(GameActor.hasPendingDrops(3));
+        assertEquals(45, GameController.coins());
+        assertEquals(1, GameController.itemCount(1));
+    }
+
+    @Test
     public void aFullStorageStopsTheHarvestWithAMessage() {
         GameActor plot = plantWheat();
         idle(31000);
