@@ -149,9 +149,9 @@ final class GLLib {
         }
     }
 
-    /** Opens a pack: u16 entry count, then per entry a u32 size and its bytes. */
+    /** Opens a pack: u16 entry count, then per entry a u32 size and its bytes; null closes it. */
     static void aM(String name) {
-        byte[] data = readAll(name);
+        byte[] data = name == null ? null : readAll(name);
         if (data == null) { pack = new byte[0][]; return; }
         pack = new byte[e(data, 0)][];
         for (int i = 0, pos = 2; i < pack.length; i++) {

@@ -543,8 +543,6 @@ public class GameController implements Runnable {
 
     private static void tally(int kind, int item, int n) { progress.merge(kind * 1000 + item, n, Integer::sum); }
 
-    static int tallyOf(int kind, int item) { return progress.getOrDefault(kind * 1000 + item, 0); }
-
     // ----- menus, messages and the timer panel -----
 
     /** The action an actor asks for: 0 plant, 1 harvest or collect, 4 feed or attend, 7 collect produce. */

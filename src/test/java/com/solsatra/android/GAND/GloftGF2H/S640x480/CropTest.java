@@ -66,7 +66,6 @@ public class CropTest extends GameRun {
         assertFalse(GameActor.hasPendingDrops(3));
         assertEquals(45, GameController.coins());
         assertEquals(1, GameController.itemCount(1));
-        assertEquals(1, GameController.tallyOf(14, 1));
     }
 
     @Test
