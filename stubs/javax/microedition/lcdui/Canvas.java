@@ -32,6 +32,9 @@ public abstract class Canvas {
 
     protected void pointerReleased(int x, int y, int pointer) { if (pointer == 0) pointerReleased(x, y); }
 
+    /** Called when the canvas shows again, e.g. when its MIDlet comes back after a pause. */
+    protected void showNotify() {}
+
     public int getWidth() { return frame == null ? 0 : frame.getWidth(); }
 
     public int getHeight() { return frame == null ? 0 : frame.getHeight(); }

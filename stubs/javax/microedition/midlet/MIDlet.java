@@ -18,6 +18,7 @@ public abstract class MIDlet extends Activity {
     protected void onResume() {
         super.onResume();
         startApp();
+        javax.microedition.lcdui.Display.getDisplay(this).shown();
     }
 
     @Override

@@ -375,6 +375,10 @@ public class GameController implements Runnable {
 
         @Override
         protected void pointerReleased(int x, int y, int id) { GLLib.pointer(id, GLLib.RELEASED, x, y); }
+
+        /** Shown again after a pause (the MIDlet builds its controller once): the frame loop goes on. */
+        @Override
+        protected void showNotify() { start(); }
     }
 
     // ----- world -----

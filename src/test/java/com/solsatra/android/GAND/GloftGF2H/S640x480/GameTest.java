@@ -55,6 +55,13 @@ public class GameTest extends GameRun {
     }
 
     @Test
+    public void theGameGoesOnAfterAPauseAndResume() {
+        game.pause().stop().start().resume();
+        drag(600, 400, 300, 300);
+        assertEquals(300, GameController.camera.x, 2);
+    }
+
+    @Test
     public void aTapOnABlockedCellLeavesTheGuide() {
         GameActor guide = GameController.guide;
         tap(780, 420);
