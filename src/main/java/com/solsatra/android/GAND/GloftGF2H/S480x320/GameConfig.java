@@ -438,4 +438,51 @@ public final class GameConfig {
     public static boolean tracksCohorts = true;
     public static boolean tracksAttribution = true;
     public static boolean tracksDevice = false;
+    /**
+     * Sprite format and text switches that SpriteSheet reads: which optional fields a sprite file
+     * may carry and how its pixels and glyphs are handled.
+     */
+    public static int baseHeight = 320;
+    public static boolean extendedFlagsEnabled = true;
+    public static boolean shapeModulesEnabled = true;
+    public static boolean moduleOffsetsEnabled = true;
+    public static boolean wideModuleOffsets = true;
+    public static boolean wideModuleSizes = true;
+    public static boolean wideCellIds = true;
+    public static boolean wideCellOffsets = true;
+    public static boolean wideFrameModuleCounts = true;
+    public static boolean wideAnimOffsets = true;
+    public static boolean frameRectsEnabled = true;
+    public static boolean boundsTableEnabled = false;
+    public static boolean frameRemapEnabled = false;
+    public static int defaultRemapCount = 1;
+    public static boolean pixelDataEnabled = true;
+    public static boolean texturesEnabled = true;
+    public static boolean decodeToRgb = true;
+    public static boolean pixelFormat8888 = true;
+    public static boolean pixelFormat1555 = true;
+    public static boolean pixelFormat565 = true;
+    public static boolean pixelFormat888 = true;
+    public static boolean encoding1Bit = true;
+    public static boolean encoding2Bit = true;
+    public static boolean encoding4Bit = true;
+    public static boolean encoding8Bit = true;
+    public static boolean encodingAlpha8 = true;
+    public static boolean encodingRle = true;
+    public static boolean encodingSignedRle = true;
+    public static boolean encodingPackedRle = true;
+    public static boolean edgeBleedEnabled = false;
+    public static int maxPalettes = 16;
+    public static int tempBufferSize = 0;
+    public static boolean slotCacheEnabled = false;
+    public static boolean scalingEnabled = false;
+    public static boolean gcDisabled = true;
+    public static boolean systemFontEnabled = false;
+    public static boolean systemFontWrapEnabled = false;
+    public static boolean mappedFont = false;
+    public static boolean charRemapEnabled = false;
+    public static boolean textEscapesEnabled = false;
+    public static boolean separatorEnabled = false;
+    public static boolean lineStylesEnabled = false;
+    public static int wrapBufferSize = 256;
 }

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftGF2H.S480x320;
 
-import platform.graphics.Graphics;
+import javax.microedition.lcdui.Graphics;
 import java.lang.reflect.Array;
 
 public final class SpriteSheet {
@@ -857,6 +857,10 @@ public final class SpriteSheet {
       }
    }
 
+   final void computeBounds(int frame, int flags, int[] out, int unused) {
+      this.computeBounds(out, frame, 0, 0, flags, false);
+   }
+
    private void computeBounds(int[] out, int frame, int x, int y, int flags, boolean unused) {
       this.computeBoundsFull(out, frame, 0, 0, 0, false, true);
    }
@@ -1451,6 +1455,17 @@ public final class SpriteSheet {
       this.drawFrameAll(g, frame, x, y, flags);
    }
 
+   final void drawCellAt(Graphics g, int frame, int x, int y, int flags) {
+      this.drawFrame(g, frame, (float)x, (float)y, flags);
+   }
+
+   /** Draws frame with positions and sizes scaled by zoom percent (while GLLib's scaled drawing is on). */
+   final void drawCellScaled(Graphics g, int frame, int x, int y, int flags, int zoom) {
+      GLLib.setScale((float)zoom, (float)zoom, false);
+      this.drawFrame(g, frame, (float)x, (float)y, flags);
+      GLLib.setScale(100.0F, 100.0F, false);
+   }
+
    final void drawFrameScaled(Graphics g, int module, float x, float y, int flags, int width, int height) {
       frameBounds[0] = width;
       frameBounds[1] = height;
@@ -1461,7 +1476,7 @@ public final class SpriteSheet {
     * The animation cell offset is flipped and rotated like a frame cell, but without a span
     * correction.
     */
-   final void drawCellAt(Graphics g, int anim, int frame, int x, int y, int flags) {
+   final void drawAnimFrame(Graphics g, int anim, int frame, int x, int y, int flags) {
       int cell = this.pieceStarts[anim] + frame;
       int frameId = this.cellSourceIds[cell] & 255;
       int offsetX = this.getCellU(cell);
@@ -3215,8 +3230,12 @@ public final class SpriteSheet {
 
    }
 
-   final int getSectionCount() {
+   final int getAnimCount() {
       return this.sectionData == null?0:this.sectionData.length;
+   }
+
+   final int getFrameCount() {
+      return this.getSegmentCount();
    }
 
    final int getSegmentCount() {

@@ -6,9 +6,9 @@ import android.util.Log;
 import java.nio.IntBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.lcdui.Graphics;
 
-import engine.platform.gl.DisplayConfig;
-import engine.platform.gl.Graphics;
+import engine.core.display.DisplayConfig;
 
 public final class Texture
 {
@@ -61,7 +61,7 @@ public final class Texture
 				&& (width != GLLib.nextPowerOfTwo(width) || height != GLLib
 						.nextPowerOfTwo(height));
 		if (needsMipmap) {
-			int[] tmpData = BufferPool.getSharedIntBuffer(pixels);
+			int[] tmpData = SpriteSheet.getSharedIntBuffer(pixels);
 			// For example, a 100 by 60 image is padded to 128 by 64, so the upload covers 8192
 			// texels.
 			paddedWidth = GLLib.nextPowerOfTwo(width);
@@ -84,7 +84,7 @@ public final class Texture
 		}
 
 		// Flip R and B color values in the pixel map.
-		BufferPool.getSharedShortBuffer(null);
+		SpriteSheet.getSharedShortBuffer(null);
 		// The loop rewrites the array in place and needs at least paddedWidth times paddedHeight
 		// entries. For example, 0xAARRGGBB becomes 0xAABBGGRR, with alpha and green kept.
 		for (int i = 0, l = paddedHeight * paddedWidth; i < l; ++i) {
@@ -121,7 +121,7 @@ public final class Texture
 		int textureBitmapHeight = bitmap.getHeight();
 		// The shared buffer is filled from the new bitmap and then handed to the constructor,
 		// which swaps its colours in place.
-		int[] pixelBuffer = BufferPool.getSharedIntBuffer(null);
+		int[] pixelBuffer = SpriteSheet.getSharedIntBuffer(null);
 		bitmap.getPixels(pixelBuffer, 0, textureBitmapWidth,
 				0, 0, textureBitmapWidth, textureBitmapHeight);
 		return new Texture(pixelBuffer, textureBitmapWidth,
