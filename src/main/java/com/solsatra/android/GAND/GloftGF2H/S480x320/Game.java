@@ -37,7 +37,7 @@ final class Game extends Canvas implements Runnable {
             touchDownLock, featureFlags, hudPercent, inertia = 300, numberUnits = 3;
     static int argItem, argDuration, argCoins, argCostA, argCostB, argEntityId, argKind, argSpriteId;
     static byte argTimerByte;
-    static int[] unlockIds = {0, 1}, dropChances = new int[16], moveModes = new int[16], opModes = new int[8],
+    static int[] unlockIds = new int[32], dropChances = new int[32], moveModes = new int[16], opModes = new int[8],
             slotIds = new int[16], lastSpawnIds = new int[8], levelThresholds = {2, 5, 10}, itemSprites = new int[128],
             itemFrames = new int[128];
     static short[] itemSpriteIds = new short[128];

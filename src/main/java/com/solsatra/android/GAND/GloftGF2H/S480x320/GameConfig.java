@@ -453,7 +453,7 @@ public final class GameConfig {
     public static boolean wideFrameModuleCounts = true;
     public static boolean wideAnimOffsets = true;
     public static boolean frameRectsEnabled = true;
-    public static boolean boundsTableEnabled = false;
+    public static boolean boundsTableEnabled = true;
     public static boolean frameRemapEnabled = false;
     public static int defaultRemapCount = 1;
     public static boolean pixelDataEnabled = true;
