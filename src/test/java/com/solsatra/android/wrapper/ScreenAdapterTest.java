@@ -36,6 +36,15 @@ public class ScreenAdapterTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h320dp-land-mdpi")
+    public void a480x320ScreenPicksThe480x320Variant() {
+        Activity start = Robolectric.buildActivity(Start.class).setup().get();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals("com.solsatra.android.GAND.GloftGF2H.S480x320.GloftGF2H", next.getComponent().getClassName());
+        assertEquals("480x320/", ActivityHolder.screenPath);
+    }
+
+    @Test
     @Config(qualifiers = "w320dp-h240dp-land-mdpi")
     public void aScreenSmallerThanEveryVariantStartsNothing() {
         Activity start = Robolectric.buildActivity(Start.class).setup().get();
