@@ -135,18 +135,20 @@ final class SpriteInstance {
         if (sheet != null) queued[l].add(new Object[] {sheet, new int[] {frame, x, y, flags}});
     }
 
-    /** Draws layer l: its colour area, its tiles in view, then the queued frames, which it drops. */
+    /** Draws layer l at layerZoom: its colour area, its tiles in view, then the queued frames, which it drops. */
     static void flushLayer(Graphics g, int l, int x, int y, int zoom) {
         int ox = originX[l] - x, oy = originY[l] - y;
+        GLLib.setScaledDraw(true);
+        GLLib.setScale(layerZoom, layerZoom, false);
         if (fillArea[l] != null) {
             GLLib.setColor(fillColor[l][0]);
             GLLib.fillRect(fillArea[l][0] - ox, fillArea[l][1] - oy, fillArea[l][2], fillArea[l][3]);
         }
-        int size = tileSize[l];
+        int size = tileSize[l], w = GLLib.viewWidth * 100 / layerZoom, h = GLLib.viewHeight * 100 / layerZoom;
         if (tileMap[l] != null && size > 0) {
             int rows = tileMap[l].length / tileColumns[l];
-            for (int r = Math.max(0, oy / size); r < rows && r * size - oy < GLLib.viewHeight; r++) {
-                for (int c = Math.max(0, ox / size); c < tileColumns[l] && c * size - ox < GLLib.viewWidth; c++) {
+            for (int r = Math.max(0, oy / size); r < rows && r * size - oy < h; r++) {
+                for (int c = Math.max(0, ox / size); c < tileColumns[l] && c * size - ox < w; c++) {
                     int t = tileMap[l][r * tileColumns[l] + c] & 255;
                     if (t != 255) tileSheet[l].drawFrame(g, t, c * size - ox, r * size - oy, 0);
                 }
@@ -156,6 +158,8 @@ final class SpriteInstance {
             int[] a = (int[]) q[1];
             ((SpriteSheet) q[0]).drawFrame(g, a[0], a[1] - ox, a[2] - oy, a[3]);
         }
+        GLLib.setScale(100, 100, false);
+        GLLib.setScaledDraw(false);
         queued[l].clear();
         fillArea[l] = null;
     }
