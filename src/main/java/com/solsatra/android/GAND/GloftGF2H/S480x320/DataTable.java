@@ -1,22 +1,29 @@
 package com.solsatra.android.GAND.GloftGF2H.S480x320;
 
-import java.io.DataInputStream;
-import java.io.IOException;
-
-/** The game's data tables (0 animals, 2 crops, 3 buildings, 4 decorations, 11 obstacles): rows[subtype][column]. */
+/**
+ * One table of the game data: rows[subtype][column]. Tables 0 animals, 2 crops, 3 buildings,
+ * 4 decorations, 11 obstacles.
+ */
 final class DataTable {
-    static DataTable[] tables;
+    static DataTable[] tables = new DataTable[16];
     int[][] rows;
 
-    /** Reads a table count, then per table its row and column counts and the values (big-endian ints). */
-    static void load(DataInputStream in) throws IOException {
-        tables = new DataTable[in.readInt()];
-        for (int t = 0; t < tables.length; t++) {
-            tables[t] = new DataTable();
-            tables[t].rows = new int[in.readInt()][in.readInt()];
-            for (int[] row : tables[t].rows) {
-                for (int c = 0; c < row.length; c++) row[c] = in.readInt();
+    /** Reads "table subtype value..." lines ('#' starts a comment); a subtype's row is as long as its line. */
+    static void load(String text) {
+        tables = new DataTable[16];
+        for (String line : text.split("\n")) {
+            String[] f = line.trim().split("\\s+");
+            if (f.length < 2 || f[0].startsWith("#")) continue;
+            int t = Integer.parseInt(f[0]), sub = Integer.parseInt(f[1]);
+            if (tables[t] == null) tables[t] = new DataTable();
+            DataTable table = tables[t];
+            if (table.rows == null || table.rows.length <= sub) {
+                int[][] grown = new int[sub + 1][];
+                if (table.rows != null) System.arraycopy(table.rows, 0, grown, 0, table.rows.length);
+                table.rows = grown;
             }
+            table.rows[sub] = new int[f.length - 2];
+            for (int i = 2; i < f.length; i++) table.rows[sub][i - 2] = Integer.parseInt(f[i]);
         }
     }
 }

@@ -7,12 +7,9 @@ import android.util.Log;
 
 import com.solsatra.android.wrapper.ActivityHolder;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import javax.microedition.lcdui.Canvas;
@@ -177,31 +174,44 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Texts, tables, the path grid and ground map, the sprites, then the starting farm ("/farm"). */
+    private static String readText(String name) throws IOException {
+        return new String(readResource(name), "UTF-8");
+    }
+
+    /**
+     * Texts ("id TAB text" lines), tables, the sprites and the starting farm ("/farm": "sprites" and
+     * "ui" lines name the sheets of packs /9 and /11, the other lines are kind then createEntity's
+     * parameters), the ground map (u16 columns, u16 rows, a tile a byte) and the path grid: sky and far
+     * meadow tiles and the footprints of buildings and obstacles that are not passable are blocked.
+     */
     private static void load() {
         try {
-            ArrayList<String> lines = new ArrayList<>();
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(openResource("/texts"), "UTF-8"))) {
-                for (String s; (s = r.readLine()) != null; ) lines.add(s);
+            texts = new String[1000];
+            for (String line : readText("/text").split("\n")) {
+                int tab = line.indexOf('\t');
+                if (tab > 0) texts[Integer.parseInt(line.substring(0, tab))] = line.substring(tab + 1);
             }
-            texts = lines.toArray(new String[0]);
-            try (DataInputStream in = new DataInputStream(openResource("/tables"))) {
-                DataTable.load(in);
-            }
-            pathMap = readResource("/path");
+            DataTable.load(readText("/tables"));
             sheets = new SpriteSheet[150];
             extraSheets = new SpriteSheet[136];
-            for (int i : new int[] {0, 6, 20, 30, 31, 40, 50, 60, 77, 78, 79}) createSprite(0, i, 15, 0, 24, 0, -1);
-            loadSpriteFile("/9");
-            setSpriteReady(0);
-            finishSprite();
-            createSprite(1, 1, 1, 0, 24, 0, -1);
-            loadSpriteFile("/11");
-            setSpriteReady(1);
-            finishSprite();
+            String[] farm = readText("/farm").split("\n");
+            for (String line : farm) {
+                String[] f = line.trim().split("\\s+");
+                if (!f[0].equals("sprites") && !f[0].equals("ui")) continue;
+                int table = f[0].equals("ui") ? 1 : 0;
+                for (int i = 1; i < f.length; i++) createSprite(table, Integer.parseInt(f[i]), 15, 0, 24, 0, -1);
+                loadSpriteFile(table == 0 ? "/9" : "/11");
+                setSpriteReady(table);
+                finishSprite();
+            }
             byte[] map = readResource("/map");
             int cols = (map[0] & 255) | (map[1] & 255) << 8, rows = (map[2] & 255) | (map[3] & 255) << 8;
             SpriteInstance.initLayer(0, sheets[0], java.util.Arrays.copyOfRange(map, 4, 4 + cols * rows), cols, rows);
+            pathMap = new byte[GRID * GRID];
+            for (int i = 0; i < pathMap.length; i++) {
+                int tile = map[4 + i] & 255;
+                pathMap[i] = (byte) (tile == 255 || tile == 0 ? 1 : 0);
+            }
             animTable = new int[2][80][4];
             int[][] hud = {{19, 8, 4}, {24, 120, 4}, {26, 200, 4}, {56, 200, 4}};
             for (int[] h : hud) {
@@ -209,19 +219,31 @@ final class Game extends Canvas implements Runnable {
                 animTable[1][h[0]][3] = h[2];
             }
             GameEntity.initEntityLists();
-            try (DataInputStream in = new DataInputStream(openResource("/farm"))) {
-                for (int n = in.readInt(); n > 0; n--) {
-                    int kind = in.readInt(), list = in.readInt();
-                    int[] params = new int[in.readInt()];
-                    for (int i = 0; i < params.length; i++) params[i] = in.readInt();
-                    GameEntity e = GameEntity.createEntity(kind, list, params);
-                    if (kind == 13) focusEntity = e;
-                    if (kind == 42) guide = e;
-                }
+            for (String line : farm) {
+                String[] f = line.trim().split("\\s+");
+                if (!f[0].matches("\\d+")) continue;
+                int kind = Integer.parseInt(f[0]);
+                int[] params = new int[f.length - 1];
+                for (int i = 1; i < f.length; i++) params[i - 1] = Integer.parseInt(f[i]);
+                GameEntity e = GameEntity.createEntity(kind, kind == 13 || kind == 10 ? 0 : 1, params);
+                if (kind == 13) focusEntity = e;
+                if (kind == 42) guide = e;
+                if ((kind == 50 || kind == 48) && !e.hasFlag(1)) block(e);
             }
             GameEntity.updateVisibilityFlags(1);
         } catch (IOException e) {
             throw new IllegalStateException("game data missing", e);
+        }
+    }
+
+    /** Blocks the footprint (width by height tiles around its tile) of e in the path grid. */
+    private static void block(GameEntity e) {
+        int[] tile = new int[2];
+        worldToTile(new int[] {e.x, e.y}, tile);
+        for (int y = tile[1] - (e.height >> 1); y < tile[1] - (e.height >> 1) + e.height; y++) {
+            for (int x = tile[0] - (e.width >> 1); x < tile[0] - (e.width >> 1) + e.width; x++) {
+                if (x >= 0 && y >= 0 && x < GRID && y < GRID) pathMap[y * GRID + x] = 1;
+            }
         }
     }
 
