@@ -49,7 +49,7 @@ final class Game extends Canvas implements Runnable {
 
     /** The guide entity (kind 42) that taps on open ground send walking. */
     static GameEntity guide;
-    static int coins = 500, gems = 10, xp;
+    static int coins, gems, xp;
     private static final boolean[] zoneOwned = {true, true, false, true, true, false, false, false, false};
     private static String[] texts = {};
     private static byte[] pack;
@@ -113,12 +113,18 @@ final class Game extends Canvas implements Runnable {
         }
         focusEntity.handleDrag();
         focusEntity.stepMotion();
-        if (GLLib.pointerReleased(0) && screenId == -1) {
-            GameEntity picked = GameEntity.pickCurrentEntity();
-            if (picked != null) {
-                pressedEntity = picked;
-            } else if (guide != null) {
-                guide.handleTap();
+        if (GLLib.pointerReleased(0) && touchMs < 50) {
+            if (screenId == SEED_MENU) {
+                seedMenuTap();
+            } else if (screenId == MESSAGE) {
+                showScreen(-1);
+            } else if (screenId == -1) {
+                GameEntity picked = GameEntity.pickCurrentEntity();
+                if (picked == null) {
+                    if (guide != null) guide.handleTap();
+                } else {
+                    tapEntity(picked);
+                }
             }
         }
         GameEntity.updateAll();
@@ -132,6 +138,8 @@ final class Game extends Canvas implements Runnable {
         GLLib.fillRect(0, 0, GLLib.viewWidth, GLLib.viewHeight);
         GameEntity.drawAll();
         drawHud();
+        if (screenId == SEED_MENU) drawSeedMenu();
+        if (screenId == MESSAGE) drawPanel(msgText == null ? "" : msgText, 140, 120, 200, 40);
     }
 
     /** The top bar: coins, experience level and gems, each with its icon from extra sheet 1. */
@@ -185,6 +193,12 @@ final class Game extends Canvas implements Runnable {
      * meadow tiles and the footprints of buildings and obstacles that are not passable are blocked.
      */
     private static void load() {
+        coins = 500;
+        gems = 10;
+        xp = 0;
+        level = 1;
+        zoomPercent = 100;
+        screenId = -1;
         try {
             texts = new String[1000];
             for (String line : readText("/text").split("\n")) {
@@ -464,9 +478,72 @@ final class Game extends Canvas implements Runnable {
 
     static int countHeld(int id) { return 0; }
 
-    static void applyUse(int op, GameEntity e) { pendingResult = e; opModes[opIndex] = op; }
+    /** Carries out the action the player chose for e: op 0 plants the chosen seed. */
+    static void applyUse(int op, GameEntity e) {
+        pendingResult = e;
+        opModes[opIndex] = op;
+        pendingChoice = -1;
+        if (op == 0) e.startHarvest();
+    }
 
-    static void cancelAction(int op) { pendingResult = null; }
+    static void cancelAction(int op) {
+        pendingResult = null;
+        pendingChoice = -1;
+    }
+
+    // ---- menus
+
+    static final int SEED_MENU = 5, MESSAGE = 35;
+    /** The plot whose seed menu is open. */
+    private static GameEntity menuPlot;
+
+    /** A tap on a farm object: an empty plot opens the seed menu. */
+    private static void tapEntity(GameEntity e) {
+        pressedEntity = e;
+        if (e.type == 49 && e.state == 1) {
+            menuPlot = e;
+            showScreen(SEED_MENU);
+        }
+    }
+
+    /**
+     * A row of the seed menu takes the crop's row of table 2 as the planting arguments (columns:
+     * 0 item, 1 name text, 2 seconds to grow, 3 coins earned, 4 coin price, 5 gem price, 6 kind,
+     * 7 sheet, 8 level needed, 16 sell value) and plants it; a tap outside the rows closes the menu.
+     */
+    private static void seedMenuTap() {
+        int[][] crops = DataTable.tables[2].rows;
+        int row = (touchY - 60) / 50;
+        showScreen(-1);
+        if (touchX < 140 || touchX >= 340 || touchY < 60 || row >= crops.length) return;
+        int[] c = crops[row];
+        argItem = c[0];
+        argDuration = c[2];
+        argCoins = c[3];
+        argCostA = c[4];
+        argCostB = c[5];
+        argKind = c[6];
+        argSpriteId = c[7];
+        requiredLevel = c[8];
+        argEntityId = row;
+        pendingChoice = 0;
+        menuPlot.tryConfirmAction();
+    }
+
+    private static void drawSeedMenu() {
+        int[][] crops = DataTable.tables[2].rows;
+        for (int i = 0; i < crops.length; i++) {
+            drawPanel(getString(crops[i][1]) + "  " + crops[i][4], 140, 60 + 50 * i, 200, 40);
+        }
+    }
+
+    private static void drawPanel(String text, int x, int y, int w, int h) {
+        GLLib.setColor(0xFFF3E0);
+        GLLib.fillRect(x, y, w, h);
+        GLLib.setColor(0x5D4037);
+        GLLib.drawRect(x, y, w - 1, h - 1);
+        GLLib.graphics.drawString(text, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
+    }
 
     static void attachEntity(GameEntity e) { pendingResult = e; }
 

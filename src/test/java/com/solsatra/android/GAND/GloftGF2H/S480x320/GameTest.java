@@ -84,4 +84,19 @@ public class GameTest {
         assertEquals(480, Game.guide.x);
         assertEquals(580, Game.guide.y);
     }
+
+    @Test
+    public void aSeedFromThePlotsMenuIsPlantedForItsPriceAndTooFewCoinsShowAMessage() {
+        tap(64, 270);
+        assertEquals(Game.SEED_MENU, Game.screenId);
+        tap(240, 80);
+        assertEquals(490, Game.coins);
+        assertEquals(-1, Game.screenId);
+        Game.coins = 30;
+        tap(128, 270);
+        tap(240, 130);
+        assertEquals(30, Game.coins);
+        assertEquals(Game.MESSAGE, Game.screenId);
+        assertEquals("You need 10 more coins.", Game.msgText);
+    }
 }
