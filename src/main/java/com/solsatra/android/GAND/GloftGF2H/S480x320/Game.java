@@ -118,7 +118,11 @@ final class Game extends Canvas implements Runnable {
                 seedMenuTap();
             } else if (screenId == MESSAGE) {
                 showScreen(-1);
+                slotsWarned = false;
+            } else if (selectedEntity != null && touchY >= PANEL_Y) {
+                finishSelected();
             } else if (screenId == -1) {
+                setSelectedEntity(false, null);
                 GameEntity picked = GameEntity.pickCurrentEntity();
                 if (picked == null) {
                     if (guide != null) guide.handleTap();
@@ -138,6 +142,9 @@ final class Game extends Canvas implements Runnable {
         GLLib.fillRect(0, 0, GLLib.viewWidth, GLLib.viewHeight);
         GameEntity.drawAll();
         drawHud();
+        if (selectedEntity != null) {
+            drawPanel(hudTimeText + "   finish: " + finishPrice() + " gems", 100, PANEL_Y, 280, 36);
+        }
         if (screenId == SEED_MENU) drawSeedMenu();
         if (screenId == MESSAGE) drawPanel(msgText == null ? "" : msgText, 140, 120, 200, 40);
     }
@@ -197,6 +204,13 @@ final class Game extends Canvas implements Runnable {
         gems = 10;
         xp = 0;
         level = 1;
+        slots = 20;
+        featureFlags = 3;
+        java.util.Arrays.fill(items, 0);
+        for (int i = 0; i < 25; i++) {
+            itemSprites[i] = 1;
+            itemFrames[i] = 40 + i;
+        }
         zoomPercent = 100;
         screenId = -1;
         try {
@@ -472,23 +486,55 @@ final class Game extends Canvas implements Runnable {
 
     static void logEvent(int a, int b, int c, boolean d) { trackEvent(a, b, c); }
 
-    static int getSlotsMax() { return 20; }
+    /** Storage: items[id] is how many of item id are stored, slots its capacity. */
+    static final int[] items = new int[128];
+    static int slots;
 
-    static int countOwned(int id) { return GameEntity.countByKind(1, id); }
+    static int getSlotsMax() { return slots; }
 
-    static int countHeld(int id) { return 0; }
+    /** 5 counts everything in storage. */
+    static int countOwned(int id) {
+        int n = 0;
+        for (int i : items) n += i;
+        return id == 5 ? n : items[id];
+    }
+
+    static int countHeld(int id) { return items[id]; }
 
     /** Carries out the action the player chose for e: op 0 plants the chosen seed. */
     static void applyUse(int op, GameEntity e) {
         pendingResult = e;
         opModes[opIndex] = op;
         pendingChoice = -1;
-        if (op == 0) e.startHarvest();
+        if (op == 0) {
+            e.startHarvest();
+        } else if (op == 1 && e.type == 49) {
+            int[] crop = DataTable.tables[2].rows[e.entityId];
+            e.harvest();
+            GameEntity.createEntity(47, 3, new int[] {0, 0, 14}).setupItem(e.x, e.y - 20, 36, 1000, false, true, crop[9]);
+        } else if (op == 1 && e.type == 52) {
+            e.collectTimer();
+        }
     }
 
+    static final int PANEL_Y = 270;
+
+    /** One gem per started minute left on the selected timer. */
+    private static int finishPrice() {
+        return 1 + selectedEntity.countdownValue / 60;
+    }
+
+    /** The selected object's timer ends at once for its gem price. */
+    private static void finishSelected() {
+        if (payGems(finishPrice())) {
+            selectedEntity.finishTimer();
+            setSelectedEntity(false, null);
+        }
+    }
+
+    /** Makes op the chosen action (0 plant, 1 harvest or collect), as a tool the next tap applies. */
     static void cancelAction(int op) {
-        pendingResult = null;
-        pendingChoice = -1;
+        pendingChoice = op;
     }
 
     // ---- menus
@@ -503,6 +549,11 @@ final class Game extends Canvas implements Runnable {
         if (e.type == 49 && e.state == 1) {
             menuPlot = e;
             showScreen(SEED_MENU);
+        } else if (e.type == 49 && e.state == 5) {
+            pendingChoice = 1;
+            e.tryConfirmAction();
+        } else if (e.type == 49) {
+            e.handleSelect();
         }
     }
 
@@ -549,7 +600,12 @@ final class Game extends Canvas implements Runnable {
 
     static void bindEntity(GameEntity e) { selectedEntity = e; }
 
-    static void showMessage(int a, int b, int c, int d) { msgType = a; }
+    /** Shows text b (a is its title). */
+    static void showMessage(int a, int b, int c, int d) {
+        msgType = a;
+        msgText = getString(b);
+        showScreen(MESSAGE);
+    }
 
     static void showToast(int a, int b, int c) { msgText = getString(a); }
 
@@ -575,11 +631,12 @@ final class Game extends Canvas implements Runnable {
 
     static void resetLevel() { phase = 0; }
 
-    static void applyEffect(int a, int b, int c) {}
+    /** Stores amount of item. */
+    static void applyEffect(int unused, int item, int amount) { items[item] += amount; }
 
     static void addTool(int n) {}
 
-    static void addSlot(int n) {}
+    static void addSlot(int n) { slots += n; }
 
     static void useEffect(int a, int b) {}
 

@@ -99,4 +99,26 @@ public class GameTest {
         assertEquals(Game.MESSAGE, Game.screenId);
         assertEquals("You need 10 more coins.", Game.msgText);
     }
+
+    @Test
+    public void aCropFinishedForGemsIsHarvestedIntoCoinsExperienceAndStorageUnlessStorageIsFull() {
+        tap(64, 270);
+        tap(240, 80);
+        tap(64, 270);
+        tap(240, 285);
+        assertEquals(9, Game.gems);
+        tap(64, 270);
+        idle(3000);
+        assertEquals(505, Game.coins);
+        assertEquals(5, Game.xp);
+        assertEquals(1, Game.countHeld(1));
+        tap(64, 270);
+        tap(240, 80);
+        tap(64, 270);
+        tap(240, 285);
+        Game.slots = 1;
+        tap(64, 270);
+        assertEquals(Game.MESSAGE, Game.screenId);
+        assertEquals("Your storage is full.", Game.msgText);
+    }
 }
