@@ -42,6 +42,7 @@ final class Game extends Canvas implements Runnable {
     static byte[] pathMap;
     static boolean clearPending = true, redrawPending, holdActive, skipFlag, wanderStarted, tutorialDone, tutorialHint,
             slotsWarned, returnToMenu, msgFlag, msgShown, dragLocked, markedPending;
+    /** Owned zones (zone numbers as getZoneAt gives them). */
     static boolean[] markedFlags = new boolean[9];
     static long lastNowMs, cutoffMs = Long.MAX_VALUE;
     static long[] timerDurations = new long[4], timerOffsets = new long[4];
@@ -50,9 +51,10 @@ final class Game extends Canvas implements Runnable {
     /** The guide entity (kind 42) that taps on open ground send walking. */
     static GameEntity guide;
     static int coins, gems, xp;
-    private static final boolean[] zoneOwned = {true, true, false, true, true, false, false, false, false};
     private static String[] texts = {};
     private static byte[] pack;
+    /** The ground map's tiles: 0 far meadow, 1 grass, 2 land not owned yet, 255 sky. */
+    private static byte[] ground;
     private static final ArrayList<int[]> spriteQueue = new ArrayList<>();
     private static int touchMs;
 
@@ -116,15 +118,19 @@ final class Game extends Canvas implements Runnable {
         if (GLLib.pointerReleased(0) && touchMs < 50) {
             if (screenId == SEED_MENU) {
                 seedMenuTap();
+            } else if (screenId == 13) {
+                zoneOfferTap();
             } else if (screenId == MESSAGE) {
                 showScreen(-1);
                 slotsWarned = false;
-            } else if (selectedEntity != null && touchY >= PANEL_Y) {
+                pendingChoice = -1;
+            } else if (selectedEntity != null && touchY >= PANEL_Y && touchX >= 100 && touchX < 380) {
                 finishSelected();
             } else if (screenId == -1) {
                 setSelectedEntity(false, null);
                 GameEntity picked = GameEntity.pickCurrentEntity();
                 if (picked == null) {
+                    pendingChoice = -1;
                     if (guide != null) guide.handleTap();
                 } else {
                     tapEntity(picked);
@@ -146,6 +152,7 @@ final class Game extends Canvas implements Runnable {
             drawPanel(hudTimeText + "   finish: " + finishPrice() + " gems", 100, PANEL_Y, 280, 36);
         }
         if (screenId == SEED_MENU) drawSeedMenu();
+        if (screenId == 13) drawPanel("Buy this land: " + ZONE_PRICE + " coins", 140, 120, 200, 40);
         if (screenId == MESSAGE) drawPanel(msgText == null ? "" : msgText, 140, 120, 200, 40);
     }
 
@@ -207,12 +214,17 @@ final class Game extends Canvas implements Runnable {
         slots = 20;
         featureFlags = 3;
         java.util.Arrays.fill(items, 0);
+        java.util.Arrays.fill(markedFlags, false);
+        for (int z : new int[] {0, 1, 3, 4}) markedFlags[z] = true;
         for (int i = 0; i < 25; i++) {
             itemSprites[i] = 1;
             itemFrames[i] = 40 + i;
         }
         zoomPercent = 100;
         screenId = -1;
+        pendingChoice = -1;
+        slotsWarned = false;
+        selectedEntity = pressedEntity = null;
         try {
             texts = new String[1000];
             for (String line : readText("/text").split("\n")) {
@@ -234,7 +246,8 @@ final class Game extends Canvas implements Runnable {
             }
             byte[] map = readResource("/map");
             int cols = (map[0] & 255) | (map[1] & 255) << 8, rows = (map[2] & 255) | (map[3] & 255) << 8;
-            SpriteInstance.initLayer(0, sheets[0], java.util.Arrays.copyOfRange(map, 4, 4 + cols * rows), cols, rows);
+            ground = java.util.Arrays.copyOfRange(map, 4, 4 + cols * rows);
+            SpriteInstance.initLayer(0, sheets[0], ground, cols, rows);
             pathMap = new byte[GRID * GRID];
             for (int i = 0; i < pathMap.length; i++) {
                 int tile = map[4 + i] & 255;
@@ -250,13 +263,22 @@ final class Game extends Canvas implements Runnable {
             for (String line : farm) {
                 String[] f = line.trim().split("\\s+");
                 if (!f[0].matches("\\d+")) continue;
-                int kind = Integer.parseInt(f[0]);
-                int[] params = new int[f.length - 1];
-                for (int i = 1; i < f.length; i++) params[i - 1] = Integer.parseInt(f[i]);
+                int kind = Integer.parseInt(f[0]), subtype = Integer.parseInt(f[1]);
+                int[] params = new int[f.length - 2];
+                for (int i = 2; i < f.length; i++) params[i - 2] = Integer.parseInt(f[i]);
                 GameEntity e = GameEntity.createEntity(kind, kind == 13 || kind == 10 ? 0 : 1, params);
+                if (subtype >= 0) e.entityId = subtype;
                 if (kind == 13) focusEntity = e;
                 if (kind == 42) guide = e;
-                if ((kind == 50 || kind == 48) && !e.hasFlag(1)) block(e);
+                if ((kind == 50 || kind == 48) && !e.hasFlag(1)) block(e, 1);
+                if (kind == 52) startCraft(e);
+                if (kind == 54) {
+                    int[] row = DataTable.tables[0].rows[e.entityId];
+                    e.costAmount = row[23];
+                    e.costShort = (short) row[25];
+                    e.resetIdleTimer();
+                    if (e.hasFlag(32)) e.startWork();
+                }
             }
             GameEntity.updateVisibilityFlags(1);
         } catch (IOException e) {
@@ -264,13 +286,13 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Blocks the footprint (width by height tiles around its tile) of e in the path grid. */
-    private static void block(GameEntity e) {
+    /** Sets the footprint (width by height tiles around its tile) of e in the path grid to value. */
+    private static void block(GameEntity e, int value) {
         int[] tile = new int[2];
         worldToTile(new int[] {e.x, e.y}, tile);
         for (int y = tile[1] - (e.height >> 1); y < tile[1] - (e.height >> 1) + e.height; y++) {
             for (int x = tile[0] - (e.width >> 1); x < tile[0] - (e.width >> 1) + e.width; x++) {
-                if (x >= 0 && y >= 0 && x < GRID && y < GRID) pathMap[y * GRID + x] = 1;
+                if (x >= 0 && y >= 0 && x < GRID && y < GRID) pathMap[y * GRID + x] = (byte) value;
             }
         }
     }
@@ -350,7 +372,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     static boolean isZoneUnlocked(int zone) {
-        return zone >= 0 && zone < zoneOwned.length && zoneOwned[zone];
+        return zone >= 0 && zone < markedFlags.length && markedFlags[zone];
     }
 
     /** Inside the grid, on owned land and not blocked in the path grid. */
@@ -503,7 +525,6 @@ final class Game extends Canvas implements Runnable {
 
     /** Carries out the action the player chose for e: op 0 plants the chosen seed. */
     static void applyUse(int op, GameEntity e) {
-        pendingResult = e;
         opModes[opIndex] = op;
         pendingChoice = -1;
         if (op == 0) {
@@ -514,6 +535,10 @@ final class Game extends Canvas implements Runnable {
             GameEntity.createEntity(47, 3, new int[] {0, 0, 14}).setupItem(e.x, e.y - 20, 36, 1000, false, true, crop[9]);
         } else if (op == 1 && e.type == 52) {
             e.collectTimer();
+        } else if (op == 4) {
+            e.serve();
+        } else if (op == 7) {
+            e.resetAfterRest();
         }
     }
 
@@ -554,6 +579,37 @@ final class Game extends Canvas implements Runnable {
             e.tryConfirmAction();
         } else if (e.type == 49) {
             e.handleSelect();
+        } else if (e.type == 52 && e.state == 3) {
+            e.tryConfirmTimer();
+        } else if (e.type == 52) {
+            e.handleTimerSelect();
+        } else if (e.type == 54) {
+            e.handleCharacterTap();
+        } else if (e.type == 48 && payCoins(DataTable.tables[11].rows[e.entityId][2])) {
+            e.destroyWithRewards();
+        }
+    }
+
+    /** The workshop starts its recipe (table 5 row = its subtype: seconds, coins, product item). */
+    private static void startCraft(GameEntity e) {
+        int[] recipe = DataTable.tables[5].rows[e.entityId];
+        e.timerSeconds = recipe[0];
+        e.coinReward = recipe[1];
+        e.itemArg = recipe[2];
+        e.setTimerState(2);
+    }
+
+    /** Screen 13 offers the zone markedId for ZONE_PRICE coins: a tap on the offer buys it, elsewhere declines. */
+    static final int ZONE_PRICE = 200;
+
+    private static void zoneOfferTap() {
+        showScreen(-1);
+        if (touchX >= 140 && touchX < 340 && touchY >= 120 && touchY < 160 && payCoins(ZONE_PRICE)) {
+            markedFlags[markedId] = true;
+            for (int i = 0; i < ground.length; i++) {
+                if (getZoneAt(i % GRID, i / GRID) == markedId && ground[i] == 2) ground[i] = 1;
+            }
+            GameEntity.updateVisibilityFlags(1);
         }
     }
 
@@ -596,7 +652,8 @@ final class Game extends Canvas implements Runnable {
         GLLib.graphics.drawString(text, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    static void attachEntity(GameEntity e) { pendingResult = e; }
+    /** e leaves the farm: its footprint is free again. */
+    static void attachEntity(GameEntity e) { block(e, 0); }
 
     static void bindEntity(GameEntity e) { selectedEntity = e; }
 
@@ -644,7 +701,8 @@ final class Game extends Canvas implements Runnable {
 
     static void flushRewards() {}
 
-    static void addCostPaid(int a, int b) {}
+    /** Takes amount of item from storage (an animal's feed). */
+    static void addCostPaid(int amount, int item) { items[item] -= amount; }
 
     static void markCollected(boolean b, int i) {}
 

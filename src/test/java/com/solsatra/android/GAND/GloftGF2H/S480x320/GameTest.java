@@ -1,6 +1,9 @@
 package com.solsatra.android.GAND.GloftGF2H.S480x320;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -51,6 +54,16 @@ public class GameTest {
     private void tap(int x, int y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    private void tapOn(GameEntity e) {
+        tap(e.x - Game.focusEntity.x, e.y - Game.focusEntity.y);
+    }
+
+    private static GameEntity find(int kind, int id) {
+        GameEntity[] found = new GameEntity[10];
+        GameEntity.collectByKindAndId(1, kind, id, found, 10);
+        return found[0];
     }
 
     @Test
@@ -120,5 +133,58 @@ public class GameTest {
         tap(64, 270);
         assertEquals(Game.MESSAGE, Game.screenId);
         assertEquals("Your storage is full.", Game.msgText);
+    }
+
+    @Test
+    public void anAnimalGivesItsProductIsFedAndAYoungAnimalGrowsUp() {
+        GameEntity cow = find(54, 0), chick = find(54, 1);
+        tapOn(cow);
+        tap(240, 285);
+        idle(50);
+        assertTrue(cow.hasFlag(16));
+        tapOn(cow);
+        idle(3000);
+        assertEquals(1, Game.countHeld(3));
+        assertTrue(cow.hasFlag(4));
+        Game.items[1] = 1;
+        tapOn(cow);
+        assertEquals(0, Game.countHeld(1));
+        assertFalse(cow.hasFlag(4));
+        tapOn(chick);
+        tap(240, 285);
+        assertEquals(2, chick.entityId);
+        assertFalse(chick.hasFlag(32));
+    }
+
+    @Test
+    public void aWorkshopsCraftIsCollectedAndStartsAgain() {
+        GameEntity shop = find(52, 0);
+        assertEquals(2, shop.state);
+        tapOn(shop);
+        tap(240, 285);
+        assertEquals(3, shop.state);
+        tapOn(shop);
+        idle(3000);
+        assertEquals(520, Game.coins);
+        assertEquals(3, Game.countHeld(6));
+        assertEquals(2, shop.state);
+    }
+
+    @Test
+    public void anObstacleIsClearedAndALockedZoneIsBought() {
+        GameEntity rock = find(48, 0);
+        tapOn(rock);
+        idle(3000);
+        assertNull(find(48, 0));
+        assertEquals(520, Game.coins);
+        assertTrue(Game.isWalkable(rock.x / Game.TILE, rock.y / Game.TILE));
+        touch(MotionEvent.ACTION_DOWN, 400, 200);
+        for (int i = 1; i <= 4; i++) touch(MotionEvent.ACTION_MOVE, 400 - 100 * i, 200);
+        touch(MotionEvent.ACTION_UP, 0, 200);
+        tap(440, 200);
+        assertEquals(13, Game.screenId);
+        tap(240, 140);
+        assertEquals(320, Game.coins);
+        assertTrue(Game.isZoneUnlocked(5));
     }
 }
