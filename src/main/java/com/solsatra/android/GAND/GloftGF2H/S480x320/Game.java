@@ -87,6 +87,7 @@ final class Game extends Canvas implements Runnable {
     void stop() {
         running = false;
         handler.removeCallbacks(this);
+        save();
     }
 
     /** One frame: time and pointer state, camera and taps, the entities, then the picture. */
@@ -281,6 +282,7 @@ final class Game extends Canvas implements Runnable {
                 }
             }
             GameEntity.updateVisibilityFlags(1);
+            restore();
         } catch (IOException e) {
             throw new IllegalStateException("game data missing", e);
         }
@@ -605,12 +607,17 @@ final class Game extends Canvas implements Runnable {
     private static void zoneOfferTap() {
         showScreen(-1);
         if (touchX >= 140 && touchX < 340 && touchY >= 120 && touchY < 160 && payCoins(ZONE_PRICE)) {
-            markedFlags[markedId] = true;
-            for (int i = 0; i < ground.length; i++) {
-                if (getZoneAt(i % GRID, i / GRID) == markedId && ground[i] == 2) ground[i] = 1;
-            }
-            GameEntity.updateVisibilityFlags(1);
+            ownZone();
         }
+    }
+
+    /** Zone markedId becomes the player's: its land turns to grass. */
+    private static void ownZone() {
+        markedFlags[markedId] = true;
+        for (int i = 0; i < ground.length; i++) {
+            if (getZoneAt(i % GRID, i / GRID) == markedId && ground[i] == 2) ground[i] = 1;
+        }
+        GameEntity.updateVisibilityFlags(1);
     }
 
     /**
@@ -623,7 +630,13 @@ final class Game extends Canvas implements Runnable {
         int row = (touchY - 60) / 50;
         showScreen(-1);
         if (touchX < 140 || touchX >= 340 || touchY < 60 || row >= crops.length) return;
-        int[] c = crops[row];
+        chooseCrop(row);
+        menuPlot.tryConfirmAction();
+    }
+
+    /** The planting arguments are those of crop row of table 2. */
+    private static void chooseCrop(int row) {
+        int[] c = DataTable.tables[2].rows[row];
         argItem = c[0];
         argDuration = c[2];
         argCoins = c[3];
@@ -634,7 +647,6 @@ final class Game extends Canvas implements Runnable {
         requiredLevel = c[8];
         argEntityId = row;
         pendingChoice = 0;
-        menuPlot.tryConfirmAction();
     }
 
     private static void drawSeedMenu() {
@@ -684,7 +696,82 @@ final class Game extends Canvas implements Runnable {
 
     static void setLevelId(int id) { level = id; }
 
-    static void setDirty(boolean on) { redrawPending = on; }
+    /** Progress changed: it is kept at once. */
+    static void setDirty(boolean on) {
+        redrawPending = on;
+        if (on) save();
+    }
+
+    private static android.content.SharedPreferences prefs() {
+        return ActivityHolder.getContext().getSharedPreferences("farm480", 0);
+    }
+
+    private static String join(int[] values) {
+        StringBuilder b = new StringBuilder();
+        for (int v : values) b.append(v).append(',');
+        return b.toString();
+    }
+
+    private static int[] ints(String s) {
+        String[] f = s.isEmpty() ? new String[0] : s.split(",");
+        int[] v = new int[f.length];
+        for (int i = 0; i < f.length; i++) v[i] = Integer.parseInt(f[i]);
+        return v;
+    }
+
+    /**
+     * Keeps the progress of the own farm: the purse, storage, owned land, each plot's crop (its row of
+     * table 2, -1 for none) and planting second, and the obstacles still standing.
+     */
+    static void save() {
+        if (mode != 0 || GameEntity.entityLists == null) return;
+        StringBuilder plots = new StringBuilder(), rocks = new StringBuilder();
+        for (GameEntity e = GameEntity.entityLists[1]; e != null; e = e.nextEntity) {
+            if (e.type == 49) plots.append(e.state == 1 ? -1 : e.entityId).append(',').append(e.startTimeMs / 1000).append(',');
+            if (e.type == 48) rocks.append(e.entityId).append(',');
+        }
+        int[] land = new int[markedFlags.length];
+        for (int z = 0; z < land.length; z++) land[z] = markedFlags[z] ? 1 : 0;
+        prefs().edit().putString("purse", join(new int[] {coins, gems, xp, level, slots})).putString("items", join(items))
+                .putString("land", join(land)).putString("plots", plots.toString()).putString("rocks", rocks.toString()).apply();
+    }
+
+    /** Puts back what save kept, if anything was kept. */
+    private static void restore() {
+        android.content.SharedPreferences p = prefs();
+        if (!p.contains("purse")) return;
+        int[] purse = ints(p.getString("purse", ""));
+        coins = purse[0];
+        gems = purse[1];
+        xp = purse[2];
+        level = purse[3];
+        slots = purse[4];
+        System.arraycopy(ints(p.getString("items", "")), 0, items, 0, items.length);
+        int[] land = ints(p.getString("land", ""));
+        for (int z = 0; z < land.length; z++) {
+            if (land[z] == 1 && !markedFlags[z]) {
+                markedId = z;
+                ownZone();
+            }
+        }
+        int[] plots = ints(p.getString("plots", "")), rocks = ints(p.getString("rocks", ""));
+        GameEntity next;
+        int plot = 0;
+        for (GameEntity e = GameEntity.entityLists[1]; e != null; e = next) {
+            next = e.nextEntity;
+            if (e.type == 49 && plots[plot] >= 0) {
+                chooseCrop(plots[plot]);
+                e.loadHarvestArgs(plots[plot]);
+                e.setHarvestState(3);
+                e.startTimeMs = plots[plot + 1] * 1000L;
+            }
+            if (e.type == 49) plot += 2;
+            if (e.type == 48 && !("," + join(rocks)).contains("," + e.entityId + ",")) {
+                attachEntity(e);
+                e.unlink();
+            }
+        }
+    }
 
     static void resetLevel() { phase = 0; }
 

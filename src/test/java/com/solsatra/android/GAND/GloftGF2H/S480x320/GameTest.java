@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,14 +29,17 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class GameTest {
+    private ActivityController<GloftGF2H> game;
     private View view;
 
+    /** Starts the game as a new process would (no game in memory). */
     @Before
     public void startGame() {
         GloftGF2H.controller = null;
         GameEntity.entityLists = null;
         ActivityHolder.screenPath = "480x320/";
-        view = Robolectric.buildActivity(GloftGF2H.class).setup().get().getWindow().getDecorView();
+        game = Robolectric.buildActivity(GloftGF2H.class).setup();
+        view = game.get().getWindow().getDecorView();
         idle(100);
     }
 
@@ -186,5 +190,22 @@ public class GameTest {
         tap(240, 140);
         assertEquals(320, Game.coins);
         assertTrue(Game.isZoneUnlocked(5));
+    }
+
+    @Test
+    public void progressIsKeptWhenTheGameIsQuitAndStartedAgain() {
+        tap(64, 270);
+        tap(240, 80);
+        tapOn(find(48, 0));
+        idle(3000);
+        game.pause().stop().destroy();
+        startGame();
+        assertEquals(510, Game.coins);
+        assertNull(find(48, 0));
+        GameEntity[] plots = new GameEntity[3];
+        GameEntity.collectByKind(1, 49, plots, 3);
+        int growing = 0;
+        for (GameEntity plot : plots) growing += plot.state == 3 ? 1 : 0;
+        assertEquals(1, growing);
     }
 }
