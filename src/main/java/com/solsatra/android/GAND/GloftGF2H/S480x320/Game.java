@@ -117,7 +117,9 @@ final class Game extends Canvas implements Runnable {
         focusEntity.handleDrag();
         focusEntity.stepMotion();
         if (GLLib.pointerReleased(0) && touchMs < 50) {
-            if (screenId == SEED_MENU) {
+            if (touchY < VISIT_BUTTON[3] && touchX >= VISIT_BUTTON[0] && screenId == -1) {
+                toggleVisit();
+            } else if (screenId == SEED_MENU) {
                 seedMenuTap();
             } else if (screenId == 13) {
                 zoneOfferTap();
@@ -169,6 +171,8 @@ final class Game extends Canvas implements Runnable {
             if (extraSheets[1] != null) extraSheets[1].drawCellAt(GLLib.graphics, frames[i], x, y, 0);
             drawTextAt(values[i], x + 20, y, 0, 0, 0, 0, 0, 0, false, false);
         }
+        int[] b = VISIT_BUTTON;
+        drawPanel(mode == 0 ? "Visit" : "Home", b[0], b[1], b[2], b[3]);
     }
 
     @Override
@@ -204,8 +208,7 @@ final class Game extends Canvas implements Runnable {
     /**
      * Texts ("id TAB text" lines), tables, the sprites and the starting farm ("/farm": "sprites" and
      * "ui" lines name the sheets of packs /9 and /11, the other lines are kind then createEntity's
-     * parameters), the ground map (u16 columns, u16 rows, a tile a byte) and the path grid: sky and far
-     * meadow tiles and the footprints of buildings and obstacles that are not passable are blocked.
+     * parameters), the ground map (u16 columns, u16 rows, a tile a byte), then the kept progress.
      */
     private static void load() {
         coins = 500;
@@ -223,6 +226,7 @@ final class Game extends Canvas implements Runnable {
         }
         zoomPercent = 100;
         screenId = -1;
+        mode = 0;
         pendingChoice = -1;
         slotsWarned = false;
         selectedEntity = pressedEntity = null;
@@ -249,43 +253,51 @@ final class Game extends Canvas implements Runnable {
             int cols = (map[0] & 255) | (map[1] & 255) << 8, rows = (map[2] & 255) | (map[3] & 255) << 8;
             ground = java.util.Arrays.copyOfRange(map, 4, 4 + cols * rows);
             SpriteInstance.initLayer(0, sheets[0], ground, cols, rows);
-            pathMap = new byte[GRID * GRID];
-            for (int i = 0; i < pathMap.length; i++) {
-                int tile = map[4 + i] & 255;
-                pathMap[i] = (byte) (tile == 255 || tile == 0 ? 1 : 0);
-            }
             animTable = new int[2][80][4];
             int[][] hud = {{19, 8, 4}, {24, 120, 4}, {26, 200, 4}, {56, 200, 4}};
             for (int[] h : hud) {
                 animTable[1][h[0]][2] = h[1];
                 animTable[1][h[0]][3] = h[2];
             }
-            GameEntity.initEntityLists();
-            for (String line : farm) {
-                String[] f = line.trim().split("\\s+");
-                if (!f[0].matches("\\d+")) continue;
-                int kind = Integer.parseInt(f[0]), subtype = Integer.parseInt(f[1]);
-                int[] params = new int[f.length - 2];
-                for (int i = 2; i < f.length; i++) params[i - 2] = Integer.parseInt(f[i]);
-                GameEntity e = GameEntity.createEntity(kind, kind == 13 || kind == 10 ? 0 : 1, params);
-                if (subtype >= 0) e.entityId = subtype;
-                if (kind == 13) focusEntity = e;
-                if (kind == 42) guide = e;
-                if ((kind == 50 || kind == 48) && !e.hasFlag(1)) block(e, 1);
-                if (kind == 52) startCraft(e);
-                if (kind == 54) {
-                    int[] row = DataTable.tables[0].rows[e.entityId];
-                    e.costAmount = row[23];
-                    e.costShort = (short) row[25];
-                    e.resetIdleTimer();
-                    if (e.hasFlag(32)) e.startWork();
-                }
-            }
-            GameEntity.updateVisibilityFlags(1);
+            buildFarm("/farm");
             restore();
         } catch (IOException e) {
             throw new IllegalStateException("game data missing", e);
         }
+    }
+
+    /**
+     * Builds a farm from its file's entity lines, with a path grid in which sky and far meadow
+     * tiles and the footprints of buildings and obstacles that are not passable are blocked.
+     */
+    private static void buildFarm(String name) throws IOException {
+        pathMap = new byte[GRID * GRID];
+        for (int i = 0; i < pathMap.length; i++) {
+            int tile = ground[i] & 255;
+            pathMap[i] = (byte) (tile == 255 || tile == 0 ? 1 : 0);
+        }
+        GameEntity.initEntityLists();
+        for (String line : readText(name).split("\n")) {
+            String[] f = line.trim().split("\\s+");
+            if (!f[0].matches("\\d+")) continue;
+            int kind = Integer.parseInt(f[0]), subtype = Integer.parseInt(f[1]);
+            int[] params = new int[f.length - 2];
+            for (int i = 2; i < f.length; i++) params[i - 2] = Integer.parseInt(f[i]);
+            GameEntity e = GameEntity.createEntity(kind, kind == 13 || kind == 10 ? 0 : 1, params);
+            if (subtype >= 0) e.entityId = subtype;
+            if (kind == 13) focusEntity = e;
+            if (kind == 42) guide = e;
+            if ((kind == 50 || kind == 48) && !e.hasFlag(1)) block(e, 1);
+            if (kind == 52) startCraft(e);
+            if (kind == 54) {
+                int[] row = DataTable.tables[0].rows[e.entityId];
+                e.costAmount = row[23];
+                e.costShort = (short) row[25];
+                e.resetIdleTimer();
+                if (e.hasFlag(32)) e.startWork();
+            }
+        }
+        GameEntity.updateVisibilityFlags(1);
     }
 
     /** Sets the footprint (width by height tiles around its tile) of e in the path grid to value. */
@@ -564,6 +576,25 @@ final class Game extends Canvas implements Runnable {
         pendingChoice = op;
     }
 
+    // ---- visiting
+
+    /** The HUD's Visit (Home while visiting) button: x, y, width, height. */
+    static final int[] VISIT_BUTTON = {400, 1, 78, 22};
+
+    /** Goes to the neighbour's farm ("/neighbour") and back home, where the kept farm returns. */
+    static void toggleVisit() {
+        try {
+            save();
+            GameEntity.clearAll();
+            setSelectedEntity(false, null);
+            mode = mode == 0 ? 1 : 0;
+            buildFarm(mode == 0 ? "/farm" : "/neighbour");
+            if (mode == 0) restoreFarm(prefs());
+        } catch (IOException e) {
+            throw new IllegalStateException("game data missing", e);
+        }
+    }
+
     // ---- menus
 
     static final int SEED_MENU = 5, MESSAGE = 35;
@@ -747,6 +778,11 @@ final class Game extends Canvas implements Runnable {
         level = purse[3];
         slots = purse[4];
         System.arraycopy(ints(p.getString("items", "")), 0, items, 0, items.length);
+        restoreFarm(p);
+    }
+
+    /** Puts back the kept land, crops and obstacles of the own farm. */
+    private static void restoreFarm(android.content.SharedPreferences p) {
         int[] land = ints(p.getString("land", ""));
         for (int z = 0; z < land.length; z++) {
             if (land[z] == 1 && !markedFlags[z]) {

@@ -2,6 +2,7 @@ package com.solsatra.android.GAND.GloftGF2H.S480x320;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,10 +203,27 @@ public class GameTest {
         startGame();
         assertEquals(510, Game.coins);
         assertNull(find(48, 0));
+        assertEquals(1, growingPlots());
+    }
+
+    private static int growingPlots() {
         GameEntity[] plots = new GameEntity[3];
         GameEntity.collectByKind(1, 49, plots, 3);
         int growing = 0;
         for (GameEntity plot : plots) growing += plot.state == 3 ? 1 : 0;
-        assertEquals(1, growing);
+        return growing;
+    }
+
+    @Test
+    public void aVisitShowsTheNeighboursFarmAndHomeBringsTheOwnFarmBack() {
+        tap(64, 270);
+        tap(240, 80);
+        tap(440, 12);
+        assertEquals(1, Game.mode);
+        assertNull(find(52, 0));
+        tap(440, 12);
+        assertEquals(0, Game.mode);
+        assertNotNull(find(52, 0));
+        assertEquals(1, growingPlots());
     }
 }
