@@ -2,10 +2,10 @@ package com.solsatra.android.wrapper;
 
 import android.util.Log;
 
-import com.solsatra.android.GAND.GloftGF2H.S480x320.GameController480;
-import com.solsatra.android.GAND.GloftGF2H.S480x320.GameLauncher480;
+import com.solsatra.android.GAND.GloftGF2H.S480x320.Game;
 import com.solsatra.android.GAND.GloftGF2H.S640x480.GameController;
-import com.solsatra.android.GAND.GloftGF2H.S640x480.GameLauncher;
+
+import engine.core.config.GameSettings;
 
 /**
  * Routes federation server replies to the game controller for the active resolution variant: 1 is
@@ -32,7 +32,7 @@ public final class FederationHandler {
 			switch (resolution) {
 			case 1:
 				Log.v("FED", "480x320ddCash_forResponse" + result);
-				GameController480.processResponse(result);
+				Game.processResponse(result);
 				break;
 			case 2:
 				Log.v("FED", "640x480ddCash_forResponse" + result);
@@ -59,10 +59,10 @@ public final class FederationHandler {
             Log.v("FED", "requestId_federationInit fail.");
             switch(resolution) {
                 case 1:
-                    GameLauncher480.setReady(false);
+                    GameSettings.ready = false;
                     break;
                 case 2:
-                	GameLauncher.setReady(false);
+                	GameSettings.ready = false;
                     break;
             }
         }
