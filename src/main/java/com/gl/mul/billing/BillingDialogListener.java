@@ -32,26 +32,30 @@ public final class BillingDialogListener {
 			activity.runOnUiThread(new WifiAlertRunnable(this));
 			return;
 		}
-		new Thread(() -> {
-			int responseCode = -1;
-			String message = null;
-			String result = "";
-			try {
-				HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("redeem.url")
-						+ "?code=" + URLEncoder.encode(code, "UTF-8")).openConnection();
-				responseCode = connection.getResponseCode();
-				message = connection.getResponseMessage();
-				InputStream in = responseCode == 200 ? connection.getInputStream() : connection.getErrorStream();
-				if (in != null)
-					result = new String(in.readAllBytes(), "UTF-8");
-				connection.disconnect();
-			} catch (IOException e) {
-				message = e.toString();
-			}
-			final int code2 = responseCode;
-			final String message2 = message, result2 = result;
-			activity.runOnUiThread(() -> FederationHandler.handleResponse(result2, "requestId_irisRedeemCoupon",
-					code2, message2));
-		}).start();
+		new Thread(() -> send(activity, code)).start();
+	}
+
+	/** Runs off the UI thread; a reply that never came is handed on with code -1. */
+	private static void send(Activity activity, String code) {
+		int responseCode = -1;
+		String message = null;
+		String result = "";
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("redeem.url") + "?code="
+					+ URLEncoder.encode(code, "UTF-8")).openConnection();
+			responseCode = connection.getResponseCode();
+			message = connection.getResponseMessage();
+			InputStream in = responseCode == 200 ? connection.getInputStream() : connection.getErrorStream();
+			if (in != null)
+				result = new String(in.readAllBytes(), "UTF-8");
+			connection.disconnect();
+		} catch (IOException e) {
+			responseCode = -1;
+			message = e.toString();
+		}
+		final int replyCode = responseCode;
+		final String replyMessage = message, reply = result;
+		activity.runOnUiThread(() -> FederationHandler.handleResponse(reply, "requestId_irisRedeemCoupon", replyCode,
+				replyMessage));
 	}
 }

@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.GloftGF2H;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does the host's part: starts the launcher activity Start (or an activity named on the command line,
  * with key=value extras) on the given device screen, follows the activity it starts and reads commands
- * from standard input: tap X Y, drag X1 Y1 X2 Y2, wait MS, shot FILE.png, back, quit.
+ * from standard input: tap X Y, drag X1 Y1 X2 Y2, wait MS, shot FILE.png, back, quit, and text WORD (typed
+ * into the focused field). Taps go to the window on top: a showing dialog sits in the middle of the screen.
  */
 public class Launcher {
     public static void main(String[] args) {
@@ -79,6 +83,7 @@ public class Launcher {
                     case "drag": drag(num(c[1]), num(c[2]), num(c[3]), num(c[4])); break;
                     case "wait": idle(Integer.parseInt(c[1])); break;
                     case "shot": shot(c[1]); break;
+                    case "text": if (top() != null && top().findFocus() instanceof TextView) ((TextView) top().findFocus()).setText(c[1]); break;
                     case "back": if (running != null) { running.get().onBackPressed(); idle(16);
                         if (running.get().isFinishing()) running.pause().stop().destroy(); running = null; } break;
                     default: System.out.println("unknown command: " + line);
@@ -112,11 +117,21 @@ public class Launcher {
 
         View view() { return running == null ? null : running.get().getWindow().getDecorView(); }
 
+        View top() {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && view() != null ? d.getWindow().getDecorView() : view();
+        }
+
+        float left(View w) { return (view().getWidth() - w.getWidth()) / 2f; }
+
+        float up(View w) { return (view().getHeight() - w.getHeight()) / 2f; }
+
         void touch(int action, float x, float y) {
-            if (view() == null) return;
+            View v = top();
+            if (v == null) return;
             long now = SystemClock.uptimeMillis();
-            MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-            view().dispatchTouchEvent(e);
+            MotionEvent e = MotionEvent.obtain(now, now, action, x - left(v), y - up(v), 0);
+            v.dispatchTouchEvent(e);
             e.recycle();
             idle(16);
         }
@@ -131,7 +146,12 @@ public class Launcher {
             View v = view();
             if (v == null) { System.out.println("nothing shows"); return; }
             Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
-            v.draw(new Canvas(b));
+            Canvas canvas = new Canvas(b);
+            v.draw(canvas);
+            if (top() != v) {
+                canvas.translate(left(top()), up(top()));
+                top().draw(canvas);
+            }
             try (FileOutputStream out = new FileOutputStream(file)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
             System.out.println("shot " + file + " " + b.getWidth() + "x" + b.getHeight());
         }
