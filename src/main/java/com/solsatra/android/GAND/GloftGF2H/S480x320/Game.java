@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.solsatra.android.wrapper.ActivityHolder;
+import com.solsatra.android.wrapper.FederationHandler;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -25,7 +26,7 @@ import javax.microedition.lcdui.Graphics;
  * draw, HUD) and keeps the state that GameEntity reads and changes. The world is a 96 by 96 grid of
  * 16-pixel tiles; the camera entity holds the world position of the screen's top-left corner.
  */
-final class Game extends Canvas implements Runnable {
+public final class Game extends Canvas implements Runnable {
     static final int TILE = 16, GRID = 96, FRAME_MS = 16;
 
     static SpriteSheet[] sheets, extraSheets;
@@ -73,6 +74,7 @@ final class Game extends Canvas implements Runnable {
     /** Shows the game, loads the world the first time, and starts the frame loop. */
     void start() {
         ActivityHolder.setActivity(midlet);
+        FederationHandler.resolution = 1;
         display.setCurrent(this);
         GLLib.viewWidth = getWidth();
         GLLib.viewHeight = getHeight();
@@ -116,7 +118,7 @@ final class Game extends Canvas implements Runnable {
         }
         focusEntity.handleDrag();
         focusEntity.stepMotion();
-        if (GLLib.pointerReleased(0) && screenId == -1) {
+        if (GLLib.pointerReleased(0) && screenId == -1 && !redeemTapped()) {
             GameEntity picked = GameEntity.pickCurrentEntity();
             if (picked != null) {
                 pressedEntity = picked;
@@ -503,4 +505,17 @@ final class Game extends Canvas implements Runnable {
     static boolean canDrawMarker(GameEntity e) { return e == pressedEntity; }
 
     static void clearHover() { hoverEntity = null; }
+
+    // ---- redeem codes (FederationHandler)
+
+    /** The redeem server's reply to a good code: the gems it grants, credited and shown on the top bar. */
+    public static void processResponse(String result) { gems += Integer.parseInt(result.trim()); }
+
+    /** A tap on the top bar's gems opens the redeem dialog. */
+    private static boolean redeemTapped() {
+        int x = animTable[1][26][2];
+        if (touchX < x || touchX >= x + 60 || touchY >= 24) return false;
+        FederationHandler.showBillingDialog();
+        return true;
+    }
 }

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.solsatra.android.wrapper.ActivityHolder;
+import com.solsatra.android.wrapper.FederationHandler;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -66,6 +67,7 @@ public class GameController implements Runnable {
     public GameController(MIDlet midlet, Display display) {
         this.midlet = midlet;
         ActivityHolder.setActivity(midlet);
+        FederationHandler.resolution = 2;
         display.setCurrent(canvas);
         GLLib.ri = GLLib.screenWidth = canvas.getWidth();
         GLLib.rj = GLLib.screenHeight = GLLib.viewHeight = canvas.getHeight();
@@ -222,6 +224,7 @@ public class GameController implements Runnable {
 
     /** A tap goes to the actor under it, else to the guide, who walks there if the ground is open. */
     private static void tap() {
+        if (redeemTapped()) return;
         if (GameActor.findTouchTarget() == null && guide != null) guide.handleTap();
     }
 
@@ -474,4 +477,17 @@ public class GameController implements Runnable {
     static void unregister(GameActor a) {}
 
     static void updateQuests(int item, int n, int kind) {}
+
+    // ----- redeem codes (FederationHandler) -----
+
+    /** The redeem server's reply to a good code: the cash it grants, credited and shown on the HUD. */
+    public static void processResponse(String result) { addCash(Integer.parseInt(result.trim())); }
+
+    /** A tap on the HUD's cash box opens the redeem dialog. */
+    private static boolean redeemTapped() {
+        int[] box = hudLayout[1][27];
+        if (tx < box[2] || tx >= box[2] + 140 || ty < box[3] || ty >= box[3] + 28) return false;
+        FederationHandler.showBillingDialog();
+        return true;
+    }
 }
