@@ -8,12 +8,9 @@ import android.util.Log;
 import com.solsatra.android.wrapper.ActivityHolder;
 import com.solsatra.android.wrapper.FederationHandler;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import javax.microedition.lcdui.Canvas;
@@ -46,6 +43,7 @@ public final class Game extends Canvas implements Runnable {
     static byte[] pathMap;
     static boolean clearPending = true, redrawPending, holdActive, skipFlag, wanderStarted, tutorialDone, tutorialHint,
             slotsWarned, returnToMenu, msgFlag, msgShown, dragLocked, markedPending;
+    /** Owned zones (zone numbers as getZoneAt gives them). */
     static boolean[] markedFlags = new boolean[9];
     static long lastNowMs, cutoffMs = Long.MAX_VALUE;
     static long[] timerDurations = new long[4], timerOffsets = new long[4];
@@ -53,10 +51,11 @@ public final class Game extends Canvas implements Runnable {
 
     /** The guide entity (kind 42) that taps on open ground send walking. */
     static GameEntity guide;
-    static int coins = 500, gems = 10, xp;
-    private static final boolean[] zoneOwned = {true, true, false, true, true, false, false, false, false};
+    static int coins, gems, xp;
     private static String[] texts = {};
     private static byte[] pack;
+    /** The ground map's tiles: 0 far meadow, 1 grass, 2 land not owned yet, 255 sky. */
+    private static byte[] ground;
     private static final ArrayList<int[]> spriteQueue = new ArrayList<>();
     private static int touchMs;
 
@@ -118,12 +117,26 @@ public final class Game extends Canvas implements Runnable {
         }
         focusEntity.handleDrag();
         focusEntity.stepMotion();
-        if (GLLib.pointerReleased(0) && screenId == -1 && !redeemTapped()) {
-            GameEntity picked = GameEntity.pickCurrentEntity();
-            if (picked != null) {
-                pressedEntity = picked;
-            } else if (guide != null) {
-                guide.handleTap();
+        if (GLLib.pointerReleased(0) && touchMs < 50 && !redeemTapped()) {
+            if (screenId == SEED_MENU) {
+                seedMenuTap();
+            } else if (screenId == 13) {
+                zoneOfferTap();
+            } else if (screenId == MESSAGE) {
+                showScreen(-1);
+                slotsWarned = false;
+                pendingChoice = -1;
+            } else if (selectedEntity != null && touchY >= PANEL_Y && touchX >= 100 && touchX < 380) {
+                finishSelected();
+            } else if (screenId == -1) {
+                setSelectedEntity(false, null);
+                GameEntity picked = GameEntity.pickCurrentEntity();
+                if (picked == null) {
+                    pendingChoice = -1;
+                    if (guide != null) guide.handleTap();
+                } else {
+                    tapEntity(picked);
+                }
             }
         }
         GameEntity.updateAll();
@@ -137,6 +150,12 @@ public final class Game extends Canvas implements Runnable {
         GLLib.fillRect(0, 0, GLLib.viewWidth, GLLib.viewHeight);
         GameEntity.drawAll();
         drawHud();
+        if (selectedEntity != null) {
+            drawPanel(hudTimeText + "   finish: " + finishPrice() + " gems", 100, PANEL_Y, 280, 36);
+        }
+        if (screenId == SEED_MENU) drawSeedMenu();
+        if (screenId == 13) drawPanel("Buy this land: " + ZONE_PRICE + " coins", 140, 120, 200, 40);
+        if (screenId == MESSAGE) drawPanel(msgText == null ? "" : msgText, 140, 120, 200, 40);
     }
 
     /** The top bar: coins, experience level and gems, each with its icon from extra sheet 1. */
@@ -179,31 +198,63 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Texts, tables, the path grid and ground map, the sprites, then the starting farm ("/farm"). */
+    private static String readText(String name) throws IOException {
+        return new String(readResource(name), "UTF-8");
+    }
+
+    /**
+     * Texts ("id TAB text" lines), tables, the sprites and the starting farm ("/farm": "sprites" and
+     * "ui" lines name the sheets of packs /9 and /11, the other lines are kind then createEntity's
+     * parameters), the ground map (u16 columns, u16 rows, a tile a byte) and the path grid: sky and far
+     * meadow tiles and the footprints of buildings and obstacles that are not passable are blocked.
+     */
     private static void load() {
+        coins = 500;
+        gems = 10;
+        xp = 0;
+        level = 1;
+        slots = 20;
+        featureFlags = 3;
+        java.util.Arrays.fill(items, 0);
+        java.util.Arrays.fill(markedFlags, false);
+        for (int z : new int[] {0, 1, 3, 4}) markedFlags[z] = true;
+        for (int i = 0; i < 25; i++) {
+            itemSprites[i] = 1;
+            itemFrames[i] = 40 + i;
+        }
+        zoomPercent = 100;
+        screenId = -1;
+        pendingChoice = -1;
+        slotsWarned = false;
+        selectedEntity = pressedEntity = null;
         try {
-            ArrayList<String> lines = new ArrayList<>();
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(openResource("/texts"), "UTF-8"))) {
-                for (String s; (s = r.readLine()) != null; ) lines.add(s);
+            texts = new String[1000];
+            for (String line : readText("/text").split("\n")) {
+                int tab = line.indexOf('\t');
+                if (tab > 0) texts[Integer.parseInt(line.substring(0, tab))] = line.substring(tab + 1);
             }
-            texts = lines.toArray(new String[0]);
-            try (DataInputStream in = new DataInputStream(openResource("/tables"))) {
-                DataTable.load(in);
-            }
-            pathMap = readResource("/path");
+            DataTable.load(readText("/tables"));
             sheets = new SpriteSheet[150];
             extraSheets = new SpriteSheet[136];
-            for (int i : new int[] {0, 6, 20, 30, 31, 40, 50, 60, 77, 78, 79}) createSprite(0, i, 15, 0, 24, 0, -1);
-            loadSpriteFile("/9");
-            setSpriteReady(0);
-            finishSprite();
-            createSprite(1, 1, 1, 0, 24, 0, -1);
-            loadSpriteFile("/11");
-            setSpriteReady(1);
-            finishSprite();
+            String[] farm = readText("/farm").split("\n");
+            for (String line : farm) {
+                String[] f = line.trim().split("\\s+");
+                if (!f[0].equals("sprites") && !f[0].equals("ui")) continue;
+                int table = f[0].equals("ui") ? 1 : 0;
+                for (int i = 1; i < f.length; i++) createSprite(table, Integer.parseInt(f[i]), 15, 0, 24, 0, -1);
+                loadSpriteFile(table == 0 ? "/9" : "/11");
+                setSpriteReady(table);
+                finishSprite();
+            }
             byte[] map = readResource("/map");
             int cols = (map[0] & 255) | (map[1] & 255) << 8, rows = (map[2] & 255) | (map[3] & 255) << 8;
-            SpriteInstance.initLayer(0, sheets[0], java.util.Arrays.copyOfRange(map, 4, 4 + cols * rows), cols, rows);
+            ground = java.util.Arrays.copyOfRange(map, 4, 4 + cols * rows);
+            SpriteInstance.initLayer(0, sheets[0], ground, cols, rows);
+            pathMap = new byte[GRID * GRID];
+            for (int i = 0; i < pathMap.length; i++) {
+                int tile = map[4 + i] & 255;
+                pathMap[i] = (byte) (tile == 255 || tile == 0 ? 1 : 0);
+            }
             animTable = new int[2][80][4];
             int[][] hud = {{19, 8, 4}, {24, 120, 4}, {26, 200, 4}, {56, 200, 4}};
             for (int[] h : hud) {
@@ -211,19 +262,40 @@ public final class Game extends Canvas implements Runnable {
                 animTable[1][h[0]][3] = h[2];
             }
             GameEntity.initEntityLists();
-            try (DataInputStream in = new DataInputStream(openResource("/farm"))) {
-                for (int n = in.readInt(); n > 0; n--) {
-                    int kind = in.readInt(), list = in.readInt();
-                    int[] params = new int[in.readInt()];
-                    for (int i = 0; i < params.length; i++) params[i] = in.readInt();
-                    GameEntity e = GameEntity.createEntity(kind, list, params);
-                    if (kind == 13) focusEntity = e;
-                    if (kind == 42) guide = e;
+            for (String line : farm) {
+                String[] f = line.trim().split("\\s+");
+                if (!f[0].matches("\\d+")) continue;
+                int kind = Integer.parseInt(f[0]), subtype = Integer.parseInt(f[1]);
+                int[] params = new int[f.length - 2];
+                for (int i = 2; i < f.length; i++) params[i - 2] = Integer.parseInt(f[i]);
+                GameEntity e = GameEntity.createEntity(kind, kind == 13 || kind == 10 ? 0 : 1, params);
+                if (subtype >= 0) e.entityId = subtype;
+                if (kind == 13) focusEntity = e;
+                if (kind == 42) guide = e;
+                if ((kind == 50 || kind == 48) && !e.hasFlag(1)) block(e, 1);
+                if (kind == 52) startCraft(e);
+                if (kind == 54) {
+                    int[] row = DataTable.tables[0].rows[e.entityId];
+                    e.costAmount = row[23];
+                    e.costShort = (short) row[25];
+                    e.resetIdleTimer();
+                    if (e.hasFlag(32)) e.startWork();
                 }
             }
             GameEntity.updateVisibilityFlags(1);
         } catch (IOException e) {
             throw new IllegalStateException("game data missing", e);
+        }
+    }
+
+    /** Sets the footprint (width by height tiles around its tile) of e in the path grid to value. */
+    private static void block(GameEntity e, int value) {
+        int[] tile = new int[2];
+        worldToTile(new int[] {e.x, e.y}, tile);
+        for (int y = tile[1] - (e.height >> 1); y < tile[1] - (e.height >> 1) + e.height; y++) {
+            for (int x = tile[0] - (e.width >> 1); x < tile[0] - (e.width >> 1) + e.width; x++) {
+                if (x >= 0 && y >= 0 && x < GRID && y < GRID) pathMap[y * GRID + x] = (byte) value;
+            }
         }
     }
 
@@ -302,7 +374,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     static boolean isZoneUnlocked(int zone) {
-        return zone >= 0 && zone < zoneOwned.length && zoneOwned[zone];
+        return zone >= 0 && zone < markedFlags.length && markedFlags[zone];
     }
 
     /** Inside the grid, on owned land and not blocked in the path grid. */
@@ -438,21 +510,161 @@ public final class Game extends Canvas implements Runnable {
 
     static void logEvent(int a, int b, int c, boolean d) { trackEvent(a, b, c); }
 
-    static int getSlotsMax() { return 20; }
+    /** Storage: items[id] is how many of item id are stored, slots its capacity. */
+    static final int[] items = new int[128];
+    static int slots;
 
-    static int countOwned(int id) { return GameEntity.countByKind(1, id); }
+    static int getSlotsMax() { return slots; }
 
-    static int countHeld(int id) { return 0; }
+    /** 5 counts everything in storage. */
+    static int countOwned(int id) {
+        int n = 0;
+        for (int i : items) n += i;
+        return id == 5 ? n : items[id];
+    }
 
-    static void applyUse(int op, GameEntity e) { pendingResult = e; opModes[opIndex] = op; }
+    static int countHeld(int id) { return items[id]; }
 
-    static void cancelAction(int op) { pendingResult = null; }
+    /** Carries out the action the player chose for e: op 0 plants the chosen seed. */
+    static void applyUse(int op, GameEntity e) {
+        opModes[opIndex] = op;
+        pendingChoice = -1;
+        if (op == 0) {
+            e.startHarvest();
+        } else if (op == 1 && e.type == 49) {
+            int[] crop = DataTable.tables[2].rows[e.entityId];
+            e.harvest();
+            GameEntity.createEntity(47, 3, new int[] {0, 0, 14}).setupItem(e.x, e.y - 20, 36, 1000, false, true, crop[9]);
+        } else if (op == 1 && e.type == 52) {
+            e.collectTimer();
+        } else if (op == 4) {
+            e.serve();
+        } else if (op == 7) {
+            e.resetAfterRest();
+        }
+    }
 
-    static void attachEntity(GameEntity e) { pendingResult = e; }
+    static final int PANEL_Y = 270;
+
+    /** One gem per started minute left on the selected timer. */
+    private static int finishPrice() {
+        return 1 + selectedEntity.countdownValue / 60;
+    }
+
+    /** The selected object's timer ends at once for its gem price. */
+    private static void finishSelected() {
+        if (payGems(finishPrice())) {
+            selectedEntity.finishTimer();
+            setSelectedEntity(false, null);
+        }
+    }
+
+    /** Makes op the chosen action (0 plant, 1 harvest or collect), as a tool the next tap applies. */
+    static void cancelAction(int op) {
+        pendingChoice = op;
+    }
+
+    // ---- menus
+
+    static final int SEED_MENU = 5, MESSAGE = 35;
+    /** The plot whose seed menu is open. */
+    private static GameEntity menuPlot;
+
+    /** A tap on a farm object: an empty plot opens the seed menu. */
+    private static void tapEntity(GameEntity e) {
+        pressedEntity = e;
+        if (e.type == 49 && e.state == 1) {
+            menuPlot = e;
+            showScreen(SEED_MENU);
+        } else if (e.type == 49 && e.state == 5) {
+            pendingChoice = 1;
+            e.tryConfirmAction();
+        } else if (e.type == 49) {
+            e.handleSelect();
+        } else if (e.type == 52 && e.state == 3) {
+            e.tryConfirmTimer();
+        } else if (e.type == 52) {
+            e.handleTimerSelect();
+        } else if (e.type == 54) {
+            e.handleCharacterTap();
+        } else if (e.type == 48 && payCoins(DataTable.tables[11].rows[e.entityId][2])) {
+            e.destroyWithRewards();
+        }
+    }
+
+    /** The workshop starts its recipe (table 5 row = its subtype: seconds, coins, product item). */
+    private static void startCraft(GameEntity e) {
+        int[] recipe = DataTable.tables[5].rows[e.entityId];
+        e.timerSeconds = recipe[0];
+        e.coinReward = recipe[1];
+        e.itemArg = recipe[2];
+        e.setTimerState(2);
+    }
+
+    /** Screen 13 offers the zone markedId for ZONE_PRICE coins: a tap on the offer buys it, elsewhere declines. */
+    static final int ZONE_PRICE = 200;
+
+    private static void zoneOfferTap() {
+        showScreen(-1);
+        if (touchX >= 140 && touchX < 340 && touchY >= 120 && touchY < 160 && payCoins(ZONE_PRICE)) {
+            markedFlags[markedId] = true;
+            for (int i = 0; i < ground.length; i++) {
+                if (getZoneAt(i % GRID, i / GRID) == markedId && ground[i] == 2) ground[i] = 1;
+            }
+            GameEntity.updateVisibilityFlags(1);
+        }
+    }
+
+    /**
+     * A row of the seed menu takes the crop's row of table 2 as the planting arguments (columns:
+     * 0 item, 1 name text, 2 seconds to grow, 3 coins earned, 4 coin price, 5 gem price, 6 kind,
+     * 7 sheet, 8 level needed, 16 sell value) and plants it; a tap outside the rows closes the menu.
+     */
+    private static void seedMenuTap() {
+        int[][] crops = DataTable.tables[2].rows;
+        int row = (touchY - 60) / 50;
+        showScreen(-1);
+        if (touchX < 140 || touchX >= 340 || touchY < 60 || row >= crops.length) return;
+        int[] c = crops[row];
+        argItem = c[0];
+        argDuration = c[2];
+        argCoins = c[3];
+        argCostA = c[4];
+        argCostB = c[5];
+        argKind = c[6];
+        argSpriteId = c[7];
+        requiredLevel = c[8];
+        argEntityId = row;
+        pendingChoice = 0;
+        menuPlot.tryConfirmAction();
+    }
+
+    private static void drawSeedMenu() {
+        int[][] crops = DataTable.tables[2].rows;
+        for (int i = 0; i < crops.length; i++) {
+            drawPanel(getString(crops[i][1]) + "  " + crops[i][4], 140, 60 + 50 * i, 200, 40);
+        }
+    }
+
+    private static void drawPanel(String text, int x, int y, int w, int h) {
+        GLLib.setColor(0xFFF3E0);
+        GLLib.fillRect(x, y, w, h);
+        GLLib.setColor(0x5D4037);
+        GLLib.drawRect(x, y, w - 1, h - 1);
+        GLLib.graphics.drawString(text, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    /** e leaves the farm: its footprint is free again. */
+    static void attachEntity(GameEntity e) { block(e, 0); }
 
     static void bindEntity(GameEntity e) { selectedEntity = e; }
 
-    static void showMessage(int a, int b, int c, int d) { msgType = a; }
+    /** Shows text b (a is its title). */
+    static void showMessage(int a, int b, int c, int d) {
+        msgType = a;
+        msgText = getString(b);
+        showScreen(MESSAGE);
+    }
 
     static void showToast(int a, int b, int c) { msgText = getString(a); }
 
@@ -478,11 +690,12 @@ public final class Game extends Canvas implements Runnable {
 
     static void resetLevel() { phase = 0; }
 
-    static void applyEffect(int a, int b, int c) {}
+    /** Stores amount of item. */
+    static void applyEffect(int unused, int item, int amount) { items[item] += amount; }
 
     static void addTool(int n) {}
 
-    static void addSlot(int n) {}
+    static void addSlot(int n) { slots += n; }
 
     static void useEffect(int a, int b) {}
 
@@ -490,7 +703,8 @@ public final class Game extends Canvas implements Runnable {
 
     static void flushRewards() {}
 
-    static void addCostPaid(int a, int b) {}
+    /** Takes amount of item from storage (an animal's feed). */
+    static void addCostPaid(int amount, int item) { items[item] -= amount; }
 
     static void markCollected(boolean b, int i) {}
 
