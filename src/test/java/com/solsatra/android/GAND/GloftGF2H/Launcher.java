@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -37,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does the host's part: starts the launcher activity Start (or an activity named on the command line,
  * with key=value extras) on the given device screen, follows the activity it starts and reads commands
- * from standard input: tap X Y, drag X1 Y1 X2 Y2, wait MS, shot FILE.png, back, quit.
+ * from standard input: tap X Y, drag X1 Y1 X2 Y2, wait MS, shot FILE.png, text WORD (into the focused field), back, quit. and text WORD (typed
+ * into the focused field). Taps go to the window on top: a showing dialog sits in the middle of the screen.
  */
 public class Launcher {
     public static void main(String[] args) {
@@ -83,6 +85,8 @@ public class Launcher {
                     case "drag": drag(num(c[1]), num(c[2]), num(c[3]), num(c[4])); break;
                     case "wait": idle(Integer.parseInt(c[1])); break;
                     case "shot": shot(c[1]); break;
+                    case "text": View f = dialog() == null ? null : dialog().getWindow().getDecorView().findFocus();
+                        if (f instanceof TextView) ((TextView) f).setText(c[1]); break;
                     case "back": back(); break;
                     default: System.out.println("unknown command: " + line);
                 }

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.solsatra.android.wrapper.ActivityHolder;
+import com.solsatra.android.wrapper.FederationHandler;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -73,6 +74,7 @@ public class GameController implements Runnable {
 
     public GameController(MIDlet midlet, Display display) {
         ActivityHolder.setActivity(midlet);
+        FederationHandler.resolution = 2;
         display.setCurrent(canvas);
         GLLib.ri = GLLib.screenWidth = canvas.getWidth();
         GLLib.rj = GLLib.screenHeight = GLLib.viewHeight = canvas.getHeight();
@@ -258,6 +260,7 @@ public class GameController implements Runnable {
      * goes to the actor under it; on open ground the guide walks there.
      */
     private static void tap() {
+        if (redeemTapped()) return;
         if (popupShown) {
             popupShown = false;
             storageWarningShown = false;
@@ -684,5 +687,18 @@ public class GameController implements Runnable {
     /** An actor leaves the farm: the ground it blocked opens. */
     static void unregister(GameActor a) {
         if (a.type == 48 || a.type == 50 && !a.hasFlags(1)) mark(a, 0);
+    }
+
+    // ----- redeem codes (FederationHandler) -----
+
+    /** The redeem server's reply to a good code: the cash it grants, credited and shown on the HUD. */
+    public static void processResponse(String result) { addCash(Integer.parseInt(result.trim())); }
+
+    /** A tap on the HUD's cash box opens the redeem dialog. */
+    private static boolean redeemTapped() {
+        int[] box = hudLayout[1][6];
+        if (tx < box[2] || tx >= box[2] + 122 || ty < box[3] || ty >= box[3] + 28) return false;
+        FederationHandler.showBillingDialog();
+        return true;
     }
 }
