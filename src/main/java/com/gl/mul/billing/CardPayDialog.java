@@ -174,7 +174,7 @@ public final class CardPayDialog extends Dialog {
 		return true;
 	}
 	
-	private void showCardView(boolean isSZF){
+	void showCardView(boolean isSZF){
 		if (backgroundBitmap != null) {
 			backgroundBitmap.recycle();
 		}

@@ -1,0 +1,6 @@
+package com.gl.mul.billing;
+
+final class DialogActionListener {
+	DialogActionListener(CardPayDialog cardPayDialog) {
+	}
+}

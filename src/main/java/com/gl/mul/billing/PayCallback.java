@@ -1,0 +1,6 @@
+package com.gl.mul.billing;
+
+/** Hears how a card payment ended. */
+public interface PayCallback {
+	void payResult(boolean paid);
+}
