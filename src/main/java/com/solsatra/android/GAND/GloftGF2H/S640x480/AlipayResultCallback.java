@@ -15,7 +15,7 @@ final class AlipayResultCallback implements AlipayCallBacK {
         if (message == null) {
             message = "";
         }
-        message = GameController.replaceToken(message, "%item", GameController.itemName);
+        message = GameController.replace(message, "%item", GameController.itemName);
         GameController.notify(23, message);
         Log.v("GF3", "#######################   ALIPAY_PAY    X6   Alipay_success");
     }

@@ -34,7 +34,7 @@ final class BillingPurchaseListener implements OnPurchaseListener {
             if (message == null) {
                 message = "";
             }
-            message = GameController.replaceToken(message, "%item", GameController.itemName);
+            message = GameController.replace(message, "%item", GameController.itemName);
             GameController.notify(23, message);
             GameController.grantItem((int) GameController.itemAmounts[GameController.currentItemIndex()]);
             MulBilling.runTracking(GameController.currentOrder.getGDMMURL());

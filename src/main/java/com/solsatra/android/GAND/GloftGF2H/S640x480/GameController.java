@@ -474,4 +474,42 @@ public class GameController implements Runnable {
     static void unregister(GameActor a) {}
 
     static void updateQuests(int item, int n, int kind) {}
+
+    // ----- purchases: the cash pack, bought through the carriers, Alipay or a prepaid card (com.gl.mul.billing) -----
+
+    static final mm.purchasesdk.Purchase chinaPayer = new mm.purchasesdk.Purchase();
+    static final BillingPurchaseListener payCallback = new BillingPurchaseListener();
+    static final java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
+    static final int[] itemAmounts = {50};
+    static String itemName = "50 cash", itemPrice = "10", unipayCode;
+    static com.gl.mul.billing.PayOrder currentOrder;
+    static boolean alipayRetry;
+    static android.app.Activity chinaActivity, unipayActivity;
+
+    static String[] itemCodes() { return new String[] {"cash50"}; }
+
+    static String[] telecomAliases() { return new String[] {"cash50"}; }
+
+    static String[] leasePaycodes() { return new String[] {"001"}; }
+
+    static String[] leaseCustomCodes() { return new String[] {"cash50"}; }
+
+    static int currentItemIndex() { return 0; }
+
+    /** Opens the purchase of the cash pack: the choice of payment shows over the game. */
+    static void buyCash() {
+        android.app.Activity activity = ActivityHolder.getActivity();
+        currentOrder = new com.gl.mul.billing.PayOrder(activity.getString(com.solsatra.android.GAND.GloftGF2H.R.string.billing_server),
+                itemCodes()[currentItemIndex()], itemName, itemPrice);
+        com.gl.mul.billing.MulBilling.pay(activity, currentOrder, new ChinaBillingCallbacks(), paid -> {
+            grantItem(itemAmounts[currentItemIndex()]);
+            notify(23, replace(getText(844), "%item", itemName));
+        });
+    }
+
+    /** A paid purchase: the pack's cash. */
+    static void grantItem(int amount) { addCash(amount); }
+
+    /** A purchase's outcome (23 paid, 24 and 27 failed) shown to the player. */
+    static void notify(int kind, String message) { showMessage(message, "", kind, 0); }
 }

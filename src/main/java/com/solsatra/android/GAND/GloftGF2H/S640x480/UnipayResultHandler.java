@@ -13,7 +13,7 @@ public final class UnipayResultHandler implements UnipayPayResultListener {
             if (tmpmessage == null) {
                 tmpmessage = "";
             }
-            tmpmessage = GameController.replaceToken(tmpmessage, "%item", GameController.itemName);
+            tmpmessage = GameController.replace(tmpmessage, "%item", GameController.itemName);
             GameController.notify(23, tmpmessage);
             GameController.grantItem((int) GameController.itemAmounts[GameController.currentItemIndex()]);
         }
@@ -22,7 +22,7 @@ public final class UnipayResultHandler implements UnipayPayResultListener {
             if (tmpmessage == null) {
                 tmpmessage = "";
             }
-            tmpmessage = GameController.replaceToken(tmpmessage, "%item", GameController.itemName);
+            tmpmessage = GameController.replace(tmpmessage, "%item", GameController.itemName);
             GameController.notify(23, tmpmessage);
             GameController.grantItem((int) GameController.itemAmounts[GameController.currentItemIndex()]);
         } else if (resultCode == 2) {
