@@ -19,7 +19,8 @@ public class GloftGF2H extends MIDlet {
                 instance.platformRequest("MIDlet://stayAwake");
             } catch (Exception e) {
             }
-        }
+        } else
+            controller.start();
     }
 
     @Override
