@@ -360,7 +360,7 @@ public class GameController implements Runnable {
         panel(x, y, w, 120);
         drawText(messageTitle == null ? "" : messageTitle, x + w / 2, y + 16, 0, 0, 0, 0, Graphics.HCENTER, 0, false, false);
         drawText(popupText == null ? "" : popupText, x + w / 2, y + 52, 0, 0, 0, 0, Graphics.HCENTER, 0, false, false);
-        drawText(getText(906), x + w / 2, y + 88, 0, 0, 0, 0, Graphics.HCENTER, 0, false, false);
+        drawText(getText(popupUsesCash ? 907 : 906), x + w / 2, y + 88, 0, 0, 0, 0, Graphics.HCENTER, 0, false, false);
     }
 
     private final class GameCanvas extends Canvas {
