@@ -34,14 +34,16 @@ public class PurchaseTest extends GameRun {
         GameController.cash = 0;
     }
 
-    /** Berries (1 cash) on the first plot: the not-enough-cash popup; a tap on it opens the payment choice, where payment is picked. */
+    /** Berries (1 cash) on the first plot: the not-enough-cash popup; a tap on it opens the payment choice over the paused game. */
     private Activity choose(int payment) {
         tap(400, 260);
         tap(400, 220);
         assertEquals("Not enough cash", GameController.messageTitle);
         tap(400, 300);
         Activity choice = Robolectric.buildActivity(MulBilling.class, shadowOf(game.get()).getNextStartedActivity()).setup().get();
+        game.pause();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(payment);
+        game.resume();
         idle(16);
         return choice;
     }
