@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayDeque;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +44,8 @@ public class Launcher {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Host {
         ActivityController<? extends Activity> running;
+        final ArrayDeque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
+        int toasts;
 
         @Test
         public void run() throws Exception {
@@ -83,8 +87,26 @@ public class Launcher {
                     default: System.out.println("unknown command: " + line);
                 }
                 System.out.println("> " + line);
+                follow();
             }
             if (running != null) running.pause().stop().destroy();
+        }
+
+        /** An activity the running one starts comes on top of it; when it finishes, the one below resumes. Toasts are printed. */
+        void follow() {
+            if (ShadowToast.shownToastCount() > toasts) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            toasts = ShadowToast.shownToastCount();
+            if (running == null) return;
+            Intent next = shadowOf(running.get()).getNextStartedActivity();
+            ActivityController<? extends Activity> under = running;
+            if (next != null && next.getComponent() != null) {
+                start(next);
+                if (running != under) below.push(under.pause());
+            } else if (running.get().isFinishing() && !below.isEmpty()) {
+                running.pause().stop().destroy();
+                running = below.pop().resume();
+                idle(16);
+            }
         }
 
         static String name(String n) {
