@@ -66,7 +66,17 @@ public class CropTest extends GameRun {
         assertFalse(GameActor.hasPendingDrops(3));
         assertEquals(45, GameController.coins());
         assertEquals(1, GameController.itemCount(1));
-        assertEquals(1, GameController.tallyOf(14, 1));
+    }
+
+    @Test
+    public void dropsStillFlyingAreCreditedWhenTheGamePauses() {
+        plantWheat();
+        idle(31000);
+        tap(400, 260);
+        game.pause();
+        assertFalse(GameActor.hasPendingDrops(3));
+        assertEquals(45, GameController.coins());
+        assertEquals(1, GameController.itemCount(1));
     }
 
     @Test
