@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,7 @@ public class Launcher {
     public static class Host {
         ActivityController<? extends Activity> running;
         final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
+        int toasts;
 
         @Test
         public void run() throws Exception {
@@ -92,8 +94,17 @@ public class Launcher {
                 }
                 leaveFinished();
                 System.out.println("> " + line);
+                follow();
             }
             while (running != null) { running.pause().stop().destroy(); running = below.poll(); }
+        }
+
+        /** An activity the running one starts comes on top of it (it finishes back to it). Toasts are printed. */
+        void follow() {
+            if (ShadowToast.shownToastCount() > toasts) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            toasts = ShadowToast.shownToastCount();
+            Intent next = running == null ? null : shadowOf(running.get()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) start(next);
         }
 
         static String name(String n) {
