@@ -635,9 +635,17 @@ public class GameController implements Runnable {
     /** Cash that finishing the open timer now costs: one per started 10 minutes. */
     static int finishCost() { return Math.max(1, (timerLeft + 599) / 600); }
 
-    /** Finishes the open timer at once for cash; false and nothing taken when short. */
+    /** Finishes the open timer at once for cash; when short, nothing is taken and the not-enough-cash popup shows. */
     static boolean finishTimerNow() {
-        if (timerActor == null || !chargeCash(finishCost())) return false;
+        if (timerActor == null) return false;
+        if (!chargeCash(finishCost())) {
+            popupText = replace(getText(381), "%d", formatNumber(finishCost() - cash(), numberFormat, " "));
+            popupId = 20;
+            popupUsesCash = true;
+            setGameState(35);
+            popupShown = true;
+            return false;
+        }
         timerActor.finishTimer();
         setSelection(false, null);
         return true;

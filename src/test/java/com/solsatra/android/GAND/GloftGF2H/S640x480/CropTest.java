@@ -55,6 +55,17 @@ public class CropTest extends GameRun {
     }
 
     @Test
+    public void finishingWithTooLittleCashShowsTheCashPopupAndTakesNothing() {
+        GameController.cash = 0;
+        GameActor plot = plantWheat();
+        tap(400, 260);
+        tap(700, 440);
+        assertTrue(GameController.popupShown && GameController.popupUsesCash);
+        assertEquals(0, GameController.cash());
+        assertEquals(3, plot.state);
+    }
+
+    @Test
     public void harvestDropsFlyToTheHudAndCredit() {
         GameActor plot = plantWheat();
         idle(31000);
