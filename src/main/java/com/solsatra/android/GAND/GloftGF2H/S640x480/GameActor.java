@@ -27,7 +27,7 @@ final class GameActor {
     private float flingDirY;
     private int cameraMoveTime;
     long plantTime;
-    private int growDuration;
+    int growDuration;
     private int coinCost;
     private int cashCost;
     private int dragStartX;

@@ -4,7 +4,7 @@ package com.solsatra.android.GAND.GloftGF2H.S640x480;
  * Engine settings for animation, layers, touch and sound, read by AnimatedLayer and GameActor.
  */
 final class GameConfig {
-    static boolean soundEnabled = false, cacheSounds = false, streamMode = false, preloadSounds = false,
+    static boolean soundEnabled = true, cacheSounds = false, streamMode = false, preloadSounds = false,
             threadedEvents = false, queueEvents = false, syncEvents = false, volumeControl = false,
             rewindOnStart = false, gcOnRelease = false, fadeEnabled = false, tiledLayers = false,
             skipEmptyFrames = true, scaledAnimations = false, largeModules = true, touchEnabled = true,

@@ -87,6 +87,7 @@ public class GameController implements Runnable {
     }
 
     public void stop() {
+        if (running) save();
         running = false;
         handler.removeCallbacks(this);
     }
@@ -129,7 +130,15 @@ public class GameController implements Runnable {
         byte[] map = GLLib.readAll("/map");
         AnimatedLayer.initLayers(GLLib.ri, GLLib.rj, TILE, TILE);
         AnimatedLayer.initLayer(0, map, java.util.Arrays.copyOfRange(map, 4, map.length), null, sprites[0], TILE, TILE, 0, 0, false);
+        initSound();
+        buildFarm(restore(farm));
+    }
+
+    /** Builds a farm from its lines (the starting farm, a saved one or a neighbour's): the path grid and the actors. */
+    static void buildFarm(String[] farm) {
+        byte[] map = GLLib.readAll("/map");
         GameActor.init();
+        built.clear();
         pathGrid = new byte[GRID * GRID];
         int w = GLLib.e(map, 0), h = GLLib.e(map, 2);
         for (int y = 0; y < GRID; y++)
@@ -139,6 +148,7 @@ public class GameController implements Runnable {
             }
         for (String line : farm) {
             String[] f = line.trim().split("\\s+");
+            if (f[0].equals("=")) restoreState(f);
             if (f.length < 2 || !f[0].matches("\\d+")) continue;
             int[] params = new int[f.length - 2];
             for (int i = 2; i < f.length; i++) params[i - 2] = Integer.parseInt(f[i]);
@@ -149,6 +159,7 @@ public class GameController implements Runnable {
             if (type == 42) guide = a;
             if (type == 54) a.resetNeedTimer();
             if (!a.hasFlags(1) && (type == 50 || type == 48)) block(a);
+            built(a, params);
         }
         GameActor.updateAreaVisibility(1);
     }
@@ -212,6 +223,7 @@ public class GameController implements Runnable {
         if (GLLib.aD(0) && !moved()) tap();
         camera.updateCamera();
         GameActor.updateAll();
+        updateWorld();
         GameActor.resort(1);
         canvas.repaint();
     }
@@ -222,7 +234,10 @@ public class GameController implements Runnable {
 
     /** A tap goes to the actor under it, else to the guide, who walks there if the ground is open. */
     private static void tap() {
-        if (GameActor.findTouchTarget() == null && guide != null) guide.handleTap();
+        if (onVisitButton()) return;
+        GameActor t = GameActor.findTouchTarget();
+        if (t == null && guide != null) guide.handleTap();
+        else if (t != null && t.type == 50) onBuildingTap(t);
     }
 
     void paint(Graphics g) {
@@ -232,6 +247,7 @@ public class GameController implements Runnable {
         GLLib.c(0, 0, GLLib.ri, GLLib.rj);
         GameActor.drawAll();
         drawHud();
+        drawVisitButton();
     }
 
     /** The HUD: coins, cash, xp and level on a bar at the top. */
@@ -401,19 +417,9 @@ public class GameController implements Runnable {
 
     static int gridSelectionFrame(int w, int h) { return 16; }
 
-    static boolean hasBonusReady() { return false; }
-
-    static boolean isAmbientActive() { return false; }
-
-    static boolean isChannelBusy(int ch) { return false; }
-
     static boolean isDeliveryActive() { return false; }
 
-    static boolean isMarketActive() { return false; }
-
     static boolean isNear(GameActor a, GameActor b) { return Math.abs(a.x - b.x) < 100 && Math.abs(a.y - b.y) < 100; }
-
-    static boolean isNight() { return false; }
 
     static boolean isOrderReady() { return false; }
 
@@ -424,12 +430,6 @@ public class GameController implements Runnable {
     static int itemTotal(int cat) { return 0; }
 
     static void openMenu(int kind, GameActor a) {}
-
-    static void playAnimalSound(int id) {}
-
-    static void playMusic(int id, boolean loop) {}
-
-    static void playSound(int id) {}
 
     static int randomCollectible() { return 0; }
 
@@ -444,8 +444,6 @@ public class GameController implements Runnable {
     static void setCursorMode(int m) {}
 
     static void setGameState(int s) { stateStack[stateIndex] = s; }
-
-    static void setSaveNeeded(boolean b) {}
 
     static void setSelection(boolean on, GameActor a) {}
 
@@ -463,8 +461,6 @@ public class GameController implements Runnable {
 
     static void showPopup(int t, int b, int c, int d) {}
 
-    static void stopEvent() {}
-
     static int storageCapacity() { return 100; }
 
     static int timerIconFor(int secs) { return 0; }
@@ -474,4 +470,287 @@ public class GameController implements Runnable {
     static void unregister(GameActor a) {}
 
     static void updateQuests(int item, int n, int kind) {}
+
+    // ===== issue 6: buildings, events, day and night, sound, visiting a neighbour, keeping progress =====
+
+    /** Night runs from NIGHT_FROM to NIGHT_TO o'clock; a daily building is ready again after a day. */
+    static final int NIGHT_FROM = 20, NIGHT_TO = 6, DAY_SECONDS = 86400;
+    /** Sound channels: effects, music, animals. */
+    static final int CH_EFFECTS = 0, CH_MUSIC = 1, CH_ANIMALS = 2;
+    /** The app's private file that keeps the player's farm. */
+    static final String SAVE = "farm";
+    static long bonusTime;
+    static int eventIndex;
+    static SocialUser neighbour;
+    private static int eventDelay, eventInterval, lastEventMode;
+    private static int[] eventKinds = {}, soundLengths = new int[62];
+    private static long[] channelEnds = new long[8];
+    private static boolean night, saveNeeded;
+    private static String[] homeFarm;
+    private static GameActor lastBuilt;
+    private static final java.util.Map<GameActor, int[]> built = new java.util.IdentityHashMap<>();
+
+    /** Each frame: day and night, events, the sound channels, and saving when asked. */
+    private static void updateWorld() {
+        if (isNight() != night) {
+            night = !night;
+            skyDirty = groundDirty = true;
+        }
+        updateEvents();
+        for (int ch = 0; ch < GameConfig.maxChannels; ch++)
+            if (!isChannelBusy(ch) && AnimatedLayer.isPlaying(ch)) AnimatedLayer.hideLayer(ch, true);
+        AnimatedLayer.pump();
+        if (saveNeeded && visitMode == 0) save();
+    }
+
+    static boolean isNight() {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(now());
+        int hour = c.get(java.util.Calendar.HOUR_OF_DAY);
+        return hour >= NIGHT_FROM || hour < NIGHT_TO;
+    }
+
+    // ----- buildings -----
+
+    /** Birds and such show by day. */
+    static boolean isAmbientActive() { return !isNight(); }
+
+    /** The market is busy while the merchant is here. */
+    static boolean isMarketActive() { return eventMode == 2; }
+
+    static boolean hasBonusReady() { return now() >= bonusTime; }
+
+    /** A notified building gives what it shows: the daily reward's coins, or the bonus's boost of plots and workshops. */
+    static void onBuildingTap(GameActor a) {
+        if (visitMode != 0 || !a.notified) return;
+        int value = DataTable.tables[3].rows[a.subtype][0];
+        if (a.subtype == 14) {
+            boostStarts[boostCount % boostStarts.length] = now() / 1000;
+            boostDurations[boostCount % boostStarts.length] = value;
+            boostCount = Math.min(boostCount + 1, boostStarts.length);
+            GameActor.markAllBoosted();
+            bonusTime = now() + DAY_SECONDS * 1000L;
+        } else {
+            GameActor.createActor(47, 3, new int[] {0, 0, 14}).setupDrop(a.x, a.y, 37, 1000, false, false, value);
+            a.timerStart = now() / 1000;
+        }
+        a.notified = false;
+        a.clearFlags(16);
+        a.removeIcon();
+        setSaveNeeded(true);
+    }
+
+    // ----- events -----
+
+    /** Starts the next event (the farm data's kinds in turn) when its time has come; times the one after when it has ended. */
+    private static void updateEvents() {
+        if (visitMode != 0) return;
+        if (eventMode == 0 && lastEventMode != 0) {
+            nextEventTime = now() + eventInterval * 1000L;
+            setSaveNeeded(true);
+        }
+        lastEventMode = eventMode;
+        if (eventMode != 0 || !startupDone || eventKinds.length == 0 || now() < nextEventTime) return;
+        if (eventKinds[eventIndex++ % eventKinds.length] == 1) GameActor.startWave();
+        else GameActor.startMerchantEffect();
+        lastEventMode = eventMode;
+    }
+
+    /** The merchant has gone: its sparkles go with it. */
+    static void stopEvent() {
+        for (GameActor a = GameActor.actorLists[1]; a != null; a = a.next)
+            if (a.type == 24) a.type = -1;
+    }
+
+    // ----- sound -----
+
+    /** Opens the sound channels and loads the clips of the sound pack; a clip's length comes from its WAV header. */
+    static void initSound() {
+        AnimatedLayer.initChannels(GameConfig.maxChannels);
+        openPack("/sounds");
+        for (int i = 0; i < soundLengths.length; i++) {
+            byte[] clip = GLLib.ap(i);
+            int rate = clip == null || clip.length < 44 ? 0 : GLLib.e(clip, 28) | GLLib.e(clip, 30) << 16;
+            soundLengths[i] = rate == 0 ? 0 : (int) ((GLLib.e(clip, 40) | (long) GLLib.e(clip, 42) << 16) * 1000 / rate);
+        }
+        closePack();
+        for (int i = 0; i < soundLengths.length; i++)
+            if (soundLengths[i] > 0) AnimatedLayer.loadSound("/sounds", i, false, 0);
+        closePack();
+    }
+
+    static void playSound(int id) { play(CH_EFFECTS, id, 1); }
+
+    static void playAnimalSound(int id) { play(CH_ANIMALS, id, 1); }
+
+    static void playMusic(int id, boolean loop) { play(CH_MUSIC, id, loop ? 0 : 1); }
+
+    /** Schedules a clip on a channel (0 loops: without end); the channel is busy for the clip's length, sound on or off. */
+    private static void play(int ch, int id, int loops) {
+        if (id < 0 || id >= soundLengths.length) return;
+        channelEnds[ch] = loops == 0 ? Long.MAX_VALUE : now() + (long) soundLengths[id] * loops;
+        if (SoundOptions.enabled) AnimatedLayer.scheduleSound(ch, id, loops, 100, 0);
+    }
+
+    static boolean isChannelBusy(int ch) { return now() < channelEnds[ch]; }
+
+    // ----- visiting a neighbour -----
+
+    private static final int VISIT_X = 8, VISIT_W = 122, VISIT_H = 28;
+
+    private static int visitY() { return GLLib.rj - VISIT_H - 8; }
+
+    /** The plainest control: a button at the bottom left visits the neighbour, and there, goes home. */
+    private static void drawVisitButton() {
+        GLLib.S(visitMode == 0 ? 0xFF2B2B2B : 0xFF205080);
+        GLLib.c(VISIT_X, visitY(), VISIT_W, VISIT_H);
+        drawText(visitMode == 0 ? "VISIT" : "HOME", VISIT_X + 8, visitY() + 6, 0, 0, 0, 0, 20, 0, false, false);
+        if (neighbour != null) drawText(neighbour.getName(), VISIT_X + VISIT_W + 8, visitY() + 6, 0, 0, 0, 0, 20, 0, false, false);
+    }
+
+    private static boolean onVisitButton() {
+        if (tx < VISIT_X || tx >= VISIT_X + VISIT_W || ty < visitY() || ty >= visitY() + VISIT_H || eventMode != 0) return false;
+        if (visitMode == 0) visit(); else goHome();
+        return true;
+    }
+
+    /** Keeps the player's farm and builds the neighbour's that the social network gives. */
+    static void visit() {
+        neighbour = new SocialUser();
+        String farm = text("/neighbour");
+        neighbour.setName(farm.substring(farm.indexOf(' ') + 1, farm.indexOf('\n')));
+        neighbour.setProperty(SAVE, farm);
+        homeFarm = farmLines();
+        save();
+        visitMode = 1;
+        buildFarm(((String) neighbour.getProperty(SAVE)).split("\n"));
+    }
+
+    /** Leaves the neighbour's farm: the player's is built again as it was left. */
+    static void goHome() {
+        visitMode = 0;
+        neighbour = null;
+        buildFarm(homeFarm);
+        homeFarm = null;
+    }
+
+    // ----- keeping progress -----
+
+    static void setSaveNeeded(boolean b) { saveNeeded = b; }
+
+    private static void built(GameActor a, int[] params) {
+        built.put(a, params);
+        lastBuilt = a;
+    }
+
+    /** The farm's actors as lines: "type subtype params" where they stand now, then "= state fields" of the one before. */
+    static String[] farmLines() {
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        for (int list = 0; list < 2; list++)
+            for (GameActor a = GameActor.actorLists[list]; a != null; a = a.next) {
+                int[] p = built.get(a);
+                if (p == null || a.type < 0) continue;
+                StringBuilder l = new StringBuilder().append(a.type).append(' ').append(a.subtype);
+                for (int i = 0; i < p.length; i++) l.append(' ').append(i == 0 ? a.x : i == 1 ? a.y : p[i]);
+                lines.add(l.toString());
+                // need and notice flags (4, 16, 256) are raised again by the actors' own timers
+                lines.add("= " + a.state + " " + (a.flags & ~(4 | 16 | 256)) + " " + a.spriteId + " " + a.frame + " " + a.itemId
+                        + " " + a.productItem + " " + a.xpReward + " " + a.plotCategory + " " + a.growDuration + " " + a.plantTime
+                        + " " + a.craftStart + " " + a.craftDuration + " " + a.timerStart + " " + a.needStart + " " + a.needInterval
+                        + " " + a.feedCount + " " + a.growthStart + " " + a.growthDuration);
+            }
+        return lines.toArray(new String[0]);
+    }
+
+    /** Gives the actor built last the state of its "=" line. */
+    private static void restoreState(String[] f) {
+        GameActor a = lastBuilt;
+        if (a == null || f.length < 19) return;
+        long[] v = new long[f.length - 1];
+        for (int i = 1; i < f.length; i++) v[i - 1] = Long.parseLong(f[i]);
+        if (a.type == 49) a.setPlotState((int) v[0]);
+        else if (a.type == 52) a.setWorkshopState((int) v[0]);
+        else if (a.type != 54) a.state = (int) v[0];
+        a.flags = (int) v[1];
+        a.spriteId = (int) v[2];
+        a.frame = (int) v[3];
+        a.itemId = (int) v[4];
+        a.productItem = (int) v[5];
+        a.xpReward = (int) v[6];
+        a.plotCategory = (byte) v[7];
+        a.growDuration = (int) v[8];
+        a.plantTime = v[9];
+        a.craftStart = v[10];
+        a.craftDuration = (int) v[11];
+        a.timerStart = v[12];
+        a.needStart = v[13];
+        a.needInterval = (int) v[14];
+        a.feedCount = (int) v[15];
+        a.growthStart = v[16];
+        a.growthDuration = (int) v[17];
+    }
+
+    /** Writes the player's farm to the app's private file: purse, progress, unlocked items, then the actors' lines. */
+    static void save() {
+        StringBuilder out = new StringBuilder();
+        out.append("purse ").append(coins).append(' ').append(cash).append('\n');
+        out.append("progress ").append(xp).append(' ').append(level).append(' ').append(expansionLevel).append(' ')
+                .append(nextEventTime).append(' ').append(eventIndex).append(' ').append(bonusTime).append('\n');
+        for (int i = 0; i < boostCount; i++) out.append("boost ").append(boostStarts[i]).append(' ').append(boostDurations[i]).append('\n');
+        out.append("unlocked");
+        for (int i = 0; i < unlocked.length; i++) if (unlocked[i]) out.append(' ').append(i);
+        out.append('\n');
+        for (String line : visitMode == 0 ? farmLines() : homeFarm) out.append(line).append('\n');
+        try (java.io.OutputStream o = ActivityHolder.getActivity().openFileOutput(SAVE, 0)) {
+            o.write(out.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            log("not saved: " + e);
+        }
+        saveNeeded = false;
+    }
+
+    /** Reads the events line of the farm data, then the saved farm with its purse and progress; a first start gets the starting farm. */
+    static String[] restore(String[] farm) {
+        for (String line : farm) {
+            String[] f = line.trim().split("\\s+");
+            if (!f[0].equals("events")) continue;
+            eventDelay = Integer.parseInt(f[1]);
+            eventInterval = Integer.parseInt(f[2]);
+            eventKinds = new int[f.length - 3];
+            for (int i = 3; i < f.length; i++) eventKinds[i - 3] = Integer.parseInt(f[i]);
+        }
+        visitMode = eventMode = lastEventMode = eventIndex = boostCount = expansionLevel = 0;
+        bonusTime = 0;
+        String saved;
+        try (java.io.InputStream in = ActivityHolder.getActivity().openFileInput(SAVE)) {
+            saved = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            nextEventTime = now() + eventDelay * 1000L;
+            return farm;
+        }
+        String[] lines = saved.split("\n");
+        for (String line : lines) {
+            String[] f = line.trim().split("\\s+");
+            long[] v = new long[f.length];
+            for (int i = 1; i < f.length; i++) v[i] = Long.parseLong(f[i]);
+            if (f[0].equals("purse")) {
+                coins = (int) v[1];
+                cash = (int) v[2];
+            } else if (f[0].equals("progress")) {
+                xp = (int) v[1];
+                level = (int) v[2];
+                expansionLevel = (int) v[3];
+                nextEventTime = v[4];
+                eventIndex = (int) v[5];
+                bonusTime = v[6];
+            } else if (f[0].equals("boost")) {
+                boostStarts[boostCount] = v[1];
+                boostDurations[boostCount++] = v[2];
+            } else if (f[0].equals("unlocked")) {
+                java.util.Arrays.fill(unlocked, false);
+                for (int i = 1; i < f.length; i++) unlocked[(int) v[i]] = true;
+            }
+        }
+        return lines;
+    }
 }

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftGF2H.S640x480;
 
-/** The player's sound setting; off until the player turns it on. */
+/** The player's sound setting; on unless the player turns it off. */
 final class SoundOptions {
-    static boolean enabled;
+    static boolean enabled = true;
 }
