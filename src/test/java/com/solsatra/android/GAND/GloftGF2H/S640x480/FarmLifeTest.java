@@ -4,77 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-
-import com.solsatra.android.GAND.GloftGF2H.J2meRunner;
-import com.solsatra.android.GAND.GloftGF2H.Start;
-
-import java.time.Duration;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-/** Buildings, events, day and night, sound, visiting and keeping progress, each game started at 19:59:50 (the clock's time zone set for it). */
-@RunWith(J2meRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
-public class FarmLifeTest {
-    private ActivityController<GloftGF2H> game;
-
+/** Issue 6's jobs: buildings, events, day and night, sound, visiting, keeping progress; the clock reads 19:59:50 once the game has started. */
+public class FarmLifeTest extends GameRun {
     @Before
+    @Override
     public void start() {
-        long offset = Math.floorMod((19 * 3600 + 59 * 60 + 50) * 1000L - System.currentTimeMillis(), 86400000L);
-        TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43200000 ? offset - 86400000 : offset), "farm"));
         SoundOptions.enabled = true;
-        launch();
-    }
-
-    private void launch() {
-        GloftGF2H.controller = null;
-        Intent next = shadowOf(Robolectric.buildActivity(Start.class).setup().get()).getNextStartedActivity();
-        game = Robolectric.buildActivity(GloftGF2H.class, next).setup();
-        idle(100);
+        super.start();
+        long offset = Math.floorMod((19 * 3600 + 59 * 60 + 50) * 1000L - GameController.now(), 86400000L);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43200000 ? offset - 86400000 : offset), "farm"));
     }
 
     @After
+    @Override
     public void finish() {
+        super.finish();
         TimeZone.setDefault(null);
-        if (game != null) game.pause().stop().destroy();
-    }
-
-    private static void idle(int ms) {
-        for (int t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-    }
-
-    private void tap(float x, float y) {
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-            game.get().getWindow().getDecorView().dispatchTouchEvent(e);
-            e.recycle();
-            idle(16);
-        }
-    }
-
-    private int pixel(int x, int y) {
-        Bitmap b = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-        game.get().getWindow().getDecorView().draw(new Canvas(b));
-        return b.getPixel(x, y);
     }
 
     private static GameActor building(int subtype) {
@@ -153,29 +106,21 @@ public class FarmLifeTest {
 
     @Test
     public void aPlantedPlotCoinsAndLevelAreAsTheyWereAfterAQuit() {
+        GameController.addExperience(60);
+        tap(500, 260);
+        tap(400, 130);                                  // wheat, 10 coins
         GameActor[] plots = new GameActor[3];
         GameActor.findActorsOfType(1, 49, plots, 3);
-        GameActor plot = plots[1];
-        GameController.seedCoinCost = 5;
-        GameController.seedDuration = 120;
-        GameController.seedSprite = 20;
-        GameController.seedItemId = 3001;
-        GameController.coins = 40;
-        GameController.level = 3;
-        plot.applySeedSelection(0);
-        plot.plantSeed();
-        long planted = plot.plantTime;
+        long planted = plots[1].plantTime;
         game.pause().stop().destroy();
-        GameController.coins = 0;
-        GameController.level = 1;
-        launch();
+        super.start();
         GameActor.findActorsOfType(1, 49, plots, 3);
+        assertEquals(1, plots[0].state);
         assertEquals(3, plots[1].state);
         assertEquals(planted, plots[1].plantTime);
-        assertEquals(120, plots[1].growDuration);
-        assertEquals(3001, plots[1].itemId);
-        assertEquals(1, plots[0].state);
-        assertEquals(35, GameController.coins);
+        assertEquals(30, plots[1].growDuration);
+        assertEquals(20, plots[1].spriteId);
+        assertEquals(40, GameController.coins);
         assertEquals(3, GameController.level);
     }
 }
