@@ -123,4 +123,59 @@ public class FarmLifeTest extends GameRun {
         assertEquals(40, GameController.coins);
         assertEquals(3, GameController.level);
     }
+
+    @Test
+    public void theFenceWaveTakesItsTurnAndEndsWithTheGuidesDialog() throws Exception {
+        GameController.eventIndex = 1;
+        untilEventTime();
+        assertEquals(1, GameController.eventMode);
+        assertEquals(1, count(23));
+        idle(4000);
+        assertEquals(0, GameController.eventMode);
+        assertTrue(GameController.popupShown);
+        assertEquals("Well done!", GameController.messageTitle);
+        assertEquals(GameController.now() + 600000, GameController.nextEventTime, 5000);
+    }
+
+    @Test
+    public void withTheSoundOffTheMerchantKeepsItsTimeAndNoPlayerStarts() throws Exception {
+        SoundOptions.enabled = false;
+        untilEventTime();
+        assertEquals(2, GameController.eventMode);
+        assertFalse(AnimatedLayer.isPlaying(GameController.CH_MUSIC));
+        idle(5500);
+        assertEquals(2, GameController.eventMode);
+        idle(600);
+        assertEquals(0, GameController.eventMode);
+    }
+
+    @Test
+    public void theBonusBoostsEveryPlotAndWorkshopOnce() {
+        GameActor bonus = building(14);
+        assertTrue(bonus.notified);
+        tap(40, 410);
+        assertEquals(1, GameController.boostCount);
+        GameActor[] boosted = new GameActor[4];
+        GameActor.findActorsOfType(1, 49, boosted, 3);
+        GameActor[] workshop = new GameActor[1];
+        GameActor.findActorsOfType(1, 52, workshop, 1);
+        boosted[3] = workshop[0];
+        for (GameActor a : boosted) assertTrue(a.hasFlags(1024));
+        idle(100);
+        assertFalse(bonus.notified);
+        assertTrue(bonus.animation != null);
+        tap(40, 410);
+        assertEquals(1, GameController.boostCount);
+    }
+
+    @Test
+    public void quittingWhileVisitingKeepsThePlayersFarm() {
+        tap(60, 455);
+        assertEquals(1, GameController.visitMode);
+        game.pause().stop().destroy();
+        super.start();
+        assertEquals(0, GameController.visitMode);
+        assertEquals(3, count(49));
+        assertEquals(1, count(52));
+    }
 }
