@@ -93,10 +93,11 @@ public class GameController implements Runnable {
         handler.post(this);
     }
 
-    /** Ends the frame loop; drops still flying are credited at once, and the farm is saved. */
+    /** Ends the frame loop and the sound; drops still flying are credited at once, and the farm is saved. */
     public void stop() {
         running = false;
         handler.removeCallbacks(this);
+        AnimatedLayer.stopAll();
         GameActor.collectPendingDrops();
         while (GameActor.actorLists[3] != null) GameActor.actorLists[3].remove();
         save();

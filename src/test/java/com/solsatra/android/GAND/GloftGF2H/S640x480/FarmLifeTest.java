@@ -178,4 +178,12 @@ public class FarmLifeTest extends GameRun {
         assertEquals(3, count(49));
         assertEquals(1, count(52));
     }
+
+    @Test
+    public void pausingTheGameStopsTheEventMusic() throws Exception {
+        untilEventTime();
+        assertTrue(AnimatedLayer.isPlaying(GameController.CH_MUSIC));
+        game.pause();
+        assertFalse(AnimatedLayer.isPlaying(GameController.CH_MUSIC));
+    }
 }
