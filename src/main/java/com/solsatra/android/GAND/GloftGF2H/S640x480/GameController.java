@@ -824,12 +824,13 @@ public class GameController implements Runnable {
         return true;
     }
 
-    /** Keeps the player's farm and builds the neighbour's that the social network gives. */
+    /** Keeps the player's farm (drops still flying are credited) and builds the neighbour's that the social network gives. */
     static void visit() {
         neighbour = new SocialUser();
         String farm = text("/neighbour");
         neighbour.setName(farm.substring(farm.indexOf(' ') + 1, farm.indexOf('\n')));
         neighbour.setProperty(SAVE, farm);
+        GameActor.collectPendingDrops();
         homeFarm = farmLines();
         save();
         visitMode = 1;
@@ -838,6 +839,7 @@ public class GameController implements Runnable {
 
     /** Leaves the neighbour's farm: the player's is built again as it was left. */
     static void goHome() {
+        GameActor.collectPendingDrops();
         visitMode = 0;
         neighbour = null;
         buildFarm(homeFarm);

@@ -89,8 +89,9 @@ public class FarmLifeTest extends GameRun {
 
     @Test
     public void visitingTheNeighbourAndComingBack() {
-        GameController.coins = 70;
+        tap(370, 440);                                 // the daily reward's coins fly
         tap(60, 455);
+        assertEquals(100, GameController.coins);       // credited on leaving
         assertEquals(1, GameController.visitMode);
         assertEquals("Anna", GameController.neighbour.getName());
         assertEquals(2, count(49));
@@ -101,7 +102,7 @@ public class FarmLifeTest extends GameRun {
         assertEquals(3, count(49));
         assertEquals(1, count(52));
         assertEquals(0xFFD03030, pixel(110, 280));   // the player's house
-        assertEquals(70, GameController.coins);
+        assertEquals(100, GameController.coins);
     }
 
     @Test
