@@ -10,8 +10,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -47,6 +50,9 @@ public class Launcher {
         public void run() throws Exception {
             String[] arguments = System.getProperty("launcher.args", "800x480").split("\n");
             ShadowLog.stream = System.out;
+            // the device keeps the app's private files between runs: here in target/app-files
+            File kept = new File("target/app-files"), files = RuntimeEnvironment.getApplication().getFilesDir();
+            copy(kept, files);
             String[] size = arguments[0].split("x");
             RuntimeEnvironment.setQualifiers("w" + size[0] + "dp-h" + size[1] + "dp-"
                     + (Integer.parseInt(size[0]) >= Integer.parseInt(size[1]) ? "land" : "port") + "-mdpi");
@@ -85,6 +91,14 @@ public class Launcher {
                 System.out.println("> " + line);
             }
             if (running != null) running.pause().stop().destroy();
+            copy(files, kept);
+        }
+
+        static void copy(File from, File to) throws Exception {
+            File[] list = from.listFiles();
+            if (list == null) return;
+            to.mkdirs();
+            for (File f : list) if (f.isFile()) Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
 
         static String name(String n) {
