@@ -117,7 +117,7 @@ public class FarmLifeTest extends GameRun {
         super.start();
         GameActor.findActorsOfType(1, 49, plots, 3);
         assertEquals(1, plots[0].state);
-        assertEquals(3, plots[1].state);
+        assertTrue(plots[1].state == 3 || plots[1].state == 4);   // growing (real time passes between the starts)
         assertEquals(planted, plots[1].plantTime);
         assertEquals(30, plots[1].growDuration);
         assertEquals(20, plots[1].spriteId);
