@@ -15,8 +15,11 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -61,6 +64,9 @@ public class Launcher {
         public void run() throws Exception {
             String[] arguments = System.getProperty("launcher.args", "800x480").split("\n");
             ShadowLog.stream = System.out;
+            // the device keeps the app's private files between runs: here in target/app-files
+            File kept = new File("target/app-files"), files = RuntimeEnvironment.getApplication().getFilesDir();
+            copy(kept, files);
             String[] size = arguments[0].split("x");
             RuntimeEnvironment.setQualifiers("w" + size[0] + "dp-h" + size[1] + "dp-"
                     + (Integer.parseInt(size[0]) >= Integer.parseInt(size[1]) ? "land" : "port") + "-mdpi");
@@ -97,6 +103,7 @@ public class Launcher {
                 follow();
             }
             while (running != null) { running.pause().stop().destroy(); running = below.poll(); }
+            copy(files, kept);
         }
 
         /** An activity the running one starts comes on top of it (it finishes back to it). Toasts are printed. */
@@ -105,6 +112,13 @@ public class Launcher {
             toasts = ShadowToast.shownToastCount();
             Intent next = running == null ? null : shadowOf(running.get()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) start(next);
+        }
+
+        static void copy(File from, File to) throws Exception {
+            File[] list = from.listFiles();
+            if (list == null) return;
+            to.mkdirs();
+            for (File f : list) if (f.isFile()) Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
 
         static String name(String n) {
