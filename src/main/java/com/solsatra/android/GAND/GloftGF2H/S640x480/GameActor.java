@@ -3384,7 +3384,7 @@ final class GameActor {
             remove();
         }
         removeIcon();
-        createActor(47, 3, new int[] { 0, 0, 14 }).setupDrop(x, y, 36, 1000, false, false, value);
+        createActor(47, 3, new int[] { 0, 0, 14 }).setupDrop(x, y, 37, 1000, false, false, value);
     }
 
     final int getCategory() {

@@ -147,7 +147,7 @@ public class GameController implements Runnable {
             if (subtype >= 0) a.subtype = subtype;
             if (type == 13) camera = a;
             if (type == 42) guide = a;
-            if (type == 54) a.resetNeedTimer();
+            setup(a);
             if (!a.hasFlags(1) && (type == 50 || type == 48)) block(a);
         }
         GameActor.updateAreaVisibility(1);
@@ -222,7 +222,8 @@ public class GameController implements Runnable {
 
     /** A tap goes to the actor under it, else to the guide, who walks there if the ground is open. */
     private static void tap() {
-        if (GameActor.findTouchTarget() == null && guide != null) guide.handleTap();
+        GameActor t = GameActor.findTouchTarget();
+        if (!tapFarm(t) && t == null && guide != null) guide.handleTap();
     }
 
     void paint(Graphics g) {
@@ -232,6 +233,7 @@ public class GameController implements Runnable {
         GLLib.c(0, 0, GLLib.ri, GLLib.rj);
         GameActor.drawAll();
         drawHud();
+        drawTools();
     }
 
     /** The HUD: coins, cash, xp and level on a bar at the top. */
@@ -391,8 +393,6 @@ public class GameController implements Runnable {
 
     static void adjustStoredCount(int d) {}
 
-    static void beginMove(GameActor a) {}
-
     static boolean canHighlight(GameActor a) { return true; }
 
     static void clearHint() {}
@@ -474,4 +474,122 @@ public class GameController implements Runnable {
     static void unregister(GameActor a) {}
 
     static void updateQuests(int item, int n, int kind) {}
+
+    // ----- issue 5: animals, workshops, obstacles, selling and moving, land -----
+
+    /** The HUD's tool buttons set toolMode: move or sell the object tapped next. */
+    static final int TOOL_MOVE = 0, TOOL_SELL = 1, TOOL_W = 70;
+    /** The object being moved: the next tap on free ground places it. */
+    static GameActor moving;
+
+    /** An actor of the farm takes its values from its row: animals 0, decorations 4, workshops 5, obstacles 11. */
+    static void setup(GameActor a) {
+        if (a.type == 54) {
+            int[] row = DataTable.tables[0].rows[a.subtype];
+            a.itemId = row[1];
+            a.productValue = row[7];
+            a.soundId = (byte) row[12];
+            a.feedsToMature = row[14];
+            a.bonusReward = row[16];
+            a.feedAmount = row[23];
+            a.feedItem = (short) row[25];
+            a.resetNeedTimer();
+            if (a.hasFlags(32)) a.startGrowth();
+        } else if (a.type == 52) {
+            int[] row = DataTable.tables[5].rows[a.subtype];
+            a.itemId = row[0];
+            a.productItem = row[1];
+            a.craftDuration = row[2];
+            a.xpReward = row[3];
+        } else if (a.type == 20 || a.type == 48) {
+            a.itemId = DataTable.tables[a.type == 20 ? 4 : 11].rows[a.subtype][0];
+        }
+    }
+
+    /** A tap on a tool button, with a tool, or on an animal, workshop or obstacle; false leaves it to the rest. */
+    static boolean tapFarm(GameActor t) {
+        int tool = (tx - (GLLib.ri - 2 * TOOL_W)) / TOOL_W;
+        if (ty < 40 && tx >= GLLib.ri - 2 * TOOL_W) {
+            toolMode = toolMode == tool ? -1 : tool;
+            moving = null;
+        } else if (moving != null) {
+            place();
+        } else if (toolMode == TOOL_SELL) {
+            if (t != null && t.getSellValue() > 0) t.sell();
+        } else if (toolMode == TOOL_MOVE) {
+            if (t != null && t.type == 20) t.beginMove();
+        } else if (t == null) {
+            return false;
+        } else if (t.type == 54) {
+            t.onAnimalTap();
+        } else if (t.type == 52) {
+            if (t.state == 3) t.onWorkshopTap();
+            else {
+                menuMode = -1;
+                t.onWorkshopSelect();
+            }
+        } else if (t.type == 48) {
+            clear(t);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    static void beginMove(GameActor a) { moving = a; }
+
+    /** Places the moved object on the tapped tile if its footprint there is free, owned ground. */
+    private static void place() {
+        int[] tile = new int[2], world = new int[2];
+        screenToWorld(new int[] {tx, ty}, world);
+        worldToTile(world, tile);
+        int left = tile[0] - (moving.width >> 1), top = tile[1] - (moving.height >> 1);
+        for (int y = top; y < top + moving.height; y++)
+            for (int x = left; x < left + moving.width; x++)
+                if (!isWalkable(x, y)) return;
+        tileToWorld(tile, world);
+        moving.x = moving.targetX = world[0];
+        moving.y = moving.targetY = world[1];
+        moving.state = 0;
+        moving = null;
+    }
+
+    /** Clearing an obstacle costs the coins of its row (column 2). */
+    static void clear(GameActor t) {
+        int cost = DataTable.tables[11].rows[t.subtype][2];
+        if (chargeCoins(cost)) t.clearObstacle();
+        else shortOfCoins(cost);
+    }
+
+    /** Buys the selected area for the coins of its row in table 6: it is owned, its ground walkable. */
+    static void buyArea() {
+        int price = DataTable.tables[6].rows[selectedArea][0];
+        if (!chargeCoins(price)) {
+            shortOfCoins(price);
+            return;
+        }
+        expansionLevel = Math.max(expansionLevel, selectedArea);
+        areaPrompted[selectedArea] = true;
+        areaHighlighted = false;
+        GameActor.updateAreaVisibility(1);
+    }
+
+    /** The popup that tells how many more coins a price needs. */
+    private static void shortOfCoins(int price) {
+        popupText = replace(getText(379), "%d", formatNumber(price - coins(), numberFormat, " "));
+        popupId = 19;
+        popupUsesCash = false;
+        setGameState(35);
+        popupShown = true;
+    }
+
+    private static void drawTools() {
+        String[] labels = {"Move", "Sell"};
+        for (int i = 0; i < 2; i++) {
+            int x = GLLib.ri - (2 - i) * TOOL_W;
+            GLLib.S(toolMode == i ? 0xFFE0A020 : 0xFF2B2B2B);
+            GLLib.c(x + 2, 6, TOOL_W - 4, 28);
+            drawText(labels[i], x + TOOL_W / 2, 12, 0, 0, 0, 0, Graphics.HCENTER, 0, false, false);
+        }
+    }
 }
