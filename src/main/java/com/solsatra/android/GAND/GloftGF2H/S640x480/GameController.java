@@ -120,6 +120,9 @@ public class GameController implements Runnable {
         menuMode = -1;
         zoom = 100;
         expansionLevel = pendingItemCount = 0;
+        toolMode = -1;
+        moving = null;
+        java.util.Arrays.fill(areaPrompted, false);
         progress.clear();
         for (int i = 0; i < featureIds.length; i++) featureIds[i] = i;
         java.util.Arrays.fill(unlocked, 0, 32, true);
@@ -260,6 +263,7 @@ public class GameController implements Runnable {
         if (popupShown) {
             popupShown = false;
             storageWarningShown = false;
+            if (stateStack[stateIndex] == 13) tapOffer();
             return;
         }
         if (seedMenuOpen) {
@@ -299,6 +303,7 @@ public class GameController implements Runnable {
         if (timerActor != null) drawTimerPanel();
         if (seedMenuOpen) drawSeedMenu();
         if (popupShown) drawMessage();
+        if (popupShown && stateStack[stateIndex] == 13) drawBuyButton();
         drawTools();
     }
 
@@ -593,7 +598,7 @@ public class GameController implements Runnable {
     static void setGameState(int s) {
         stateStack[stateIndex] = s;
         if (s == 35) showMessage(getText(popupUsesCash ? 901 : 900), popupText, 0, 0);
-        else if (s == 13) showMessage(getText(902), getText(903), 0, 0);
+        else if (s == 13) showMessage(getText(902), replace(getText(903), "%d", "" + areaPrice()), 0, 0);
     }
 
     static void showMessage(String title, String body, int c, int d) {
@@ -685,6 +690,8 @@ public class GameController implements Runnable {
 
     /** The HUD's tool buttons set toolMode: move or sell the object tapped next. */
     static final int TOOL_MOVE = 0, TOOL_SELL = 1, TOOL_W = 70;
+    /** The buy button of the land offer, in the lower right of the message panel. */
+    static final int BUY_W = 110, BUY_Y = 228;
     /** The object being moved: the next tap on free ground places it. */
     static GameActor moving;
 
@@ -767,9 +774,19 @@ public class GameController implements Runnable {
         else shortOfCoins(cost);
     }
 
+    /** The offer of state 13 is closed by a tap; a tap on its button buys the selected area. */
+    private static void tapOffer() {
+        stateStack[stateIndex] = 0;
+        if (tx >= buyX() && tx < buyX() + BUY_W && ty >= BUY_Y && ty < BUY_Y + 34) buyArea();
+    }
+
+    private static int buyX() { return (GLLib.ri + 460) / 2 - BUY_W - 10; }
+
+    static int areaPrice() { return DataTable.tables[6].rows[selectedArea][0]; }
+
     /** Buys the selected area for the coins of its row in table 6: it is owned, its ground walkable. */
     static void buyArea() {
-        int price = DataTable.tables[6].rows[selectedArea][0];
+        int price = areaPrice();
         if (!chargeCoins(price)) {
             shortOfCoins(price);
             return;
@@ -787,6 +804,13 @@ public class GameController implements Runnable {
         popupUsesCash = false;
         setGameState(35);
         popupShown = true;
+    }
+
+    /** The buy button in the offer's message panel. */
+    private static void drawBuyButton() {
+        GLLib.S(0xFF30A050);
+        GLLib.c(buyX(), BUY_Y, BUY_W, 34);
+        drawText(getText(907), buyX() + BUY_W / 2, BUY_Y + 9, 0, 0, 0, 0, Graphics.HCENTER, 0, false, false);
     }
 
     private static void drawTools() {

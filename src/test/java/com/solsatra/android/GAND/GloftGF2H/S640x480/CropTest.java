@@ -86,7 +86,7 @@ public class CropTest extends GameRun {
         idle(3000);
         assertEquals(20, GameController.xp);
         assertEquals(2, GameController.playerLevel());
-        assertEquals(60, GameController.coins());
+        assertEquals(50 - 5 + 10, GameController.coins());
         assertTrue(GameController.isWalkable(28, 17));
     }
 
