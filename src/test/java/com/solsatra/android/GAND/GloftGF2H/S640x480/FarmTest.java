@@ -101,7 +101,7 @@ public class FarmTest extends GameRun {
     public void buyingTheLockedLandMakesItWalkable() {
         tap(797, 290);
         assertTrue(GameController.popupShown);
-        assertEquals("Buy this land for 100 coins?", GameController.popupText);
+        assertEquals("Buy this land for 60 coins?", GameController.popupText);
         tap(560, 240);
         assertEquals("Not enough coins", GameController.messageTitle);
         assertFalse(GameController.isAreaOwned(1));
@@ -110,7 +110,7 @@ public class FarmTest extends GameRun {
         tap(797, 290);
         tap(560, 240);
         assertTrue(GameController.isAreaOwned(1));
-        assertEquals(50, GameController.coins());
+        assertEquals(90, GameController.coins());
         tap(797, 290);
         idle(5000);
         assertEquals(797, GameController.guide.x, 4);
