@@ -115,4 +115,53 @@ public class FarmTest extends GameRun {
         idle(5000);
         assertEquals(797, GameController.guide.x, 4);
     }
+
+    @Test
+    public void attendingACowStartsItsBonus() {
+        GameActor cow = first(54, 3);
+        cow.requestNeed(256);
+        tapOn(cow);
+        assertEquals(7, cow.state);
+        assertFalse(cow.hasFlags(256));
+        assertNotNull(cow.effect);
+        idle(2000);
+        assertTrue(cow.bonusReady);
+    }
+
+    @Test
+    public void theChickGrowsUpIntoAChicken() {
+        GameActor chick = first(54, 0);
+        assertTrue(chick.hasFlags(32));
+        assertEquals(60, chick.growthDuration);
+        chick.growthStart -= 60;
+        idle(50);
+        assertFalse(chick.hasFlags(32));
+        assertEquals(1, chick.subtype);
+        assertEquals(2001, chick.itemId);
+        assertEquals(1, chick.feedAmount);
+    }
+
+    @Test
+    public void wanderingAnimalsKeepToOpenOwnedGround() {
+        GameActor[] animals = new GameActor[3];
+        int[] tile = new int[2];
+        for (int i = 0; i < 20; i++) {
+            idle(1000);
+            for (int k = GameActor.findActorsOfType(1, 54, animals, 3) - 1; k >= 0; k--) {
+                GameController.worldToTile(new int[] {animals[k].x, animals[k].y}, tile);
+                assertTrue(GameController.isWalkable(tile[0], tile[1]));
+            }
+        }
+    }
+
+    @Test
+    public void aReadyWorkshopWaitsWhenStorageIsAlmostFull() {
+        GameActor workshop = first(52, 0);
+        workshop.finishTimer();
+        GameController.items[2] = 18;
+        tapOn(workshop);
+        assertEquals("Storage almost full", GameController.messageTitle);
+        assertEquals("Room for 3 more items is needed.", GameController.popupText);
+        assertEquals(3, workshop.state);
+    }
 }
