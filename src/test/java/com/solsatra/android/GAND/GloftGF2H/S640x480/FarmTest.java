@@ -21,18 +21,18 @@ public class FarmTest extends GameRun {
     }
 
     @Test
-    public void feedingAHungryCowTakesOneFeedAndClearsTheNeed() {
-        GameActor cow = first(54, 3);
-        cow.requestNeed(4);
-        tapOn(cow);
+    public void feedingAHungryChickenTakesOneFeedAndClearsTheNeed() {
+        GameActor chicken = first(54, 1);
+        chicken.requestNeed(4);
+        tapOn(chicken);
         assertTrue(GameController.popupShown);
         assertEquals("Not enough feed.", GameController.messageTitle);
         tap(400, 100);
-        GameController.items[2] = 2;
-        tapOn(cow);
-        assertEquals(1, GameController.itemCount(2));
-        assertFalse(cow.hasFlags(4));
-        assertEquals(3, cow.state);
+        GameController.items[1] = 2;
+        tapOn(chicken);
+        assertEquals(1, GameController.itemCount(1));
+        assertFalse(chicken.hasFlags(4));
+        assertEquals(3, chicken.state);
     }
 
     @Test
@@ -119,6 +119,7 @@ public class FarmTest extends GameRun {
     @Test
     public void attendingACowStartsItsBonus() {
         GameActor cow = first(54, 3);
+        first(54, 1).x = 1400; // the ready chicken, out of the way
         cow.requestNeed(256);
         tapOn(cow);
         assertEquals(7, cow.state);
