@@ -125,6 +125,9 @@ public class GameController implements Runnable {
         menuMode = -1;
         zoom = 100;
         expansionLevel = pendingItemCount = 0;
+        toolMode = -1;
+        moving = null;
+        java.util.Arrays.fill(areaPrompted, false);
         progress.clear();
         for (int i = 0; i < featureIds.length; i++) featureIds[i] = i;
         java.util.Arrays.fill(unlocked, 0, 32, true);
@@ -193,7 +196,7 @@ public class GameController implements Runnable {
             if (subtype >= 0) a.subtype = subtype;
             if (type == 13) camera = a;
             if (type == 42) guide = a;
-            if (type == 54) a.resetNeedTimer();
+            setup(a);
             if (!a.hasFlags(1) && (type == 50 || type == 48)) mark(a, 1);
             built(a, params);
         }
@@ -278,6 +281,7 @@ public class GameController implements Runnable {
             popupShown = false;
             storageWarningShown = false;
             if (popupUsesCash) buyCash();
+            if (stateStack[stateIndex] == 13) tapOffer();
             return;
         }
         if (seedMenuOpen) {
@@ -295,6 +299,7 @@ public class GameController implements Runnable {
         if (onVisitButton()) return;
         GameActor t = GameActor.findTouchTarget();
         focusedActor = t;
+        if (tapFarm(t)) return;
         if (t == null) {
             menuMode = -1;
             if (guide != null) guide.handleTap();
@@ -304,8 +309,6 @@ public class GameController implements Runnable {
                 menuMode = -1;
                 t.onPlotSelect();
             }
-        } else if (t.type == 48) {
-            t.clearObstacle();
         } else if (t.type == 50) {
             onBuildingTap(t);
         }
@@ -322,6 +325,8 @@ public class GameController implements Runnable {
         if (timerActor != null) drawTimerPanel();
         if (seedMenuOpen) drawSeedMenu();
         if (popupShown) drawMessage();
+        if (popupShown && stateStack[stateIndex] == 13) drawBuyButton();
+        drawTools();
     }
 
     static final int MENU_X = 220, MENU_Y = 70, MENU_W = 360, ROW = 44;
@@ -613,7 +618,7 @@ public class GameController implements Runnable {
     static void setGameState(int s) {
         stateStack[stateIndex] = s;
         if (s == 35) showMessage(getText(popupUsesCash ? 901 : 900), popupText, 0, 0);
-        else if (s == 13) showMessage(getText(902), getText(903), 0, 0);
+        else if (s == 13) showMessage(getText(902), replace(getText(903), "%d", "" + areaPrice()), 0, 0);
     }
 
     static void showMessage(String title, String body, int c, int d) {
@@ -669,8 +674,6 @@ public class GameController implements Runnable {
     }
 
     // ----- what later parts of the game fill in: events, sound, moving, hints -----
-
-    static void beginMove(GameActor a) {}
 
     static boolean canHighlight(GameActor a) { return true; }
 
@@ -1034,5 +1037,142 @@ public class GameController implements Runnable {
             }
         }
         return lines;
+    }
+
+    // ----- issue 5: animals, workshops, obstacles, selling and moving, land -----
+
+    /** The HUD's tool buttons set toolMode: move or sell the object tapped next. */
+    static final int TOOL_MOVE = 0, TOOL_SELL = 1, TOOL_W = 70;
+    /** The buy button of the land offer, in the lower right of the message panel. */
+    static final int BUY_W = 110, BUY_Y = 228;
+    /** The object being moved: the next tap on free ground places it. */
+    static GameActor moving;
+
+    /** An actor of the farm takes its values from its row: animals 0, decorations 4, workshops 5, obstacles 11. */
+    static void setup(GameActor a) {
+        if (a.type == 54) {
+            int[] row = DataTable.tables[0].rows[a.subtype];
+            a.itemId = row[1];
+            a.productValue = row[7];
+            a.soundId = (byte) row[12];
+            a.feedsToMature = row[14];
+            a.bonusReward = row[16];
+            a.feedAmount = row[23];
+            a.feedItem = (short) row[25];
+            a.resetNeedTimer();
+            if (a.hasFlags(32)) a.startGrowth();
+        } else if (a.type == 52) {
+            int[] row = DataTable.tables[5].rows[a.subtype];
+            a.itemId = row[0];
+            a.productItem = row[1];
+            a.craftDuration = row[2];
+            a.xpReward = row[3];
+        } else if (a.type == 20 || a.type == 48) {
+            a.itemId = DataTable.tables[a.type == 20 ? 4 : 11].rows[a.subtype][0];
+        }
+    }
+
+    /** A tap on a tool button, with a tool, or on an animal, workshop or obstacle; false leaves it to the rest. */
+    static boolean tapFarm(GameActor t) {
+        int tool = (tx - (GLLib.ri - 2 * TOOL_W)) / TOOL_W;
+        if (ty < 40 && tx >= GLLib.ri - 2 * TOOL_W) {
+            toolMode = toolMode == tool ? -1 : tool;
+            moving = null;
+        } else if (moving != null) {
+            place();
+        } else if (toolMode == TOOL_SELL) {
+            if (t != null && t.getSellValue() > 0) t.sell();
+        } else if (toolMode == TOOL_MOVE) {
+            if (t != null && t.type == 20) t.beginMove();
+        } else if (t == null) {
+            return false;
+        } else if (t.type == 54) {
+            t.onAnimalTap();
+        } else if (t.type == 52) {
+            if (t.state == 3) t.onWorkshopTap();
+            else {
+                menuMode = -1;
+                t.onWorkshopSelect();
+            }
+        } else if (t.type == 48) {
+            clear(t);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    static void beginMove(GameActor a) { moving = a; }
+
+    /** Places the moved object on the tapped tile if its footprint there is free, owned ground. */
+    private static void place() {
+        int[] tile = new int[2], world = new int[2];
+        screenToWorld(new int[] {tx, ty}, world);
+        worldToTile(world, tile);
+        int left = tile[0] - (moving.width >> 1), top = tile[1] - (moving.height >> 1);
+        for (int y = top; y < top + moving.height; y++)
+            for (int x = left; x < left + moving.width; x++)
+                if (!isWalkable(x, y)) return;
+        tileToWorld(tile, world);
+        moving.x = moving.targetX = world[0];
+        moving.y = moving.targetY = world[1];
+        moving.state = 0;
+        moving = null;
+    }
+
+    /** Clearing an obstacle costs the coins of its row (column 2). */
+    static void clear(GameActor t) {
+        int cost = DataTable.tables[11].rows[t.subtype][2];
+        if (chargeCoins(cost)) t.clearObstacle();
+        else shortOfCoins(cost);
+    }
+
+    /** The offer of state 13 is closed by a tap; a tap on its button buys the selected area. */
+    private static void tapOffer() {
+        stateStack[stateIndex] = 0;
+        if (tx >= buyX() && tx < buyX() + BUY_W && ty >= BUY_Y && ty < BUY_Y + 34) buyArea();
+    }
+
+    private static int buyX() { return (GLLib.ri + 460) / 2 - BUY_W - 10; }
+
+    static int areaPrice() { return DataTable.tables[6].rows[selectedArea][0]; }
+
+    /** Buys the selected area for the coins of its row in table 6: it is owned, its ground walkable. */
+    static void buyArea() {
+        int price = areaPrice();
+        if (!chargeCoins(price)) {
+            shortOfCoins(price);
+            return;
+        }
+        expansionLevel = Math.max(expansionLevel, selectedArea);
+        areaPrompted[selectedArea] = true;
+        areaHighlighted = false;
+        GameActor.updateAreaVisibility(1);
+    }
+
+    /** The popup that tells how many more coins a price needs. */
+    private static void shortOfCoins(int price) {
+        popupText = replace(getText(379), "%d", formatNumber(price - coins(), numberFormat, " "));
+        popupId = 19;
+        popupUsesCash = false;
+        setGameState(35);
+        popupShown = true;
+    }
+
+    /** The buy button in the offer's message panel. */
+    private static void drawBuyButton() {
+        GLLib.S(0xFF30A050);
+        GLLib.c(buyX(), BUY_Y, BUY_W, 34);
+        drawText(getText(908), buyX() + BUY_W / 2, BUY_Y + 9, 0, 0, 0, 0, Graphics.HCENTER, 0, false, false);
+    }
+
+    private static void drawTools() {
+        String[] labels = {"Move", "Sell"};
+        for (int i = 0; i < 2; i++) {
+            int x = GLLib.ri - (2 - i) * TOOL_W;
+            GLLib.S(toolMode == i ? 0xFFE0A020 : 0xFF2B2B2B);
+            GLLib.c(x + 2, 6, TOOL_W - 4, 28);
+            drawText(labels[i], x + TOOL_W / 2, 12, 0, 0, 0, 0, Graphics.HCENTER, 0, false, false);
+        }
     }
 }
