@@ -114,6 +114,7 @@ final class Game extends Canvas implements Runnable {
         } else if (GLLib.pointerHeld(0) || GLLib.pointerReleased(0)) {
             touchMs += GLLib.frameTime;
         }
+        wanderStarted = false;
         focusEntity.handleDrag();
         focusEntity.stepMotion();
         if (GLLib.pointerReleased(0) && touchMs < 50) {
@@ -150,6 +151,10 @@ final class Game extends Canvas implements Runnable {
         GLLib.setColor(0);
         GLLib.fillRect(0, 0, GLLib.viewWidth, GLLib.viewHeight);
         GameEntity.drawAll();
+        if (isNightTime()) {
+            GLLib.setAlphaColor(0x80101040);
+            GLLib.fillAlphaRect(0, 0, GLLib.viewWidth, GLLib.viewHeight);
+        }
         drawHud();
         if (selectedEntity != null) {
             drawPanel(hudTimeText + "   finish: " + finishPrice() + " gems", 100, PANEL_Y, 280, 36);
@@ -298,6 +303,7 @@ final class Game extends Canvas implements Runnable {
             }
         }
         GameEntity.updateVisibilityFlags(1);
+        GameEntity.updateBadges();
     }
 
     /** Sets the footprint (width by height tiles around its tile) of e in the path grid to value. */
@@ -486,7 +492,10 @@ final class Game extends Canvas implements Runnable {
     /** Experience: every 100 points is a level. */
     static void grantGems(int v) {
         xp += v;
-        level = 1 + xp / 100;
+        if (level != 1 + xp / 100) {
+            level = 1 + xp / 100;
+            GameEntity.updateBadges();
+        }
     }
 
     static void grantItem(int v) { gems += v; }
@@ -618,9 +627,24 @@ final class Game extends Canvas implements Runnable {
             e.handleTimerSelect();
         } else if (e.type == 54) {
             e.handleCharacterTap();
+        } else if (e.type == 50 && e.entityId == 18 && phase == 0) {
+            GameEntity.startCountdown();
+        } else if (e.type == 50 && e.hasFlag(16)) {
+            collectDailyReward(e);
         } else if (e.type == 48 && payCoins(DataTable.tables[11].rows[e.entityId][2])) {
             e.destroyWithRewards();
         }
+    }
+
+    /** The daily reward of building e (DAILY_COINS) drops, and the next one is a day away. */
+    static final int DAILY_COINS = 50;
+
+    private static void collectDailyReward(GameEntity e) {
+        GameEntity.createEntity(47, 3, new int[] {0, 0, 14}).setupItem(e.x, e.y, 37, 1000, false, false, DAILY_COINS);
+        e.lastActionMs = nowMs() / 1000;
+        e.rewardGiven = false;
+        e.clearFlag(16);
+        e.removeLinked();
     }
 
     /** The workshop starts its recipe (table 5 row = its subtype: seconds, coins, product item). */
@@ -707,13 +731,18 @@ final class Game extends Canvas implements Runnable {
         showScreen(MESSAGE);
     }
 
-    static void showToast(int a, int b, int c) { msgText = getString(a); }
+    /** Shows text a. */
+    static void showToast(int a, int b, int c) { showDialogText("", getString(a), b, c); }
 
-    static void showPopup(int a, int b, int c, int d, int e) { msgText = getString(b); }
+    /** Shows text b (a is its title). */
+    static void showPopup(int a, int b, int c, int d, int e) { showMessage(a, b, c, d); }
 
-    static void showInfoPopup(int a, int b, int c, int d) { msgText = getString(b); }
+    static void showInfoPopup(int a, int b, int c, int d) { showMessage(a, b, c, d); }
 
-    static void showDialogText(String title, String body, int c, int d) { msgText = body; }
+    static void showDialogText(String title, String body, int c, int d) {
+        msgText = body;
+        showScreen(MESSAGE);
+    }
 
     static void openPrompt(boolean open, int kind, int id) { promptId = open ? id : promptId; }
 

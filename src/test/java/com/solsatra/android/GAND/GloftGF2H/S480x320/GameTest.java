@@ -143,6 +143,10 @@ public class GameTest {
     @Test
     public void anAnimalGivesItsProductIsFedAndAYoungAnimalGrowsUp() {
         GameEntity cow = find(54, 0), chick = find(54, 1);
+        tapOn(chick);
+        tap(240, 285);
+        assertEquals(2, chick.entityId);
+        assertFalse(chick.hasFlag(32));
         tapOn(cow);
         tap(240, 285);
         idle(50);
@@ -155,10 +159,6 @@ public class GameTest {
         tapOn(cow);
         assertEquals(0, Game.countHeld(1));
         assertFalse(cow.hasFlag(4));
-        tapOn(chick);
-        tap(240, 285);
-        assertEquals(2, chick.entityId);
-        assertFalse(chick.hasFlag(32));
     }
 
     @Test
@@ -225,5 +225,19 @@ public class GameTest {
         assertEquals(0, Game.mode);
         assertNotNull(find(52, 0));
         assertEquals(1, growingPlots());
+    }
+
+    @Test
+    public void theEventHallsEventStartsAndEndsAndTheMailboxGivesItsDailyReward() {
+        GameEntity mailbox = find(50, 12);
+        tapOn(find(50, 18));
+        assertEquals(1, Game.phase);
+        assertTrue(mailbox.hasFlag(16));
+        tapOn(mailbox);
+        idle(3000);
+        assertEquals(0, Game.phase);
+        assertEquals("The helper has finished.", Game.msgText);
+        assertEquals(550, Game.coins);
+        assertFalse(mailbox.hasFlag(16));
     }
 }
