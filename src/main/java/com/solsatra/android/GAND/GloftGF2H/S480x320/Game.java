@@ -120,6 +120,8 @@ final class Game extends Canvas implements Runnable {
         if (GLLib.pointerReleased(0) && touchMs < 50) {
             if (touchY < VISIT_BUTTON[3] && touchX >= VISIT_BUTTON[0] && screenId == -1) {
                 toggleVisit();
+            } else if (touchY < SELL_BUTTON[3] && touchX >= SELL_BUTTON[0] && screenId == -1 && mode == 0) {
+                selling = !selling;
             } else if (screenId == SEED_MENU) {
                 seedMenuTap();
             } else if (screenId == 13) {
@@ -178,6 +180,7 @@ final class Game extends Canvas implements Runnable {
         }
         int[] b = VISIT_BUTTON;
         drawPanel(mode == 0 ? "Visit" : "Home", b[0], b[1], b[2], b[3]);
+        if (mode == 0) drawPanel(selling ? "Selling" : "Sell", SELL_BUTTON[0], SELL_BUTTON[1], SELL_BUTTON[2], SELL_BUTTON[3]);
     }
 
     @Override
@@ -232,6 +235,7 @@ final class Game extends Canvas implements Runnable {
         zoomPercent = 100;
         screenId = -1;
         mode = 0;
+        selling = false;
         pendingChoice = -1;
         slotsWarned = false;
         selectedEntity = pressedEntity = null;
@@ -296,6 +300,7 @@ final class Game extends Canvas implements Runnable {
             if (kind == 52) startCraft(e);
             if (kind == 54) {
                 int[] row = DataTable.tables[0].rows[e.entityId];
+                e.entityKind = row[1];
                 e.costAmount = row[23];
                 e.costShort = (short) row[25];
                 e.resetIdleTimer();
@@ -587,8 +592,10 @@ final class Game extends Canvas implements Runnable {
 
     // ---- visiting
 
-    /** The HUD's Visit (Home while visiting) button: x, y, width, height. */
-    static final int[] VISIT_BUTTON = {400, 1, 78, 22};
+    /** The HUD's Visit (Home while visiting) and Sell buttons: x, y, width, height. */
+    static final int[] VISIT_BUTTON = {400, 1, 78, 22}, SELL_BUTTON = {318, 1, 78, 22};
+    /** While on, a tap on a farm object sells it. */
+    static boolean selling;
 
     /** Goes to the neighbour's farm ("/neighbour") and back home, where the kept farm returns. */
     static void toggleVisit() {
@@ -613,7 +620,10 @@ final class Game extends Canvas implements Runnable {
     /** A tap on a farm object: an empty plot opens the seed menu. */
     private static void tapEntity(GameEntity e) {
         pressedEntity = e;
-        if (e.type == 49 && e.state == 1) {
+        if (selling) {
+            if (e.type != 49 || e.state != 1) e.collect();
+            selling = false;
+        } else if (e.type == 49 && e.state == 1) {
             menuPlot = e;
             showScreen(SEED_MENU);
         } else if (e.type == 49 && e.state == 5) {
@@ -746,7 +756,7 @@ final class Game extends Canvas implements Runnable {
 
     static void openPrompt(boolean open, int kind, int id) { promptId = open ? id : promptId; }
 
-    private static final boolean[] overlays = new boolean[4];
+    private static final boolean[] overlays = new boolean[16];
 
     static void setOverlay(int id, boolean on) { overlays[id] = on; }
 
@@ -843,7 +853,10 @@ final class Game extends Canvas implements Runnable {
     /** Stores amount of item. */
     static void applyEffect(int unused, int item, int amount) { items[item] += amount; }
 
-    static void addTool(int n) {}
+    /** Tools (item 5) take no storage room. */
+    static int tools;
+
+    static void addTool(int n) { tools += n; }
 
     static void addSlot(int n) { slots += n; }
 
@@ -851,14 +864,23 @@ final class Game extends Canvas implements Runnable {
 
     static void reduceStock(int n) {}
 
-    static void flushRewards() {}
+    /** Rewards that reached storage are kept at once. */
+    static void flushRewards() { save(); }
 
     /** Takes amount of item from storage (an animal's feed). */
     static void addCostPaid(int amount, int item) { items[item] -= amount; }
 
-    static void markCollected(boolean b, int i) {}
+    /** The stickers (4 per sheet from extra sheet 108) the player has collected. */
+    static final boolean[] stickers = new boolean[28];
 
-    static int pickItemIndex() { return 0; }
+    static void markCollected(boolean on, int i) { stickers[i] = on; }
+
+    /** A sticker not collected yet (the last one once all are). */
+    static int pickItemIndex() {
+        int i = GLLib.random(0, stickers.length);
+        while (stickers[i] && i < stickers.length - 1) i++;
+        return i;
+    }
 
     static boolean isCrowdAlert() { return false; }
 

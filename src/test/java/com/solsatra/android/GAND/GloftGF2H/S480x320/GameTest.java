@@ -240,4 +240,17 @@ public class GameTest {
         assertEquals(550, Game.coins);
         assertFalse(mailbox.hasFlag(16));
     }
+
+    @Test
+    public void aSoldCropLeavesItsPlotEmptyForItsValue() {
+        tap(64, 270);
+        tap(240, 80);
+        tap(357, 12);
+        assertTrue(Game.selling);
+        tap(64, 270);
+        idle(3000);
+        assertEquals(0, growingPlots());
+        assertEquals(5, Game.xp);
+        assertFalse(Game.selling);
+    }
 }
