@@ -84,9 +84,12 @@ final class Game extends Canvas implements Runnable {
         handler.post(this);
     }
 
+    /** Stops the loop; drops still flying are credited first, then progress is kept. */
     void stop() {
         running = false;
         handler.removeCallbacks(this);
+        GameEntity.applyKind47Effects();
+        while (GameEntity.entityLists[3] != null) GameEntity.entityLists[3].unlink();
         save();
     }
 
@@ -124,7 +127,7 @@ final class Game extends Canvas implements Runnable {
                 selling = !selling;
             } else if (screenId == SEED_MENU) {
                 seedMenuTap();
-            } else if (screenId == 13) {
+            } else if (screenId == ZONE_OFFER) {
                 zoneOfferTap();
             } else if (screenId == MESSAGE) {
                 showScreen(-1);
@@ -162,7 +165,7 @@ final class Game extends Canvas implements Runnable {
             drawPanel(hudTimeText + "   finish: " + finishPrice() + " gems", 100, PANEL_Y, 280, 36);
         }
         if (screenId == SEED_MENU) drawSeedMenu();
-        if (screenId == 13) drawPanel("Buy this land: " + ZONE_PRICE + " coins", 140, 120, 200, 40);
+        if (screenId == ZONE_OFFER) drawPanel("Buy this land: " + ZONE_PRICE + " coins", 140, 120, 200, 40);
         if (screenId == MESSAGE) drawPanel(msgText == null ? "" : msgText, 140, 120, 200, 40);
     }
 
@@ -666,9 +669,10 @@ final class Game extends Canvas implements Runnable {
         e.setTimerState(2);
     }
 
-    /** Screen 13 offers the zone markedId for ZONE_PRICE coins: a tap on the offer buys it, elsewhere declines. */
-    static final int ZONE_PRICE = 200;
+    /** Screen ZONE_OFFER (GameEntity.handleTap shows it) offers zone markedId for ZONE_PRICE coins. */
+    static final int ZONE_OFFER = 13, ZONE_PRICE = 200;
 
+    /** A tap on the offer buys the zone, elsewhere declines it. */
     private static void zoneOfferTap() {
         showScreen(-1);
         if (touchX >= 140 && touchX < 340 && touchY >= 120 && touchY < 160 && payCoins(ZONE_PRICE)) {
