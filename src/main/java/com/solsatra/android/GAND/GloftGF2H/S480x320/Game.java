@@ -477,7 +477,10 @@ final class Game extends Canvas implements Runnable {
 
     static int getPlayerLevel() { return level; }
 
-    static int getCurrentLevelId() { return level; }
+    /** The kind of the last animal that grew up (0 once one is fully grown): what the tutorial waits for. */
+    static int levelId;
+
+    static int getCurrentLevelId() { return levelId; }
 
     static boolean canAffordCoins(int v) { return coins >= v; }
 
@@ -768,7 +771,7 @@ final class Game extends Canvas implements Runnable {
 
     static void startOverlayFor(int sound) { playSound(sound); }
 
-    static void setLevelId(int id) { level = id; }
+    static void setLevelId(int id) { levelId = id; }
 
     /** Progress changed: it is kept at once. */
     static void setDirty(boolean on) {

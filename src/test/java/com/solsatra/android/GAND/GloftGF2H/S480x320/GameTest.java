@@ -147,6 +147,7 @@ public class GameTest {
         tap(240, 285);
         assertEquals(2, chick.entityId);
         assertFalse(chick.hasFlag(32));
+        assertEquals(1, Game.getPlayerLevel());
         tapOn(cow);
         tap(240, 285);
         idle(50);
