@@ -222,6 +222,8 @@ final class Game extends Canvas implements Runnable {
      * parameters), the ground map (u16 columns, u16 rows, a tile a byte), then the kept progress.
      */
     private static void load() {
+        clockBase = System.currentTimeMillis();
+        runBase = SystemClock.elapsedRealtime();
         coins = 500;
         gems = 10;
         xp = 0;
@@ -367,8 +369,12 @@ final class Game extends Canvas implements Runnable {
 
     // ---- world
 
+    /** The wall clock when the game loaded, and the running clock then. */
+    private static long clockBase, runBase;
+
+    /** Wall-clock time, advanced by the running clock (the host's clock) since the game loaded. */
     static long nowMs() {
-        return System.currentTimeMillis();
+        return clockBase + SystemClock.elapsedRealtime() - runBase;
     }
 
     static void worldToTile(int[] world, int[] tile) {
@@ -530,7 +536,13 @@ final class Game extends Canvas implements Runnable {
 
     static void showScreen(int id) { screenId = id; }
 
-    static boolean isDayTime() { int h = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY); return h >= 6 && h < 20; }
+    /** Day is 6:00 to 20:00 on the game's clock. */
+    static boolean isDayTime() {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(nowMs());
+        int h = c.get(java.util.Calendar.HOUR_OF_DAY);
+        return h >= 6 && h < 20;
+    }
 
     static boolean isNightTime() { return !isDayTime(); }
 

@@ -2,6 +2,7 @@ package com.solsatra.android.GAND.GloftGF2H.S480x320;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(J2meRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,10 +73,15 @@ public class GameTest {
         return found[0];
     }
 
-    @Test
-    public void theFarmAndTheHudAreDrawn() {
+    private Bitmap shot() {
         Bitmap shot = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
         view.draw(new android.graphics.Canvas(shot));
+        return shot;
+    }
+
+    @Test
+    public void theFarmAndTheHudAreDrawn() {
+        Bitmap shot = shot();
         assertEquals("plot", 0xFF6D4C41, shot.getPixel(64, 270));
         assertEquals("guide", 0xFFFF6F00, shot.getPixel(172, 205));
         assertEquals("barn", 0xFFC62828, shot.getPixel(80, 150));
@@ -253,5 +260,18 @@ public class GameTest {
         assertEquals(0, growingPlots());
         assertEquals(5, Game.xp);
         assertFalse(Game.selling);
+    }
+
+    @Test
+    public void theFarmDarkensAtNight() {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(Game.nowMs());
+        int toNoon = (36 - c.get(java.util.Calendar.HOUR_OF_DAY)) % 24;
+        ShadowSystemClock.advanceBy(Duration.ofHours(toNoon));
+        idle(16);
+        assertEquals(0xFF6D4C41, shot().getPixel(64, 270));
+        ShadowSystemClock.advanceBy(Duration.ofHours(11));
+        idle(16);
+        assertNotEquals(0xFF6D4C41, shot().getPixel(64, 270));
     }
 }
