@@ -86,9 +86,12 @@ public final class Game extends Canvas implements Runnable {
         handler.post(this);
     }
 
+    /** Stops the loop; drops still flying are credited first, then progress is kept. */
     void stop() {
         running = false;
         handler.removeCallbacks(this);
+        GameEntity.applyKind47Effects();
+        while (GameEntity.entityLists[3] != null) GameEntity.entityLists[3].unlink();
         save();
     }
 
@@ -116,14 +119,17 @@ public final class Game extends Canvas implements Runnable {
         } else if (GLLib.pointerHeld(0) || GLLib.pointerReleased(0)) {
             touchMs += GLLib.frameTime;
         }
+        wanderStarted = false;
         focusEntity.handleDrag();
         focusEntity.stepMotion();
         if (GLLib.pointerReleased(0) && touchMs < 50 && !redeemTapped()) {
             if (touchY < VISIT_BUTTON[3] && touchX >= VISIT_BUTTON[0] && screenId == -1) {
                 toggleVisit();
+            } else if (touchY < SELL_BUTTON[3] && touchX >= SELL_BUTTON[0] && screenId == -1 && mode == 0) {
+                selling = !selling;
             } else if (screenId == SEED_MENU) {
                 seedMenuTap();
-            } else if (screenId == 13) {
+            } else if (screenId == ZONE_OFFER) {
                 zoneOfferTap();
             } else if (screenId == MESSAGE) {
                 showScreen(-1);
@@ -152,12 +158,16 @@ public final class Game extends Canvas implements Runnable {
         GLLib.setColor(0);
         GLLib.fillRect(0, 0, GLLib.viewWidth, GLLib.viewHeight);
         GameEntity.drawAll();
+        if (isNightTime()) {
+            GLLib.setAlphaColor(0x80101040);
+            GLLib.fillAlphaRect(0, 0, GLLib.viewWidth, GLLib.viewHeight);
+        }
         drawHud();
         if (selectedEntity != null) {
             drawPanel(hudTimeText + "   finish: " + finishPrice() + " gems", 100, PANEL_Y, 280, 36);
         }
         if (screenId == SEED_MENU) drawSeedMenu();
-        if (screenId == 13) drawPanel("Buy this land: " + ZONE_PRICE + " coins", 140, 120, 200, 40);
+        if (screenId == ZONE_OFFER) drawPanel("Buy this land: " + ZONE_PRICE + " coins", 140, 120, 200, 40);
         if (screenId == MESSAGE) drawPanel(msgText == null ? "" : msgText, 140, 120, 200, 40);
     }
 
@@ -175,6 +185,7 @@ public final class Game extends Canvas implements Runnable {
         }
         int[] b = VISIT_BUTTON;
         drawPanel(mode == 0 ? "Visit" : "Home", b[0], b[1], b[2], b[3]);
+        if (mode == 0) drawPanel(selling ? "Selling" : "Sell", SELL_BUTTON[0], SELL_BUTTON[1], SELL_BUTTON[2], SELL_BUTTON[3]);
     }
 
     @Override
@@ -213,6 +224,8 @@ public final class Game extends Canvas implements Runnable {
      * parameters), the ground map (u16 columns, u16 rows, a tile a byte), then the kept progress.
      */
     private static void load() {
+        clockBase = System.currentTimeMillis();
+        runBase = SystemClock.elapsedRealtime();
         coins = 500;
         gems = 10;
         xp = 0;
@@ -229,6 +242,7 @@ public final class Game extends Canvas implements Runnable {
         zoomPercent = 100;
         screenId = -1;
         mode = 0;
+        selling = false;
         pendingChoice = -1;
         slotsWarned = false;
         selectedEntity = pressedEntity = null;
@@ -293,6 +307,7 @@ public final class Game extends Canvas implements Runnable {
             if (kind == 52) startCraft(e);
             if (kind == 54) {
                 int[] row = DataTable.tables[0].rows[e.entityId];
+                e.entityKind = row[1];
                 e.costAmount = row[23];
                 e.costShort = (short) row[25];
                 e.resetIdleTimer();
@@ -300,6 +315,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         GameEntity.updateVisibilityFlags(1);
+        GameEntity.updateBadges();
     }
 
     /** Sets the footprint (width by height tiles around its tile) of e in the path grid to value. */
@@ -355,8 +371,12 @@ public final class Game extends Canvas implements Runnable {
 
     // ---- world
 
+    /** The wall clock when the game loaded, and the running clock then. */
+    private static long clockBase, runBase;
+
+    /** Wall-clock time, advanced by the running clock (the host's clock) since the game loaded. */
     static long nowMs() {
-        return System.currentTimeMillis();
+        return clockBase + SystemClock.elapsedRealtime() - runBase;
     }
 
     static void worldToTile(int[] world, int[] tile) {
@@ -465,7 +485,10 @@ public final class Game extends Canvas implements Runnable {
 
     static int getPlayerLevel() { return level; }
 
-    static int getCurrentLevelId() { return level; }
+    /** The kind of the last animal that grew up (0 once one is fully grown): what the tutorial waits for. */
+    static int levelId;
+
+    static int getCurrentLevelId() { return levelId; }
 
     static boolean canAffordCoins(int v) { return coins >= v; }
 
@@ -488,7 +511,10 @@ public final class Game extends Canvas implements Runnable {
     /** Experience: every 100 points is a level. */
     static void grantGems(int v) {
         xp += v;
-        level = 1 + xp / 100;
+        if (level != 1 + xp / 100) {
+            level = 1 + xp / 100;
+            GameEntity.updateBadges();
+        }
     }
 
     static void grantItem(int v) { gems += v; }
@@ -512,7 +538,13 @@ public final class Game extends Canvas implements Runnable {
 
     static void showScreen(int id) { screenId = id; }
 
-    static boolean isDayTime() { int h = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY); return h >= 6 && h < 20; }
+    /** Day is 6:00 to 20:00 on the game's clock. */
+    static boolean isDayTime() {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(nowMs());
+        int h = c.get(java.util.Calendar.HOUR_OF_DAY);
+        return h >= 6 && h < 20;
+    }
 
     static boolean isNightTime() { return !isDayTime(); }
 
@@ -580,8 +612,10 @@ public final class Game extends Canvas implements Runnable {
 
     // ---- visiting
 
-    /** The HUD's Visit (Home while visiting) button: x, y, width, height. */
-    static final int[] VISIT_BUTTON = {400, 1, 78, 22};
+    /** The HUD's Visit (Home while visiting) and Sell buttons: x, y, width, height. */
+    static final int[] VISIT_BUTTON = {400, 1, 78, 22}, SELL_BUTTON = {318, 1, 78, 22};
+    /** While on, a tap on a farm object sells it. */
+    static boolean selling;
 
     /** Goes to the neighbour's farm ("/neighbour") and back home, where the kept farm returns. */
     static void toggleVisit() {
@@ -606,7 +640,10 @@ public final class Game extends Canvas implements Runnable {
     /** A tap on a farm object: an empty plot opens the seed menu. */
     private static void tapEntity(GameEntity e) {
         pressedEntity = e;
-        if (e.type == 49 && e.state == 1) {
+        if (selling) {
+            if (e.type != 49 || e.state != 1) e.collect();
+            selling = false;
+        } else if (e.type == 49 && e.state == 1) {
             menuPlot = e;
             showScreen(SEED_MENU);
         } else if (e.type == 49 && e.state == 5) {
@@ -620,9 +657,24 @@ public final class Game extends Canvas implements Runnable {
             e.handleTimerSelect();
         } else if (e.type == 54) {
             e.handleCharacterTap();
+        } else if (e.type == 50 && e.entityId == 18 && phase == 0) {
+            GameEntity.startCountdown();
+        } else if (e.type == 50 && e.hasFlag(16)) {
+            collectDailyReward(e);
         } else if (e.type == 48 && payCoins(DataTable.tables[11].rows[e.entityId][2])) {
             e.destroyWithRewards();
         }
+    }
+
+    /** The daily reward of building e (DAILY_COINS) drops, and the next one is a day away. */
+    static final int DAILY_COINS = 50;
+
+    private static void collectDailyReward(GameEntity e) {
+        GameEntity.createEntity(47, 3, new int[] {0, 0, 14}).setupItem(e.x, e.y, 37, 1000, false, false, DAILY_COINS);
+        e.lastActionMs = nowMs() / 1000;
+        e.rewardGiven = false;
+        e.clearFlag(16);
+        e.removeLinked();
     }
 
     /** The workshop starts its recipe (table 5 row = its subtype: seconds, coins, product item). */
@@ -634,9 +686,10 @@ public final class Game extends Canvas implements Runnable {
         e.setTimerState(2);
     }
 
-    /** Screen 13 offers the zone markedId for ZONE_PRICE coins: a tap on the offer buys it, elsewhere declines. */
-    static final int ZONE_PRICE = 200;
+    /** Screen ZONE_OFFER (GameEntity.handleTap shows it) offers zone markedId for ZONE_PRICE coins. */
+    static final int ZONE_OFFER = 13, ZONE_PRICE = 200;
 
+    /** A tap on the offer buys the zone, elsewhere declines it. */
     private static void zoneOfferTap() {
         showScreen(-1);
         if (touchX >= 140 && touchX < 340 && touchY >= 120 && touchY < 160 && payCoins(ZONE_PRICE)) {
@@ -709,17 +762,22 @@ public final class Game extends Canvas implements Runnable {
         showScreen(MESSAGE);
     }
 
-    static void showToast(int a, int b, int c) { msgText = getString(a); }
+    /** Shows text a. */
+    static void showToast(int a, int b, int c) { showDialogText("", getString(a), b, c); }
 
-    static void showPopup(int a, int b, int c, int d, int e) { msgText = getString(b); }
+    /** Shows text b (a is its title). */
+    static void showPopup(int a, int b, int c, int d, int e) { showMessage(a, b, c, d); }
 
-    static void showInfoPopup(int a, int b, int c, int d) { msgText = getString(b); }
+    static void showInfoPopup(int a, int b, int c, int d) { showMessage(a, b, c, d); }
 
-    static void showDialogText(String title, String body, int c, int d) { msgText = body; }
+    static void showDialogText(String title, String body, int c, int d) {
+        msgText = body;
+        showScreen(MESSAGE);
+    }
 
     static void openPrompt(boolean open, int kind, int id) { promptId = open ? id : promptId; }
 
-    private static final boolean[] overlays = new boolean[4];
+    private static final boolean[] overlays = new boolean[16];
 
     static void setOverlay(int id, boolean on) { overlays[id] = on; }
 
@@ -727,7 +785,7 @@ public final class Game extends Canvas implements Runnable {
 
     static void startOverlayFor(int sound) { playSound(sound); }
 
-    static void setLevelId(int id) { level = id; }
+    static void setLevelId(int id) { levelId = id; }
 
     /** Progress changed: it is kept at once. */
     static void setDirty(boolean on) {
@@ -816,7 +874,10 @@ public final class Game extends Canvas implements Runnable {
     /** Stores amount of item. */
     static void applyEffect(int unused, int item, int amount) { items[item] += amount; }
 
-    static void addTool(int n) {}
+    /** Tools (item 5) take no storage room. */
+    static int tools;
+
+    static void addTool(int n) { tools += n; }
 
     static void addSlot(int n) { slots += n; }
 
@@ -824,14 +885,23 @@ public final class Game extends Canvas implements Runnable {
 
     static void reduceStock(int n) {}
 
-    static void flushRewards() {}
+    /** Rewards that reached storage are kept at once. */
+    static void flushRewards() { save(); }
 
     /** Takes amount of item from storage (an animal's feed). */
     static void addCostPaid(int amount, int item) { items[item] -= amount; }
 
-    static void markCollected(boolean b, int i) {}
+    /** The stickers (4 per sheet from extra sheet 108) the player has collected. */
+    static final boolean[] stickers = new boolean[28];
 
-    static int pickItemIndex() { return 0; }
+    static void markCollected(boolean on, int i) { stickers[i] = on; }
+
+    /** A sticker not collected yet (the last one once all are). */
+    static int pickItemIndex() {
+        int i = GLLib.random(0, stickers.length);
+        while (stickers[i] && i < stickers.length - 1) i++;
+        return i;
+    }
 
     static boolean isCrowdAlert() { return false; }
 
