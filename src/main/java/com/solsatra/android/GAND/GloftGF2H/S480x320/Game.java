@@ -90,6 +90,8 @@ public final class Game extends Canvas implements Runnable {
     void stop() {
         running = false;
         handler.removeCallbacks(this);
+        for (int ch = 0; ch < channelEnds.length; ch++) SpriteInstance.stopSound(ch);
+        SpriteInstance.pumpSounds();
         GameEntity.applyKind47Effects();
         while (GameEntity.entityLists[3] != null) GameEntity.entityLists[3].unlink();
         save();
@@ -150,6 +152,10 @@ public final class Game extends Canvas implements Runnable {
         }
         GameEntity.updateAll();
         GameEntity.resortEntities(1);
+        for (int ch = 0; ch < channelEnds.length; ch++) {
+            if (!isOverlayOpen(ch) && SpriteInstance.isSoundPlaying(ch)) SpriteInstance.stopSound(ch);
+        }
+        SpriteInstance.pumpSounds();
     }
 
     @Override
@@ -253,6 +259,7 @@ public final class Game extends Canvas implements Runnable {
                 if (tab > 0) texts[Integer.parseInt(line.substring(0, tab))] = line.substring(tab + 1);
             }
             DataTable.load(readText("/tables"));
+            initSound();
             sheets = new SpriteSheet[150];
             extraSheets = new SpriteSheet[136];
             String[] farm = readText("/farm").split("\n");
@@ -310,6 +317,7 @@ public final class Game extends Canvas implements Runnable {
                 e.entityKind = row[1];
                 e.costAmount = row[23];
                 e.costShort = (short) row[25];
+                e.cmdCode = (byte) row[12];
                 e.resetIdleTimer();
                 if (e.hasFlag(32)) e.startWork();
             }
@@ -473,8 +481,47 @@ public final class Game extends Canvas implements Runnable {
         Log.d("Game", s);
     }
 
-    static void playSound(int id) {
-        log("sound " + id);
+    // ---- sound
+
+    /** Sound channels, as the callers number them: music, animals, effects. */
+    static final int CH_MUSIC = 0, CH_ANIMALS = 1, CH_EFFECTS = 2;
+    /** Each sound's length in ms, and when each channel falls quiet on the game's clock. */
+    private static int[] soundLengths = {};
+    private static final long[] channelEnds = new long[3];
+
+    /**
+     * Loads the sound pack ("/sounds", packed as "/9": clip i is sound i, a WAV) into the sound
+     * queue's channels; a clip's length comes from its WAV header (byte rate, data size).
+     */
+    private static void initSound() throws IOException {
+        byte[] p = readResource("/sounds");
+        byte[][] clips = new byte[readInt(p, 0)][];
+        soundLengths = new int[clips.length];
+        for (int i = 0; i < clips.length; i++) {
+            byte[] c = clips[i] = java.util.Arrays.copyOfRange(p, readInt(p, 4 + 4 * i), readInt(p, 8 + 4 * i));
+            int rate = c.length < 44 ? 0 : Integer.reverseBytes(readInt(c, 28));
+            soundLengths[i] = rate == 0 ? 0 : (int) ((Integer.reverseBytes(readInt(c, 40)) & 0xFFFFFFFFL) * 1000 / rate);
+        }
+        java.util.Arrays.fill(channelEnds, 0);
+        SpriteInstance.initSound(channelEnds.length, clips);
+    }
+
+    static void playSound(int id) { play(CH_EFFECTS, id, 1); }
+
+    /** An animal's sound. */
+    static void startOverlayFor(int id) { play(CH_ANIMALS, id, 1); }
+
+    /** Music id, once or (loop) without end. */
+    static void setOverlay(int id, boolean loop) { play(CH_MUSIC, id, loop ? 0 : 1); }
+
+    /** Whether channel ch still sounds: it is busy for its clip's length. */
+    static boolean isOverlayOpen(int ch) { return nowMs() < channelEnds[ch]; }
+
+    /** Queues clip id on channel ch (0 loops: without end). */
+    private static void play(int ch, int id, int loops) {
+        if (id < 0 || id >= soundLengths.length) return;
+        channelEnds[ch] = loops == 0 ? Long.MAX_VALUE : nowMs() + (long) soundLengths[id] * loops;
+        SpriteInstance.queueSound(ch, id, loops);
     }
 
     // ---- the purse and progress
@@ -536,7 +583,8 @@ public final class Game extends Canvas implements Runnable {
         return seconds;
     }
 
-    static void showScreen(int id) { screenId = id; }
+    /** Screen 42 follows the merchant's leaving; it has no view of its own here, so the farm goes on. */
+    static void showScreen(int id) { screenId = id == 42 ? -1 : id; }
 
     /** Day is 6:00 to 20:00 on the game's clock. */
     static boolean isDayTime() {
@@ -658,13 +706,17 @@ public final class Game extends Canvas implements Runnable {
         } else if (e.type == 54) {
             e.handleCharacterTap();
         } else if (e.type == 50 && e.entityId == 18 && phase == 0) {
-            GameEntity.startCountdown();
+            // the hall's events in turn: the helper's countdown, then the merchant with his music
+            if (eventCount++ % 2 == 0) GameEntity.startCountdown();
+            else GameEntity.startPrompt();
         } else if (e.type == 50 && e.hasFlag(16)) {
             collectDailyReward(e);
         } else if (e.type == 48 && payCoins(DataTable.tables[11].rows[e.entityId][2])) {
             e.destroyWithRewards();
         }
     }
+
+    private static int eventCount;
 
     /** The daily reward of building e (DAILY_COINS) drops, and the next one is a day away. */
     static final int DAILY_COINS = 50;
@@ -777,14 +829,6 @@ public final class Game extends Canvas implements Runnable {
 
     static void openPrompt(boolean open, int kind, int id) { promptId = open ? id : promptId; }
 
-    private static final boolean[] overlays = new boolean[16];
-
-    static void setOverlay(int id, boolean on) { overlays[id] = on; }
-
-    static boolean isOverlayOpen(int id) { return overlays[id]; }
-
-    static void startOverlayFor(int sound) { playSound(sound); }
-
     static void setLevelId(int id) { levelId = id; }
 
     /** Progress changed: it is kept at once. */
@@ -812,19 +856,28 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Keeps the progress of the own farm: the purse, storage, owned land, each plot's crop (its row of
-     * table 2, -1 for none) and planting second, and the obstacles still standing.
+     * table 2, -1 for none) and planting second, each workshop's state and start second, each
+     * animal's growing and producing start seconds, feedings and its need of feed (4) and full
+     * growth (2048) flags, and the obstacles still standing.
      */
     static void save() {
         if (mode != 0 || GameEntity.entityLists == null) return;
-        StringBuilder plots = new StringBuilder(), rocks = new StringBuilder();
+        StringBuilder plots = new StringBuilder(), rocks = new StringBuilder(), shops = new StringBuilder(),
+                animals = new StringBuilder();
         for (GameEntity e = GameEntity.entityLists[1]; e != null; e = e.nextEntity) {
             if (e.type == 49) plots.append(e.state == 1 ? -1 : e.entityId).append(',').append(e.startTimeMs / 1000).append(',');
             if (e.type == 48) rocks.append(e.entityId).append(',');
+            if (e.type == 52) shops.append(e.state).append(',').append(e.pendingStartMs / 1000).append(',');
+            if (e.type == 54) {
+                animals.append(join(new int[] {(int) e.workStartSec, (int) (e.idleStartMs / 1000), e.doneCount,
+                        e.flags & (4 | 2048)}));
+            }
         }
         int[] land = new int[markedFlags.length];
         for (int z = 0; z < land.length; z++) land[z] = markedFlags[z] ? 1 : 0;
         prefs().edit().putString("purse", join(new int[] {coins, gems, xp, level, slots})).putString("items", join(items))
-                .putString("land", join(land)).putString("plots", plots.toString()).putString("rocks", rocks.toString()).apply();
+                .putString("land", join(land)).putString("plots", plots.toString()).putString("rocks", rocks.toString())
+                .putString("shops", shops.toString()).putString("animals", animals.toString()).apply();
     }
 
     /** Puts back what save kept, if anything was kept. */
@@ -841,7 +894,10 @@ public final class Game extends Canvas implements Runnable {
         restoreFarm(p);
     }
 
-    /** Puts back the kept land, crops and obstacles of the own farm. */
+    /**
+     * Puts back the kept land, crops, workshops, animals and obstacles of the own farm; an animal
+     * whose growing time has passed grows up first.
+     */
     private static void restoreFarm(android.content.SharedPreferences p) {
         int[] land = ints(p.getString("land", ""));
         for (int z = 0; z < land.length; z++) {
@@ -850,9 +906,10 @@ public final class Game extends Canvas implements Runnable {
                 ownZone();
             }
         }
-        int[] plots = ints(p.getString("plots", "")), rocks = ints(p.getString("rocks", ""));
+        int[] plots = ints(p.getString("plots", "")), rocks = ints(p.getString("rocks", "")),
+                shops = ints(p.getString("shops", "")), animals = ints(p.getString("animals", ""));
         GameEntity next;
-        int plot = 0;
+        int plot = 0, shop = 0;
         for (GameEntity e = GameEntity.entityLists[1]; e != null; e = next) {
             next = e.nextEntity;
             if (e.type == 49 && plots[plot] >= 0) {
@@ -862,14 +919,35 @@ public final class Game extends Canvas implements Runnable {
                 e.startTimeMs = plots[plot + 1] * 1000L;
             }
             if (e.type == 49) plot += 2;
+            if (e.type == 52 && shop < shops.length) {
+                e.setTimerState(shops[shop]);
+                e.pendingStartMs = shops[shop + 1] * 1000L;
+                shop += 2;
+            }
             if (e.type == 48 && !("," + join(rocks)).contains("," + e.entityId + ",")) {
                 attachEntity(e);
                 e.unlink();
             }
         }
+        int animal = 0;
+        for (GameEntity e = GameEntity.entityLists[1]; e != null && animal < animals.length; e = e.nextEntity) {
+            if (e.type != 54) continue;
+            e.workStartSec = animals[animal];
+            if (e.hasFlag(32) && nowMs() / 1000 - e.workStartSec >= e.workDuration) e.advanceStage();
+            e.idleStartMs = animals[animal + 1] * 1000L;
+            e.doneCount = animals[animal + 2];
+            if ((animals[animal + 3] & 2048) != 0) e.setFlag(2048);
+            if ((animals[animal + 3] & 4) != 0) e.showBubble(4);
+            animal += 4;
+        }
     }
 
-    static void resetLevel() { phase = 0; }
+    /** The merchant has gone: its sparkles (kind 24) go with it. */
+    static void resetLevel() {
+        for (GameEntity e = GameEntity.entityLists[1]; e != null; e = e.nextEntity) {
+            if (e.type == 24) e.type = -1;
+        }
+    }
 
     /** Stores amount of item. */
     static void applyEffect(int unused, int item, int amount) { items[item] += amount; }
@@ -881,9 +959,13 @@ public final class Game extends Canvas implements Runnable {
 
     static void addSlot(int n) { slots += n; }
 
-    static void useEffect(int a, int b) {}
+    /** Collectibles (items 111 to 116); no crop, animal or workshop of the tables gives one yet. */
+    static final int[] collectibles = new int[6];
 
-    static void reduceStock(int n) {}
+    static void useEffect(int amount, int i) { collectibles[i] += amount; }
+
+    /** Items that reached storage leave the count of those still on their way. */
+    static void reduceStock(int n) { pendingSlots = Math.max(0, pendingSlots + n); }
 
     /** Rewards that reached storage are kept at once. */
     static void flushRewards() { save(); }
@@ -903,8 +985,10 @@ public final class Game extends Canvas implements Runnable {
         return i;
     }
 
-    static boolean isCrowdAlert() { return false; }
+    /** The market building (2) is busy while the merchant's event (phase 2) runs. */
+    static boolean isCrowdAlert() { return phase == 2; }
 
+    /** The order building (1) and the bonus building (14) stand on no farm here: no order or bonus is ever ready. */
     static boolean canMakeVisitor() { return false; }
 
     static boolean canMakeVisitorNow() { return false; }

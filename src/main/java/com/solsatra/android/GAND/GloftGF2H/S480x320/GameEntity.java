@@ -2474,7 +2474,7 @@ final class GameEntity {
      * This runs only while bit 32 is set. entityId moves to the next row of table 0 and all stage
      * values come from that row. The row must exist.
      */
-    private void advanceStage() {
+    void advanceStage() {
         if (hasFlag(32)) {
             int oldKind = entityKind;
             Game.setSelectedEntity(false, null);

@@ -1,12 +1,16 @@
 package com.solsatra.android.GAND.GloftGF2H.S480x320;
 
+import b.a.c.Player;
+import b.a.c.b_2;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
  * Plays one animation of a SpriteSheet at an anchor point. The statics keep the map layers: a layer
  * is a tile map drawn with one sheet (its frame per tile), a fill colour for an area prepared with
  * prepareLayer, and the frames queued on it with drawLayerTiles; flushLayer draws all of that seen
- * from the layer's origin.
+ * from the layer's origin. The sound queue plays the sound clips on channels through the sound
+ * device's players (b.a.c): a request waits in the queue until pumpSounds carries it out.
  */
 final class SpriteInstance {
     SpriteSheet sheet;
@@ -163,4 +167,39 @@ final class SpriteInstance {
         queued[l].clear();
         fillArea[l] = null;
     }
+
+    private static byte[][] clips = {};
+    private static Player[] players = {};
+    private static final java.util.ArrayList<int[]> soundQueue = new java.util.ArrayList<>();
+
+    /** Opens channels sound channels for clips (the sound data of each sound id). */
+    static void initSound(int channels, byte[][] sounds) {
+        for (int ch = 0; ch < players.length; ch++) if (players[ch] != null) players[ch].close();
+        clips = sounds;
+        players = new Player[channels];
+        soundQueue.clear();
+    }
+
+    /** Queues clip id on channel ch, played loops times (0 without end). */
+    static void queueSound(int ch, int id, int loops) { soundQueue.add(new int[] {ch, id, loops}); }
+
+    /** Queues the end of what channel ch plays. */
+    static void stopSound(int ch) { soundQueue.add(new int[] {ch, -1, 0}); }
+
+    /** Carries out the queued requests in turn: the channel's player ends and a new one starts its clip. */
+    static void pumpSounds() {
+        for (int[] q : soundQueue) {
+            int ch = q[0];
+            if (players[ch] != null) players[ch].close();
+            players[ch] = null;
+            if (q[1] < 0 || clips[q[1]] == null) continue;
+            players[ch] = b_2.k(new java.io.ByteArrayInputStream(clips[q[1]]));
+            players[ch].vm();
+            players[ch].setLoopCount(q[2] == 0 ? -1 : q[2]);
+            players[ch].start();
+        }
+        soundQueue.clear();
+    }
+
+    static boolean isSoundPlaying(int ch) { return players[ch] != null && players[ch].getState() == Player.STARTED; }
 }

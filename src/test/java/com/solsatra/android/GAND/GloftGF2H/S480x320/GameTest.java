@@ -274,4 +274,40 @@ public class GameTest {
         idle(16);
         assertNotEquals(0xFF6D4C41, shot().getPixel(64, 270));
     }
+
+    @Test
+    public void theHallsSecondEventBringsTheMerchantWithItsMusicUntilItEndsAndAPauseStopsIt() {
+        tapOn(find(50, 18));
+        idle(3000);
+        tap(240, 140);
+        tapOn(find(50, 18));
+        assertEquals(2, Game.phase);
+        assertTrue(SpriteInstance.isSoundPlaying(Game.CH_MUSIC));
+        assertNotNull(anyOf(24));
+        game.pause();
+        assertFalse(SpriteInstance.isSoundPlaying(Game.CH_MUSIC));
+        game.resume();
+        idle(6500);
+        assertEquals(0, Game.phase);
+        assertNull(anyOf(24));
+        assertEquals(-1, Game.screenId);
+    }
+
+    private static GameEntity anyOf(int kind) {
+        GameEntity[] found = new GameEntity[1];
+        GameEntity.collectByKind(1, kind, found, 1);
+        return found[0];
+    }
+
+    @Test
+    public void workshopAndAnimalTimersGoOnAfterAVisit() {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(40));
+        tap(440, 12);
+        tap(440, 12);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        idle(100);
+        assertEquals(3, find(52, 0).state);
+        assertNotNull(find(54, 2));
+        assertTrue(find(54, 0).hasFlag(16));
+    }
 }
