@@ -64,9 +64,11 @@ public class Launcher {
         public void run() throws Exception {
             String[] arguments = System.getProperty("launcher.args", "800x480").split("\n");
             ShadowLog.stream = System.out;
-            // the device keeps the app's private files between runs: here in target/app-files
+            // the device keeps the app's private files and shared preferences between runs: here in target/app-files
             File kept = new File("target/app-files"), files = RuntimeEnvironment.getApplication().getFilesDir();
+            File prefs = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs");
             copy(kept, files);
+            copy(new File(kept, "shared_prefs"), prefs);
             String[] size = arguments[0].split("x");
             RuntimeEnvironment.setQualifiers("w" + size[0] + "dp-h" + size[1] + "dp-"
                     + (Integer.parseInt(size[0]) >= Integer.parseInt(size[1]) ? "land" : "port") + "-mdpi");
@@ -103,7 +105,9 @@ public class Launcher {
                 follow();
             }
             while (running != null) { running.pause().stop().destroy(); running = below.poll(); }
+            android.app.QueuedWork.waitToFinish();
             copy(files, kept);
+            copy(prefs, new File(kept, "shared_prefs"));
         }
 
         /** An activity the running one starts comes on top of it (it finishes back to it). Toasts are printed. */

@@ -856,28 +856,31 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Keeps the progress of the own farm: the purse, storage, owned land, each plot's crop (its row of
-     * table 2, -1 for none) and planting second, each workshop's state and start second, each
-     * animal's growing and producing start seconds, feedings and its need of feed (4) and full
-     * growth (2048) flags, and the obstacles still standing.
+     * table 2, -1 for none) and planting second, each building's last reward second, each
+     * workshop's state and start second, each animal's row of table 0 (animals walk, so the list's
+     * order of them changes), growing and producing start seconds, feedings and its need of feed (4)
+     * and full growth (2048) flags, and the obstacles still standing.
      */
     static void save() {
         if (mode != 0 || GameEntity.entityLists == null) return;
         StringBuilder plots = new StringBuilder(), rocks = new StringBuilder(), shops = new StringBuilder(),
-                animals = new StringBuilder();
+                animals = new StringBuilder(), buildings = new StringBuilder();
         for (GameEntity e = GameEntity.entityLists[1]; e != null; e = e.nextEntity) {
             if (e.type == 49) plots.append(e.state == 1 ? -1 : e.entityId).append(',').append(e.startTimeMs / 1000).append(',');
             if (e.type == 48) rocks.append(e.entityId).append(',');
             if (e.type == 52) shops.append(e.state).append(',').append(e.pendingStartMs / 1000).append(',');
+            if (e.type == 50) buildings.append(e.lastActionMs).append(',');
             if (e.type == 54) {
-                animals.append(join(new int[] {(int) e.workStartSec, (int) (e.idleStartMs / 1000), e.doneCount,
-                        e.flags & (4 | 2048)}));
+                animals.append(join(new int[] {e.entityId, (int) e.workStartSec, (int) (e.idleStartMs / 1000),
+                        e.doneCount, e.flags & (4 | 2048)}));
             }
         }
         int[] land = new int[markedFlags.length];
         for (int z = 0; z < land.length; z++) land[z] = markedFlags[z] ? 1 : 0;
         prefs().edit().putString("purse", join(new int[] {coins, gems, xp, level, slots})).putString("items", join(items))
                 .putString("land", join(land)).putString("plots", plots.toString()).putString("rocks", rocks.toString())
-                .putString("shops", shops.toString()).putString("animals", animals.toString()).apply();
+                .putString("shops", shops.toString()).putString("animals", animals.toString())
+                .putString("buildings", buildings.toString()).apply();
     }
 
     /** Puts back what save kept, if anything was kept. */
@@ -895,8 +898,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Puts back the kept land, crops, workshops, animals and obstacles of the own farm; an animal
-     * whose growing time has passed grows up first.
+     * Puts back the kept land, crops, buildings, workshops, animals and obstacles of the own farm. An
+     * animal takes the kept values of its row, or of the next row, which it grows up into first.
      */
     private static void restoreFarm(android.content.SharedPreferences p) {
         int[] land = ints(p.getString("land", ""));
@@ -907,9 +910,10 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         int[] plots = ints(p.getString("plots", "")), rocks = ints(p.getString("rocks", "")),
-                shops = ints(p.getString("shops", "")), animals = ints(p.getString("animals", ""));
+                shops = ints(p.getString("shops", "")), animals = ints(p.getString("animals", "")),
+                buildings = ints(p.getString("buildings", ""));
         GameEntity next;
-        int plot = 0, shop = 0;
+        int plot = 0, shop = 0, building = 0;
         for (GameEntity e = GameEntity.entityLists[1]; e != null; e = next) {
             next = e.nextEntity;
             if (e.type == 49 && plots[plot] >= 0) {
@@ -919,6 +923,7 @@ public final class Game extends Canvas implements Runnable {
                 e.startTimeMs = plots[plot + 1] * 1000L;
             }
             if (e.type == 49) plot += 2;
+            if (e.type == 50 && building < buildings.length) e.lastActionMs = buildings[building++];
             if (e.type == 52 && shop < shops.length) {
                 e.setTimerState(shops[shop]);
                 e.pendingStartMs = shops[shop + 1] * 1000L;
@@ -929,16 +934,18 @@ public final class Game extends Canvas implements Runnable {
                 e.unlink();
             }
         }
-        int animal = 0;
-        for (GameEntity e = GameEntity.entityLists[1]; e != null && animal < animals.length; e = e.nextEntity) {
-            if (e.type != 54) continue;
-            e.workStartSec = animals[animal];
-            if (e.hasFlag(32) && nowMs() / 1000 - e.workStartSec >= e.workDuration) e.advanceStage();
-            e.idleStartMs = animals[animal + 1] * 1000L;
-            e.doneCount = animals[animal + 2];
-            if ((animals[animal + 3] & 2048) != 0) e.setFlag(2048);
-            if ((animals[animal + 3] & 4) != 0) e.showBubble(4);
-            animal += 4;
+        for (GameEntity e = GameEntity.entityLists[1]; e != null; e = e.nextEntity) {
+            for (int a = 0; e.type == 54 && a < animals.length; a += 5) {
+                if (animals[a] != e.entityId && !(e.hasFlag(32) && animals[a] == e.entityId + 1)) continue;
+                e.workStartSec = animals[a + 1];
+                if (animals[a] != e.entityId) e.advanceStage();
+                e.idleStartMs = animals[a + 2] * 1000L;
+                e.doneCount = animals[a + 3];
+                if ((animals[a + 4] & 2048) != 0) e.setFlag(2048);
+                if ((animals[a + 4] & 4) != 0) e.showBubble(4);
+                animals[a] = -1;
+                break;
+            }
         }
     }
 
