@@ -155,6 +155,8 @@ public class GameTest {
         assertEquals(2, chick.entityId);
         assertFalse(chick.hasFlag(32));
         assertEquals(1, Game.getPlayerLevel());
+        Game.items[1] = 1;
+        tapOn(chick);   // fed, the grown chick shows no need that would take a tap near it
         tapOn(cow);
         tap(240, 285);
         idle(50);
