@@ -67,10 +67,12 @@ public class CropTest extends GameRun {
 
     @Test
     public void harvestDropsFlyToTheHudAndCredit() {
+        GameController.chances[10] = 100;   // a collectible flies too
         GameActor plot = plantWheat();
         idle(31000);
         assertEquals(5, plot.state);
         tap(400, 260);
+        GameController.chances[10] = 10;
         assertEquals(1, plot.state);
         assertTrue(GameActor.hasPendingDrops(3));
         idle(3000);

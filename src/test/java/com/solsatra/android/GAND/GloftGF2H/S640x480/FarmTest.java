@@ -91,9 +91,9 @@ public class FarmTest extends GameRun {
         assertEquals(hedge, GameController.moving);
         tap(120, 290);
         assertEquals(hedge, GameController.moving);
-        tap(610, 440);
+        tap(560, 440);
         assertNull(GameController.moving);
-        assertEquals(612, hedge.x);
+        assertEquals(564, hedge.x);
         assertEquals(444, hedge.y);
     }
 
