@@ -66,6 +66,8 @@ public class GameController implements Runnable {
     private static String[] texts = new String[1000];
     private static long clockBase, uptimeBase, pressStart = -1, pressEnd;
     private static BitmapFont font;
+    /** The ground map: u16 width and height in tiles, then a byte a tile. */
+    private static byte[] map;
 
     private final GameCanvas canvas = new GameCanvas();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -166,7 +168,7 @@ public class GameController implements Runnable {
                 closePack();
             }
         }
-        byte[] map = GLLib.readAll("/map");
+        map = GLLib.readAll("/map");
         AnimatedLayer.initLayers(GLLib.ri, GLLib.rj, TILE, TILE);
         AnimatedLayer.initLayer(0, map, java.util.Arrays.copyOfRange(map, 4, map.length), null, sprites[0], TILE, TILE, 0, 0, false);
         initSound();
@@ -175,7 +177,6 @@ public class GameController implements Runnable {
 
     /** Builds a farm from its lines (the starting farm, a saved one or a neighbour's): the path grid and the actors. */
     static void buildFarm(String[] farm) {
-        byte[] map = GLLib.readAll("/map");
         GameActor.init();
         built.clear();
         pathGrid = new byte[GRID * GRID];
@@ -661,11 +662,7 @@ public class GameController implements Runnable {
     static boolean finishTimerNow() {
         if (timerActor == null) return false;
         if (!chargeCash(finishCost())) {
-            popupText = replace(getText(381), "%d", formatNumber(finishCost() - cash(), numberFormat, " "));
-            popupId = 20;
-            popupUsesCash = true;
-            setGameState(35);
-            popupShown = true;
+            shortOf(finishCost(), true);
             return false;
         }
         timerActor.finishTimer();
@@ -673,7 +670,7 @@ public class GameController implements Runnable {
         return true;
     }
 
-    // ----- what later parts of the game fill in: events, sound, moving, hints -----
+    // ----- hints, the tutorial, deliveries and orders (nothing in the game data drives them); nearness; leaving -----
 
     static boolean canHighlight(GameActor a) { return true; }
 
@@ -706,6 +703,7 @@ public class GameController implements Runnable {
         FederationHandler.showBillingDialog();
         return true;
     }
+
     // ----- purchases: the cash pack, bought through the carriers, Alipay or a prepaid card (com.gl.mul.billing) -----
 
     static final mm.purchasesdk.Purchase chinaPayer = new mm.purchasesdk.Purchase();
@@ -744,7 +742,8 @@ public class GameController implements Runnable {
 
     /** A purchase's outcome (23 paid, 24 and 27 failed) shown to the player. */
     static void notify(int kind, String message) { showMessage("", message, kind, 0); }
-    // ===== issue 6: buildings, events, day and night, sound, visiting a neighbour, keeping progress =====
+
+    // ----- buildings, events, day and night, sound, visiting a neighbour, keeping progress -----
 
     /** Night runs from NIGHT_FROM to NIGHT_TO o'clock; a daily building is ready again after a day. */
     static final int NIGHT_FROM = 20, NIGHT_TO = 6, DAY_SECONDS = 86400;
@@ -1039,7 +1038,7 @@ public class GameController implements Runnable {
         return lines;
     }
 
-    // ----- issue 5: animals, workshops, obstacles, selling and moving, land -----
+    // ----- animals, workshops, obstacles, selling and moving, land -----
 
     /** The HUD's tool buttons set toolMode: move or sell the object tapped next. */
     static final int TOOL_MOVE = 0, TOOL_SELL = 1, TOOL_W = 70;
@@ -1124,7 +1123,7 @@ public class GameController implements Runnable {
     static void clear(GameActor t) {
         int cost = DataTable.tables[11].rows[t.subtype][2];
         if (chargeCoins(cost)) t.clearObstacle();
-        else shortOfCoins(cost);
+        else shortOf(cost, false);
     }
 
     /** The offer of state 13 is closed by a tap; a tap on its button buys the selected area. */
@@ -1141,7 +1140,7 @@ public class GameController implements Runnable {
     static void buyArea() {
         int price = areaPrice();
         if (!chargeCoins(price)) {
-            shortOfCoins(price);
+            shortOf(price, false);
             return;
         }
         expansionLevel = Math.max(expansionLevel, selectedArea);
@@ -1150,13 +1149,12 @@ public class GameController implements Runnable {
         GameActor.updateAreaVisibility(1);
     }
 
-    /** The popup that tells how many more coins a price needs. */
-    private static void shortOfCoins(int price) {
-        popupText = replace(getText(379), "%d", formatNumber(price - coins(), numberFormat, " "));
-        popupId = 19;
-        popupUsesCash = false;
+    /** The popup that tells how many more coins (or cash) a price needs, as GameActor's plantSeed shows it. */
+    private static void shortOf(int price, boolean inCash) {
+        popupText = replace(getText(inCash ? 381 : 379), "%d", formatNumber(price - (inCash ? cash() : coins()), numberFormat, " "));
+        popupId = inCash ? 20 : 19;
+        popupUsesCash = inCash;
         setGameState(35);
-        popupShown = true;
     }
 
     /** The buy button in the offer's message panel. */
