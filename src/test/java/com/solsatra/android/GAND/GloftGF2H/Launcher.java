@@ -25,6 +25,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -42,8 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does the host's part: starts the launcher activity Start (or an activity named on the command line,
  * with key=value extras) on the given device screen, follows the activity it starts and reads commands
- * from standard input: tap X Y, drag X1 Y1 X2 Y2, wait MS, shot FILE.png, text WORD (into the focused field), back, quit. and text WORD (typed
- * into the focused field). Taps go to the window on top: a showing dialog sits in the middle of the screen.
+ * from standard input: tap X Y, drag X1 Y1 X2 Y2, wait MS, shot FILE.png, text WORD (typed into the focused field), back,
+ * quit. Taps go to the window on top: a showing dialog sits in the middle of the screen. The app's time runs in step with
+ * real time, so that what another thread fetches arrives within a wait as on a device.
  */
 public class Launcher {
     public static void main(String[] args) {
@@ -185,7 +187,12 @@ public class Launcher {
         }
 
         void idle(int ms) {
-            for (int t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - t)));
+            long start = System.currentTimeMillis();
+            for (int t = 0; t < ms; t += 16) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - t)));
+                long ahead = Math.min(t + 16, ms) - (System.currentTimeMillis() - start);
+                if (ahead > 0) LockSupport.parkNanos(ahead * 1000000);
+            }
         }
 
         View view() { return running == null ? null : running.get().getWindow().getDecorView(); }

@@ -18,7 +18,10 @@ import com.solsatra.android.GAND.GloftGF2H.J2meRunner;
 import com.solsatra.android.wrapper.ActivityHolder;
 
 import java.time.Duration;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,15 +38,22 @@ public class GameTest {
     private ActivityController<GloftGF2H> game;
     private View view;
 
-    /** Starts the game as a new process would (no game in memory). */
+    /** Starts the game as a new process would (no game in memory), its clock reading midday whatever the host's hour. */
     @Before
     public void startGame() {
+        long offset = Math.floorMod(12 * 3600000L - System.currentTimeMillis(), 86400000L);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43200000 ? offset - 86400000 : offset), "farm"));
         GloftGF2H.controller = null;
         GameEntity.entityLists = null;
         ActivityHolder.screenPath = "480x320/";
         game = Robolectric.buildActivity(GloftGF2H.class).setup();
         view = game.get().getWindow().getDecorView();
         idle(100);
+    }
+
+    @After
+    public void resetClock() {
+        TimeZone.setDefault(null);
     }
 
     private static void idle(int ms) {

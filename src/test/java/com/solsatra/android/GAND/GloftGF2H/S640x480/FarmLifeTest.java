@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.SimpleTimeZone;
-import java.util.TimeZone;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -18,16 +14,8 @@ public class FarmLifeTest extends GameRun {
     @Override
     public void start() {
         SoundOptions.enabled = true;
+        clockAtStart = (19 * 3600 + 59 * 60 + 50) * 1000;
         super.start();
-        long offset = Math.floorMod((19 * 3600 + 59 * 60 + 50) * 1000L - GameController.now(), 86400000L);
-        TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43200000 ? offset - 86400000 : offset), "farm"));
-    }
-
-    @After
-    @Override
-    public void finish() {
-        super.finish();
-        TimeZone.setDefault(null);
     }
 
     private static GameActor building(int subtype) {

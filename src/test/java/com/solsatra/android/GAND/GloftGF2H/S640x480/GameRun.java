@@ -14,6 +14,8 @@ import com.solsatra.android.GAND.GloftGF2H.J2meRunner;
 import com.solsatra.android.GAND.GloftGF2H.Start;
 
 import java.time.Duration;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,24 +25,38 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The 640x480 game started as Start starts it on an 800x480 screen (frame 802x480, scale 800/802). */
+/**
+ * The 640x480 game started as Start starts it on an 800x480 screen (frame 802x480, scale 800/802), its clock
+ * reading clockAtStart (midday unless a test says otherwise) from before the first frame, whatever the host's hour.
+ */
 @RunWith(J2meRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public abstract class GameRun {
     ActivityController<GloftGF2H> game;
+    int clockAtStart = 12 * 3600 * 1000;
 
     @Before
     public void start() {
+        setClock(System.currentTimeMillis() + 100);
         GloftGF2H.controller = null;
         Intent next = shadowOf(Robolectric.buildActivity(Start.class).setup().get()).getNextStartedActivity();
         game = Robolectric.buildActivity(GloftGF2H.class, next).setup();
         idle(100);
+        setClock(GameController.now());   // to the millisecond, now that the game's clock runs
+        idle(16);
+    }
+
+    /** A time zone in which the time now reads clockAtStart. */
+    void setClock(long now) {
+        long offset = Math.floorMod(clockAtStart - now, 86400000L);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43200000 ? offset - 86400000 : offset), "farm"));
     }
 
     @After
     public void finish() {
         game.pause().stop().destroy();
+        TimeZone.setDefault(null);
     }
 
     static void idle(int ms) {
