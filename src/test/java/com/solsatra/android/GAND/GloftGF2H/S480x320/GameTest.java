@@ -73,7 +73,15 @@ public class GameTest {
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
+    /** Taps an entity where it stands now; an animal that has wandered out of the view is first dragged to its middle. */
     private void tapOn(GameEntity e) {
+        int dx = e.x - Game.focusEntity.x - 240, dy = e.y - Game.focusEntity.y - 160;
+        if (Math.abs(dx) > 232 || Math.abs(dy) > 152) {
+            for (int i = 0; i <= 10; i++)
+                touch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 240 + dx / 2 - dx * i / 10, 160 + dy / 2 - dy * i / 10);
+            touch(MotionEvent.ACTION_UP, 240 - dx / 2, 160 - dy / 2);
+            idle(1000);
+        }
         tap(e.x - Game.focusEntity.x, e.y - Game.focusEntity.y);
     }
 

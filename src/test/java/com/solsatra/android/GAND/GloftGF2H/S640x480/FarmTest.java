@@ -15,8 +15,13 @@ public class FarmTest extends GameRun {
         return GameActor.findActors(1, type, subtype, out, 1) == 1 ? out[0] : null;
     }
 
-    /** Taps an actor where it stands now (the view is 800 wide for the game's 802). */
+    /** Taps an actor where it stands now (the view is 800 wide for the game's 802); one that has wandered out of the view is first dragged to its middle. */
     private void tapOn(GameActor a) {
+        float dx = (a.x - GameController.camera.x) * 800 / 802f - 400, dy = a.y - GameController.camera.y - 4 - 240;
+        if (Math.abs(dx) > 392 || Math.abs(dy) > 232) {
+            drag(400 + dx / 2, 240 + dy / 2, 400 - dx / 2, 240 - dy / 2);
+            idle(1000);
+        }
         tap((a.x - GameController.camera.x) * 800 / 802f, a.y - GameController.camera.y - 4);
     }
 
