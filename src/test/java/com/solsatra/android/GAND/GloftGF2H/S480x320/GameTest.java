@@ -284,11 +284,6 @@ public class GameTest {
 
     @Test
     public void theFarmDarkensAtNight() {
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        c.setTimeInMillis(Game.nowMs());
-        int toNoon = (36 - c.get(java.util.Calendar.HOUR_OF_DAY)) % 24;
-        ShadowSystemClock.advanceBy(Duration.ofHours(toNoon));
-        idle(16);
         assertEquals(0xFF6D4C41, shot().getPixel(64, 270));
         ShadowSystemClock.advanceBy(Duration.ofHours(11));
         idle(16);
