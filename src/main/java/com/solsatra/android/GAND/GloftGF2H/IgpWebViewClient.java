@@ -156,10 +156,9 @@ final class IgpWebViewClient extends WebViewClient
 				currentUrl = currentUrl.replace("link:", "");
 				
 				openUrl(currentUrl);
+				return true;
 			}		
 			
-			// The "link:" branch does not return, so the original URL still passes through the
-			// checks below.
 			if ((url.startsWith("http://ads.publisher.example/redir/?from")) || (url.startsWith("http://ads.publisher.example/redir/index.php?from")))
 			{	
 				if (url.indexOf("ctg=PLAY") != -1)

@@ -143,10 +143,12 @@ public class IGPFreemiumActivityTest {
     }
 
     @Test
-    public void linkOpensOutsideAndSignalBackClosesThePage() {
+    public void linkOpensOutsideOnlyAndSignalBackClosesThePage() {
         IGPFreemiumActivity page = open();
+        String launched = shadowOf(web(page)).getLastLoadedUrl();
         client(page).shouldOverrideUrlLoading(web(page), "link:http://shop.example/item");
         assertEquals(Uri.parse("http://shop.example/item"), shadowOf(page).getNextStartedActivity().getData());
+        assertEquals(launched, shadowOf(web(page)).getLastLoadedUrl());
         assertFalse(page.isFinishing());
         client(page).shouldOverrideUrlLoading(web(page), "http://signal-back.com/?done");
         assertTrue(page.isFinishing());
