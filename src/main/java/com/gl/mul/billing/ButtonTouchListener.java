@@ -11,7 +11,7 @@ final class ButtonTouchListener implements View.OnTouchListener {
 	@Override
 	public final boolean onTouch(View v, MotionEvent event) {
 		if (event.getAction() == 0) {
-			((TextView) null)
+			((TextView) v)
 					.setBackgroundDrawable(CardPayDialog.g_activity
 							.getResources()
 							.getDrawable(
@@ -23,7 +23,7 @@ final class ButtonTouchListener implements View.OnTouchListener {
 													CardPayDialog.g_activity
 															.getPackageName())));
 		} else if (event.getAction() == 1) {
-			((TextView) null)
+			((TextView) v)
 					.setBackgroundDrawable(CardPayDialog.g_activity
 							.getResources()
 							.getDrawable(

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import cardpay.CardPayServer;
 
@@ -92,6 +95,21 @@ public class CardPayDialogTest {
         assertEquals("Payment failed", ShadowToast.getTextOfLatestToast());
         assertTrue(results.isEmpty());
         assertTrue(dialog().isShowing());
+    }
+
+    @Test
+    public void theOkAndPaymentButtonsShowThemselvesPressedThenReleased() {
+        CardPayDialog card = (CardPayDialog) dialog();
+        TextView button = new TextView(card.getContext());
+        assertEquals(R.drawable.chd_dialog_ok_02, touch(new OkButtonTouchListener(card), button, MotionEvent.ACTION_DOWN));
+        assertEquals(R.drawable.chd_dialog_ok_01, touch(new OkButtonTouchListener(card), button, MotionEvent.ACTION_UP));
+        assertEquals(R.drawable.chd_botton_other_002, touch(new ButtonTouchListener(card), button, MotionEvent.ACTION_DOWN));
+        assertEquals(R.drawable.chd_botton_other_001, touch(new ButtonTouchListener(card), button, MotionEvent.ACTION_UP));
+    }
+
+    static int touch(View.OnTouchListener listener, TextView button, int action) {
+        listener.onTouch(button, MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        return shadowOf(button.getBackground()).getCreatedFromResId();
     }
 
     @Test
