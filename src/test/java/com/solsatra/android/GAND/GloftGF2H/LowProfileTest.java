@@ -32,4 +32,15 @@ public class LowProfileTest {
         decor.dispatchSystemUiVisibilityChanged(0);
         assertEquals(0, decor.getSystemUiVisibility());
     }
+
+    @Test
+    public void aRecreatedGameDimsItsOwnBarsAgain() {
+        Start start = Robolectric.buildActivity(Start.class).setup().get();
+        ActivityController<GloftGF2H> game = Robolectric.buildActivity(GloftGF2H.class, shadowOf(start).getNextStartedActivity()).setup();
+        game.recreate(); // e.g. a rotation
+        View decor = game.get().getWindow().getDecorView();
+        decor.setSystemUiVisibility(0);
+        decor.dispatchSystemUiVisibilityChanged(0);
+        assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, decor.getSystemUiVisibility());
+    }
 }
