@@ -483,7 +483,7 @@ public class IGPFreemiumActivity extends Activity
 	protected void onPause() 
 	{
 		super.onPause();
-		if(active) finish();	
+		if(active) closeIgp();	
 	}
 	
 	@Override
