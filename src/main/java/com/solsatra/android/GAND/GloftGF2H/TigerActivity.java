@@ -14,9 +14,16 @@ public class TigerActivity extends Activity
 	{
 		super.onCreate(icicle);
 		
-		// Keeps a static reference to this instance even though it finishes immediately
-		// afterwards.
+		// Keeps a static reference to this instance until it is destroyed; it finishes
+		// immediately afterwards.
 		currentActivity = this;
 		finish();
+	}
+
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (currentActivity == this)
+			currentActivity = null;
 	}
 }
