@@ -308,6 +308,13 @@ public final class SpriteSet {
             drawW = sizeW;
         }
         int savedMode = SpriteSet.boundsMode;
+        if (savedMode == 1) {
+            boundsLeft = Math.min(boundsLeft, (int) x);
+            boundsTop = Math.min(boundsTop, (int) y);
+            boundsRight = Math.max(boundsRight, (int) (x + drawW));
+            boundsBottom = Math.max(boundsBottom, (int) (y + drawH));
+            return;
+        }
         if (EngineFlags.frameColorsEnabled && (EngineFlags.frameColorsEnabled && frameModes != null ? frameModes[frame] : (byte) 0) != 0 && g != null) {
             int color = frameColors[frame];
             GLLib.setColor(color);
@@ -331,7 +338,8 @@ public final class SpriteSet {
                             int startAngle = this.frameParams[param];
                             int arcAngle = this.frameParams[param + 1];
                             if ((flags & 1) != 0) {
-                                startAngle = 90 - startAngle;
+                                startAngle = 180 - startAngle;
+                                arcAngle = -arcAngle;
                             }
                             if ((flags & 2) != 0) {
                                 startAngle = -startAngle;
@@ -1245,7 +1253,7 @@ public final class SpriteSet {
     }
 
     final int getFrameIndexRaw(int frame) {
-        return EngineFlags.wideFrameIds && (formatFlags & 0x100000) != 0 ? (int) frameIndexWide[frame] : (int) frameIndexBytes[frame];
+        return EngineFlags.wideFrameIndex && (formatFlags & 0x800) != 0 ? (int) frameIndexWide[frame] : frameIndexBytes[frame] & 0xff;
     }
 
     final int getPaletteIndex(int anim, int index) {
@@ -1574,7 +1582,7 @@ public final class SpriteSet {
     }
 
     final void getFrameRect(int[] rect, int frame, int x, int y, int flags) {
-        computeBounds(rect, frame, x, y, 0, false, false);
+        computeBounds(rect, frame, x, y, flags, false, false);
     }
 
     // Splits text into lines; entry 0 is the line count, then per line: end index, width, height (and style).
@@ -2608,7 +2616,7 @@ public final class SpriteSet {
                                     frames[pal] = new GLTexture[frameTotal];
                                 }
                                 if (EngineFlags.useIntPixels && decodeRows(group, data, start, width, height)) {
-                                    // Transparent pixels take the colour of a nearby opaque one to avoid dark fringes.
+                                    // Transparent pixels take the colour of the nearest opaque one (written last) to avoid dark fringes.
                                     if (EngineFlags.edgeBleedEnabled && GLLib.isFilteringEnabled()) {
                                         int[] pixels = SpriteSet.pixelBuffer;
                                         int radius = EngineFlags.edgeBleedRadius;
@@ -2616,7 +2624,7 @@ public final class SpriteSet {
                                             int total = width * height;
                                             for (int p = radius; p < total - radius; p++) {
                                                 if (pixels[p] >>> 24 == 0) {
-                                                    for (int d = 1; d <= radius; d++) {
+                                                    for (int d = radius; d >= 1; d--) {
                                                         if (pixels[p + d] >>> 24 != 0) {
                                                             pixels[p] = pixels[p + d] & 0xffffff;
                                                         } else if (pixels[p - d] >>> 24 != 0) {
@@ -2868,8 +2876,8 @@ public final class SpriteSet {
 
     final int getBaselineHeight() {
         return EngineFlags.scaleEnabled && scale >= 0
-                ? EngineFlags.glyphMapped ? baseHeight * scale >> 8 : EngineFlags.wideBounds ? (frameHeightsWide[0] & 0xff) * scale >> 8 : (frameHeights[0] & 0xff) * scale >> 8
-                : EngineFlags.glyphMapped ? baseHeight : EngineFlags.wideBounds ? frameHeightsWide[0] & 0xff : frameHeights[0] & 0xff;
+                ? EngineFlags.glyphMapped ? baseHeight * scale >> 8 : EngineFlags.wideBounds ? (frameHeightsWide[0] & 0xffff) * scale >> 8 : (frameHeights[0] & 0xff) * scale >> 8
+                : EngineFlags.glyphMapped ? baseHeight : EngineFlags.wideBounds ? frameHeightsWide[0] & 0xffff : frameHeights[0] & 0xff;
     }
 
     final int getLineHeight() {
