@@ -1069,14 +1069,13 @@ final class GameActor {
     // Changes the zoom while keeping the screen centre in place.
     static void setZoom(int newZoom) {
         if (GameController.zoom != newZoom) {
-            GameController.zoom = newZoom;
             int halfW = GLLib.ri >> 1;
             int halfH = GLLib.rj >> 1;
             // Recover the world-space centre using the old zoom: camera.x was scaled by the old
-            // factor, so undo it before applying the new one. zoom is already updated here, so
-            // this relies on the caller's ordering of the stored value.
+            // factor, so undo it before applying the new one.
             int centerX = (GameController.camera.x - GameController.zoom * halfW / 100 + halfW) * 100 / GameController.zoom;
             int centerY = (GameController.camera.y - GameController.zoom * halfH / 100 + halfH) * 100 / GameController.zoom;
+            GameController.zoom = newZoom;
             // Re-project the same world centre at the new zoom so the view does not jump. For
             // example, halfW 320 and zoom 50 put world centre 1000 at camera.x 500 - 320 = 180.
             GameController.camera.x = (centerX + halfW) * GameController.zoom / 100 - halfW;

@@ -32,5 +32,11 @@ public class GloftGF2H extends MIDlet {
         controller.stop();
     }
 
+    /** The next start builds a new controller on the new activity's display. */
+    @Override
+    public final void destroyApp(boolean unconditional) {
+        controller = null;
+    }
+
     public static GameController controller;
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Issue 3's jobs: the farm draws, the camera pans, the guide walks; the rules under them. */
 public class GameTest extends GameRun {
@@ -59,6 +60,24 @@ public class GameTest extends GameRun {
         game.pause().stop().start().resume();
         drag(600, 400, 300, 300);
         assertEquals(300, GameController.camera.x, 2);
+    }
+
+    @Test
+    public void theFarmShowsWhenTheGameIsStartedAgainAfterItClosed() {
+        game.pause().stop().destroy();
+        game = Robolectric.buildActivity(GloftGF2H.class, game.getIntent()).setup();
+        idle(100);
+        assertEquals(0xFF10B5F2, pixel(300, 100));               // sky
+    }
+
+    @Test
+    public void zoomingKeepsTheWorldPointAtTheScreenCentre() {
+        int halfW = GLLib.ri >> 1, halfH = GLLib.rj >> 1;
+        GameController.camera.x = 300;
+        GameController.camera.y = 100;
+        GameActor.setZoom(50);
+        assertEquals(300 + halfW, (GameController.camera.x + halfW) * 100 / GameController.zoom, 2);
+        assertEquals(100 + halfH, (GameController.camera.y + halfH) * 100 / GameController.zoom, 2);
     }
 
     @Test
