@@ -43,7 +43,7 @@ final class AnimatedLayer implements Runnable {
     private static boolean initialized;
     private static byte[][] sampleData;
     private static int[] sampleHandles;
-    private static boolean processing;
+    private static volatile boolean processing;
     private static Player[] players;
     private static int[] priorities;
     private static int[] playerStates;
@@ -98,6 +98,11 @@ final class AnimatedLayer implements Runnable {
 
         int headIdx = queueHead[channel];
         int count = queueCount[channel];
+        // A full ring drops its oldest entry, whose slot the new one takes.
+        if (count == GameConfig.eventSlots) {
+            headIdx = queueHead[channel] = wrapIndex(headIdx + 1);
+            count--;
+        }
         int writeIdx = wrapIndex(headIdx + count);
 
         // Invalidate older events of the same type that this one supersedes
@@ -348,7 +353,7 @@ final class AnimatedLayer implements Runnable {
         }
         if (viewHeight == 0) {
             layerAttributes[layerIndex][19] = layerDims[1];
-            viewWidth = layerAttributes[layerIndex][18];
+            viewHeight = layerAttributes[layerIndex][19];
         }
 
         int[] layer = layerAttributes[layerIndex];
@@ -1332,6 +1337,7 @@ final class AnimatedLayer implements Runnable {
     static void pump() {
         if (GameConfig.threadedEvents) {
             if (thread != null && !thread.isAlive()) {
+                thread = new Thread(worker);
                 thread.start();
             }
         } else {
@@ -1349,8 +1355,10 @@ final class AnimatedLayer implements Runnable {
         }
 
         if (GameConfig.threadedEvents) {
-            if (processing) return;
-            processing = true;
+            synchronized (AnimatedLayer.class) {
+                if (processing) return;
+                processing = true;
+            }
         }
 
         for (int channel = 0; channel < channelCount; channel++) {

@@ -83,6 +83,7 @@ public final class BitmapFont {
         boolean ok = false;
         int i;
         int len;
+        int n;
         this.color = -16777216;
         this.outlineColor = -16777216;
         this.outlined = true;
@@ -131,10 +132,13 @@ public final class BitmapFont {
                                 }
                                 this.advances[i] = (byte) dataLen;
                                 dataLen = ((this.advances[i] * this.glyphSize) >> this.rowShift) + 1;
-                                len = is.read(storage, 0, dataLen);
+                                len = 0;
+                                while (len < dataLen && (n = is.read(storage, len, dataLen - len)) != -1) {
+                                    len += n;
+                                }
                                 this.glyphOffsets[i + 1] = this.glyphOffsets[i] + dataLen;
                                 buffer.write(storage, 0, dataLen);
-                                if (len == -1) {
+                                if (len < dataLen) {
                                     return ok;
                                 }
                             }

@@ -55,7 +55,8 @@ public final class GLTexture {
 	        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GLLib.useLinearFiltering() ? GL10.GL_LINEAR : GL10.GL_NEAREST);
 	        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GLLib.useLinearFiltering() ? GL10.GL_LINEAR : GL10.GL_NEAREST);
 
-	        // Only T wrapping is set, so S keeps the GL default repeat mode.
+	        // Both axes clamp, so edge texels do not blend with the opposite side.
+	        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
 	        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 	        
 	        // Create power of 2 texture if necessary

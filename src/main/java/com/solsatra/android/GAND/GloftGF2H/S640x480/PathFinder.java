@@ -225,7 +225,7 @@ final class PathFinder {
          }
 
          // Derives the move into the next cell from its parent. This feeds the turn penalty: 3
-         // when x grows, 2 when x shrinks, 1 for any change in y, and 0 otherwise.
+         // when x grows, 2 when x shrinks, 1 when y grows, and 0 when y shrinks or at the start.
          cell = this.openStartPos;
          if (cell != -1) {
             short parent = this.parents[cell];
@@ -236,7 +236,7 @@ final class PathFinder {
                   direction = 2;
                }
             } else if (cell / width != parent / width) {
-               direction = 1;
+               direction = cell / width > parent / width ? 1 : 0;
             } else {
                direction = 0;
             }
