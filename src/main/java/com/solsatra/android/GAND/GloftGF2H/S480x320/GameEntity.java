@@ -1764,7 +1764,7 @@ final class GameEntity {
                                             firstDrop = countA << 16;
                                             GameEntity drop = createEntity(47, 3, params);
                                             if (Game.mode != 0) {
-                                                firstDrop = 1;
+                                                firstDrop = 1 << 16;
                                             }
                                             drop.setupItem(entity.x, entity.y, 59, 1000, false, true,
                                                     entity.itemArg | firstDrop);
@@ -1784,7 +1784,7 @@ final class GameEntity {
                                             } else if (firstDrop == 0) {
                                                 entity.itemArg = itemB;
                                                 createEntity(47, 3, params).setupItem(entity.x + 50, entity.y + 10, 59,
-                                                        1000, false, true, entity.itemArg | 1);
+                                                        1000, false, true, 1 << 16 | entity.itemArg);
                                                 dropped = true;
                                             }
                                         }

@@ -315,6 +315,26 @@ public class GameTest {
     }
 
     @Test
+    public void aNeighboursAnimalGivesOneOfItsProductOrOfItsSecondProduct() {
+        tap(440, 12);
+        Game.dropChances[20] = 100;
+        int[] second = DataTable.tables[0].rows[2];
+        second[19] = 0;    // its product never drops, its second product (item 4) always does
+        second[20] = 1;
+        second[21] = 4;
+        second[22] = 100;
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(70));
+        idle(100);
+        tapOn(find(54, 0));
+        idle(3000);
+        assertEquals(1, Game.countHeld(3));
+        tapOn(find(54, 2));
+        idle(3000);
+        assertEquals(1, Game.countHeld(4));
+        Game.dropChances[20] = 0;
+    }
+
+    @Test
     public void workshopAndAnimalTimersGoOnAfterAVisit() {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(40));
         tap(440, 12);
