@@ -351,6 +351,15 @@ public final class SpriteSheet {
          drawH = height;
       }
 
+      // While measuring, the module's box widens the bounds and nothing is drawn.
+      if(measuring != 0) {
+         boundLeft = Math.min(boundLeft, (int)x);
+         boundTop = Math.min(boundTop, (int)y);
+         boundRight = Math.max(boundRight, (int)(x + drawW));
+         boundBottom = Math.max(boundBottom, (int)(y + drawH));
+         return;
+      }
+
       // Shapes need a real Graphics. During measurement g is null, so shape modules are not drawn.
       if(GameConfig.shapeModulesEnabled && (GameConfig.shapeModulesEnabled && this.frameFlags != null?this.frameFlags[module]:0) != 0 && g != null) {
          int color = this.frameColors[module];
@@ -867,7 +876,7 @@ public final class SpriteSheet {
 
    /**
     * Without a table, or when measuring, the bounds start empty (max/min values) and the frame is
-    * drawn with a null Graphics in measuring mode.
+    * drawn with a null Graphics in measuring mode, where each module widens them (drawPiece).
     */
    private void computeBoundsFull(int[] out, int frame, int x, int y, int flags, boolean unused, boolean measure) {
       if(GameConfig.boundsTableEnabled && !measure) {
@@ -1407,7 +1416,7 @@ public final class SpriteSheet {
    }
 
    final int getSegmentOffset(int frame) {
-      return GameConfig.wideCellIds && (this.formatFlags & 1048576) != 0?(int)this.segmentIdsWide[frame]:(int)this.segmentIds[frame];
+      return GameConfig.wideFrameModuleCounts && (this.formatFlags & 2048) != 0?(int)this.segmentIdsWide[frame]:(int)this.segmentIds[frame];
    }
 
    final int getCellSource(int anim, int frame) {
