@@ -219,7 +219,7 @@ final class PathFinder {
                     } else {
                         turnDir = 2;
                     }
-                } else if (currentIndex / width != prev / width) {
+                } else if (currentIndex / width > prev / width) {
                     turnDir = 1;
                 } else {
                     turnDir = 0;
