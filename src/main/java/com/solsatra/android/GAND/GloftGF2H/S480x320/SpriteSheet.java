@@ -384,10 +384,11 @@ public final class SpriteSheet {
             if(index != -1) {
                int startAngle = this.transformParams[index];
                int arcAngle = this.transformParams[index + 1];
-               // Arc angles follow the module flips: flip H mirrors around 90 degrees, flip V
-               // negates both angles, and rotation subtracts 90.
+               // Arc angles follow the module flips: flip H mirrors around 90 degrees and reverses
+               // the sweep, flip V negates both angles, and rotation subtracts 90.
                if((flags & 1) != 0) {
-                  startAngle = 90 - startAngle;
+                  startAngle = 180 - startAngle;
+                  arcAngle = -arcAngle;
                }
 
                if((flags & 2) != 0) {
@@ -835,7 +836,7 @@ public final class SpriteSheet {
                   if(this.underlineOn) {
                      int under = this.glyphWidths[95] & 255;
                      if(GameConfig.systemFontEnabled && this.useFontEngine) {
-                        int underX = (this.measureChar(glyph) - this.measureChar(s.charAt(pos)) >> 1) + cursorX;
+                        int underX = (this.measureChar(s.charAt(pos)) - this.measureChar(95) >> 1) + cursorX;
                         this.fontEngine.drawChar(g, '_', underX, lineY);
                      } else {
                         this.drawCell(g, 0, under, (float)((this.measureChar(glyph) - this.measureChar(under) >> 1) + cursorX), (float)lineY, 0);
@@ -871,7 +872,7 @@ public final class SpriteSheet {
    }
 
    private void computeBounds(int[] out, int frame, int x, int y, int flags, boolean unused) {
-      this.computeBoundsFull(out, frame, 0, 0, 0, false, true);
+      this.computeBoundsFull(out, frame, x, y, flags, false, true);
    }
 
    /**
@@ -1804,7 +1805,7 @@ public final class SpriteSheet {
    }
 
    final void getFrameRect(int[] out, int frame, int x, int y, int flags) {
-      this.computeBoundsFull(out, frame, x, y, 0, false, false);
+      this.computeBoundsFull(out, frame, x, y, flags, false, false);
    }
 
    // Splits the text into lines; the result holds the line count followed by
@@ -3127,6 +3128,7 @@ public final class SpriteSheet {
                }
             }
          } catch (Exception e) {
+            throw new IllegalStateException("bad sprite data", e);
          }
       }
 
@@ -3280,7 +3282,7 @@ public final class SpriteSheet {
    }
 
    final int getFontHeight() {
-      return GameConfig.scalingEnabled && this.scalePercent >= 0?(GameConfig.mappedFont?this.lineHeight * this.scalePercent >> 8:(GameConfig.wideModuleSizes?(this.pieceHeights[0] & 255) * this.scalePercent >> 8:(this.pieceHeightsSmall[0] & 255) * this.scalePercent >> 8)):(GameConfig.mappedFont?this.lineHeight:(GameConfig.wideModuleSizes?this.pieceHeights[0] & 255:this.pieceHeightsSmall[0] & 255));
+      return GameConfig.scalingEnabled && this.scalePercent >= 0?(GameConfig.mappedFont?this.lineHeight * this.scalePercent >> 8:(GameConfig.wideModuleSizes?(this.pieceHeights[0] & '\uffff') * this.scalePercent >> 8:(this.pieceHeightsSmall[0] & 255) * this.scalePercent >> 8)):(GameConfig.mappedFont?this.lineHeight:(GameConfig.wideModuleSizes?this.pieceHeights[0] & '\uffff':this.pieceHeightsSmall[0] & 255));
    }
 
    final int getLineHeight() {
