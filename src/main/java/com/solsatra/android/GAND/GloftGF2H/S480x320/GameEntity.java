@@ -1083,16 +1083,16 @@ final class GameEntity {
     }
 
     /**
-     * Zoom is set to 100 before the sums, so each formula reduces to the current focus position,
-     * with integer rounding from the halving.
+     * The centre of the view is found with the old zoom before zoom is set to 100, and the focus
+     * is moved so that the same centre stays in the middle of the view.
      */
     static void resetMapScale(int listIndex) {
         if (Game.zoomPercent != 100) {
-            Game.zoomPercent = 100;
             int halfW = GLLib.viewWidth >> 1;
             int halfH = GLLib.viewHeight >> 1;
             int worldX = (Game.focusEntity.x - Game.zoomPercent * halfW / 100 + halfW) * 100 / Game.zoomPercent;
             int worldY = (Game.focusEntity.y - Game.zoomPercent * halfH / 100 + halfH) * 100 / Game.zoomPercent;
+            Game.zoomPercent = 100;
             Game.focusEntity.x = (worldX + halfW) * Game.zoomPercent / 100 - halfW;
             Game.focusEntity.y = (worldY + halfH) * Game.zoomPercent / 100 - halfH;
         }
