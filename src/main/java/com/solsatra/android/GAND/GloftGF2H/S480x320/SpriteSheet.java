@@ -351,6 +351,15 @@ public final class SpriteSheet {
          drawH = height;
       }
 
+      // While measuring, the module's box widens the bounds and nothing is drawn.
+      if(measuring != 0) {
+         boundLeft = Math.min(boundLeft, (int)x);
+         boundTop = Math.min(boundTop, (int)y);
+         boundRight = Math.max(boundRight, (int)(x + drawW));
+         boundBottom = Math.max(boundBottom, (int)(y + drawH));
+         return;
+      }
+
       // Shapes need a real Graphics. During measurement g is null, so shape modules are not drawn.
       if(GameConfig.shapeModulesEnabled && (GameConfig.shapeModulesEnabled && this.frameFlags != null?this.frameFlags[module]:0) != 0 && g != null) {
          int color = this.frameColors[module];
@@ -375,10 +384,11 @@ public final class SpriteSheet {
             if(index != -1) {
                int startAngle = this.transformParams[index];
                int arcAngle = this.transformParams[index + 1];
-               // Arc angles follow the module flips: flip H mirrors around 90 degrees, flip V
-               // negates both angles, and rotation subtracts 90.
+               // Arc angles follow the module flips: flip H mirrors around 90 degrees and reverses
+               // the sweep, flip V negates both angles, and rotation subtracts 90.
                if((flags & 1) != 0) {
-                  startAngle = 90 - startAngle;
+                  startAngle = 180 - startAngle;
+                  arcAngle = -arcAngle;
                }
 
                if((flags & 2) != 0) {
@@ -826,7 +836,7 @@ public final class SpriteSheet {
                   if(this.underlineOn) {
                      int under = this.glyphWidths[95] & 255;
                      if(GameConfig.systemFontEnabled && this.useFontEngine) {
-                        int underX = (this.measureChar(glyph) - this.measureChar(s.charAt(pos)) >> 1) + cursorX;
+                        int underX = (this.measureChar(s.charAt(pos)) - this.measureChar(95) >> 1) + cursorX;
                         this.fontEngine.drawChar(g, '_', underX, lineY);
                      } else {
                         this.drawCell(g, 0, under, (float)((this.measureChar(glyph) - this.measureChar(under) >> 1) + cursorX), (float)lineY, 0);
@@ -862,12 +872,12 @@ public final class SpriteSheet {
    }
 
    private void computeBounds(int[] out, int frame, int x, int y, int flags, boolean unused) {
-      this.computeBoundsFull(out, frame, 0, 0, 0, false, true);
+      this.computeBoundsFull(out, frame, x, y, flags, false, true);
    }
 
    /**
     * Without a table, or when measuring, the bounds start empty (max/min values) and the frame is
-    * drawn with a null Graphics in measuring mode.
+    * drawn with a null Graphics in measuring mode, where each module widens them (drawPiece).
     */
    private void computeBoundsFull(int[] out, int frame, int x, int y, int flags, boolean unused, boolean measure) {
       if(GameConfig.boundsTableEnabled && !measure) {
@@ -1407,7 +1417,7 @@ public final class SpriteSheet {
    }
 
    final int getSegmentOffset(int frame) {
-      return GameConfig.wideCellIds && (this.formatFlags & 1048576) != 0?(int)this.segmentIdsWide[frame]:(int)this.segmentIds[frame];
+      return GameConfig.wideFrameModuleCounts && (this.formatFlags & 2048) != 0?(int)this.segmentIdsWide[frame]:(int)this.segmentIds[frame];
    }
 
    final int getCellSource(int anim, int frame) {
@@ -1795,7 +1805,7 @@ public final class SpriteSheet {
    }
 
    final void getFrameRect(int[] out, int frame, int x, int y, int flags) {
-      this.computeBoundsFull(out, frame, x, y, 0, false, false);
+      this.computeBoundsFull(out, frame, x, y, flags, false, false);
    }
 
    // Splits the text into lines; the result holds the line count followed by
@@ -3118,6 +3128,7 @@ public final class SpriteSheet {
                }
             }
          } catch (Exception e) {
+            throw new IllegalStateException("bad sprite data", e);
          }
       }
 
@@ -3271,7 +3282,7 @@ public final class SpriteSheet {
    }
 
    final int getFontHeight() {
-      return GameConfig.scalingEnabled && this.scalePercent >= 0?(GameConfig.mappedFont?this.lineHeight * this.scalePercent >> 8:(GameConfig.wideModuleSizes?(this.pieceHeights[0] & 255) * this.scalePercent >> 8:(this.pieceHeightsSmall[0] & 255) * this.scalePercent >> 8)):(GameConfig.mappedFont?this.lineHeight:(GameConfig.wideModuleSizes?this.pieceHeights[0] & 255:this.pieceHeightsSmall[0] & 255));
+      return GameConfig.scalingEnabled && this.scalePercent >= 0?(GameConfig.mappedFont?this.lineHeight * this.scalePercent >> 8:(GameConfig.wideModuleSizes?(this.pieceHeights[0] & '\uffff') * this.scalePercent >> 8:(this.pieceHeightsSmall[0] & 255) * this.scalePercent >> 8)):(GameConfig.mappedFont?this.lineHeight:(GameConfig.wideModuleSizes?this.pieceHeights[0] & '\uffff':this.pieceHeightsSmall[0] & 255));
    }
 
    final int getLineHeight() {
