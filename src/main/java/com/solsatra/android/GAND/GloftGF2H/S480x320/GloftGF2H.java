@@ -27,5 +27,11 @@ public class GloftGF2H extends MIDlet {
         controller.stop();
     }
 
+    /** The next start builds a new controller on the new activity's display. */
+    @Override
+    public final void destroyApp(boolean unconditional) {
+        controller = null;
+    }
+
     static Game controller;
 }

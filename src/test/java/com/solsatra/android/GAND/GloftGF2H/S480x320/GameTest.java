@@ -108,6 +108,15 @@ public class GameTest {
     }
 
     @Test
+    public void theFarmShowsWhenTheGameIsStartedAgainAfterItClosed() {
+        game.pause().stop().destroy();
+        game = Robolectric.buildActivity(GloftGF2H.class).setup();
+        view = game.get().getWindow().getDecorView();
+        idle(100);
+        assertEquals("plot", 0xFF6D4C41, shot().getPixel(64, 270));
+    }
+
+    @Test
     public void draggingPansTheCamera() {
         touch(MotionEvent.ACTION_DOWN, 300, 200);
         for (int i = 1; i <= 5; i++) touch(MotionEvent.ACTION_MOVE, 300 - 20 * i, 200 - 10 * i);
