@@ -42,6 +42,7 @@ public class IGPFreemiumActivityTest {
 
     /** The running game opens the page in French, as the game's code would. */
     private IGPFreemiumActivity open() {
+        GloftGF2H.controller = null; // a new process: no game of an earlier test in memory
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         Activity game = Robolectric.buildActivity(GloftGF2H.class, shadowOf(start).getNextStartedActivity()).setup().get();
         assertNotNull(ActivityHolder.getContext());

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.solsatra.android.GAND.GloftGF2H.S640x480.GloftGF2H;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,11 @@ import org.robolectric.annotation.Config;
 @RunWith(J2meRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class LowProfileTest {
+    @Before
+    public void newProcess() {
+        GloftGF2H.controller = null; // no game of an earlier test in memory
+    }
+
     @Test
     public void theGameShowsInLowProfileAndHidesTheBarsAgainUntilItLeaves() {
         Start start = Robolectric.buildActivity(Start.class).setup().get();
