@@ -63,7 +63,7 @@ public class FarmLifeTest extends GameRun {
         assertEquals(0, GameController.eventMode);
         assertFalse(AnimatedLayer.isPlaying(GameController.CH_MUSIC));
         assertEquals(0, count(24));
-        assertEquals(GameController.now() + 600000, GameController.nextEventTime, 1000);
+        assertEquals(600000, GameController.nextEventTime - GameController.now(), 1000);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class FarmLifeTest extends GameRun {
         assertEquals(0, GameController.eventMode);
         assertTrue(GameController.popupShown);
         assertEquals("Well done!", GameController.messageTitle);
-        assertEquals(GameController.now() + 600000, GameController.nextEventTime, 5000);
+        assertEquals(600000, GameController.nextEventTime - GameController.now(), 5000);
     }
 
     @Test
