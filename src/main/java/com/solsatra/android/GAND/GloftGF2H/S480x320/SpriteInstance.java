@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.GloftGF2H.S480x320;
 
-import b.a.c.Player;
-import b.a.c.b_2;
+import javax.microedition.media.Player;
+import javax.microedition.media.Manager;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * is a tile map drawn with one sheet (its frame per tile), a fill colour for an area prepared with
  * prepareLayer, and the frames queued on it with drawLayerTiles; flushLayer draws all of that seen
  * from the layer's origin. The sound queue plays the sound clips on channels through the sound
- * device's players (b.a.c): a request waits in the queue until pumpSounds carries it out.
+ * device's players (javax.microedition.media): a request waits in the queue until pumpSounds carries it out.
  */
 final class SpriteInstance {
     SpriteSheet sheet;
@@ -193,8 +193,8 @@ final class SpriteInstance {
             if (players[ch] != null) players[ch].close();
             players[ch] = null;
             if (q[1] < 0 || clips[q[1]] == null) continue;
-            players[ch] = b_2.k(new java.io.ByteArrayInputStream(clips[q[1]]));
-            players[ch].vm();
+            players[ch] = Manager.createPlayer(new java.io.ByteArrayInputStream(clips[q[1]]));
+            players[ch].prefetch();
             players[ch].setLoopCount(q[2] == 0 ? -1 : q[2]);
             players[ch].start();
         }

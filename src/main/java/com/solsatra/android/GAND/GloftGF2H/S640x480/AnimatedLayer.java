@@ -1,10 +1,10 @@
 package com.solsatra.android.GAND.GloftGF2H.S640x480;
 
 import javax.microedition.lcdui.Graphics;
-import b.a.c.Controllable;
-import b.a.c.Player;
-import b.a.c.b_2;
-import b.a.c.a.VolumeControl;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Player;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
 import java.io.ByteArrayInputStream;
 
 /**
@@ -855,13 +855,13 @@ final class AnimatedLayer implements Runnable {
         // With caching, the player is built at load time and the raw bytes are released. isLoaded
         // therefore checks both arrays.
         if (GameConfig.cacheSounds && cache) {
-            b_2.ae(false);
+            Manager.setMixing(false);
             ByteArrayInputStream stream = new ByteArrayInputStream(sampleData[slotIndex]);
             GLLib.as(sampleHandles[slotIndex]);
-            cachedPlayers[slotIndex] = b_2.k(stream);
+            cachedPlayers[slotIndex] = Manager.createPlayer(stream);
 
             if (GameConfig.preloadSounds && GameConfig.streamMode) {
-                cachedPlayers[slotIndex].vm();
+                cachedPlayers[slotIndex].prefetch();
             }
 
             sampleData[slotIndex] = null;
@@ -1009,7 +1009,7 @@ final class AnimatedLayer implements Runnable {
                 players[channel].stop();
 
                 if (!GameConfig.streamMode) {
-                    players[channel].vn();
+                    players[channel].deallocate();
                 }
 
                 int streamId = dummyStream[channel];
@@ -1068,10 +1068,10 @@ final class AnimatedLayer implements Runnable {
             if (sampleData[slotIndex] == null) {
                 return;
             }
-            b_2.ae(false);
+            Manager.setMixing(false);
             ByteArrayInputStream stream = new ByteArrayInputStream(sampleData[slotIndex]);
             GLLib.as(sampleHandles[slotIndex]);
-            players[channel] = b_2.k(stream);
+            players[channel] = Manager.createPlayer(stream);
         }
 
         if (players[channel] == null) {
@@ -1079,7 +1079,7 @@ final class AnimatedLayer implements Runnable {
         }
 
         if (!GameConfig.streamMode) {
-            players[channel].vm();
+            players[channel].prefetch();
         }
 
         playerStates[channel] = 1;

@@ -1,6 +1,6 @@
-// Stand-in for the sound device's media player: states as J2ME's (0 closed, 200 realized, 300
+// Stand-in for J2ME's media player on the sound device: states as J2ME's (0 closed, 200 realized, 300
 // prefetched, 400 started).
-package b.a.c;
+package javax.microedition.media;
 
 public interface Player extends Controllable {
     int CLOSED = 0, REALIZED = 200, PREFETCHED = 300, STARTED = 400;
@@ -18,8 +18,8 @@ public interface Player extends Controllable {
     long setMediaTime(long time);
 
     /** Realizes and prefetches the player. */
-    void vm();
+    void prefetch();
 
     /** Gives back what prefetching took: a prefetched player is realized again. */
-    void vn();
+    void deallocate();
 }
