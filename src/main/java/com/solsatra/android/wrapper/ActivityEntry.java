@@ -28,17 +28,17 @@ final class ActivityEntry {
      * fit, the previous scale and translate values are left unchanged.
      */
     public final void fit(int screenW, int screenH, boolean scaleToFit) {
-        int i = screenW;
-        int j = screenH;
+        int availableWidth = screenW;
+        int availableHeight = screenH;
         if (((screenW <= screenH) || (width <= height))
                 && ((screenW >= screenH) || (width >= height))) {
-            i = screenH;
-            j = screenW;
+            availableWidth = screenH;
+            availableHeight = screenW;
         }
-        if ((width <= i) && (height <= j)) {
+        if ((width <= availableWidth) && (height <= availableHeight)) {
             if (scaleToFit) {
-                scaleX = ((float) i / width);
-                scaleY = ((float) j / height);
+                scaleX = ((float) availableWidth / width);
+                scaleY = ((float) availableHeight / height);
             } else {
                 scaleY = 1.0F;
                 scaleX = 1.0F;
@@ -53,8 +53,8 @@ final class ActivityEntry {
             }
             // Centers the scaled content. For example, 480 content scaled by 1.5 on a 800-wide
             // side gives (800-720)/2 = 40.
-            translateX = ((int) ((i - (width * scaleX)) / 2.0F));
-            translateY = ((int) ((j - (height * scaleY)) / 2.0F));
+            translateX = ((int) ((availableWidth - (width * scaleX)) / 2.0F));
+            translateY = ((int) ((availableHeight - (height * scaleY)) / 2.0F));
             Log.d("MultipleScreen", "setTo " + activityClass + " W=" + width + " H=" + height + " SW=" + scaleX
                     + " SH=" + scaleY + " TX=" + translateX + " TY=" + translateY);
         }
@@ -66,19 +66,19 @@ final class ActivityEntry {
      * band.
      */
     public final int getQualityIndex() {
-        float f;
+        float upscale;
         if (scaleX < 1.0F) {
-            f = 100.0F;
+            upscale = 100.0F;
         } else {
-            f = scaleX - 1.0F;
+            upscale = scaleX - 1.0F;
         }
-        Log.d("MultipleScreen", "QualityScale inscrease " + f);
+        Log.d("MultipleScreen", "QualityScale inscrease " + upscale);
         int i = 0;
         while (i < ScreenAdapter.qualityLevels.length) {
-            float f_ = 0;
+            float lowerBound = 0;
             if (i != 0)
-                f_ = (float) (ScreenAdapter.qualityLevels[(i - 1)] / 100.0F);
-            if ((f >= f_) && (f <= ScreenAdapter.qualityLevels[i] / 100.0F)) {
+                lowerBound = ScreenAdapter.qualityLevels[(i - 1)] / 100.0F;
+            if ((upscale >= lowerBound) && (upscale <= ScreenAdapter.qualityLevels[i] / 100.0F)) {
                 Log.d("MultipleScreen", "Quality" + activityClass + " Quality=" + i);
                 return i;
             }

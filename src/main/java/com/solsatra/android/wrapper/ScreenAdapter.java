@@ -71,7 +71,7 @@ public final class ScreenAdapter {
      * Runs only while the list is empty, so the activities are scanned once per process. Any
      * exception is logged and leaves whatever was collected so far.
      */
-    private static void getAllActivitiesG(PackageManager packageManager) {
+    private static void collectActivities(PackageManager packageManager) {
         try {
             if (activities.size() <= 0) {
                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(gamePackage, 0);
@@ -120,30 +120,30 @@ public final class ScreenAdapter {
 
         Log.d("MultipleScreen", " Width = " + screenWidth + " Height = " + screenHeight);
         // solution 1
-        if (containsModel(String.valueOf(new StringBuilder(String.valueOf(screenWidth)).append("x").append(screenHeight).toString()), optimizedResolutions)) {
+        if (isListed(screenWidth + "x" + screenHeight, optimizedResolutions)) {
             Log.d("MultipleScreen", " Optimize Solution 1");
             StartupFlags.optimized = true;
         }
         // solution 2
-        if (containsModel(String.valueOf(new StringBuilder(String.valueOf(screenHeight)).append("x").append(screenWidth).toString()), optimizedResolutions)) {
+        if (isListed(screenHeight + "x" + screenWidth, optimizedResolutions)) {
             Log.d("MultipleScreen", " Optimize Solution 2");
             StartupFlags.optimized = true;
         }
 
         // solution 3
-        if (containsModel(copy_mdeviceModel(), optimizedModels)) {
+        if (isListed(getDeviceModel(), optimizedModels)) {
             StartupFlags.optimized = true;
         }
 
-        int firmware_f = Build.VERSION.SDK_INT;
+        int sdkLevel = Build.VERSION.SDK_INT;
         // The list is split on commas and compared as exact text against the SDK number, e.g.
         // "19".
-        if (containsModel(firmware_f + "", "${env.FIRMWARE_OPTIMIZE}".split(","))) {
+        if (isListed(sdkLevel + "", "${env.FIRMWARE_OPTIMIZE}".split(","))) {
             Log.d("MultipleScreen", " Optimize firmware");
             StartupFlags.optimized = true;
         }
 
-        getAllActivitiesG(packageManager);
+        collectActivities(packageManager);
         // -1 means no activity fits even unscaled and centered, and nothing is launched.
         selectedIndex = findActivityIndex(screenWidth, screenHeight);
         if (selectedIndex != -1) {
@@ -213,7 +213,7 @@ public final class ScreenAdapter {
     /**
      * Exact, case-sensitive match. It logs every value it checks, not only device models.
      */
-    private static boolean containsModel(String value, String[] values) {
+    private static boolean isListed(String value, String[] values) {
         Log.d("MultipleScreen", "==============================");
         Log.d("MultipleScreen", " DEVICE MODEL: " + value);
         Log.d("MultipleScreen", "==============================");
@@ -302,36 +302,36 @@ public final class ScreenAdapter {
 
     // Picks a logical resolution whose aspect ratio matches the screen's
     private static float findLogicalScale(final int width, final int height) {
-        int u = (int) (width / (float) height * 1000.0f);
+        int screenRatio = (int) (width / (float) height * 1000.0f);
         // logical height of 480
         for (int i = 888; i >= 800; --i) {
-            final int u2 = (int) (i / 480.0f * 1000.0f);
-            if (u2 <= u + 5 && u2 >= u - 5) {
+            final int ratio = (int) (i / 480.0f * 1000.0f);
+            if (ratio <= screenRatio + 5 && ratio >= screenRatio - 5) {
                 logicalWidth = i;
                 logicalHeight = 480;
                 System.out.println(" Logical: " + width + " " + height + " " + i + " 480");
-                return u2;
+                return ratio;
             }
         }
         for (int i = 888; i >= 800; --i) {
             for (int j = 600; j >= 480; --j) {
-                final int u2 = (int) (i / (float) j * 1000.0f);
-                if (u2 <= u + 5 && u2 >= u - 5) {
+                final int ratio = (int) (i / (float) j * 1000.0f);
+                if (ratio <= screenRatio + 5 && ratio >= screenRatio - 5) {
                     logicalWidth = i;
                     logicalHeight = j;
                     System.out.println(" Logical: " + width + " " + height + " " + i + " " + j);
-                    return u2;
+                    return ratio;
                 }
             }
         }
         // With no match, ratios below 1.4 fall back to 800x600 and ratios above 1.85 to 888x480.
         // Anything in between returns 0, which disables the logical scaling.
-        if (u < 1400) {
+        if (screenRatio < 1400) {
             logicalWidth = 800;
             logicalHeight = 600;
             return (int) (logicalWidth / (float) logicalHeight * 1000.0f);
         }
-        if (u > 1850) {
+        if (screenRatio > 1850) {
             logicalWidth = 888;
             logicalHeight = 480;
             return (int) (logicalWidth / (float) logicalHeight * 1000.0f);
@@ -348,9 +348,9 @@ public final class ScreenAdapter {
             if (split.length == 2) {
                 final int index = isWidth ? 0 : 1;
                 try {
-                    final int int1 = Integer.parseInt(split[index]);
-                    if (int1 > 0) {
-                        return int1;
+                    final int size = Integer.parseInt(split[index]);
+                    if (size > 0) {
+                        return size;
                     }
                 } catch (Exception ex) {
                     Log.d("MultipleScreen", "getWidthHeightParammeterError " + ex);
@@ -360,8 +360,7 @@ public final class ScreenAdapter {
         return -1;
     }
 
-    public static String copy_mdeviceModel() {
-        new Build();
+    public static String getDeviceModel() {
         return Build.MODEL;
     }
 
