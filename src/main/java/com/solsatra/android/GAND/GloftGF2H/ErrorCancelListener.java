@@ -6,9 +6,9 @@ final class ErrorCancelListener implements DialogInterface.OnCancelListener
 {
 	private ErrorDialogTask task;
 
-	ErrorCancelListener(ErrorDialogTask t)
+	ErrorCancelListener(ErrorDialogTask task)
 	{
-		task = t;
+		this.task = task;
 	}
 
 	/**

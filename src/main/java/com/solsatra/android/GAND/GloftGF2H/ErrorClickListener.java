@@ -6,15 +6,15 @@ final class ErrorClickListener implements DialogInterface.OnClickListener
 {
 	private ErrorDialogTask task;
 
-	ErrorClickListener(ErrorDialogTask t)
+	ErrorClickListener(ErrorDialogTask task)
 	{
-		task = t;
+		this.task = task;
 	}
 
 	/**
 	 * OK closes the IGP. The button index is ignored.
 	 */
-	public final void onClick(DialogInterface d, int which)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		task.owner.activity.closeIgp();
 	}

@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.GloftGF2H;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.webkit.WebView;
 
 final class ErrorDialogTask implements Runnable
@@ -9,10 +10,10 @@ final class ErrorDialogTask implements Runnable
 	private WebView webView;
 	
 
-	ErrorDialogTask(IgpWebViewClient a, WebView w)
+	ErrorDialogTask(IgpWebViewClient owner, WebView webView)
 	{
-		owner = a;
-		webView = w;		
+		this.owner = owner;
+		this.webView = webView;		
 	}
 
 	public final void run()
@@ -20,8 +21,8 @@ final class ErrorDialogTask implements Runnable
 		@SuppressWarnings("deprecation")
 		AlertDialog dialog;
 
-		// 4 is View.INVISIBLE. The failed page is hidden behind the dialog.
-		webView.setVisibility(4);
+		// The failed page is hidden behind the dialog.
+		webView.setVisibility(View.INVISIBLE);
 	
 
 		try

@@ -414,7 +414,7 @@ public class IGPFreemiumActivity extends Activity
 				}
 			}
 			
-			webView.setWebViewClient(new IgpWebViewClient(this, (byte) 0));
+			webView.setWebViewClient(new IgpWebViewClient(this));
 			webView.setWebChromeClient(new WebConsoleClient(this));
 			
 			webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);

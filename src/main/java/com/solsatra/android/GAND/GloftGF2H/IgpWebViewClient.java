@@ -19,17 +19,9 @@ final class IgpWebViewClient extends WebViewClient
 	final IGPFreemiumActivity activity;
 	private ProgressDialog progressDialog = null;
 
-	private IgpWebViewClient(IGPFreemiumActivity a)
+	IgpWebViewClient(IGPFreemiumActivity activity)
 	{
-		activity = a;
-	}
-
-	/**
-	 * The byte argument is unused and only sets this constructor apart from the private one.
-	 */
-	IgpWebViewClient(IGPFreemiumActivity a, byte b)
-	{
-		this(a);
+		this.activity = activity;
 	}
 
 	public final void openUrl(String url)
@@ -89,7 +81,7 @@ final class IgpWebViewClient extends WebViewClient
 			try
 			{
 				progressDialog = new ProgressDialog(activity);
-				progressDialog.setProgressStyle(0);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.setMessage(activity.getString(IGPFreemiumActivity.loadingTexts[IGPFreemiumActivity.language], this));
 				progressDialog.setCanceledOnTouchOutside(false);
 				progressDialog.show();
@@ -175,8 +167,7 @@ final class IgpWebViewClient extends WebViewClient
 				else
 				{					
 					// Resolving the redirect chain runs off the UI thread.
-					Thread d = new Thread(new LinkRedirectTask(this, url));
-					d.start();
+					new Thread(new LinkRedirectTask(this, url)).start();
 				}
 			}
 			else

@@ -11,9 +11,9 @@ final class ImageButtonTouchListener implements OnTouchListener
 {
 	private IGPFreemiumActivity activity;
 
-	ImageButtonTouchListener(IGPFreemiumActivity a)
+	ImageButtonTouchListener(IGPFreemiumActivity activity)
 	{
-		activity = a;
+		this.activity = activity;
 	}
 
 	public final boolean onTouch(View v, MotionEvent event)
@@ -24,14 +24,14 @@ final class ImageButtonTouchListener implements OnTouchListener
 
 		switch (event.getAction())
 		{
-		// Action 0 is ACTION_DOWN. It dims the button with a black overlay at alpha 100.
-		case 0:
+		// Down dims the button with a black overlay at alpha 100.
+		case MotionEvent.ACTION_DOWN:
 			result = true;
 			((ImageButton) v).setColorFilter(Color.argb(100, 0, 0, 0), Mode.SRC_ATOP);
 			break;
-		case 1:
+		case MotionEvent.ACTION_UP:
 			result = true;
-			// Action 1 is ACTION_UP. Releasing outside the view bounds only clears the tint and
+			// Releasing outside the view bounds only clears the tint and
 			// does not close.
 			if ((x < 0.0f) || (x > v.getWidth()) || (y < 0.0f) || (y > v.getHeight()))
 			{
@@ -41,9 +41,9 @@ final class ImageButtonTouchListener implements OnTouchListener
 
 			activity.closeIgp();
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 			result = true;
-			// Action 2 is ACTION_MOVE. The tint follows whether the finger is still inside the
+			// On a move the tint follows whether the finger is still inside the
 			// bounds.
 			if ((x < 0.0f) || (x > v.getWidth()) || (y < 0.0f) || (y > v.getHeight()))
 			{

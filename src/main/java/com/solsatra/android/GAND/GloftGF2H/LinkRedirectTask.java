@@ -5,9 +5,9 @@ final class LinkRedirectTask implements Runnable
 	private String url;
 	private IgpWebViewClient owner;
 
-	LinkRedirectTask(IgpWebViewClient a, String url)
+	LinkRedirectTask(IgpWebViewClient owner, String url)
 	{
-		owner = a;
+		this.owner = owner;
 		this.url = url;
 	}
 

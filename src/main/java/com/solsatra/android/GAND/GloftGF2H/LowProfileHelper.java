@@ -3,6 +3,7 @@ package com.solsatra.android.GAND.GloftGF2H;
 import android.app.Activity;
 import android.os.Build;
 import android.util.Log;
+import android.view.View;
 import android.view.View.OnSystemUiVisibilityChangeListener;
 
 public final class LowProfileHelper
@@ -19,8 +20,8 @@ public final class LowProfileHelper
                 // happens.
                 if (Build.VERSION.SDK_INT >= 11)
                 {
-                    // 1 is SYSTEM_UI_FLAG_LOW_PROFILE, which dims the system bars.
-                    activity.getWindow().getDecorView().setSystemUiVisibility(1);
+                    // Low profile dims the system bars.
+                    activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
                     // a new listener is created whenever the activity changes
                     if (listener == null || lastActivity != activity)
@@ -53,8 +54,8 @@ public final class LowProfileHelper
                     // Detached before the flags are cleared, so the change is not reported to the
                     // listener. The static listener itself is kept for reuse.
                     activity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
-                    // 0 restores normal system bar visibility.
-                    activity.getWindow().getDecorView().setSystemUiVisibility(0);
+                    // Restores normal system bar visibility.
+                    activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
                 catch(Exception x)
                 {

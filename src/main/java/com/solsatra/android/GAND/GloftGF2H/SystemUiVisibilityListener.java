@@ -13,9 +13,9 @@ final class SystemUiVisibilityListener implements OnSystemUiVisibilityChangeList
 {
 	private final Activity activity;
 
-	SystemUiVisibilityListener(Activity a)
+	SystemUiVisibilityListener(Activity activity)
 	{
-		activity = a;
+		this.activity = activity;
 	}
 
 	public final void onSystemUiVisibilityChange(int visibility)

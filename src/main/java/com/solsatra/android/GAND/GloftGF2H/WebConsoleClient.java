@@ -7,7 +7,7 @@ import android.webkit.WebChromeClient;
 final class WebConsoleClient extends WebChromeClient
 {
 
-	WebConsoleClient(IGPFreemiumActivity a)
+	WebConsoleClient(IGPFreemiumActivity activity)
 	{
 		
 	}
