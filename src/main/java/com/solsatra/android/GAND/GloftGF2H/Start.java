@@ -14,9 +14,9 @@ import com.solsatra.android.wrapper.WrapperConfig;
  */
 public class Start extends Activity
 {
-	public void onActivityResult(int arg0, int arg1, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		super.onActivityResult(arg0, arg1, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	protected void onDestroy() 
@@ -88,17 +88,14 @@ public class Start extends Activity
 		ScreenAdapter.useEntryScale = false;
 		
 		// Passed to ScreenAdapter as a fraction: 0.01 means one percent.
-		float highOrientationThreshold = (float) 0.01f;
+		float scaleTolerance = 0.01f;
 
 		// Splitting on "," always gives at least one element. A string with no comma gives a
 		// one-element array holding the whole string.
-		String[] lowresOpt = ("${env.RESOLUTION_OPTIMIZE}").split(",");
+		String[] optimizedResolutions = ("${env.RESOLUTION_OPTIMIZE}").split(",");
 
                 String resOptimize = "${env.PHONE_LIST_OPTIMIZE}";
-                String[] resOptArray = resOptimize.split(",");
-
-		// This is the same array as resOptArray, not a copy.
-		String[] midresOpt = resOptArray;
+                String[] optimizedModels = resOptimize.split(",");
 		
 		// Resolution scale factors
 		String resDesc = "0,25,50,75,100,125,150,175,200,225,250,275,300,325,350,375,400";
@@ -107,7 +104,7 @@ public class Start extends Activity
 
 		// The adapter must be constructed before adaptToScreen, which works from the parameters
 		// given here.
-		new ScreenAdapter(this, highOrientationThreshold, resolutionDesc, midresOpt, lowresOpt, "com.solsatra.android.GAND.GloftGF2H");
+		new ScreenAdapter(this, scaleTolerance, resolutionDesc, optimizedModels, optimizedResolutions, "com.solsatra.android.GAND.GloftGF2H");
 
 		ScreenAdapter.adaptToScreen(getPackageManager(), ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay());
                 // finish() only marks the activity to close. The next line still runs, so ready is
