@@ -10,7 +10,7 @@ final class ButtonTouchListener implements View.OnTouchListener {
 
 	@Override
 	public final boolean onTouch(View v, MotionEvent event) {
-		if (event.getAction() == 0) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((TextView) v)
 					.setBackgroundDrawable(CardPayDialog.g_activity
 							.getResources()
@@ -22,7 +22,7 @@ final class ButtonTouchListener implements View.OnTouchListener {
 													"drawable",
 													CardPayDialog.g_activity
 															.getPackageName())));
-		} else if (event.getAction() == 1) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			((TextView) v)
 					.setBackgroundDrawable(CardPayDialog.g_activity
 							.getResources()

@@ -9,7 +9,7 @@ final class OtherBackTouchListener implements View.OnTouchListener {
 
 	@Override
 	public final boolean onTouch(View v, MotionEvent event) {
-		if (event.getAction() == 0) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			CardPayDialog.otherBackView
 					.setImageDrawable(CardPayDialog.g_activity
 							.getResources()
@@ -21,7 +21,7 @@ final class OtherBackTouchListener implements View.OnTouchListener {
 													"drawable",
 													CardPayDialog.g_activity
 															.getPackageName())));
-		} else if (event.getAction() == 1) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			CardPayDialog.otherBackView
 					.setImageDrawable(CardPayDialog.g_activity
 							.getResources()
