@@ -4,31 +4,31 @@ import android.content.DialogInterface;
 
 final class CancelDismissListener implements DialogInterface.OnCancelListener {
 	private GameConfig owner;
-	private int position;
+	private int dialogId;
     
 	/** 
 	 * Creates a cancel handler for the given dialog.
 	 * @param owner
-	 * @param position Id of the dialog for which to handle cancelation.
+	 * @param dialogId Id of the dialog for which to handle cancelation.
 	 */
-	/* access */ CancelDismissListener(GameConfig owner, int position) {
+	/* access */ CancelDismissListener(GameConfig owner, int dialogId) {
 		this.owner = owner;
-        this.position = position;
+        this.dialogId = dialogId;
 	}
 
 	/**
 	 * Called when the dialog was canceled by the user.
 	 */
 	public final void onCancel(DialogInterface dialog) {
-		// Type 103 only drops the stored selection for this position; any other type closes the
+		// Type 103 only drops the stored selection for this dialog; any other type closes the
 		// dialog with code 100.
-		Integer messageId = (Integer)this.owner.dialogTypes.get(this.position);
-		if (messageId.intValue() == 103) {
-			if (this.owner.selectedIds.containsKey(this.position)) {
-				this.owner.selectedIds.remove(this.position);
+		Integer type = this.owner.dialogTypes.get(this.dialogId);
+		if (type.intValue() == 103) {
+			if (this.owner.selectedIds.containsKey(this.dialogId)) {
+				this.owner.selectedIds.remove(this.dialogId);
 			}
 		} else {
-			this.owner.closeDialog(this.position, 100);
+			this.owner.closeDialog(this.dialogId, 100);
 		}
 	}
 }

@@ -4,16 +4,16 @@ import android.content.DialogInterface;
 
 final class CancelListener implements DialogInterface.OnCancelListener {
 	private GameConfig owner;
-	private int position;
+	private int dialogId;
     
 	/**
 	 * Creates a cancel handler for the given dialog.
 	 * @param owner
-	 * @param position Id of the dialog for which to handle cancelation.
+	 * @param dialogId Id of the dialog for which to handle cancelation.
 	 */
-	/* access */ CancelListener(GameConfig owner, int position) {
+	/* access */ CancelListener(GameConfig owner, int dialogId) {
 	        this.owner = owner;
-	        this.position = position;
+	        this.dialogId = dialogId;
 	}
 
 	/**
@@ -21,6 +21,6 @@ final class CancelListener implements DialogInterface.OnCancelListener {
 	 */
 	public final void onCancel(DialogInterface dialog) {
 		// 100 is passed as the close code for a user cancel.
-		this.owner.closeDialog(this.position, 100);
+		this.owner.closeDialog(this.dialogId, 100);
 	}
 }

@@ -12,32 +12,32 @@ import lib.common.util.base.BufferPool;
 final class ItemClickListener implements AdapterView.OnItemClickListener {
 
 	/* access */ private GameConfig owner;
-	/* access */ private int position;
+	/* access */ private int dialogId;
 
 	/**
 	 * Creates an item click listener.
 	 */
-	/* access */ ItemClickListener(GameConfig owner, int position) {
+	/* access */ ItemClickListener(GameConfig owner, int dialogId) {
 		this.owner = owner;
-		this.position = position;
+		this.dialogId = dialogId;
 	}
 	
 	/**
 	 * Handles item click.
 	 */
-	public final void onItemClick(AdapterView parent, View view, int viewPosition, long id) {
+	public final void onItemClick(AdapterView parent, View view, int position, long id) {
 		// Taps are ignored while the owner blocks clicks.
 		if (GameConfig.isClickBlocked()) {
 			return;
 		}
-		ListItem item = (ListItem)parent.getAdapter().getItem(viewPosition);
+		ListItem item = (ListItem)parent.getAdapter().getItem(position);
 		if (null != item) {
 			String selectedId = item.text;
-			// The choice is recorded under this listener's position before the owner is notified,
-			// so the handler already sees it. A second pick for the same position overwrites the
+			// The choice is recorded under this listener's dialog before the owner is notified,
+			// so the handler already sees it. A second pick for the same dialog overwrites the
 			// first.
-			owner.selectedIds.put(this.position, selectedId);
-			owner.onItemSelected(this.position, selectedId);
+			owner.selectedIds.put(this.dialogId, selectedId);
+			owner.onItemSelected(this.dialogId, selectedId);
 		} else {
 			BufferPool.log("Selected item is null.");
 		}

@@ -10,18 +10,18 @@ final class ScrollLoadListener implements AbsListView.OnScrollListener {
 	
 	/* access */ private GameConfig owner;
 	/* access */ private int threshold;
-	/* access */ private int loadPage;
+	/* access */ private int dialogId;
 
 	/**
 	 * Creates a scroll handler.
 	 * @param owner
 	 * @param threshold Item count from which no more items are loaded.
-	 * @param loadPage Passed on with each load request.
+	 * @param dialogId The list dialog the loaded items go to.
 	 */
-	/* access */ ScrollLoadListener(GameConfig owner, int threshold, int loadPage) {
+	/* access */ ScrollLoadListener(GameConfig owner, int threshold, int dialogId) {
 		this.owner = owner;
 		this.threshold = threshold;
-		this.loadPage = loadPage;
+		this.dialogId = dialogId;
 	}
 	
 	public final void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -52,7 +52,7 @@ final class ScrollLoadListener implements AbsListView.OnScrollListener {
 		}
 		// Loading starts about a quarter screen before the bottom. For example 40 data items with
 		// 8 visible gives 40 - 8 - 2 = 30.
-		int loadThreshold = dataTotalItemCount - dataVisibleItemCount - (int)(dataVisibleItemCount / 4);
+		int loadThreshold = dataTotalItemCount - dataVisibleItemCount - dataVisibleItemCount / 4;
 		// start loading when the end of the list is near
 		if (firstVisibleItem >= loadThreshold) {
 			owner.loadingMore = true;
@@ -62,7 +62,7 @@ final class ScrollLoadListener implements AbsListView.OnScrollListener {
 			// Requests the next 15 items, starting after the last one; for example 40 loaded gives
 			// 41 to 55. If the request is refused, the flag and footer are reset so a later scroll
 			// can retry.
-			if (!owner.requestItems(this.loadPage, dataTotalItemCount + 1, dataTotalItemCount + 15, true)) {
+			if (!owner.requestItems(this.dialogId, dataTotalItemCount + 1, dataTotalItemCount + GameConfig.PAGE, true)) {
 				owner.loadingMore = false;
 				owner.listView.removeFooterView(owner.loadingFooter);
 			}
