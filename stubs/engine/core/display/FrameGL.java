@@ -36,40 +36,40 @@ final class FrameGL implements InvocationHandler {
     }
 
     @Override
-    public Object invoke(Object proxy, Method m, Object[] a) {
-        switch (m.getName()) {
+    public Object invoke(Object proxy, Method method, Object[] args) {
+        switch (method.getName()) {
             case "glGenTextures":
-                for (int i = 0; i < (int) a[0]; i++) ((int[]) a[1])[(int) a[2] + i] = nextName++;
+                for (int i = 0; i < (int) args[0]; i++) ((int[]) args[1])[(int) args[2] + i] = nextName++;
                 break;
-            case "glBindTexture": bound = (int) a[1]; break;
+            case "glBindTexture": bound = (int) args[1]; break;
             case "glDeleteTextures":
-                for (int i = 0; i < (int) a[0]; i++) textures.remove(((int[]) a[1])[(int) a[2] + i]);
+                for (int i = 0; i < (int) args[0]; i++) textures.remove(((int[]) args[1])[(int) args[2] + i]);
                 break;
-            case "glTexImage2D": textures.put(bound, bitmap((int) a[3], (int) a[4], (int) a[7], a[8])); break;
+            case "glTexImage2D": textures.put(bound, bitmap((int) args[3], (int) args[4], (int) args[7], args[8])); break;
             case "glTexParameteriv":
-                if ((int) a[1] == GL11Ext.GL_TEXTURE_CROP_RECT_OES) {
-                    int[] p = (int[]) a[2];
-                    int o = (int) a[3];
+                if ((int) args[1] == GL11Ext.GL_TEXTURE_CROP_RECT_OES) {
+                    int[] p = (int[]) args[2];
+                    int o = (int) args[3];
                     crops.put(bound, new int[] {p[o], p[o + 1], p[o + 2], p[o + 3]});
                 }
                 break;
-            case "glColor4f": paint.setAlpha((int) ((float) a[3] * 255)); break;
+            case "glColor4f": paint.setAlpha((int) ((float) args[3] * 255)); break;
             case "glEnable": case "glDisable":
-                if ((int) a[0] == GL10.GL_SCISSOR_TEST) scissorOn = m.getName().equals("glEnable");
+                if ((int) args[0] == GL10.GL_SCISSOR_TEST) scissorOn = method.getName().equals("glEnable");
                 break;
-            case "glScissor": for (int i = 0; i < 4; i++) scissor[i] = (int) a[i]; break;
+            case "glScissor": for (int i = 0; i < 4; i++) scissor[i] = (int) args[i]; break;
             case "glClearColor":
-                clearColor = Math.round((float) a[3] * 255) << 24 | Math.round((float) a[0] * 255) << 16
-                        | Math.round((float) a[1] * 255) << 8 | Math.round((float) a[2] * 255);
+                clearColor = Math.round((float) args[3] * 255) << 24 | Math.round((float) args[0] * 255) << 16
+                        | Math.round((float) args[1] * 255) << 8 | Math.round((float) args[2] * 255);
                 break;
             case "glClear": clear(); break;
             case "glDrawTexfOES": case "glDrawTexiOES":
-                drawTexture(((Number) a[0]).floatValue(), ((Number) a[1]).floatValue(),
-                        ((Number) a[3]).floatValue(), ((Number) a[4]).floatValue());
+                drawTexture(((Number) args[0]).floatValue(), ((Number) args[1]).floatValue(),
+                        ((Number) args[3]).floatValue(), ((Number) args[4]).floatValue());
                 break;
             default:
         }
-        Class<?> r = m.getReturnType();
+        Class<?> r = method.getReturnType();
         return r == int.class ? (Object) 0 : r == boolean.class ? (Object) false : null;
     }
 
@@ -108,15 +108,15 @@ final class FrameGL implements InvocationHandler {
     /** The crop rect's v is the first uploaded row; a negative height draws rows upright, a negative width mirrors. */
     private void drawTexture(float x, float y, float w, float h) {
         android.graphics.Canvas c = DisplayConfig.frame;
-        Bitmap b = textures.get(bound);
-        int[] k = crops.get(bound);
-        if (b == null || k == null || !begin(c)) return;
+        Bitmap texture = textures.get(bound);
+        int[] crop = crops.get(bound);
+        if (texture == null || crop == null || !begin(c)) return;
         float top = c.getHeight() - y - h;
-        c.translate(x + (k[2] < 0 ? w : 0), top + (k[3] > 0 ? h : 0));
-        c.scale(k[2] < 0 ? -1 : 1, k[3] > 0 ? -1 : 1);
-        Rect src = new Rect(Math.min(k[0], k[0] + k[2]), Math.min(k[1], k[1] + k[3]),
-                Math.max(k[0], k[0] + k[2]), Math.max(k[1], k[1] + k[3]));
-        c.drawBitmap(b, src, new RectF(0, 0, w, h), paint);
+        c.translate(x + (crop[2] < 0 ? w : 0), top + (crop[3] > 0 ? h : 0));
+        c.scale(crop[2] < 0 ? -1 : 1, crop[3] > 0 ? -1 : 1);
+        Rect src = new Rect(Math.min(crop[0], crop[0] + crop[2]), Math.min(crop[1], crop[1] + crop[3]),
+                Math.max(crop[0], crop[0] + crop[2]), Math.max(crop[1], crop[1] + crop[3]));
+        c.drawBitmap(texture, src, new RectF(0, 0, w, h), paint);
         c.restore();
     }
 }

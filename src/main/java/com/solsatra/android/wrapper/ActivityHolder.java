@@ -12,7 +12,7 @@ public final class ActivityHolder {
 
     private ActivityHolder() {}
 
-    public static void setActivity(Activity a) { activity = a; }
+    public static void setActivity(Activity activity) { ActivityHolder.activity = activity; }
 
     public static Activity getActivity() { return activity; }
 
