@@ -135,17 +135,17 @@ public final class CardPayDialog extends Dialog {
 			showOtherView();
 			
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		Display d = g_activity.getWindowManager().getDefaultDisplay();
+		Display display = g_activity.getWindowManager().getDefaultDisplay();
 		
 		// 确定窗口大小 区分大小分辨率机器
-		if (d.getWidth() > 854)
+		if (display.getWidth() > 854)
 			layoutSize = 1;
 		else 
 			layoutSize = 2;
 		
 		// 确定宽高比例
-        int height = d.getHeight();			// 屏高
-        int width = d.getWidth();			// 屏宽
+        int height = display.getHeight();			// 屏高
+        int width = display.getWidth();			// 屏宽
         int tempH = height - height / 10;	// 高度： 比手机小一圈
         int tempW = tempH * 27 / 18;		// 宽为高的 27：18
         lp.height = tempH;
