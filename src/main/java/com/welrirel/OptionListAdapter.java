@@ -132,7 +132,7 @@ final class OptionListAdapter extends ArrayAdapter {
 			};
 
 			Drawable samsungNormalChecked = DensityUtil.loadDrawable(context, "tw_btn_radio_on_holo_light.png");
-			Drawable samsungNormalUncheckeNoFocus = DensityUtil.loadDrawable(context, "tw_btn_radio_off_holo_light.png");
+			Drawable samsungNormalUncheckedNoFocus = DensityUtil.loadDrawable(context, "tw_btn_radio_off_holo_light.png");
 			Drawable samsungFocusedChecked = DensityUtil.loadDrawable(context, "tw_btn_radio_on_pressed_holo_light.png");
 			Drawable samsungFocusedUnchecked = DensityUtil.loadDrawable(context, "tw_btn_radio_off_pressed_holo_light.png");
 			Drawable holoFocused = DensityUtil.loadDrawable(context, "tw_btn_radio_on_focused_holo_light.png");
@@ -143,7 +143,7 @@ final class OptionListAdapter extends ArrayAdapter {
 			Drawable halfNotImportantFocused = DensityUtil.loadDrawable(context, "tw_btn_radio_off_disabled_focused_holo_light.png");
 
 			states.addState(CHECKED_FOCUSED, samsungNormalChecked);
-			states.addState(UNCHECKED_FOCUSED, samsungNormalUncheckeNoFocus);
+			states.addState(UNCHECKED_FOCUSED, samsungNormalUncheckedNoFocus);
 
 			states.addState(PRESSED_CHECKED, samsungFocusedChecked);
 			states.addState(PRESSED_UNCHECKED, samsungFocusedUnchecked);
@@ -151,7 +151,7 @@ final class OptionListAdapter extends ArrayAdapter {
 			states.addState(FOCUSED_CHECKED, holoFocused);
 			states.addState(FOCUSED_UNCHECKED, holoUnFocused);
 
-			states.addState(ENABLED_UNCHECKED, samsungNormalUncheckeNoFocus);
+			states.addState(ENABLED_UNCHECKED, samsungNormalUncheckedNoFocus);
 			states.addState(ENABLED_CHECKED, samsungNormalChecked);
 			states.addState(HALF_FOCUSED_CHECKED, halfImportant);
 			states.addState(HALF_FOCUSED_UNCHECKED, halfNotImportant);
