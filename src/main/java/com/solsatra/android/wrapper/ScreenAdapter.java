@@ -54,8 +54,7 @@ public final class ScreenAdapter {
         {
             qualityLevels = new float[qualities.length];
             for (int i = 0; i < qualities.length; ++i) {
-                String s = qualities[i];
-                qualityLevels[i] = Integer.parseInt(s);
+                qualityLevels[i] = Integer.parseInt(qualities[i]);
             }
         } else {
             qualityLevels = new float[1];
@@ -162,8 +161,8 @@ public final class ScreenAdapter {
                                 .append(entry.scaleX).append(" ScaleH = ").append(entry.scaleY)
                                 .append(" TranslateX= ").append(entry.translateX).append(" TranslateY= ")
                                 .append(entry.translateY).toString());
-                resolution = new StringBuilder(String.valueOf(entry.width)).append("x").append(entry.height).toString();
-                ActivityHolder.screenPath = new StringBuilder(String.valueOf(resolution)).append("/").toString();
+                resolution = entry.width + "x" + entry.height;
+                ActivityHolder.screenPath = resolution + "/";
                 // resourcePath is only read and appended to here, so with its initial empty value
                 // this block does nothing.
                 if (resourcePath.length() > 0) {
@@ -374,7 +373,7 @@ public final class ScreenAdapter {
         final double x = displayMetrics.widthPixels / displayMetrics.xdpi;
         final double y = displayMetrics.heightPixels / displayMetrics.ydpi;
         screenInches = Math.sqrt(Math.pow(x, 2.0) + Math.pow(y, 2.0));
-        Log.d("MultipleScreen", new StringBuilder("Screen inch of devices : ").append(screenInches).toString());
+        Log.d("MultipleScreen", "Screen inch of devices : " + screenInches);
         return screenInches;
     }
 }
