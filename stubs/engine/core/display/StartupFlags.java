@@ -6,5 +6,5 @@ public final class StartupFlags {
 
     private StartupFlags() {}
 
-    public static void configure(boolean a, boolean b) { first = a; second = b; }
+    public static void configure(boolean first, boolean second) { StartupFlags.first = first; StartupFlags.second = second; }
 }

@@ -9,7 +9,7 @@ final class PriceSelectListener implements AdapterView.OnItemSelectedListener {
 
 	@Override
 	public final void onItemSelected(AdapterView adapterView, View view,
-			int position, long arg3) {
+			int position, long id) {
 		CardPayDialog.priceIndex = position;
 		String strArray[] = null;
 		switch (Integer.parseInt(CardPayDialog.cardType)) {
