@@ -129,8 +129,8 @@ final class AnimatedLayer implements Runnable {
         } else {
             float offsetX = 0 - layerAttributes[0][13];
             float offsetY = 0 - getOffsetY(0);
-            Graphics g = GLLib.rd;
-            GLLib.c(offsetX, offsetY, width, height);
+            Graphics g = GLLib.graphics;
+            GLLib.fillRect(offsetX, offsetY, width, height);
         }
     }
 
@@ -224,10 +224,10 @@ final class AnimatedLayer implements Runnable {
             int remainderY = layer[8] - modY;
 
             Graphics gg = layerBuffers[layerIndex][0];
-            int clipXBackup = GLLib.sA;
-            int clipYBackup = GLLib.sB;
-            int clipWidthBackup = GLLib.sC;
-            int clipHeightBackup = GLLib.sD;
+            int clipXBackup = GLLib.clipX;
+            int clipYBackup = GLLib.clipY;
+            int clipWidthBackup = GLLib.clipWidth;
+            int clipHeightBackup = GLLib.clipHeight;
 
             // The sprite default size is set to the buffer size for the draws and restored
             // afterwards, so later screen drawing is not affected.
@@ -281,7 +281,7 @@ final class AnimatedLayer implements Runnable {
             }
 
             // The clip captured before the cell draws is restored.
-            GLLib.b(clipXBackup, clipYBackup, clipWidthBackup, clipHeightBackup);
+            GLLib.setClip(clipXBackup, clipYBackup, clipWidthBackup, clipHeightBackup);
             SpriteSet.defaultWidth = oldDefaultWidth;
             SpriteSet.defaultHeight = oldDefaultHeight;
         }
@@ -304,8 +304,8 @@ final class AnimatedLayer implements Runnable {
         tileData[0][0] = attrs;
         tileData[0][1] = extra;
 
-        layerAttributes[0][2] = GLLib.e(pixelFormat, 0);
-        layerAttributes[0][3] = GLLib.e(pixelFormat, 2);
+        layerAttributes[0][2] = GLLib.readUnsignedShort(pixelFormat, 0);
+        layerAttributes[0][3] = GLLib.readUnsignedShort(pixelFormat, 2);
         layerAttributes[0][5] = layerAttributes[0][2] * layerDims[2];
         layerAttributes[0][6] = layerAttributes[0][3] * layerDims[5];
 
@@ -366,10 +366,10 @@ final class AnimatedLayer implements Runnable {
         if (hasFlag(layerIndex, 4)) { // layer is drawn through its offscreen buffer
             int clipX = 0, clipY = 0, clipWidth = 0, clipHeight = 0;
             if (graphics != null) {
-                clipX = GLLib.sA;
-                clipY = GLLib.sB;
-                clipWidth = GLLib.sC;
-                clipHeight = GLLib.sD;
+                clipX = GLLib.clipX;
+                clipY = GLLib.clipY;
+                clipWidth = GLLib.clipWidth;
+                clipHeight = GLLib.clipHeight;
             }
 
             if (GameConfig.tiledLayers && hasFlag(layerIndex, 256)) {
@@ -565,7 +565,7 @@ final class AnimatedLayer implements Runnable {
                 int endX = (cameraX + viewWidth) % layer[7];
                 int endY = (cameraY + viewHeight) % layer[8];
 
-                GLLib.b(clipX, clipY, clipWidth, clipHeight);
+                GLLib.setClip(clipX, clipY, clipWidth, clipHeight);
 
                 // the buffer wraps around, so the view may need up to four pieces
                 if (endX > srcX) {
@@ -575,31 +575,31 @@ final class AnimatedLayer implements Runnable {
                     } else {
                         drawImageRect(graphics, layerIndex, srcX, srcY, viewWidth, viewHeight - endY,
                                 x, y, clipX, clipY, clipWidth, clipHeight);
-                        GLLib.b(clipX, clipY, clipWidth, clipHeight);
+                        GLLib.setClip(clipX, clipY, clipWidth, clipHeight);
                         drawImageRect(graphics, layerIndex, srcX, 0, viewWidth, endY,
                                 x, viewHeight - endY + y, clipX, clipY, clipWidth, clipHeight);
                     }
                 } else if (endY > srcY) {
                     drawImageRect(graphics, layerIndex, srcX, srcY, viewWidth - endX, viewHeight,
                             x, y, clipX, clipY, clipWidth, clipHeight);
-                    GLLib.b(clipX, clipY, clipWidth, clipHeight);
+                    GLLib.setClip(clipX, clipY, clipWidth, clipHeight);
                     drawImageRect(graphics, layerIndex, 0, srcY, endX, viewHeight,
                             viewWidth - endX + x, y, clipX, clipY, clipWidth, clipHeight);
                 } else {
                     drawImageRect(graphics, layerIndex, srcX, srcY, viewWidth - endX, viewHeight - endY,
                             x, y, clipX, clipY, clipWidth, clipHeight);
-                    GLLib.b(clipX, clipY, clipWidth, clipHeight);
+                    GLLib.setClip(clipX, clipY, clipWidth, clipHeight);
                     drawImageRect(graphics, layerIndex, srcX, 0, viewWidth - endX, endY,
                             x, viewHeight - endY + y, clipX, clipY, clipWidth, clipHeight);
-                    GLLib.b(clipX, clipY, clipWidth, clipHeight);
+                    GLLib.setClip(clipX, clipY, clipWidth, clipHeight);
                     drawImageRect(graphics, layerIndex, 0, srcY, endX, viewHeight - endY,
                             viewWidth - endX + x, y, clipX, clipY, clipWidth, clipHeight);
-                    GLLib.b(clipX, clipY, clipWidth, clipHeight);
+                    GLLib.setClip(clipX, clipY, clipWidth, clipHeight);
                     drawImageRect(graphics, layerIndex, 0, 0, endX, endY,
                             viewWidth - endX + x, viewHeight - endY + y, clipX, clipY, clipWidth, clipHeight);
                 }
 
-                GLLib.b(clipX, clipY, clipWidth, clipHeight);
+                GLLib.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         } else if (graphics != null) {
             // Unbuffered layers draw straight to the screen. Counts are rounded up so a partly
@@ -730,9 +730,9 @@ final class AnimatedLayer implements Runnable {
                         // The scale mode is switched on and off around each tile so other drawing
                         // is not scaled.
                         if (scalePercent != 100) {
-                            GLLib.b(13, false);
+                            GLLib.enableEffect(13, false);
                             GLLib.stateParams[13][1] = scalePercent;
-                            GLLib.o(true);
+                            GLLib.setScaledDraw(true);
                         }
 
                         if (layerRenderers[tileId].getIndexCount() == 0) {
@@ -756,8 +756,8 @@ final class AnimatedLayer implements Runnable {
                         }
 
                         if (scalePercent != 100) {
-                            GLLib.o(false);
-                            GLLib.c(13, false);
+                            GLLib.setScaledDraw(false);
+                            GLLib.disableEffect(13, false);
                         }
                     }
                 }
@@ -803,9 +803,9 @@ final class AnimatedLayer implements Runnable {
         if (dstX > clipX + clipWidth || dstY > clipY + clipHeight || dstX + width < clipX || dstY + height < clipY) {
             return;
         }
-        GLLib.a(dstX, dstY, width, height);
+        GLLib.clipRect(dstX, dstY, width, height);
         GLTexture image = layerImages[layerIndex][0];
-        GLLib.a(image, 0, 0, image.width, image.height, 0, dstX - srcX, dstY - srcY, 20);
+        GLLib.drawRegion(image, 0, 0, image.width, image.height, 0, dstX - srcX, dstY - srcY, 20);
     }
 
     /**
@@ -813,22 +813,22 @@ final class AnimatedLayer implements Runnable {
      * is cut at the buffer edge.
      */
     private static void drawCell(Graphics graphics, Object sprite, int frame, int mirror, int clipX, int clipY, int clipWidth, int clipHeight, int destX, int destY, int width, int height, int drawType, int savedClipX, int savedClipY, int savedClipWidth, int savedClipHeight, int[] buffer, boolean clip) {
-        GLLib.b(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-        GLLib.a(clipX, clipY, clipWidth, clipHeight);
+        GLLib.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+        GLLib.clipRect(clipX, clipY, clipWidth, clipHeight);
 
         if (drawType == 0) {
             ((SpriteSet) sprite).drawFrameSimple(graphics, frame, destX, destY, mirror);
         } else if (drawType == 5) {
-            GLLib.a((int[]) sprite, 0, width, destX, destY, width, height, true);
+            GLLib.drawRGB((int[]) sprite, 0, width, destX, destY, width, height, true);
         } else if (drawType == 4) {
             GLTexture texture = (GLTexture) sprite;
-            GLLib.a(texture, 0, 0, texture.width, texture.height, 0, destX, destY, 20);
+            GLLib.drawRegion(texture, 0, 0, texture.width, texture.height, 0, destX, destY, 20);
         } else if (drawType == 1) {
-            GLLib.d(destX, destY, width, height);
+            GLLib.drawRect(destX, destY, width, height);
         } else if (drawType == 2) {
-            GLLib.c(destX, destY, width, height);
+            GLLib.fillRect(destX, destY, width, height);
         } else if (drawType == 3) {
-            GLLib.g(destX, destY, width, height);
+            GLLib.fillRectBlended(destX, destY, width, height);
         }
     }
 
@@ -841,9 +841,9 @@ final class AnimatedLayer implements Runnable {
             return;
         }
 
-        GLLib.aM(filePath);
-        byte[] soundData = GLLib.ap(slotIndex);
-        int streamId = GLLib.sq;
+        GLLib.openPack(filePath);
+        byte[] soundData = GLLib.packEntry(slotIndex);
+        int streamId = GLLib.packEntrySize;
 
         if (!GameConfig.soundEnabled || !initialized || soundData == null || soundData.length <= 0) {
             return;
@@ -857,7 +857,7 @@ final class AnimatedLayer implements Runnable {
         if (GameConfig.cacheSounds && cache) {
             Manager.setMixing(false);
             ByteArrayInputStream stream = new ByteArrayInputStream(sampleData[slotIndex]);
-            GLLib.as(sampleHandles[slotIndex]);
+            GLLib.prepareSample(sampleHandles[slotIndex]);
             cachedPlayers[slotIndex] = Manager.createPlayer(stream);
 
             if (GameConfig.preloadSounds && GameConfig.streamMode) {
@@ -1043,7 +1043,7 @@ final class AnimatedLayer implements Runnable {
      * Values read as one unsigned byte, or as an unsigned 16-bit value at byte offset index*2.
      */
     private static int getTile(int layer, int type, int index, boolean isShort) {
-        return isShort ? (GLLib.e(tileData[layer][type], index << 1) & 0xFFFF) : (tileData[layer][type][index] & 0xFF);
+        return isShort ? (GLLib.readUnsignedShort(tileData[layer][type], index << 1) & 0xFFFF) : (tileData[layer][type][index] & 0xFF);
     }
 
     private static void playSound(int channel, int slotIndex, int priority) {
@@ -1070,7 +1070,7 @@ final class AnimatedLayer implements Runnable {
             }
             Manager.setMixing(false);
             ByteArrayInputStream stream = new ByteArrayInputStream(sampleData[slotIndex]);
-            GLLib.as(sampleHandles[slotIndex]);
+            GLLib.prepareSample(sampleHandles[slotIndex]);
             players[channel] = Manager.createPlayer(stream);
         }
 
@@ -1251,21 +1251,21 @@ final class AnimatedLayer implements Runnable {
         if (headWidth + width > modWidth) {
             int wrappedHeight;
             if (headHeight + height > modHeight) {
-                GLLib.c(0.0F, 0.0F, headWidth + width - modWidth, headHeight + height - modHeight);
+                GLLib.fillRect(0.0F, 0.0F, headWidth + width - modWidth, headHeight + height - modHeight);
                 wrappedHeight = modHeight - headHeight;
             } else {
                 wrappedHeight = height;
             }
-            GLLib.c(0.0F, headHeight, headWidth + width - modWidth, wrappedHeight);
+            GLLib.fillRect(0.0F, headHeight, headWidth + width - modWidth, wrappedHeight);
             width = modWidth - headWidth;
         }
 
         if (headHeight + height > modHeight) {
-            GLLib.c(headWidth, 0.0F, width, headHeight + height - modHeight);
+            GLLib.fillRect(headWidth, 0.0F, width, headHeight + height - modHeight);
             height = modHeight - headHeight;
         }
 
-        GLLib.c(headWidth, headHeight, width, height);
+        GLLib.fillRect(headWidth, headHeight, width, height);
     }
 
     static final void hideLayer(int x, boolean y) {
@@ -1322,7 +1322,7 @@ final class AnimatedLayer implements Runnable {
 
     private int sequenceLength() {
         if (map == null) {
-            GLLib.eb();
+            GLLib.assertFailed();
         }
         return sequenceIndex >= 0 ? map.getAnimationFrameCount(sequenceIndex) : -1;
     }
@@ -1401,10 +1401,10 @@ final class AnimatedLayer implements Runnable {
                             int loopCount = scratchEvent[4];
                             int volume = scratchEvent[3];
 
-                            if (GameConfig.soundEnabled && !GLLib.re) {
+                            if (GameConfig.soundEnabled && !GLLib.soundSuppressed) {
                                 playSound(channel, sampleIndex, priority);
 
-                                if (!GLLib.re && playerStates[channel] == 1 && players[channel] != null) {
+                                if (!GLLib.soundSuppressed && playerStates[channel] == 1 && players[channel] != null) {
                                     // A loop count of 0 is turned into -1, which a Player treats
                                     // as endless looping.
                                     if (loopCount == 0) {
@@ -1476,7 +1476,7 @@ final class AnimatedLayer implements Runnable {
         }
 
         if (GameConfig.threadedEvents) {
-            if (GLLib.re) {
+            if (GLLib.soundSuppressed) {
                 processEvents();
             }
         } else {
@@ -1493,7 +1493,7 @@ final class AnimatedLayer implements Runnable {
         try {
             stopAll();
 
-            if (GameConfig.threadedEvents && GLLib.re) {
+            if (GameConfig.threadedEvents && GLLib.soundSuppressed) {
                 processEvents();
             }
         } catch (Exception e) {
@@ -1604,7 +1604,7 @@ final class AnimatedLayer implements Runnable {
      * Picks a start frame from the sequence length and restarts its timing.
      */
     final void randomizeFrame() {
-        frameIndex = GLLib.o(0, sequenceLength());
+        frameIndex = GLLib.random(0, sequenceLength());
         frameTimeAccum = 0;
     }
 
@@ -1626,8 +1626,8 @@ final class AnimatedLayer implements Runnable {
 
         boolean fadeApplied;
         if (GameConfig.fadeEnabled && fadeLevel != -1 && fadeLevel != 100 && (GLLib.stateFlags & 0x2000) == 0) {
-            GLLib.b(13, false);
-            GLLib.aC(fadeLevel);
+            GLLib.enableEffect(13, false);
+            GLLib.setAlpha(fadeLevel);
             fadeApplied = true;
         } else {
             fadeApplied = false;
@@ -1637,10 +1637,10 @@ final class AnimatedLayer implements Runnable {
         if (paletteIndex != -1) {
             int currentPalette = map.getCurrentPalette();
             map.setPalette(paletteIndex);
-            map.drawFrameRotated(GLLib.rd, sequenceIndex, frameIndex, originX, originY, transform);
+            map.drawFrameRotated(GLLib.graphics, sequenceIndex, frameIndex, originX, originY, transform);
             map.setPalette(currentPalette);
         } else {
-            map.drawFrameRotated(GLLib.rd, sequenceIndex, frameIndex, originX, originY, transform);
+            map.drawFrameRotated(GLLib.graphics, sequenceIndex, frameIndex, originX, originY, transform);
         }
 
         // Clears the bits set for the fade so later draws are not faded.
@@ -1688,13 +1688,13 @@ final class AnimatedLayer implements Runnable {
      */
     final void setAnimation(int newSequence, int newLoops) {
         if (map == null) {
-            GLLib.eb();
+            GLLib.assertFailed();
         }
         if (newSequence >= map.getAnimationCount()) {
-            GLLib.eb();
+            GLLib.assertFailed();
         }
         if (newLoops == 0) {
-            GLLib.eb();
+            GLLib.assertFailed();
         }
 
         if (!finished && newSequence == sequenceIndex) {

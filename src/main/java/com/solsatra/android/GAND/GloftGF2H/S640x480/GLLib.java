@@ -16,30 +16,30 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The game's platform layer: frame time, view size, pointer state, random numbers, resource packs,
  * and drawing (clip, fills, shapes, textures through the renderer behind DisplayConfig.getGL(),
- * shapes and blended fills through the current Graphics rd).
+ * shapes and blended fills through the current graphics).
  */
 final class GLLib {
     /** Effect 13 scales drawing by stateParams[13][1] percent. */
     static final int EFFECT_SCALE = 13;
 
-    static Graphics rd;
+    static Graphics graphics;
     /** View width and height. */
-    static int ri, rj;
+    static int canvasWidth, canvasHeight;
     /** Milliseconds since the last frame. */
-    static int rr;
-    /** Start value of a path-curve timer; a(...) reads t from rR down to 0. */
-    static int rR = 1000;
-    /** Point computed by a(x0, y0, x1, y1, x2, y2, t). */
-    static int rU, rV;
+    static int frameTime;
+    /** Start value of a path-curve timer; quadBezier reads t from pathDuration down to 0. */
+    static int pathDuration = 1000;
+    /** Point computed by quadBezier(x0, y0, x1, y1, x2, y2, t). */
+    static int curveX, curveY;
     /** Clip x, y, width, height. */
-    static int sA, sB, sC, sD;
-    /** Size of the last entry read by ap. */
-    static int sq;
-    /** Pointer 0's coordinates, and every pointer's in tH/tI. */
-    static int tx, ty;
-    static int[] tH = new int[2], tI = new int[2];
+    static int clipX, clipY, clipWidth, clipHeight;
+    /** Size of the last entry read by packEntry. */
+    static int packEntrySize;
+    /** Pointer 0's coordinates, and every pointer's in pointerX/pointerY. */
+    static int touchX, touchY;
+    static int[] pointerX = new int[2], pointerY = new int[2];
     /** Suppresses sound starts. */
-    static boolean re;
+    static boolean soundSuppressed;
     static int screenWidth, screenHeight, viewTop, viewHeight, pivotDivisor = 1;
     /** Effect bits (1 << effect) and each effect's parameters. */
     static int stateFlags;
@@ -60,14 +60,14 @@ final class GLLib {
     static void pointer(int id, int kind, int x, int y) {
         if (id < 0 || id >= pointerEvents.length) return;
         pointerEvents[id] |= kind;
-        tH[id] = x;
-        tI[id] = y;
-        if (id == 0) { tx = x; ty = y; }
+        pointerX[id] = x;
+        pointerY[id] = y;
+        if (id == 0) { touchX = x; touchY = y; }
     }
 
     /** Starts a frame: latches the pointer events that came since the last one. */
     static void beginFrame(int elapsedMs) {
-        rr = elapsedMs;
+        frameTime = elapsedMs;
         for (int i = 0; i < pointerEvents.length; i++) {
             int held = (pointerState[i] & HELD) != 0 || (pointerEvents[i] & PRESSED) != 0 ? HELD : 0;
             if ((pointerEvents[i] & RELEASED) != 0) held = 0;
@@ -76,33 +76,33 @@ final class GLLib {
         }
     }
 
-    static boolean aE(int i) { return (pointerState[i] & PRESSED) != 0; }
+    static boolean pointerPressed(int i) { return (pointerState[i] & PRESSED) != 0; }
 
-    static boolean aF(int i) { return (pointerState[i] & DRAGGED) != 0; }
+    static boolean pointerDragged(int i) { return (pointerState[i] & DRAGGED) != 0; }
 
-    static boolean aD(int i) { return (pointerState[i] & RELEASED) != 0; }
+    static boolean pointerReleased(int i) { return (pointerState[i] & RELEASED) != 0; }
 
-    static boolean aH(int i) { return (pointerState[i] & HELD) != 0; }
+    static boolean pointerHeld(int i) { return (pointerState[i] & HELD) != 0; }
 
     // ----- numbers -----
 
     /** Random number in [min, max). */
-    static int o(int min, int max) { return max <= min ? min : min + random.nextInt(max - min); }
+    static int random(int min, int max) { return max <= min ? min : min + random.nextInt(max - min); }
 
     /** Integer square root. */
-    static int am(int v) { return v <= 0 ? 0 : (int) Math.sqrt(v); }
+    static int sqrt(int v) { return v <= 0 ? 0 : (int) Math.sqrt(v); }
 
-    /** The point at t (rR .. 0) on the curve from (x2, y2) through (x1, y1) to (x0, y0), into rU, rV. */
-    static void a(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
-        float s = Math.max(0, Math.min(1, t / (float) rR)), u = 1 - s;
-        rU = Math.round(u * u * x0 + 2 * s * u * x1 + s * s * x2);
-        rV = Math.round(u * u * y0 + 2 * s * u * y1 + s * s * y2);
+    /** The point at t (pathDuration .. 0) on the curve from (x2, y2) through (x1, y1) to (x0, y0), into curveX, curveY. */
+    static void quadBezier(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
+        float s = Math.max(0, Math.min(1, t / (float) pathDuration)), u = 1 - s;
+        curveX = Math.round(u * u * x0 + 2 * s * u * x1 + s * s * x2);
+        curveY = Math.round(u * u * y0 + 2 * s * u * y1 + s * s * y2);
     }
 
     /** Little-endian 16-bit value. */
-    static int e(byte[] b, int off) { return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8; }
+    static int readUnsignedShort(byte[] b, int off) { return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8; }
 
-    static short readShort(byte[] b, int off) { return (short) e(b, off); }
+    static short readShort(byte[] b, int off) { return (short) readUnsignedShort(b, off); }
 
     static int nextPowerOfTwo(int v) {
         int p = 1;
@@ -114,8 +114,6 @@ final class GLLib {
         java.util.Arrays.fill(dst, 0, nw * nh, 0);
         for (int y = h - 1; y >= 0; y--) System.arraycopy(src, y * w, dst, y * nw, w);
     }
-
-    static void eb() { debugAssert(); }
 
     static void assertFailed() { debugAssert(); }
 
@@ -150,39 +148,35 @@ final class GLLib {
     }
 
     /** Opens a pack: u16 entry count, then per entry a u32 size and its bytes; null closes it. */
-    static void aM(String name) {
+    static void openPack(String name) {
         byte[] data = name == null ? null : readAll(name);
         if (data == null) { pack = new byte[0][]; return; }
-        pack = new byte[e(data, 0)][];
+        pack = new byte[readUnsignedShort(data, 0)][];
         for (int i = 0, pos = 2; i < pack.length; i++) {
-            int size = e(data, pos) | e(data, pos + 2) << 16;
+            int size = readUnsignedShort(data, pos) | readUnsignedShort(data, pos + 2) << 16;
             pack[i] = java.util.Arrays.copyOfRange(data, pos + 4, pos + 4 + size);
             pos += 4 + size;
         }
     }
 
-    /** Entry idx of the open pack, or null; its size goes to sq. */
-    static byte[] ap(int idx) {
+    /** Entry idx of the open pack, or null; its size goes to packEntrySize. */
+    static byte[] packEntry(int idx) {
         byte[] entry = pack != null && idx >= 0 && idx < pack.length ? pack[idx] : null;
-        sq = entry == null ? 0 : entry.length;
+        packEntrySize = entry == null ? 0 : entry.length;
         return entry;
     }
 
-    /** Called with a sample's handle before a player is made for it; the sound stand-in needs nothing. */
-    static void as(int handle) {}
+    /** Called with a sample's handle before a player is made for it; nothing needs doing here. */
+    static void prepareSample(int handle) {}
 
     // ----- effects and state -----
 
-    static void b(int fx, boolean b) { stateFlags |= 1 << fx; }
+    static void enableEffect(int fx, boolean b) { stateFlags |= 1 << fx; }
 
-    static void c(int fx, boolean b) { stateFlags &= ~(1 << fx); }
-
-    static void enableEffect(int fx, boolean b) { b(fx, b); }
-
-    static void disableEffect(int fx, boolean b) { c(fx, b); }
+    static void disableEffect(int fx, boolean b) { stateFlags &= ~(1 << fx); }
 
     /** Scaled drawing on or off: textures are then drawn at stateParams[13][1] percent. */
-    static void o(boolean on) { scaled = on; }
+    static void setScaledDraw(boolean on) { scaled = on; }
 
     static int getScaleX() { return stateParams[EFFECT_SCALE][1] == 0 ? 100 : stateParams[EFFECT_SCALE][1]; }
 
@@ -191,7 +185,7 @@ final class GLLib {
     static void setScale(float sx, float sy, boolean b) { scaleX = (int) sx; scaleY = (int) sy; }
 
     /** Alpha level (0..100) for the next drawing. */
-    static void aC(int alpha) { gl().glColor4f(1, 1, 1, alpha / 100f); }
+    static void setAlpha(int alpha) { gl().glColor4f(1, 1, 1, alpha / 100f); }
 
     static int getTextureFormat() { return 2; }
 
@@ -210,8 +204,6 @@ final class GLLib {
 
     private static GL10 gl() { return DisplayConfig.getGL(); }
 
-    static void S(int argb) { color = argb; }
-
     static void setColor(int argb) { color = argb; }
 
     static void setBlendColor(int argb) { blendColor = argb; }
@@ -219,65 +211,59 @@ final class GLLib {
     static void setTintColor(int argb) { blendColor = argb; }
 
     /** Sets the clip. */
-    static void b(int x, int y, int w, int h) {
-        sA = x; sB = y; sC = w; sD = h;
-        if (rd != null) rd.setClip(x, y, w, h);
+    static void setClip(int x, int y, int w, int h) {
+        clipX = x; clipY = y; clipWidth = w; clipHeight = h;
+        if (graphics != null) graphics.setClip(x, y, w, h);
         gl().glEnable(GL10.GL_SCISSOR_TEST);
-        gl().glScissor(x, rj - y - h, w, h);
+        gl().glScissor(x, canvasHeight - y - h, w, h);
     }
 
     /** Narrows the clip to its intersection with the rectangle. */
-    static void a(int x, int y, int w, int h) {
-        int x2 = Math.min(sA + sC, x + w), y2 = Math.min(sB + sD, y + h);
-        int nx = Math.max(sA, x), ny = Math.max(sB, y);
-        b(nx, ny, Math.max(0, x2 - nx), Math.max(0, y2 - ny));
+    static void clipRect(int x, int y, int w, int h) {
+        int x2 = Math.min(clipX + clipWidth, x + w), y2 = Math.min(clipY + clipHeight, y + h);
+        int nx = Math.max(clipX, x), ny = Math.max(clipY, y);
+        setClip(nx, ny, Math.max(0, x2 - nx), Math.max(0, y2 - ny));
     }
 
     /** Fills a rectangle with the current colour (the renderer's clear inside the clip). */
-    static void c(float x, float y, float w, float h) {
-        int x1 = Math.max(sA, (int) x), y1 = Math.max(sB, (int) y);
-        int x2 = Math.min(sA + sC, (int) (x + w)), y2 = Math.min(sB + sD, (int) (y + h));
+    static void fillRect(float x, float y, float w, float h) {
+        int x1 = Math.max(clipX, (int) x), y1 = Math.max(clipY, (int) y);
+        int x2 = Math.min(clipX + clipWidth, (int) (x + w)), y2 = Math.min(clipY + clipHeight, (int) (y + h));
         if (x2 <= x1 || y2 <= y1) return;
         GL10 gl = gl();
-        gl.glScissor(x1, rj - y2, x2 - x1, y2 - y1);
+        gl.glScissor(x1, canvasHeight - y2, x2 - x1, y2 - y1);
         gl.glClearColor((color >> 16 & 255) / 255f, (color >> 8 & 255) / 255f, (color & 255) / 255f, (color >>> 24) / 255f);
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
-        gl.glScissor(sA, rj - sB - sD, sC, sD);
+        gl.glScissor(clipX, canvasHeight - clipY - clipHeight, clipWidth, clipHeight);
     }
 
-    static void fillRect(float x, float y, float w, float h) { c(x, y, w, h); }
-
-    static void d(int x, int y, int w, int h) { drawRect(x, y, w, h); }
-
-    static void g(int x, int y, int w, int h) { fillRectBlended(x, y, w, h); }
-
     static void fillRectBlended(float x, float y, float w, float h) {
-        if (rd == null) return;
-        rd.setARGB(blendColor);
-        rd.fillRect((int) x, (int) y, (int) w, (int) h);
+        if (graphics == null) return;
+        graphics.setARGB(blendColor);
+        graphics.fillRect((int) x, (int) y, (int) w, (int) h);
     }
 
     private static Graphics shape() {
-        if (rd != null) rd.setARGB(color | (color >>> 24 == 0 ? 0xFF000000 : 0));
-        return rd;
+        if (graphics != null) graphics.setARGB(color | (color >>> 24 == 0 ? 0xFF000000 : 0));
+        return graphics;
     }
 
-    static void drawRect(float x, float y, float w, float h) { if (shape() != null) rd.drawRect((int) x, (int) y, (int) w, (int) h); }
+    static void drawRect(float x, float y, float w, float h) { if (shape() != null) graphics.drawRect((int) x, (int) y, (int) w, (int) h); }
 
-    static void drawLine(float x1, float y1, float x2, float y2) { if (shape() != null) rd.drawLine((int) x1, (int) y1, (int) x2, (int) y2); }
+    static void drawLine(float x1, float y1, float x2, float y2) { if (shape() != null) graphics.drawLine((int) x1, (int) y1, (int) x2, (int) y2); }
 
-    static void drawArc(float x, float y, float w, float h, int s, int a) { if (shape() != null) rd.drawArc((int) x, (int) y, (int) w, (int) h, s, a); }
+    static void drawArc(float x, float y, float w, float h, int s, int a) { if (shape() != null) graphics.drawArc((int) x, (int) y, (int) w, (int) h, s, a); }
 
-    static void fillArc(float x, float y, float w, float h, int s, int a) { if (shape() != null) rd.fillArc((int) x, (int) y, (int) w, (int) h, s, a); }
+    static void fillArc(float x, float y, float w, float h, int s, int a) { if (shape() != null) graphics.fillArc((int) x, (int) y, (int) w, (int) h, s, a); }
 
     static void fillTriangle(Graphics g, float x1, float y1, float x2, float y2, float x3, float y3) {
-        if (shape() != null) rd.fillTriangle((int) x1, (int) y1, (int) x2, (int) y2, (int) x3, (int) y3);
+        if (shape() != null) graphics.fillTriangle((int) x1, (int) y1, (int) x2, (int) y2, (int) x3, (int) y3);
     }
 
     /** Gradient fills are drawn in their first colour. */
     static void fillGradientRect(float x, float y, float w, float h, int c1, int c2, int type) {
-        S(c1);
-        c(x, y, w, h);
+        setColor(c1);
+        fillRect(x, y, w, h);
     }
 
     static void fillGradientRectAlpha(float x, float y, float w, float h, int c1, int c2, int type) {
@@ -286,18 +272,12 @@ final class GLLib {
     }
 
     static void drawRGB(int[] rgb, int off, int scan, int x, int y, int w, int h, boolean alpha) {
-        if (rd != null) rd.drawRGB(rgb, off, scan, x, y, w, h, alpha);
-    }
-
-    static void a(int[] rgb, int off, int scan, int x, int y, int w, int h, boolean alpha) { drawRGB(rgb, off, scan, x, y, w, h, alpha); }
-
-    static void a(GLTexture t, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
-        drawRegion(t, sx, sy, w, h, transform, x, y, anchor);
+        if (graphics != null) graphics.drawRGB(rgb, off, scan, x, y, w, h, alpha);
     }
 
     /**
      * Draws a region of a texture; transform as J2ME's Sprite (0 none, 1 flip vertical, 2 mirror,
-     * 3 both; rotations draw unrotated), anchor as Graphics'. Scaled drawing (o(true) with effect
+     * 3 both; rotations draw unrotated), anchor as Graphics'. Scaled drawing (setScaledDraw(true) with effect
      * 13, or setScale) scales it.
      */
     static void drawRegion(GLTexture t, int sx, int sy, int w, int h, int transform, float x, float y, int anchor) {
@@ -311,6 +291,6 @@ final class GLLib {
         gl.glBindTexture(GL10.GL_TEXTURE_2D, t.getTextureName());
         ((GL11) gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES,
                 new int[] {mirror ? sx + w : sx, flip ? sy : sy + h, mirror ? -w : w, flip ? h : -h}, 0);
-        ((GL11Ext) gl).glDrawTexfOES(x, rj - y - dh, 0, dw, dh);
+        ((GL11Ext) gl).glDrawTexfOES(x, canvasHeight - y - dh, 0, dw, dh);
     }
 }

@@ -294,11 +294,11 @@ final class GameActor {
                 else
                     spriteSet.setPalette(palette);
                 if (GameController.zoom == 100 || drawMode == 2)
-                    spriteSet.drawFrameSimple(GLLib.rd, drawnFrame, screenX, screenY, 0);
+                    spriteSet.drawFrameSimple(GLLib.graphics, drawnFrame, screenX, screenY, 0);
                 else {
-                    GLLib.o(true);
-                    spriteSet.drawFrameScaled(GLLib.rd, drawnFrame, screenX, screenY, 0, GameController.zoom);
-                    GLLib.o(false);
+                    GLLib.setScaledDraw(true);
+                    spriteSet.drawFrameScaled(GLLib.graphics, drawnFrame, screenX, screenY, 0, GameController.zoom);
+                    GLLib.setScaledDraw(false);
                 }
             }
         }
@@ -372,7 +372,7 @@ final class GameActor {
         start[1] = start[1] < 0 ? 0 : start[1] > 95 ? 95 : start[1];
         pathFinder.search(start[0], start[1], 0, end[0], end[1]);
         int length = pathFinder.getPathLength();
-        pathTime = GLLib.rR;
+        pathTime = GLLib.pathDuration;
         pathIndex = 0;
         if (type == 42) {
             if (length > 0) {
@@ -524,13 +524,13 @@ final class GameActor {
             int bottom = top + sprite.getFrameHeight(frame);
             // The visible view in world units is the screen size times 100/zoom, rounded to the
             // nearest integer. For example, 640 at zoom 50 is 1280.
-            int viewWidth = (GLLib.ri * 100.0F / GameController.zoom > 0.0F ? (int) (GLLib.ri * 100.0F / GameController.zoom + 0.5F)
-                    : GLLib.ri * 100.0F / GameController.zoom < 0.0F ? (int) (GLLib.ri * 100.0F / GameController.zoom - 0.5F) : 0) + 0;
+            int viewWidth = (GLLib.canvasWidth * 100.0F / GameController.zoom > 0.0F ? (int) (GLLib.canvasWidth * 100.0F / GameController.zoom + 0.5F)
+                    : GLLib.canvasWidth * 100.0F / GameController.zoom < 0.0F ? (int) (GLLib.canvasWidth * 100.0F / GameController.zoom - 0.5F) : 0) + 0;
             int viewHeight;
-            if (GLLib.rj * 100.0F / GameController.zoom > 0.0F) {
-                viewHeight = (int) (GLLib.rj * 100.0F / GameController.zoom + 0.5F);
-            } else if (GLLib.rj * 100.0F / GameController.zoom < 0.0F) {
-                viewHeight = (int) (GLLib.rj * 100.0F / GameController.zoom - 0.5F);
+            if (GLLib.canvasHeight * 100.0F / GameController.zoom > 0.0F) {
+                viewHeight = (int) (GLLib.canvasHeight * 100.0F / GameController.zoom + 0.5F);
+            } else if (GLLib.canvasHeight * 100.0F / GameController.zoom < 0.0F) {
+                viewHeight = (int) (GLLib.canvasHeight * 100.0F / GameController.zoom - 0.5F);
             } else {
                 viewHeight = 0;
             }
@@ -770,7 +770,7 @@ final class GameActor {
                 GameActor[] anchors = new GameActor[100];
                 int anchorCount = findActorsOfType(1, anchorType, anchors, 100);
                 if (anchorCount > 0) {
-                    int pick = GLLib.o(0, anchorCount);
+                    int pick = GLLib.random(0, anchorCount);
                     entity.x = anchors[pick].x;
                     entity.y = anchors[pick].y;
                     entity.targetX = entity.x;
@@ -1069,8 +1069,8 @@ final class GameActor {
     // Changes the zoom while keeping the screen centre in place.
     static void setZoom(int newZoom) {
         if (GameController.zoom != newZoom) {
-            int halfW = GLLib.ri >> 1;
-            int halfH = GLLib.rj >> 1;
+            int halfW = GLLib.canvasWidth >> 1;
+            int halfH = GLLib.canvasHeight >> 1;
             // Recover the world-space centre using the old zoom: camera.x was scaled by the old
             // factor, so undo it before applying the new one.
             int centerX = (GameController.camera.x - GameController.zoom * halfW / 100 + halfW) * 100 / GameController.zoom;
@@ -1128,7 +1128,7 @@ final class GameActor {
      * A limit of -1 makes the spawn effect repeat without end.
      */
     static GameActor startSpawnEffect(int limit) {
-        GameController.playSound(GLLib.o(25, 29));
+        GameController.playSound(GLLib.random(25, 29));
         if (limit == -1) {
             spawnCount = -1;
         } else {
@@ -1151,8 +1151,8 @@ final class GameActor {
             effectActor = found[0];
         } else {
             effectActor = createActor(21, 1,
-                    new int[] { (GameController.camera.x + (GLLib.ri >> 1)) * 100 / GameController.zoom,
-                            (GameController.camera.y + (GLLib.rj >> 1)) * 100 / GameController.zoom, 255 });
+                    new int[] { (GameController.camera.x + (GLLib.canvasWidth >> 1)) * 100 / GameController.zoom,
+                            (GameController.camera.y + (GLLib.canvasHeight >> 1)) * 100 / GameController.zoom, 255 });
             SpriteSet sprite = GameController.sprites[85];
             effectActor.animation = new AnimatedLayer(sprite, effectActor.x, effectActor.y);
             effectActor.animation.setAnimation(0, 1);
@@ -1179,7 +1179,7 @@ final class GameActor {
                 // Animations advance before each type's logic so finish checks see this frame's
                 // progress.
                 if (actor.animation != null) {
-                    actor.animation.update(GLLib.rr);
+                    actor.animation.update(GLLib.frameTime);
                 }
                 // Type -1 marks an actor for removal. It is unlinked here, and next was captured
                 // beforehand so the iteration continues.
@@ -1207,8 +1207,8 @@ final class GameActor {
                         int w = actor.animation.map.getFrameWidth(0);
                         int h = actor.animation.map.getFrameHeight(0);
                         int baseX = waveX;
-                        actor.x = GLLib.o(-w, w) + baseX;
-                        actor.y = waveY + GLLib.o(-h, h);
+                        actor.x = GLLib.random(-w, w) + baseX;
+                        actor.y = waveY + GLLib.random(-h, h);
                         if (waveCounter >= 0) {
                             waveCounter++;
                         }
@@ -1244,15 +1244,15 @@ final class GameActor {
                         int w = actor.animation.map.getFrameWidth(0);
                         int h = actor.animation.map.getFrameHeight(0);
                         int cameraX = GameController.camera.x;
-                        actor.x = (GLLib.o(w, GLLib.ri - w) + cameraX) * 100 / GameController.zoom;
-                        actor.y = (GameController.camera.y + GLLib.o(h, GLLib.rj - h)) * 100 / GameController.zoom;
+                        actor.x = (GLLib.random(w, GLLib.canvasWidth - w) + cameraX) * 100 / GameController.zoom;
+                        actor.y = (GameController.camera.y + GLLib.random(h, GLLib.canvasHeight - h)) * 100 / GameController.zoom;
                         // In game state 14 the screen position is updated right away so the new
                         // spot is used this frame.
                         if (GameController.stateStack[GameController.stateIndex] == 14) {
                             actor.screenX = actor.x * GameController.zoom / 100 - GameController.camera.x;
                             actor.screenY = actor.y * GameController.zoom / 100 - GameController.camera.y;
                         }
-                        int randomPalette = GLLib.o(0, actor.animation.map.paletteCount);
+                        int randomPalette = GLLib.random(0, actor.animation.map.paletteCount);
                         actor.animation.paletteIndex = randomPalette;
                         if (merchantCounter >= 0) {
                             merchantCounter++;
@@ -1337,7 +1337,7 @@ final class GameActor {
 
                 case 49:
                     if (actor.effect != null) {
-                        actor.effect.update(GLLib.rr);
+                        actor.effect.update(GLLib.frameTime);
                     }
                     if (actor.state == 3) {
                         long elapsed = (GameController.now() - actor.plantTime) / 1000L;
@@ -1397,16 +1397,16 @@ final class GameActor {
                                     // a one-shot animation plays, and a new random cooldown starts
                                     // when it finishes.
                                     if (actor.effectCooldown >= 0) {
-                                        actor.effectCooldown -= GLLib.rr;
+                                        actor.effectCooldown -= GLLib.frameTime;
                                         if (actor.effectCooldown < 0) {
                                             actor.animation = new AnimatedLayer(GameController.sprites[actor.spriteId], actor.screenX, actor.screenY);
                                             actor.animation.setAnimation(0, 1);
                                         }
                                     } else if (actor.animation != null) {
-                                        actor.animation.update(GLLib.rr);
+                                        actor.animation.update(GLLib.frameTime);
                                         if (actor.animation.isFinished()) {
                                             actor.animation = null;
-                                            actor.effectCooldown = GLLib.o(1000, 4000);
+                                            actor.effectCooldown = GLLib.random(1000, 4000);
                                         }
                                     }
                                 } else if (actor.animation != null) {
@@ -1427,7 +1427,7 @@ final class GameActor {
                                         actor.linkIcon(createActor(33, 1, new int[] { actor.x, actor.y, 150, 10, 13, -63, -117, 0, 1 }));
                                     }
                                     if (actor.effectCooldown >= 0) {
-                                        actor.effectCooldown -= GLLib.rr;
+                                        actor.effectCooldown -= GLLib.frameTime;
                                         if (actor.effectCooldown < 0) {
                                             actor.animation = new AnimatedLayer(GameController.sprites[actor.spriteId], actor.screenX, actor.screenY);
                                             actor.animation.setAnimation(0, 1);
@@ -1435,9 +1435,9 @@ final class GameActor {
                                         break;
                                     }
                                     if (actor.animation != null) {
-                                        actor.animation.update(GLLib.rr);
+                                        actor.animation.update(GLLib.frameTime);
                                         if (actor.animation.isFinished()) {
-                                            actor.effectCooldown = GLLib.o(10000, 30000);
+                                            actor.effectCooldown = GLLib.random(10000, 30000);
                                             actor.animation = null;
                                         }
                                     }
@@ -1463,15 +1463,15 @@ final class GameActor {
                                         actor.effect = new AnimatedLayer(GameController.sprites[147], actor.screenX, actor.screenY);
                                     }
                                     if (actor.effectCooldown >= 0) {
-                                        actor.effectCooldown -= GLLib.rr;
+                                        actor.effectCooldown -= GLLib.frameTime;
                                         if (actor.effectCooldown < 0) {
                                             actor.effect.setAnimation(0, 1);
                                         }
                                         break;
                                     }
-                                    actor.effect.update(GLLib.rr);
+                                    actor.effect.update(GLLib.frameTime);
                                     if (actor.effect.isFinished()) {
-                                        actor.effectCooldown = GLLib.o(3000, 4000);
+                                        actor.effectCooldown = GLLib.random(3000, 4000);
                                     }
                                     break;
                                 }
@@ -1493,7 +1493,7 @@ final class GameActor {
                                             actor.effect.setAnimation(0, -1);
                                             break;
                                         }
-                                        actor.effect.update(GLLib.rr);
+                                        actor.effect.update(GLLib.frameTime);
                                         break;
                                     }
                                     if (actor.effect != null) {
@@ -1526,7 +1526,7 @@ final class GameActor {
                                         GameController.playSound(36);
                                         break;
                                     }
-                                    actor.animation.update(GLLib.rr);
+                                    actor.animation.update(GLLib.frameTime);
                                     break;
                                 }
                                 if (actor.animation != null) {
@@ -1536,7 +1536,7 @@ final class GameActor {
                             }
                             if (actor.subtype == 17) {
                                 if (actor.effectCooldown >= 0) {
-                                    actor.effectCooldown -= GLLib.rr;
+                                    actor.effectCooldown -= GLLib.frameTime;
                                     if (actor.effectCooldown < 0) {
                                         actor.animation = new AnimatedLayer(GameController.sprites[actor.spriteId], actor.screenX, actor.screenY);
                                         actor.animation.setAnimation(0, 1);
@@ -1545,10 +1545,10 @@ final class GameActor {
                                         }
                                     }
                                 } else if (actor.animation != null) {
-                                    actor.animation.update(GLLib.rr);
+                                    actor.animation.update(GLLib.frameTime);
                                     if (actor.animation.isFinished()) {
                                         actor.animation = null;
-                                        actor.effectCooldown = GLLib.o(10000, 30000);
+                                        actor.effectCooldown = GLLib.random(10000, 30000);
                                     }
                                 }
                                 if (GameController.visitMode == 0) {
@@ -1650,7 +1650,7 @@ final class GameActor {
                                 }
                                 actor.effect = null;
                             } else {
-                                actor.effect.update(GLLib.rr);
+                                actor.effect.update(GLLib.frameTime);
                             }
                         }
                         if (actor.effect != null && actor.effect.map == GameController.sprites[16] || !actor.bonusReady) {
@@ -1707,13 +1707,13 @@ final class GameActor {
                             if (actor.animation.isFinished()) {
                                 if (GameController.toolMode != 0 && GameController.toolMode != 1 && GameController.toolMode != 3
                                         && (!GameController.isTimerPanelOpen() || GameController.timerActor != actor)
-                                        && actor.isNearScreen() && !GameController.wanderTriggered && GLLib.o(0, 100) >= 50) {
+                                        && actor.isNearScreen() && !GameController.wanderTriggered && GLLib.random(0, 100) >= 50) {
                                     GameController.wanderTriggered = true;
                                     // GLLib.o appears to return from min up to but not including
                                     // max, giving tile steps of -4..7. This is used only with the
                                     // tutorial over and the destination clear.
-                                    int stepX = GLLib.o(-4, 8);
-                                    int stepY = GLLib.o(-4, 8);
+                                    int stepX = GLLib.random(-4, 8);
+                                    int stepY = GLLib.random(-4, 8);
                                     int[] world = new int[2];
                                     int[] tile = new int[2];
                                     world[0] = actor.x;
@@ -1807,10 +1807,10 @@ final class GameActor {
                             // While visiting, production can fail when storage is full or a chance
                             // roll misses.
                             if (GameController.visitMode != 0 && (GameController.itemTotal(5) >= GameController.storageCapacity()
-                                    || GLLib.o(0, 100) >= GameController.chances[20])) {
+                                    || GLLib.random(0, 100) >= GameController.chances[20])) {
                                 dropped = false;
                             } else {
-                                int roll = GLLib.o(0, 100);
+                                int roll = GLLib.random(0, 100);
                                 int amountBits = 0;
                                 if (roll < chance) {
                                     actor.productItem = product;
@@ -1891,19 +1891,19 @@ final class GameActor {
                                 // one is shown per need cycle.
                                 if (elapsed > actor.needInterval * 3 / 4 && actor.needStart > 0L && !actor.reminderLate) {
                                     actor.reminderLate = true;
-                                    if (!actor.reminderShown && GLLib.o(0, 100) < 35) {
+                                    if (!actor.reminderShown && GLLib.random(0, 100) < 35) {
                                         actor.requestNeed(256);
                                         actor.reminderShown = true;
                                     }
                                 } else if (elapsed > actor.needInterval >> 1 && actor.needStart > 0L && !actor.reminderHalf) {
                                     actor.reminderHalf = true;
-                                    if (!actor.reminderShown && GLLib.o(0, 100) < 35) {
+                                    if (!actor.reminderShown && GLLib.random(0, 100) < 35) {
                                         actor.requestNeed(256);
                                         actor.reminderShown = true;
                                     }
                                 } else if (elapsed > actor.needInterval >> 2 && actor.needStart > 0L && !actor.reminderEarly) {
                                     actor.reminderEarly = true;
-                                    if (!actor.reminderShown && GLLib.o(0, 100) < 35) {
+                                    if (!actor.reminderShown && GLLib.random(0, 100) < 35) {
                                         actor.requestNeed(256);
                                         actor.reminderShown = true;
                                     }
@@ -1942,7 +1942,7 @@ final class GameActor {
                             // Ambient animal sounds are rare (10% per frame) and play one at a
                             // time, tracked through soundActive and soundTimer.
                             if (GameController.focusedActor != null && GameController.focusedActor == actor || !actor.isNearScreen()
-                                    || GLLib.o(0, 100) >= 10) {
+                                    || GLLib.random(0, 100) >= 10) {
                                 break;
                             }
                             GameController.playAnimalSound(actor.soundId);
@@ -1990,20 +1990,20 @@ final class GameActor {
                             || GameController.getDeviceName().equals("ALCATEL_one_touch_995A")
                             || GameController.getDeviceName().indexOf("STARADDICT") >= 0)) {
                         if (GameController.isNight()) {
-                            GLLib.S(-14831632);
+                            GLLib.setColor(-14831632);
                         } else {
-                            GLLib.S(-16734210);
+                            GLLib.setColor(-16734210);
                         }
                     } else if (GameController.isNight()) {
-                        GLLib.S(-15287308);
+                        GLLib.setColor(-15287308);
                     } else {
-                        GLLib.S(-15682062);
+                        GLLib.setColor(-15682062);
                     }
                     AnimatedLayer.drawAt(0, 0, 0, AnimatedLayer.layerAttributes[0][5], skyHeight, GameController.skyDirty);
                 }
             }
             if (hasSky) {
-                AnimatedLayer.renderSlot(GLLib.rd, 0, 0, 0);
+                AnimatedLayer.renderSlot(GLLib.graphics, 0, 0, 0);
             }
             // Overlays are drawn in a separate pass before the main sprites, so they always sit
             // underneath.
@@ -2035,9 +2035,9 @@ final class GameActor {
                             if (GameConfig.scaledAnimations) {
                                 current.animation.scale = GameController.zoom;
                             }
-                            GLLib.o(true);
+                            GLLib.setScaledDraw(true);
                             current.animation.draw();
-                            GLLib.o(false);
+                            GLLib.setScaledDraw(false);
                         } else if (current.spriteId >= 0) {
                             current.drawActor(current.spriteId, current.frame);
                         }
@@ -2053,23 +2053,23 @@ final class GameActor {
                                 int markX = current.screenX + current.markerOffsetX;
                                 int markY = current.screenY + current.markerOffsetY;
                                 if (GameController.zoom == 100) {
-                                    GameController.uiSprites[1].drawFrameSimple(GLLib.rd, 34, markX, markY, 0);
+                                    GameController.uiSprites[1].drawFrameSimple(GLLib.graphics, 34, markX, markY, 0);
                                 } else {
-                                    GLLib.o(true);
-                                    GameController.uiSprites[1].drawFrameScaled(GLLib.rd, 34, markX, markY, 0, GameController.zoom);
-                                    GLLib.o(false);
+                                    GLLib.setScaledDraw(true);
+                                    GameController.uiSprites[1].drawFrameScaled(GLLib.graphics, 34, markX, markY, 0, GameController.zoom);
+                                    GLLib.setScaledDraw(false);
                                 }
                             }
                             if (current.hasFlags(2048)) {
                                 int badgeX = current.screenX + 5;
                                 int badgeY = current.screenY - 80;
                                 if (GameController.zoom == 100) {
-                                    GameController.uiSprites[1].drawFrameSimple(GLLib.rd, 64, badgeX, badgeY, 0);
+                                    GameController.uiSprites[1].drawFrameSimple(GLLib.graphics, 64, badgeX, badgeY, 0);
                                     break;
                                 }
-                                GLLib.o(true);
-                                GameController.uiSprites[1].drawFrameScaled(GLLib.rd, 64, badgeX, badgeY, 0, GameController.zoom);
-                                GLLib.o(false);
+                                GLLib.setScaledDraw(true);
+                                GameController.uiSprites[1].drawFrameScaled(GLLib.graphics, 64, badgeX, badgeY, 0, GameController.zoom);
+                                GLLib.setScaledDraw(false);
                             }
                         }
                         break;
@@ -2079,11 +2079,11 @@ final class GameActor {
                     if (current.showSelection && GameController.focusedActor == current && current.isDrawable(14, current.selectionFrame)
                             && GameController.canHighlight(current)) {
                         if (GameController.zoom == 100) {
-                            GameController.sprites[14].drawFrameSimple(GLLib.rd, current.selectionFrame, current.screenX, current.screenY, 0);
+                            GameController.sprites[14].drawFrameSimple(GLLib.graphics, current.selectionFrame, current.screenX, current.screenY, 0);
                         } else {
-                            GLLib.o(true);
-                            GameController.sprites[14].drawFrameScaled(GLLib.rd, current.selectionFrame, current.screenX, current.screenY, 0, GameController.zoom);
-                            GLLib.o(false);
+                            GLLib.setScaledDraw(true);
+                            GameController.sprites[14].drawFrameScaled(GLLib.graphics, current.selectionFrame, current.screenX, current.screenY, 0, GameController.zoom);
+                            GLLib.setScaledDraw(false);
                         }
                     }
                 }
@@ -2096,9 +2096,9 @@ final class GameActor {
                     if (GameConfig.scaledAnimations) {
                         current.effect.scale = GameController.zoom;
                     }
-                    GLLib.o(true);
+                    GLLib.setScaledDraw(true);
                     current.effect.draw();
-                    GLLib.o(false);
+                    GLLib.setScaledDraw(false);
                 }
             }
         }
@@ -2194,8 +2194,8 @@ final class GameActor {
             existing[0].animation.setAnimation(0, 1);
         } else {
             GameActor merchant = createActor(24, 1,
-                    new int[] { (GameController.camera.x + (GLLib.ri >> 1)) * 100 / GameController.zoom,
-                            (GameController.camera.y + (GLLib.rj >> 1)) * 100 / GameController.zoom, 255 });
+                    new int[] { (GameController.camera.x + (GLLib.canvasWidth >> 1)) * 100 / GameController.zoom,
+                            (GameController.camera.y + (GLLib.canvasHeight >> 1)) * 100 / GameController.zoom, 255 });
             SpriteSet sprite = GameController.sprites[85];
             merchant.animation = new AnimatedLayer(sprite, merchant.x, merchant.y);
             merchant.animation.setAnimation(0, 1);
@@ -2369,9 +2369,9 @@ final class GameActor {
                 pathIndex = 0;
             } else {
                 // Follow a curve through the first three path nodes.
-                GLLib.a(pathXs[0], pathYs[0], pathXs[1], pathYs[1], pathXs[2], pathYs[2], pathTime);
-                dest[0] = GLLib.rU;
-                dest[1] = GLLib.rV;
+                GLLib.quadBezier(pathXs[0], pathYs[0], pathXs[1], pathYs[1], pathXs[2], pathYs[2], pathTime);
+                dest[0] = GLLib.curveX;
+                dest[1] = GLLib.curveY;
                 if (type == 42) {
                     faceTarget();
                 }
@@ -2379,7 +2379,7 @@ final class GameActor {
         }
         int dx = dest[0] - x;
         int dy = dest[1] - y;
-        int distance = GLLib.am(dx * dx + dy * dy);
+        int distance = GLLib.sqrt(dx * dx + dy * dy);
         if (distance == 0) {
             x = dest[0];
             y = dest[1];
@@ -2392,7 +2392,7 @@ final class GameActor {
         } else {
             // The step is fixed point with 8 fractional bits: speed per second times elapsed ms.
             // For example, speed 50 over 20 ms gives 256, which is 1 unit.
-            int step = (speed * GLLib.rr << 8) / 1000;
+            int step = (speed * GLLib.frameTime << 8) / 1000;
             int stepX = dx * step / distance >> 8;
             int stepY = step * dy / distance >> 8;
             // If the step would overshoot or rounds to zero, snap to the destination on that axis.
@@ -2416,7 +2416,7 @@ final class GameActor {
         world[0] = x;
         world[1] = y;
         GameController.worldToScreen(world, screen);
-        return screen[0] > -100 && screen[0] < GLLib.ri + 100 && screen[1] >= -100 && screen[1] < GLLib.rj + 100;
+        return screen[0] > -100 && screen[0] < GLLib.canvasWidth + 100 && screen[1] >= -100 && screen[1] < GLLib.canvasHeight + 100;
     }
 
     static void markAllBoosted() {
@@ -2557,23 +2557,23 @@ final class GameActor {
             // At full zoom the margin is 144 by 288 pixels. Otherwise it uses a fixed band
             // covering up to double the screen. Actors with any drawMode set are always treated as
             // on screen.
-            if (screenX >= -144 && screenX <= GLLib.ri + 144 && screenY >= -288 && screenY <= GLLib.rj + 288 || drawMode != -1) {
+            if (screenX >= -144 && screenX <= GLLib.canvasWidth + 144 && screenY >= -288 && screenY <= GLLib.canvasHeight + 288 || drawMode != -1) {
                 offScreen = false;
             }
-        } else if (screenX >= -36 && screenX <= (GLLib.ri << 1) + 36 && screenY >= -36 && screenY <= (GLLib.rj << 1) + 36 || drawMode != -1) {
+        } else if (screenX >= -36 && screenX <= (GLLib.canvasWidth << 1) + 36 && screenY >= -36 && screenY <= (GLLib.canvasHeight << 1) + 36 || drawMode != -1) {
             offScreen = false;
         }
         return offScreen;
     }
 
     private void pickRandomEdge() {
-        if ((GLLib.o(0, 100) & 1) == 0) {
-            x = GLLib.o(AnimatedLayer.layerAttributes[0][5] >> 1, AnimatedLayer.layerAttributes[0][5]);
+        if ((GLLib.random(0, 100) & 1) == 0) {
+            x = GLLib.random(AnimatedLayer.layerAttributes[0][5] >> 1, AnimatedLayer.layerAttributes[0][5]);
             y = AnimatedLayer.layerAttributes[0][6];
         }
         else {
             x = AnimatedLayer.layerAttributes[0][5];
-            y = GLLib.o(AnimatedLayer.layerAttributes[0][6] >> 1, AnimatedLayer.layerAttributes[0][6]);
+            y = GLLib.random(AnimatedLayer.layerAttributes[0][6] >> 1, AnimatedLayer.layerAttributes[0][6]);
         }
         targetX = 0;
         targetY = 0;
@@ -2586,7 +2586,7 @@ final class GameActor {
         GameActor entity = createActor(47, 3, params);
         entity.setupDrop(x, y, 37, 1000, false, false, xpReward);
         if (GameController.visitMode == 0 || GameController.itemTotal(5) < GameController.storageCapacity()
-                && GLLib.o(0, 100) < GameController.chances[20]) {
+                && GLLib.random(0, 100) < GameController.chances[20]) {
             entity = createActor(47, 3, params);
             int itemType = productItem;
             if (productItem == -1) {
@@ -2608,7 +2608,7 @@ final class GameActor {
             itemType |= amount << 16;
             entity.setupDrop(x, y, 59, 1000, false, true, itemType);
         }
-        if (GameController.playerLevel() >= GameController.collectibleLevels[0] && GLLib.o(0, 100) < GameController.chances[10]) {
+        if (GameController.playerLevel() >= GameController.collectibleLevels[0] && GLLib.random(0, 100) < GameController.chances[10]) {
             entity = createActor(47, 3, params);
             entity.setupDrop(x - 60, y, 60, 2000, false, false, 1);
         }
@@ -2906,7 +2906,7 @@ final class GameActor {
         // Flag 32 marks a young animal, which uses animation set 5..6 instead of 0..1.
         case 0:
             anim = hasFlags(32) ? 5 : 0;
-            loops = GLLib.o(1, 5);
+            loops = GLLib.random(1, 5);
             flip = 0;
             break;
 
@@ -3092,14 +3092,14 @@ final class GameActor {
         if (state != 3) {
             if (GameController.touchMode == 0 && GameController.pressDuration() < 50) {
                 int[] world = new int[2];
-                int[] tile = { GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tH[0] : GLLib.tx : -1,
-                        GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tI[0] : GLLib.ty : -1 };
+                int[] tile = { GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[0] : GLLib.touchX : -1,
+                        GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[0] : GLLib.touchY : -1 };
                 GameController.screenToWorld(tile, world);
                 GameController.worldToTile(world, tile);
-                if (GLLib.aD(0) && GameController.toolMode == -1) {
+                if (GLLib.pointerReleased(0) && GameController.toolMode == -1) {
                     if (GameController.isWalkable(tile[0], tile[1])) {
-                        int touchX = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tH[0] : GLLib.tx : -1;
-                        int touchY = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tI[0] : GLLib.ty : -1;
+                        int touchX = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[0] : GLLib.touchX : -1;
+                        int touchY = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[0] : GLLib.touchY : -1;
                         int[] dest = new int[2];
                         GameController.screenToWorld(new int[] { touchX, touchY }, dest);
                         walkTo(dest[0], dest[1]);
@@ -3114,7 +3114,7 @@ final class GameActor {
                         }
                         return false;
                     }
-                } else if (GameController.visitMode == 0 && GLLib.aH(0) && !GameController.isAreaOwned(GameController.areaAt(tile[0], tile[1]))
+                } else if (GameController.visitMode == 0 && GLLib.pointerHeld(0) && !GameController.isAreaOwned(GameController.areaAt(tile[0], tile[1]))
                         && GameController.areaAt(tile[0], tile[1]) > 0 && GameController.toolMode == -1
                         && GameController.isUnlocked(GameController.featureIds[0]) && GameController.isUnlocked(GameController.featureIds[1])) {
                     int area = GameController.areaAt(tile[0], tile[1]);
@@ -3131,20 +3131,20 @@ final class GameActor {
 
     final void handleCameraInput() {
         if (state == 0) {
-            if (GLLib.aE(0)) {
+            if (GLLib.pointerPressed(0)) {
                 dragStartX = x;
                 dragStartY = y;
                 touchStartX = GameController.tx;
                 touchStartY = GameController.ty;
                 dragging = true;
-            } else if (!pinching && GLLib.aF(0) && dragging && !GameController.cameraLocked) {
+            } else if (!pinching && GLLib.pointerDragged(0) && dragging && !GameController.cameraLocked) {
                 x = dragStartX + (touchStartX - GameController.tx) * 100 / GameController.zoom;
                 y = dragStartY + (touchStartY - GameController.ty) * 100 / GameController.zoom;
                 if (GameController.menuMode == 0 && !GameController.cameraLocked) {
                     GameController.menuMode = -1;
                     GameController.showMenu(false, 0, GameController.menuParam);
                 }
-            } else if (GLLib.aD(0)) {
+            } else if (GLLib.pointerReleased(0)) {
                 if (dragging && GameController.pressDuration() > 50
                         && ((GameController.swipeEndX - GameController.swipeStartX < 0 ? -(GameController.swipeEndX - GameController.swipeStartX)
                                 : GameController.swipeEndX - GameController.swipeStartX) > 0
@@ -3158,7 +3158,7 @@ final class GameActor {
                     // Only swipes of 200 pixels or less fling. Faster swipes (lower swipeTime) and
                     // longer ones go faster, and damping falls as length grows.
                     if (!(swipeLength > 200.0F)) {
-                        float diagonal = (float) Math.sqrt((float) GLLib.ri * GLLib.ri + (float) GLLib.rj * GLLib.rj);
+                        float diagonal = (float) Math.sqrt((float) GLLib.canvasWidth * GLLib.canvasWidth + (float) GLLib.canvasHeight * GLLib.canvasHeight);
                         flingSpeed = ((1000 - GameController.swipeTime) / 1000.0F < 0.0F ? 0.0F
                                 : (1000 - GameController.swipeTime) / 1000.0F > 1.0F ? 1.0F : (1000 - GameController.swipeTime) / 1000.0F)
                                 * (100.0F * swipeLength / diagonal);
@@ -3167,25 +3167,25 @@ final class GameActor {
                 }
                 dragging = false;
             }
-            if (GLLib.aH(0) && GLLib.aH(1)) {
-                int halfW = GLLib.ri >> 1;
-                int halfH = GLLib.rj >> 1;
+            if (GLLib.pointerHeld(0) && GLLib.pointerHeld(1)) {
+                int halfW = GLLib.canvasWidth >> 1;
+                int halfH = GLLib.canvasHeight >> 1;
                 if (!pinching) {
                     pinching = true;
                     pinchZoomStart = GameController.zoom;
-                    pinchStartDx = Math.abs((GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tH[0] : GLLib.tx : -1)
-                            - (GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tH[1] : GLLib.tx : -1));
-                    pinchStartDy = Math.abs((GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tI[0] : GLLib.ty : -1)
-                            - (GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tI[1] : GLLib.ty : -1));
+                    pinchStartDx = Math.abs((GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[0] : GLLib.touchX : -1)
+                            - (GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[1] : GLLib.touchX : -1));
+                    pinchStartDy = Math.abs((GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[0] : GLLib.touchY : -1)
+                            - (GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[1] : GLLib.touchY : -1));
                     // The world point under the screen centre is stored so the pinch zoom keeps it
                     // fixed.
                     dragStartX = x + halfW * 100 / GameController.zoom;
                     dragStartY = y + halfH * 100 / GameController.zoom;
                 }
-                int pinchDx = Math.abs((GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tH[0] : GLLib.tx : -1)
-                        - (GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tH[1] : GLLib.tx : -1));
-                int pinchDy = Math.abs((GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tI[0] : GLLib.ty : -1)
-                        - (GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tI[1] : GLLib.ty : -1));
+                int pinchDx = Math.abs((GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[0] : GLLib.touchX : -1)
+                        - (GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[1] : GLLib.touchX : -1));
+                int pinchDy = Math.abs((GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[0] : GLLib.touchY : -1)
+                        - (GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[1] : GLLib.touchY : -1));
                 int oldZoom = GameController.zoom;
                 int newZoom;
                 // The zoom changes by 0.1% per pixel of finger-spread change on each axis. It is
@@ -3214,15 +3214,15 @@ final class GameActor {
     }
 
     final void edgeScroll() {
-        if (state == 0 && GLLib.aF(0)) {
+        if (state == 0 && GLLib.pointerDragged(0)) {
             if (GameController.tx < 40)
-                x -= GLLib.rr * 1;
-            else if (GameController.tx > GLLib.ri - 40)
-                x += GLLib.rr * 1;
+                x -= GLLib.frameTime * 1;
+            else if (GameController.tx > GLLib.canvasWidth - 40)
+                x += GLLib.frameTime * 1;
             if (GameController.ty < 40)
-                y -= GLLib.rr * 1;
-            else if (GameController.ty > GLLib.rj - 40)
-                y += GLLib.rr * 1;
+                y -= GLLib.frameTime * 1;
+            else if (GameController.ty > GLLib.canvasHeight - 40)
+                y += GLLib.frameTime * 1;
         }
     }
 
@@ -3233,12 +3233,12 @@ final class GameActor {
                 x -= step;
                 step = (int) (flingDirY * flingSpeed);
                 y -= step;
-                flingSpeed -= flingSpeed * flingDamping * (GLLib.rr / 100F);
+                flingSpeed -= flingSpeed * flingDamping * (GLLib.frameTime / 100F);
             }
             // Clamping keeps the view inside the layer bounds. At zoom 50 the view is twice as
             // wide in world units, so maxX is smaller.
-            int maxX = boundsRight - (GLLib.ri * 100) / GameController.zoom;
-            int maxY = boundsBottom - (GLLib.rj * 100) / GameController.zoom;
+            int maxX = boundsRight - (GLLib.canvasWidth * 100) / GameController.zoom;
+            int maxY = boundsBottom - (GLLib.canvasHeight * 100) / GameController.zoom;
             if (x < 0)
                 x = 0;
             else if (x > maxX)
@@ -3249,9 +3249,9 @@ final class GameActor {
                 y = maxY;
         }
         else if (state == 1) {
-            cameraMoveTime -= GLLib.rr;
+            cameraMoveTime -= GLLib.frameTime;
             int[] center = new int[2];
-            int[] screenCenter = { GLLib.ri >> 1, GLLib.rj >> 1 };
+            int[] screenCenter = { GLLib.canvasWidth >> 1, GLLib.canvasHeight >> 1 };
             GameController.screenToWorld(screenCenter, center);
             int dx = targetX - center[0];
             int dy = targetY - center[1];
@@ -3259,7 +3259,7 @@ final class GameActor {
             if (cameraMoveTime > 0) {
                 // Each frame moves the share of the remaining distance that matches the share of
                 // time used. For example, 20 ms of 200 moves 10%.
-                percent = (GLLib.rr * 100) / cameraMoveTime;
+                percent = (GLLib.frameTime * 100) / cameraMoveTime;
                 if (percent > 100)
                     percent = 100;
             }
@@ -3644,7 +3644,7 @@ final class GameActor {
         }
         if (maxCash > 0) {
             // The cash amount is random and inclusive of both bounds, from minCash to maxCash.
-            int cashAmount = GLLib.o(minCash, maxCash + 1);
+            int cashAmount = GLLib.random(minCash, maxCash + 1);
             if (cashAmount > 0) {
                 entity = createActor(47, 3, params);
                 entity.setupDrop(x, y, 6, 1000, false, true, cashAmount);
@@ -3786,8 +3786,8 @@ final class GameActor {
     final void updateDrop() {
         if (hasFlags(8)) {
             if (!flying) {
-                bounceTime += GLLib.rr;
-                bounceTotal += GLLib.rr;
+                bounceTime += GLLib.frameTime;
+                bounceTotal += GLLib.frameTime;
                 // The parabola uses doubled time: y = 4t²/10000 - 40t/100 with t = 2*elapsed. It
                 // returns to 0 at t = 100, which is 50 ms of bounceTime.
                 int t = bounceTime << 1;
@@ -3819,7 +3819,7 @@ final class GameActor {
                 y = dropStartY + bounceY;
             }
             else {
-                flyTime += GLLib.rr * 4;
+                flyTime += GLLib.frameTime * 4;
                 if (dropKind == 57) {
                     targetX = GameController.camera.x + GameController.hudLayout[1][26][2] + (GameController.uiSprites[1].getFrameWidth(33) >> 1);
                     targetY = GameController.camera.y + GameController.hudLayout[1][26][3] + (GameController.uiSprites[1].getFrameWidth(33) >> 1);
@@ -3909,7 +3909,7 @@ final class GameActor {
         else
             value = 0;
         if (value > 0) {
-            GLLib.o(true);
+            GLLib.setScaledDraw(true);
             int textX;
             if (((x + offsetX - GameController.camera.x) * GameController.zoom) / 100F > 0.0F)
                 textX = (int) (((x + offsetX - GameController.camera.x) * GameController.zoom) / 100F + 0.5F);
@@ -3928,7 +3928,7 @@ final class GameActor {
             textX += 10;
             textY += 10;
             GameController.drawText(s, textX, textY, 0, 0, 0, 0, 2, 1, false, false);
-            GLLib.o(false);
+            GLLib.setScaledDraw(false);
         }
     }
 
@@ -3944,18 +3944,18 @@ final class GameActor {
 
     final void updateSpawnEffect() {
         if (animation != null && animation.isFinished() && (spawnCount == -1 || spawnCount < spawnLimit)) {
-            GameController.playSound(GLLib.o(25, 29));
+            GameController.playSound(GLLib.random(25, 29));
             animation.setAnimation(0, 1);
             int w = animation.map.getFrameWidth(0);
             int h = animation.map.getFrameHeight(0);
             int cameraX = GameController.camera.x;
-            x = ((GLLib.o(w, GLLib.ri - w) + cameraX) * 100) / GameController.zoom;
-            y = ((GameController.camera.y + GLLib.o(h, GLLib.rj - h)) * 100) / GameController.zoom;
+            x = ((GLLib.random(w, GLLib.canvasWidth - w) + cameraX) * 100) / GameController.zoom;
+            y = ((GameController.camera.y + GLLib.random(h, GLLib.canvasHeight - h)) * 100) / GameController.zoom;
             if (GameController.stateStack[GameController.stateIndex] == 14) {
                 screenX = (x * GameController.zoom) / 100 - GameController.camera.x;
                 screenY = (y * GameController.zoom) / 100 - GameController.camera.y;
             }
-            int randomPalette = GLLib.o(0, animation.map.paletteCount);
+            int randomPalette = GLLib.random(0, animation.map.paletteCount);
             animation.paletteIndex = randomPalette;
             if (spawnCount >= 0)
                 spawnCount++;

@@ -78,8 +78,8 @@ public class GameController implements Runnable {
         ActivityHolder.setActivity(midlet);
         FederationHandler.resolution = 2;
         display.setCurrent(canvas);
-        GLLib.ri = GLLib.screenWidth = canvas.getWidth();
-        GLLib.rj = GLLib.screenHeight = GLLib.viewHeight = canvas.getHeight();
+        GLLib.canvasWidth = GLLib.screenWidth = canvas.getWidth();
+        GLLib.canvasHeight = GLLib.screenHeight = GLLib.viewHeight = canvas.getHeight();
         load();
     }
 
@@ -169,7 +169,7 @@ public class GameController implements Runnable {
             }
         }
         map = GLLib.readAll("/map");
-        AnimatedLayer.initLayers(GLLib.ri, GLLib.rj, TILE, TILE);
+        AnimatedLayer.initLayers(GLLib.canvasWidth, GLLib.canvasHeight, TILE, TILE);
         AnimatedLayer.initLayer(0, map, java.util.Arrays.copyOfRange(map, 4, map.length), null, sprites[0], TILE, TILE, 0, 0, false);
         initSound();
         buildFarm(restore(farm));
@@ -180,7 +180,7 @@ public class GameController implements Runnable {
         GameActor.init();
         built.clear();
         pathGrid = new byte[GRID * GRID];
-        int w = GLLib.e(map, 0), h = GLLib.e(map, 2);
+        int w = GLLib.readUnsignedShort(map, 0), h = GLLib.readUnsignedShort(map, 2);
         for (int y = 0; y < GRID; y++)
             for (int x = 0; x < GRID; x++) {
                 int tile = x < w && y < h ? map[4 + y * w + x] & 0xFF : TILE_SKY;
@@ -224,14 +224,14 @@ public class GameController implements Runnable {
         queues[q] = grown;
     }
 
-    static void openPack(String name) { GLLib.aM(name); }
+    static void openPack(String name) { GLLib.openPack(name); }
 
-    static void closePack() { GLLib.aM(null); }
+    static void closePack() { GLLib.openPack(null); }
 
     /** Loads the sprites queued in q from the open pack; the entry index is the sprite id. */
     static void loadQueued(int q) {
         for (int id : queues[q]) {
-            byte[] data = GLLib.ap(id);
+            byte[] data = GLLib.packEntry(id);
             if (data == null || data.length == 0) continue;
             SpriteSet s = new SpriteSet();
             s.loadFromBytes(data, 0);
@@ -244,15 +244,15 @@ public class GameController implements Runnable {
 
     void frame(int elapsed) {
         GLLib.beginFrame(elapsed);
-        tx = GLLib.tx;
-        ty = GLLib.ty;
+        tx = GLLib.touchX;
+        ty = GLLib.touchY;
         long t = SystemClock.uptimeMillis();
-        if (GLLib.aE(0)) {
+        if (GLLib.pointerPressed(0)) {
             pressStart = t;
             swipeStartX = swipeEndX = tx;
             swipeStartY = swipeEndY = ty;
         }
-        if (GLLib.aD(0)) {
+        if (GLLib.pointerReleased(0)) {
             pressEnd = t;
             swipeEndX = tx;
             swipeEndY = ty;
@@ -260,7 +260,7 @@ public class GameController implements Runnable {
         }
         wanderTriggered = false;
         camera.handleCameraInput();
-        if (GLLib.aD(0) && !moved()) tap();
+        if (GLLib.pointerReleased(0) && !moved()) tap();
         camera.updateCamera();
         GameActor.updateAll();
         updateWorld();
@@ -293,7 +293,7 @@ public class GameController implements Runnable {
             return;
         }
         if (timerActor != null) {
-            boolean onButton = tx >= GLLib.ri - 230 && ty >= GLLib.rj - 64;
+            boolean onButton = tx >= GLLib.canvasWidth - 230 && ty >= GLLib.canvasHeight - 64;
             if (!onButton || !finishTimerNow()) setSelection(false, null);
             if (onButton) return;
         }
@@ -316,10 +316,10 @@ public class GameController implements Runnable {
     }
 
     void paint(Graphics g) {
-        GLLib.rd = g;
-        GLLib.b(0, 0, GLLib.ri, GLLib.rj);
-        GLLib.S(0xFF000000);
-        GLLib.c(0, 0, GLLib.ri, GLLib.rj);
+        GLLib.graphics = g;
+        GLLib.setClip(0, 0, GLLib.canvasWidth, GLLib.canvasHeight);
+        GLLib.setColor(0xFF000000);
+        GLLib.fillRect(0, 0, GLLib.canvasWidth, GLLib.canvasHeight);
         GameActor.drawAll();
         drawHud();
         drawVisitButton();
@@ -333,10 +333,10 @@ public class GameController implements Runnable {
     static final int MENU_X = 220, MENU_Y = 70, MENU_W = 360, ROW = 44;
 
     private static void panel(int x, int y, int w, int h) {
-        GLLib.S(0xFFF0E0B0);
-        GLLib.c(x - 3, y - 3, w + 6, h + 6);
-        GLLib.S(0xFF4A3020);
-        GLLib.c(x, y, w, h);
+        GLLib.setColor(0xFFF0E0B0);
+        GLLib.fillRect(x - 3, y - 3, w + 6, h + 6);
+        GLLib.setColor(0xFF4A3020);
+        GLLib.fillRect(x, y, w, h);
     }
 
     /** The HUD: coins, cash, xp, level and the storage; drops fly to their boxes. */
@@ -345,8 +345,8 @@ public class GameController implements Runnable {
         int[] slots = {21, 6, 26, 27, 59};
         for (int i = 0; i < labels.length; i++) {
             int x = 8 + i * 130;
-            GLLib.S(0xFF2B2B2B);
-            GLLib.c(x, 6, 122, 28);
+            GLLib.setColor(0xFF2B2B2B);
+            GLLib.fillRect(x, 6, 122, 28);
             drawText(labels[i], x + 8, 12, 0, 0, 0, 0, 20, 0, false, false);
             hudLayout[1][slots[i]][2] = x;
             hudLayout[1][slots[i]][3] = 6;
@@ -362,28 +362,28 @@ public class GameController implements Runnable {
         for (int i = 0; i < seeds.length; i++) {
             int[] row = DataTable.tables[2].rows[seeds[i]];
             int y = MENU_Y + 40 + i * ROW;
-            GLLib.S(i % 2 == 0 ? 0xFF6A4A30 : 0xFF5A3A25);
-            GLLib.c(MENU_X + 6, y, MENU_W - 12, ROW - 4);
+            GLLib.setColor(i % 2 == 0 ? 0xFF6A4A30 : 0xFF5A3A25);
+            GLLib.fillRect(MENU_X + 6, y, MENU_W - 12, ROW - 4);
             String cost = row[SEED_COINS] > 0 ? "C " + row[SEED_COINS] : "$ " + row[SEED_CASH];
             drawText(getText(row[SEED_NAME]) + "   " + cost + "   " + row[SEED_TIME] + "s", MENU_X + 16, y + 12, 0, 0, 0, 0, 20, 0, false, false);
         }
     }
 
     private static void drawTimerPanel() {
-        int y = GLLib.rj - 64;
-        panel(8, y, GLLib.ri - 16, 56);
-        GLLib.S(0xFF202020);
-        GLLib.c(20, y + 34, 300, 12);
-        GLLib.S(0xFF40D040);
-        GLLib.c(20, y + 34, 3 * timerPercent, 12);
+        int y = GLLib.canvasHeight - 64;
+        panel(8, y, GLLib.canvasWidth - 16, 56);
+        GLLib.setColor(0xFF202020);
+        GLLib.fillRect(20, y + 34, 300, 12);
+        GLLib.setColor(0xFF40D040);
+        GLLib.fillRect(20, y + 34, 3 * timerPercent, 12);
         drawText(timerText + "  " + timerPercent + "%", 20, y + 10, 0, 0, 0, 0, 20, 0, false, false);
-        GLLib.S(0xFF30A050);
-        GLLib.c(GLLib.ri - 230, y + 6, 214, 44);
-        drawText(replace(getText(905), "%d", "" + finishCost()), GLLib.ri - 123, y + 18, 0, 0, 0, 0, Graphics.HCENTER, 0, false, false);
+        GLLib.setColor(0xFF30A050);
+        GLLib.fillRect(GLLib.canvasWidth - 230, y + 6, 214, 44);
+        drawText(replace(getText(905), "%d", "" + finishCost()), GLLib.canvasWidth - 123, y + 18, 0, 0, 0, 0, Graphics.HCENTER, 0, false, false);
     }
 
     private static void drawMessage() {
-        int w = 460, x = (GLLib.ri - w) / 2, y = 150;
+        int w = 460, x = (GLLib.canvasWidth - w) / 2, y = 150;
         panel(x, y, w, 120);
         drawText(messageTitle == null ? "" : messageTitle, x + w / 2, y + 16, 0, 0, 0, 0, Graphics.HCENTER, 0, false, false);
         drawText(popupText == null ? "" : popupText, x + w / 2, y + 52, 0, 0, 0, 0, Graphics.HCENTER, 0, false, false);
@@ -455,7 +455,7 @@ public class GameController implements Runnable {
     /** How long pointer 0 has been (or was last) held, in ms. */
     static int pressDuration() {
         if (pressStart < 0) return 0;
-        return (int) ((GLLib.aH(0) ? SystemClock.uptimeMillis() : pressEnd) - pressStart);
+        return (int) ((GLLib.pointerHeld(0) ? SystemClock.uptimeMillis() : pressEnd) - pressStart);
     }
 
     static String getText(int id) { return id >= 0 && id < texts.length && texts[id] != null ? texts[id] : ""; }
@@ -471,7 +471,7 @@ public class GameController implements Runnable {
         int w = 0;
         for (int i = 0; i < s.length(); i++) w += font.charWidth(s.charAt(i));
         if ((anchor & Graphics.HCENTER) != 0) x -= w / 2; else if ((anchor & Graphics.RIGHT) != 0) x -= w;
-        for (int i = 0; i < s.length(); i++) x += font.drawChar(GLLib.rd, s.charAt(i), x, y);
+        for (int i = 0; i < s.length(); i++) x += font.drawChar(GLLib.graphics, s.charAt(i), x, y);
     }
 
     static String replace(String s, String a, String b) { return s.replace(a, b); }
@@ -559,7 +559,7 @@ public class GameController implements Runnable {
 
     static void setCollectibleFound(boolean f, int idx) { if (idx >= 0 && idx < collectibles.length) collectibleFound[idx] = f; }
 
-    static int randomCollectible() { return GLLib.o(0, collectibles.length); }
+    static int randomCollectible() { return GLLib.random(0, collectibles.length); }
 
     /** Counts what the player does (item, amount, kind); quests and events read these tallies. */
     static void updateQuests(int item, int n, int kind) { tally(kind, item, n); }
@@ -841,9 +841,9 @@ public class GameController implements Runnable {
         AnimatedLayer.initChannels(GameConfig.maxChannels);
         openPack("/sounds");
         for (int i = 0; i < soundLengths.length; i++) {
-            byte[] clip = GLLib.ap(i);
-            int rate = clip == null || clip.length < 44 ? 0 : GLLib.e(clip, 28) | GLLib.e(clip, 30) << 16;
-            soundLengths[i] = rate == 0 ? 0 : (int) ((GLLib.e(clip, 40) | (long) GLLib.e(clip, 42) << 16) * 1000 / rate);
+            byte[] clip = GLLib.packEntry(i);
+            int rate = clip == null || clip.length < 44 ? 0 : GLLib.readUnsignedShort(clip, 28) | GLLib.readUnsignedShort(clip, 30) << 16;
+            soundLengths[i] = rate == 0 ? 0 : (int) ((GLLib.readUnsignedShort(clip, 40) | (long) GLLib.readUnsignedShort(clip, 42) << 16) * 1000 / rate);
         }
         closePack();
         for (int i = 0; i < soundLengths.length; i++)
@@ -870,12 +870,12 @@ public class GameController implements Runnable {
 
     private static final int VISIT_X = 8, VISIT_W = 122, VISIT_H = 28;
 
-    private static int visitY() { return GLLib.rj - VISIT_H - 8; }
+    private static int visitY() { return GLLib.canvasHeight - VISIT_H - 8; }
 
     /** The plainest control: a button at the bottom left visits the neighbour, and there, goes home. */
     private static void drawVisitButton() {
-        GLLib.S(visitMode == 0 ? 0xFF2B2B2B : 0xFF205080);
-        GLLib.c(VISIT_X, visitY(), VISIT_W, VISIT_H);
+        GLLib.setColor(visitMode == 0 ? 0xFF2B2B2B : 0xFF205080);
+        GLLib.fillRect(VISIT_X, visitY(), VISIT_W, VISIT_H);
         drawText(visitMode == 0 ? "VISIT" : "HOME", VISIT_X + 8, visitY() + 6, 0, 0, 0, 0, 20, 0, false, false);
         if (neighbour != null) drawText(neighbour.getName(), VISIT_X + VISIT_W + 8, visitY() + 6, 0, 0, 0, 0, 20, 0, false, false);
     }
@@ -1073,8 +1073,8 @@ public class GameController implements Runnable {
 
     /** A tap on a tool button, with a tool, or on an animal, workshop or obstacle; false leaves it to the rest. */
     static boolean tapFarm(GameActor t) {
-        int tool = (tx - (GLLib.ri - 2 * TOOL_W)) / TOOL_W;
-        if (ty < 40 && tx >= GLLib.ri - 2 * TOOL_W) {
+        int tool = (tx - (GLLib.canvasWidth - 2 * TOOL_W)) / TOOL_W;
+        if (ty < 40 && tx >= GLLib.canvasWidth - 2 * TOOL_W) {
             toolMode = toolMode == tool ? -1 : tool;
             moving = null;
         } else if (moving != null) {
@@ -1132,7 +1132,7 @@ public class GameController implements Runnable {
         if (tx >= buyX() && tx < buyX() + BUY_W && ty >= BUY_Y && ty < BUY_Y + 34) buyArea();
     }
 
-    private static int buyX() { return (GLLib.ri + 460) / 2 - BUY_W - 10; }
+    private static int buyX() { return (GLLib.canvasWidth + 460) / 2 - BUY_W - 10; }
 
     static int areaPrice() { return DataTable.tables[6].rows[selectedArea][0]; }
 
@@ -1159,17 +1159,17 @@ public class GameController implements Runnable {
 
     /** The buy button in the offer's message panel. */
     private static void drawBuyButton() {
-        GLLib.S(0xFF30A050);
-        GLLib.c(buyX(), BUY_Y, BUY_W, 34);
+        GLLib.setColor(0xFF30A050);
+        GLLib.fillRect(buyX(), BUY_Y, BUY_W, 34);
         drawText(getText(908), buyX() + BUY_W / 2, BUY_Y + 9, 0, 0, 0, 0, Graphics.HCENTER, 0, false, false);
     }
 
     private static void drawTools() {
         String[] labels = {"Move", "Sell"};
         for (int i = 0; i < 2; i++) {
-            int x = GLLib.ri - (2 - i) * TOOL_W;
-            GLLib.S(toolMode == i ? 0xFFE0A020 : 0xFF2B2B2B);
-            GLLib.c(x + 2, 6, TOOL_W - 4, 28);
+            int x = GLLib.canvasWidth - (2 - i) * TOOL_W;
+            GLLib.setColor(toolMode == i ? 0xFFE0A020 : 0xFF2B2B2B);
+            GLLib.fillRect(x + 2, 6, TOOL_W - 4, 28);
             drawText(labels[i], x + TOOL_W / 2, 12, 0, 0, 0, 0, Graphics.HCENTER, 0, false, false);
         }
     }

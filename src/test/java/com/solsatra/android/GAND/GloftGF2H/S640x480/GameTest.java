@@ -32,8 +32,8 @@ public class GameTest extends GameRun {
         assertEquals(0, GameController.camera.x);
         assertEquals(0, GameController.camera.y);
         for (int i = 0; i < 8; i++) drag(700, 400, 100, 100);
-        assertEquals(64 * 24 - GLLib.ri, GameController.camera.x);
-        assertEquals(48 * 24 - GLLib.rj, GameController.camera.y);
+        assertEquals(64 * 24 - GLLib.canvasWidth, GameController.camera.x);
+        assertEquals(48 * 24 - GLLib.canvasHeight, GameController.camera.y);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class GameTest extends GameRun {
 
     @Test
     public void zoomingKeepsTheWorldPointAtTheScreenCentre() {
-        int halfW = GLLib.ri >> 1, halfH = GLLib.rj >> 1;
+        int halfW = GLLib.canvasWidth >> 1, halfH = GLLib.canvasHeight >> 1;
         GameController.camera.x = 300;
         GameController.camera.y = 100;
         GameActor.setZoom(50);
