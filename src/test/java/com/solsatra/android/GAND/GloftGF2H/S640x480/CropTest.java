@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4's jobs: plant, grow, finish, harvest, rewards; the purse rules under them. */
+/** Crops: plant, grow, finish, harvest, rewards; the purse rules under them. */
 public class CropTest extends GameRun {
     private GameActor plot() { return GameActor.findTouchTarget(); }
 

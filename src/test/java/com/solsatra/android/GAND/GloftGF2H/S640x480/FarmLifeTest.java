@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 6's jobs: buildings, events, day and night, sound, visiting, keeping progress; the clock reads 19:59:50 once the game has started. */
+/** Buildings, events, day and night, sound, visiting, keeping progress; the clock reads 19:59:50 once the game has started. */
 public class FarmLifeTest extends GameRun {
     @Before
     @Override
@@ -55,7 +55,7 @@ public class FarmLifeTest extends GameRun {
         untilEventTime();
         assertEquals(2, GameController.eventMode);
         assertTrue(count(24) > 0);
-        assertTrue(AnimatedLayer.isPlaying(GameController.CH_MUSIC));   // the stand-in's player started
+        assertTrue(AnimatedLayer.isPlaying(GameController.CH_MUSIC));   // the music player started
         assertTrue(GameController.isMarketActive());
         idle(5500);
         assertEquals(2, GameController.eventMode);

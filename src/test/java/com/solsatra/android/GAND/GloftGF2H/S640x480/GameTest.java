@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 3's jobs: the farm draws, the camera pans, the guide walks; the rules under them. */
+/** The farm draws, the camera pans, the guide walks; the rules under them. */
 public class GameTest extends GameRun {
     @Test
     public void theFarmStartsAndDraws() {
