@@ -2306,7 +2306,7 @@ final class GameActor {
         // after.
         tile[0] -= width >> 1;
         tile[1] -= height >> 1;
-        int[] touch = { GameController.tx, GameController.ty };
+        int[] touch = { GameController.touchX, GameController.touchY };
         GameController.screenToWorld(touch, world);
         GameController.worldToTile(world, touch);
         return touch[0] >= tile[0] && touch[0] < tile[0] + width && touch[1] >= tile[1] && touch[1] < tile[1] + height;
@@ -2324,8 +2324,8 @@ final class GameActor {
         int[] bounds = new int[4];
         int[] touch = new int[2];
         int[] world = new int[2];
-        touch[0] = GameController.tx;
-        touch[1] = GameController.ty;
+        touch[0] = GameController.touchX;
+        touch[1] = GameController.touchY;
         GameController.screenToWorld(touch, world);
         if ((spriteId & 0x8000) != 0)
             GameController.uiSprites[spriteId & 0x7fff].readFrameMeta(frame, 0, bounds, 0);
@@ -3134,12 +3134,12 @@ final class GameActor {
             if (GLLib.pointerPressed(0)) {
                 dragStartX = x;
                 dragStartY = y;
-                touchStartX = GameController.tx;
-                touchStartY = GameController.ty;
+                touchStartX = GameController.touchX;
+                touchStartY = GameController.touchY;
                 dragging = true;
             } else if (!pinching && GLLib.pointerDragged(0) && dragging && !GameController.cameraLocked) {
-                x = dragStartX + (touchStartX - GameController.tx) * 100 / GameController.zoom;
-                y = dragStartY + (touchStartY - GameController.ty) * 100 / GameController.zoom;
+                x = dragStartX + (touchStartX - GameController.touchX) * 100 / GameController.zoom;
+                y = dragStartY + (touchStartY - GameController.touchY) * 100 / GameController.zoom;
                 if (GameController.menuMode == 0 && !GameController.cameraLocked) {
                     GameController.menuMode = -1;
                     GameController.showMenu(false, 0, GameController.menuParam);
@@ -3215,13 +3215,13 @@ final class GameActor {
 
     final void edgeScroll() {
         if (state == 0 && GLLib.pointerDragged(0)) {
-            if (GameController.tx < 40)
+            if (GameController.touchX < 40)
                 x -= GLLib.frameTime * 1;
-            else if (GameController.tx > GLLib.canvasWidth - 40)
+            else if (GameController.touchX > GLLib.canvasWidth - 40)
                 x += GLLib.frameTime * 1;
-            if (GameController.ty < 40)
+            if (GameController.touchY < 40)
                 y -= GLLib.frameTime * 1;
-            else if (GameController.ty > GLLib.canvasHeight - 40)
+            else if (GameController.touchY > GLLib.canvasHeight - 40)
                 y += GLLib.frameTime * 1;
         }
     }

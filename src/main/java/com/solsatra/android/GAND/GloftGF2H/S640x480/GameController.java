@@ -34,7 +34,7 @@ public class GameController implements Runnable {
             menuMode = -1, menuParam, numberFormat, pendingItemCount, popupId, seedCashCost, seedCoinCost, seedDuration,
             seedItemId, seedLevel, seedProduct, seedSprite, seedSubtype, seedXp, selectedArea, soundDuration = 60,
             soundTimer, stateIndex, swipeEndX, swipeEndY, swipeStartX, swipeStartY, swipeTime, timerPercent,
-            toolMode = -1, touchMode, tutorialCounter, tutorialStep = -1, tx, ty, visitMode, zoom = 100;
+            toolMode = -1, touchMode, tutorialCounter, tutorialStep = -1, touchX, touchY, visitMode, zoom = 100;
     static byte seedCategory;
     static long checkTime, nextEventTime, startupTime;
     static long[] boostStarts = new long[4], boostDurations = new long[4];
@@ -244,18 +244,18 @@ public class GameController implements Runnable {
 
     void frame(int elapsed) {
         GLLib.beginFrame(elapsed);
-        tx = GLLib.touchX;
-        ty = GLLib.touchY;
+        touchX = GLLib.touchX;
+        touchY = GLLib.touchY;
         long t = SystemClock.uptimeMillis();
         if (GLLib.pointerPressed(0)) {
             pressStart = t;
-            swipeStartX = swipeEndX = tx;
-            swipeStartY = swipeEndY = ty;
+            swipeStartX = swipeEndX = touchX;
+            swipeStartY = swipeEndY = touchY;
         }
         if (GLLib.pointerReleased(0)) {
             pressEnd = t;
-            swipeEndX = tx;
-            swipeEndY = ty;
+            swipeEndX = touchX;
+            swipeEndY = touchY;
             swipeTime = pressDuration();
         }
         wanderTriggered = false;
@@ -287,13 +287,13 @@ public class GameController implements Runnable {
         }
         if (seedMenuOpen) {
             int[] seeds = seedChoices();
-            int row = (ty - MENU_Y - 40) / ROW;
+            int row = (touchY - MENU_Y - 40) / ROW;
             seedMenuOpen = false;
-            if (tx >= MENU_X && tx < MENU_X + MENU_W && ty >= MENU_Y + 40 && row < seeds.length) chooseSeed(seeds[row]);
+            if (touchX >= MENU_X && touchX < MENU_X + MENU_W && touchY >= MENU_Y + 40 && row < seeds.length) chooseSeed(seeds[row]);
             return;
         }
         if (timerActor != null) {
-            boolean onButton = tx >= GLLib.canvasWidth - 230 && ty >= GLLib.canvasHeight - 64;
+            boolean onButton = touchX >= GLLib.canvasWidth - 230 && touchY >= GLLib.canvasHeight - 64;
             if (!onButton || !finishTimerNow()) setSelection(false, null);
             if (onButton) return;
         }
@@ -699,7 +699,7 @@ public class GameController implements Runnable {
     /** A tap on the HUD's cash box opens the redeem dialog. */
     private static boolean redeemTapped() {
         int[] box = hudLayout[1][6];
-        if (tx < box[2] || tx >= box[2] + 122 || ty < box[3] || ty >= box[3] + 28) return false;
+        if (touchX < box[2] || touchX >= box[2] + 122 || touchY < box[3] || touchY >= box[3] + 28) return false;
         FederationHandler.showBillingDialog();
         return true;
     }
@@ -881,7 +881,7 @@ public class GameController implements Runnable {
     }
 
     private static boolean onVisitButton() {
-        if (tx < VISIT_X || tx >= VISIT_X + VISIT_W || ty < visitY() || ty >= visitY() + VISIT_H || eventMode != 0) return false;
+        if (touchX < VISIT_X || touchX >= VISIT_X + VISIT_W || touchY < visitY() || touchY >= visitY() + VISIT_H || eventMode != 0) return false;
         if (visitMode == 0) visit(); else goHome();
         return true;
     }
@@ -1073,8 +1073,8 @@ public class GameController implements Runnable {
 
     /** A tap on a tool button, with a tool, or on an animal, workshop or obstacle; false leaves it to the rest. */
     static boolean tapFarm(GameActor t) {
-        int tool = (tx - (GLLib.canvasWidth - 2 * TOOL_W)) / TOOL_W;
-        if (ty < 40 && tx >= GLLib.canvasWidth - 2 * TOOL_W) {
+        int tool = (touchX - (GLLib.canvasWidth - 2 * TOOL_W)) / TOOL_W;
+        if (touchY < 40 && touchX >= GLLib.canvasWidth - 2 * TOOL_W) {
             toolMode = toolMode == tool ? -1 : tool;
             moving = null;
         } else if (moving != null) {
@@ -1106,7 +1106,7 @@ public class GameController implements Runnable {
     /** Places the moved object on the tapped tile if its footprint there is free, owned ground. */
     private static void place() {
         int[] tile = new int[2], world = new int[2];
-        screenToWorld(new int[] {tx, ty}, world);
+        screenToWorld(new int[] {touchX, touchY}, world);
         worldToTile(world, tile);
         int left = tile[0] - (moving.width >> 1), top = tile[1] - (moving.height >> 1);
         for (int y = top; y < top + moving.height; y++)
@@ -1129,7 +1129,7 @@ public class GameController implements Runnable {
     /** The offer of state 13 is closed by a tap; a tap on its button buys the selected area. */
     private static void tapOffer() {
         stateStack[stateIndex] = 0;
-        if (tx >= buyX() && tx < buyX() + BUY_W && ty >= BUY_Y && ty < BUY_Y + 34) buyArea();
+        if (touchX >= buyX() && touchX < buyX() + BUY_W && touchY >= BUY_Y && touchY < BUY_Y + 34) buyArea();
     }
 
     private static int buyX() { return (GLLib.canvasWidth + 460) / 2 - BUY_W - 10; }
