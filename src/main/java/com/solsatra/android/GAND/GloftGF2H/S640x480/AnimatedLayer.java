@@ -1328,7 +1328,7 @@ final class AnimatedLayer implements Runnable {
     }
 
     private int computeFrameTicks() {
-        return sequenceIndex >= 0 ? (map.getPaletteIndex(sequenceIndex, frameIndex) * frameDuration) : 0;
+        return sequenceIndex >= 0 ? (map.getAnimFrameTicks(sequenceIndex, frameIndex) * frameDuration) : 0;
     }
 
     /**
@@ -1609,7 +1609,7 @@ final class AnimatedLayer implements Runnable {
     }
 
     final int currentFrame() {
-        return map != null && sequenceIndex != -1 ? map.getFrameIndexOffset(sequenceIndex, frameIndex) : -1;
+        return map != null && sequenceIndex != -1 ? map.getAnimFrameId(sequenceIndex, frameIndex) : -1;
     }
 
     /**

@@ -23,7 +23,7 @@ public final class SpriteSet {
     static int defaultHeight = EngineFlags.defaultHeight;
     private static int defaultIndex = 0;
     private static float[] scratchFloats = new float[8];
-    private static int[] rotateMapA = {0, 2, 1, 3, 5, 7, 4, 6};
+    private static int[] transformMap = {0, 2, 1, 3, 5, 7, 4, 6};
     private static int[] mirrorXMap = {1, 0, 3, 2, 6, 7, 4, 5};
     private static int[] mirrorYMap = {2, 3, 0, 1, 5, 4, 7, 6};
     private static int[] transposeMap = {4, 5, 6, 7, 3, 2, 1, 0};
@@ -49,16 +49,16 @@ public final class SpriteSet {
     private short[] frameOffsetXShort;
     private short[] frameStartIndex;
     private byte[] spareBytesB;
-    private byte[] pixelFormats;
-    private byte[] paletteIndexes;
-    private short[] frameDataWideA;
-    private short[] frameDataWideB;
-    private byte[] frameDataNarrowA;
-    private byte[] frameDataNarrowB;
+    private byte[] animFrameIds;
+    private byte[] animFrameTicks;
+    private short[] animOffsetXWide;
+    private short[] animOffsetYWide;
+    private byte[] animOffsetX;
+    private byte[] animOffsetY;
     private byte[] frameFlags;
     private short[][] frameRemap;
-    private short[][] frameRemapWideB;
-    private byte[][] frameRemapNarrowB;
+    private short[][] frameRemapOffsetsWide;
+    private byte[][] frameRemapOffsetsNarrow;
     private int activeRemap;
     private byte[] pixelData;
     private int[] pixelDataOffsets;
@@ -502,7 +502,7 @@ public final class SpriteSet {
             GLTexture texture = frames[palette][group];
             int regionWidth = (int) regionW;
             int regionHeight = (int) regionH;
-            int transform = rotateMapA[flags & 7];
+            int transform = transformMap[flags & 7];
             if (texture != null) {
                 boolean scaled;
                 if (EngineFlags.scaleEnabled && (GLLib.stateFlags & 0x2000) != 0) {
@@ -531,11 +531,11 @@ public final class SpriteSet {
         if (EngineFlags.frameRemapEnabled && activeRemap >= 0) {
             if ((formatFlagsExtra & 0x40000) != 0) {
                 if ((formatFlagsExtra & 0x80000) != 0) {
-                    remapOffsetX = frameRemapWideB[activeRemap][frameId << 1];
-                    remapOffsetY = frameRemapWideB[activeRemap][(frameId << 1) + 1];
+                    remapOffsetX = frameRemapOffsetsWide[activeRemap][frameId << 1];
+                    remapOffsetY = frameRemapOffsetsWide[activeRemap][(frameId << 1) + 1];
                 } else {
-                    remapOffsetX = frameRemapNarrowB[activeRemap][frameId << 1];
-                    remapOffsetY = frameRemapNarrowB[activeRemap][(frameId << 1) + 1];
+                    remapOffsetX = frameRemapOffsetsNarrow[activeRemap][frameId << 1];
+                    remapOffsetY = frameRemapOffsetsNarrow[activeRemap][(frameId << 1) + 1];
                 }
             }
             textureId = frameRemap[activeRemap][frameId];
@@ -1184,12 +1184,12 @@ public final class SpriteSet {
         return EngineFlags.wideFrameIndex && (formatFlags & 0x800) != 0 ? (int) frameIndexWide[frame] : frameIndexBytes[frame] & 0xff;
     }
 
-    private int getDataA(int index) {
-        return EngineFlags.wideFrameData && (formatFlags & 0x40000) != 0 ? (int) frameDataWideA[index] : (int) frameDataNarrowA[index];
+    private int getAnimOffsetX(int index) {
+        return EngineFlags.wideFrameData && (formatFlags & 0x40000) != 0 ? (int) animOffsetXWide[index] : (int) animOffsetX[index];
     }
 
-    private int getDataB(int index) {
-        return EngineFlags.wideFrameData && (formatFlags & 0x40000) != 0 ? (int) frameDataWideB[index] : (int) frameDataNarrowB[index];
+    private int getAnimOffsetY(int index) {
+        return EngineFlags.wideFrameData && (formatFlags & 0x40000) != 0 ? (int) animOffsetYWide[index] : (int) animOffsetY[index];
     }
 
     final int getFrameOffsetX(int frame) {
@@ -1256,8 +1256,8 @@ public final class SpriteSet {
         return EngineFlags.wideFrameIndex && (formatFlags & 0x800) != 0 ? (int) frameIndexWide[frame] : frameIndexBytes[frame] & 0xff;
     }
 
-    final int getPaletteIndex(int anim, int index) {
-        return paletteIndexes[frameStartIndex[anim] + index] & 0xff;
+    final int getAnimFrameTicks(int anim, int index) {
+        return animFrameTicks[frameStartIndex[anim] + index] & 0xff;
     }
 
     final void readFrameMeta(int frame, int index, int[] out, int unused) {
@@ -1308,9 +1308,9 @@ public final class SpriteSet {
 
     final void drawFrameRotated(Graphics g, int anim, int index, int x, int y, int flags) {
         int pos = frameStartIndex[anim] + index;
-        int frame = pixelFormats[pos] & 0xff;
-        int offX = getDataA(pos);
-        int offY = getDataB(pos);
+        int frame = animFrameIds[pos] & 0xff;
+        int offX = getAnimOffsetX(pos);
+        int offY = getAnimOffsetY(pos);
         int drawFlags = frameFlags[pos] & 0xf;
         if ((flags & 1) != 0) {
             drawFlags = drawFlags & ~7 | mirrorXMap[drawFlags & 7];
@@ -2350,27 +2350,27 @@ public final class SpriteSet {
                 short animFrameCount = (short) (((data[pos + 1] & 0xff) << 8) + (data[pos] & 0xff));
                 pos += 2;
                 if (animFrameCount > 0) {
-                    this.pixelFormats = new byte[animFrameCount];
-                    this.paletteIndexes = new byte[animFrameCount];
+                    this.animFrameIds = new byte[animFrameCount];
+                    this.animFrameTicks = new byte[animFrameCount];
                     if (EngineFlags.wideFrameData && (formatFlags & 0x40000) != 0) {
-                        this.frameDataWideA = new short[animFrameCount];
-                        this.frameDataWideB = new short[animFrameCount];
+                        this.animOffsetXWide = new short[animFrameCount];
+                        this.animOffsetYWide = new short[animFrameCount];
                     } else {
-                        this.frameDataNarrowA = new byte[animFrameCount];
-                        this.frameDataNarrowB = new byte[animFrameCount];
+                        this.animOffsetX = new byte[animFrameCount];
+                        this.animOffsetY = new byte[animFrameCount];
                     }
                     frameFlags = new byte[animFrameCount];
                     for (int k = 0; k < animFrameCount; k++) {
-                        this.pixelFormats[k] = data[pos];
-                        this.paletteIndexes[k] = data[pos + 1];
+                        this.animFrameIds[k] = data[pos];
+                        this.animFrameTicks[k] = data[pos + 1];
                         pos += 2;
                         if (EngineFlags.wideFrameData && (formatFlags & 0x40000) != 0) {
-                            this.frameDataWideA[k] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-                            this.frameDataWideB[k] = (short) (((data[pos + 3] & 0xff) << 8) + (data[pos + 2] & 0xff));
+                            this.animOffsetXWide[k] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                            this.animOffsetYWide[k] = (short) (((data[pos + 3] & 0xff) << 8) + (data[pos + 2] & 0xff));
                             pos += 4;
                         } else {
-                            this.frameDataNarrowA[k] = data[pos];
-                            this.frameDataNarrowB[k] = data[pos + 1];
+                            this.animOffsetX[k] = data[pos];
+                            this.animOffsetY[k] = data[pos + 1];
                             pos += 2;
                         }
                         frameFlags[k] = data[pos];
@@ -2668,9 +2668,9 @@ public final class SpriteSet {
                                 frameRemap = new short[remapCount][];
                                 if ((formatFlagsExtra & 0x40000) != 0) {
                                     if ((formatFlagsExtra & 0x80000) != 0) {
-                                        frameRemapWideB = new short[remapCount][];
+                                        frameRemapOffsetsWide = new short[remapCount][];
                                     } else {
-                                        frameRemapNarrowB = new byte[remapCount][];
+                                        frameRemapOffsetsNarrow = new byte[remapCount][];
                                     }
                                 }
                                 for (int remap = 0; remap < remapCount; remap++) {
@@ -2682,9 +2682,9 @@ public final class SpriteSet {
                                     }
                                     if ((formatFlagsExtra & 0x40000) != 0) {
                                         if ((formatFlagsExtra & 0x80000) != 0) {
-                                            frameRemapWideB[remap] = new short[frameTotal << 1];
+                                            frameRemapOffsetsWide[remap] = new short[frameTotal << 1];
                                         } else {
-                                            frameRemapNarrowB[remap] = new byte[frameTotal << 1];
+                                            frameRemapOffsetsNarrow[remap] = new byte[frameTotal << 1];
                                         }
                                     }
                                     short entries = GLLib.readShort(data, remapPos);
@@ -2701,11 +2701,11 @@ public final class SpriteSet {
                                                 remapPos += 2;
                                                 short remapY = GLLib.readShort(data, remapPos);
                                                 remapPos += 2;
-                                                frameRemapWideB[remap][from << 1] = remapX;
-                                                frameRemapWideB[remap][(from << 1) + 1] = remapY;
+                                                frameRemapOffsetsWide[remap][from << 1] = remapX;
+                                                frameRemapOffsetsWide[remap][(from << 1) + 1] = remapY;
                                             } else {
-                                                frameRemapNarrowB[remap][from << 1] = data[remapPos];
-                                                frameRemapNarrowB[remap][(from << 1) + 1] = data[remapPos + 1];
+                                                frameRemapOffsetsNarrow[remap][from << 1] = data[remapPos];
+                                                frameRemapOffsetsNarrow[remap][(from << 1) + 1] = data[remapPos + 1];
                                                 remapPos += 2;
                                             }
                                         }
@@ -2797,7 +2797,7 @@ public final class SpriteSet {
             frameIndexWide = null;
         }
         frameIndexBytes = null;
-        pixelFormats = null;
+        animFrameIds = null;
         animationData = null;
         frameBase = null;
         frameBoundsBytes = null;
@@ -2816,17 +2816,17 @@ public final class SpriteSet {
             }
             frameRemap = null;
         }
-        if (frameRemapNarrowB != null) {
-            for (int k = 0; k < frameRemapNarrowB.length; k++) {
-                frameRemapNarrowB[k] = null;
+        if (frameRemapOffsetsNarrow != null) {
+            for (int k = 0; k < frameRemapOffsetsNarrow.length; k++) {
+                frameRemapOffsetsNarrow[k] = null;
             }
-            frameRemapNarrowB = null;
+            frameRemapOffsetsNarrow = null;
         }
-        if (frameRemapWideB != null) {
-            for (int k = 0; k < frameRemapWideB.length; k++) {
-                frameRemapWideB[k] = null;
+        if (frameRemapOffsetsWide != null) {
+            for (int k = 0; k < frameRemapOffsetsWide.length; k++) {
+                frameRemapOffsetsWide[k] = null;
             }
-            frameRemapWideB = null;
+            frameRemapOffsetsWide = null;
         }
         if (EngineFlags.useIntPixels && paletteTable != null) {
             for (int k = 0; k < paletteTable.length; k++) {
@@ -2888,9 +2888,9 @@ public final class SpriteSet {
         return currentPalette;
     }
 
-    final int getFrameIndexOffset(int anim, int index) {
+    final int getAnimFrameId(int anim, int index) {
         int pos = frameStartIndex[anim] + index;
-        return pixelFormats[pos] & 0xff;
+        return animFrameIds[pos] & 0xff;
     }
 
     final void setMetaX(int module, int value) {
