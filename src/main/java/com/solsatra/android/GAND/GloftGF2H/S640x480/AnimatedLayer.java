@@ -154,7 +154,7 @@ final class AnimatedLayer implements Runnable {
                 frameHeight = ((SpriteSet) sprite).getFrameHeight(clipRow);
 
                 if (GameConfig.fadeEnabled && (GLLib.stateFlags & 0x2000) != 0) {
-                    int scale = GLLib.stateParams[13][1];
+                    int scale = GLLib.stateParams[GLLib.EFFECT_SCALE][1];
                     frameOffsetX = (frameOffsetX * scale) / 100;
                     frameOffsetY = (frameOffsetY * scale) / 100;
                     frameWidth = (frameWidth * scale) / 100;
@@ -730,8 +730,8 @@ final class AnimatedLayer implements Runnable {
                         // The scale mode is switched on and off around each tile so other drawing
                         // is not scaled.
                         if (scalePercent != 100) {
-                            GLLib.enableEffect(13, false);
-                            GLLib.stateParams[13][1] = scalePercent;
+                            GLLib.enableEffect(GLLib.EFFECT_SCALE, false);
+                            GLLib.stateParams[GLLib.EFFECT_SCALE][1] = scalePercent;
                             GLLib.setScaledDraw(true);
                         }
 
@@ -757,7 +757,7 @@ final class AnimatedLayer implements Runnable {
 
                         if (scalePercent != 100) {
                             GLLib.setScaledDraw(false);
-                            GLLib.disableEffect(13, false);
+                            GLLib.disableEffect(GLLib.EFFECT_SCALE, false);
                         }
                     }
                 }
@@ -1626,7 +1626,7 @@ final class AnimatedLayer implements Runnable {
 
         boolean fadeApplied;
         if (GameConfig.fadeEnabled && fadeLevel != -1 && fadeLevel != 100 && (GLLib.stateFlags & 0x2000) == 0) {
-            GLLib.enableEffect(13, false);
+            GLLib.enableEffect(GLLib.EFFECT_SCALE, false);
             GLLib.setAlpha(fadeLevel);
             fadeApplied = true;
         } else {

@@ -506,7 +506,7 @@ public final class SpriteSet {
             if (texture != null) {
                 boolean scaled;
                 if (EngineFlags.scaleEnabled && (GLLib.stateFlags & 0x2000) != 0) {
-                    GLLib.setScale(GLLib.getScaleX(), GLLib.getScaleY(), GLLib.stateParams[13][5] != 0);
+                    GLLib.setScale(GLLib.getScaleX(), GLLib.getScaleY(), GLLib.stateParams[GLLib.EFFECT_SCALE][5] != 0);
                     scaled = true;
                 } else {
                     scaled = false;
@@ -583,10 +583,10 @@ public final class SpriteSet {
             drawOffX = offX;
             drawOffY = offY;
         }
-        if (EngineFlags.scaleEnabled && (GLLib.stateFlags & 0x2000) != 0 && GLLib.stateParams[13][5] == 0) {
+        if (EngineFlags.scaleEnabled && (GLLib.stateFlags & 0x2000) != 0 && GLLib.stateParams[GLLib.EFFECT_SCALE][5] == 0) {
             int scaleX = GLLib.getScaleX();
             int scaleY = GLLib.getScaleY();
-            if (GLLib.stateParams[13][6] % GLLib.pivotDivisor != 0) {
+            if (GLLib.stateParams[GLLib.EFFECT_SCALE][6] % GLLib.pivotDivisor != 0) {
                 GLLib.stateParams[16][1] = (int) -drawOffX;
                 GLLib.stateParams[16][2] = (int) -drawOffY;
             }
@@ -1294,10 +1294,10 @@ public final class SpriteSet {
 
     /** Draws a frame at zoom percent through GLLib's scale effect (13). */
     final void drawFrameScaled(Graphics g, int frame, float x, float y, int flags, int zoom) {
-        GLLib.enableEffect(13, false);
-        GLLib.stateParams[13][1] = zoom;
+        GLLib.enableEffect(GLLib.EFFECT_SCALE, false);
+        GLLib.stateParams[GLLib.EFFECT_SCALE][1] = zoom;
         drawFrames(g, frame, x, y, flags);
-        GLLib.disableEffect(13, false);
+        GLLib.disableEffect(GLLib.EFFECT_SCALE, false);
     }
 
     final void drawFrameWith(Graphics g, int frame, float x, float y, int flags, int width, int height) {
@@ -1330,7 +1330,7 @@ public final class SpriteSet {
             dx = offX;
             dy = offY;
         }
-        if (EngineFlags.scaleEnabled && (GLLib.stateFlags & 0x2000) != 0 && GLLib.stateParams[13][5] == 0) {
+        if (EngineFlags.scaleEnabled && (GLLib.stateFlags & 0x2000) != 0 && GLLib.stateParams[GLLib.EFFECT_SCALE][5] == 0) {
             int scaleX = GLLib.getScaleX();
             int scaleY = GLLib.getScaleY();
             dx = dx * scaleX / 100;
@@ -1901,10 +1901,10 @@ public final class SpriteSet {
 
     final void drawShadow(Graphics g, int frame, int x, int y, int unused, int color) {
         if (EngineFlags.scaleEnabled) {
-            GLLib.enableEffect(13, false);
+            GLLib.enableEffect(GLLib.EFFECT_SCALE, false);
             GLLib.setTintColor(color);
             drawFrameSimple(g, frame, x, y, 0);
-            GLLib.disableEffect(13, false);
+            GLLib.disableEffect(GLLib.EFFECT_SCALE, false);
         }
     }
 
