@@ -31,7 +31,7 @@ final class AnimatedLayer implements Runnable {
     private static boolean ready;
     private static int dataSlotCount;
     private static final int channelCount;
-    private static int[] dummyStream;
+    private static int[] channelSlots;
     static int volumePercent;
     private static Player[] cachedPlayers;
     private static int[] eventQueue;
@@ -42,7 +42,7 @@ final class AnimatedLayer implements Runnable {
     private static int lastChannel;
     private static boolean initialized;
     private static byte[][] sampleData;
-    private static int[] sampleHandles;
+    private static int[] sampleSizes;
     private static volatile boolean processing;
     private static Player[] players;
     private static int[] priorities;
@@ -82,8 +82,8 @@ final class AnimatedLayer implements Runnable {
      * With flag 8 the y axis runs from the bottom: pixel height minus view height minus y. For
      * example, 960 - 480 - 100 = 380.
      */
-    private static final int mirrorY(int x, int y) {
-        return hasFlag(x, 8) ? layerAttributes[x][6] - layerDims[1] - y : y;
+    private static final int mirrorY(int layer, int y) {
+        return hasFlag(layer, 8) ? layerAttributes[layer][6] - layerDims[1] - y : y;
     }
 
     /**
@@ -843,21 +843,21 @@ final class AnimatedLayer implements Runnable {
 
         GLLib.openPack(filePath);
         byte[] soundData = GLLib.packEntry(slotIndex);
-        int streamId = GLLib.packEntrySize;
+        int sampleSize = GLLib.packEntrySize;
 
         if (!GameConfig.soundEnabled || !initialized || soundData == null || soundData.length <= 0) {
             return;
         }
 
         sampleData[slotIndex] = soundData;
-        sampleHandles[slotIndex] = streamId;
+        sampleSizes[slotIndex] = sampleSize;
 
         // With caching, the player is built at load time and the raw bytes are released. isLoaded
         // therefore checks both arrays.
         if (GameConfig.cacheSounds && cache) {
             Manager.setMixing(false);
             ByteArrayInputStream stream = new ByteArrayInputStream(sampleData[slotIndex]);
-            GLLib.prepareSample(sampleHandles[slotIndex]);
+            GLLib.prepareSample(sampleSizes[slotIndex]);
             cachedPlayers[slotIndex] = Manager.createPlayer(stream);
 
             if (GameConfig.preloadSounds && GameConfig.streamMode) {
@@ -883,7 +883,7 @@ final class AnimatedLayer implements Runnable {
     }
 
     /**
-     * The channel count is fixed by GameConfig.maxChannels; the parameter is not used. dummyStream
+     * The channel count is fixed by GameConfig.maxChannels; the parameter is not used. channelSlots
      * holds the slot loaded on each channel, and -1 means none.
      */
     static void initChannels(int channels) {
@@ -897,7 +897,7 @@ final class AnimatedLayer implements Runnable {
             cachedPlayers = new Player[62];
         }
 
-        dummyStream = new int[channelCount];
+        channelSlots = new int[channelCount];
         priorities = new int[channelCount];
         playerStates = new int[channelCount];
         playerVolumes = new int[channelCount];
@@ -908,14 +908,14 @@ final class AnimatedLayer implements Runnable {
         scratchEvent = new int[6];
 
         for (int i = 0; i < channelCount; i++) {
-            dummyStream[i] = -1;
+            channelSlots[i] = -1;
             queueHead[i] = 0;
             queueCount[i] = 0;
         }
 
         dataSlotCount = 62;
         sampleData = new byte[62][];
-        sampleHandles = new int[dataSlotCount];
+        sampleSizes = new int[dataSlotCount];
 
         volumePercent = 100;
         initialized = true;
@@ -951,7 +951,7 @@ final class AnimatedLayer implements Runnable {
             cachedPlayers[slotIndex] = null;
 
             for (int i = 0; i < channelCount; i++) {
-                if (slotIndex == (initialized && dummyStream != null ? dummyStream[i] : -1)) {
+                if (slotIndex == (initialized && channelSlots != null ? channelSlots[i] : -1)) {
                     playerStates[i] = 0;
                     players[i] = null;
                 }
@@ -1012,10 +1012,10 @@ final class AnimatedLayer implements Runnable {
                     players[channel].deallocate();
                 }
 
-                int streamId = dummyStream[channel];
+                int slot = channelSlots[channel];
                 // Cached players are only stopped, not closed, so the slot can be played again
                 // without reloading.
-                if (!GameConfig.cacheSounds || streamId < 0 || cachedPlayers[streamId] == null) {
+                if (!GameConfig.cacheSounds || slot < 0 || cachedPlayers[slot] == null) {
                     players[channel].close();
                 }
 
@@ -1023,7 +1023,7 @@ final class AnimatedLayer implements Runnable {
             }
 
             playerStates[channel] = 0;
-            dummyStream[channel] = -1;
+            channelSlots[channel] = -1;
         }
     }
 
@@ -1050,12 +1050,12 @@ final class AnimatedLayer implements Runnable {
         // Nothing happens if the channel is playing and its stored priority is lower than the new
         // one, so a lower number takes precedence. Nothing happens either if the same slot is
         // already loaded on this channel.
-        if (!GameConfig.soundEnabled || playerStates[channel] == 2 && priorities[channel] < priority || dummyStream[channel] == slotIndex && playerStates[channel] != 0) {
+        if (!GameConfig.soundEnabled || playerStates[channel] == 2 && priorities[channel] < priority || channelSlots[channel] == slotIndex && playerStates[channel] != 0) {
             return;
         }
 
-        // The previous slot is read first because stopChannel resets dummyStream to -1.
-        int previousSlot = dummyStream[channel];
+        // The previous slot is read first because stopChannel resets channelSlots to -1.
+        int previousSlot = channelSlots[channel];
         stopChannel(channel);
 
         // With caching, the slot's cached player is reused; otherwise a player is built from the
@@ -1070,7 +1070,7 @@ final class AnimatedLayer implements Runnable {
             }
             Manager.setMixing(false);
             ByteArrayInputStream stream = new ByteArrayInputStream(sampleData[slotIndex]);
-            GLLib.prepareSample(sampleHandles[slotIndex]);
+            GLLib.prepareSample(sampleSizes[slotIndex]);
             players[channel] = Manager.createPlayer(stream);
         }
 
@@ -1083,7 +1083,7 @@ final class AnimatedLayer implements Runnable {
         }
 
         playerStates[channel] = 1;
-        dummyStream[channel] = slotIndex;
+        channelSlots[channel] = slotIndex;
 
         // A cached player of the slot this channel held before is stopped if it is still in state
         // 400 (started).
@@ -1179,8 +1179,8 @@ final class AnimatedLayer implements Runnable {
      * Pixel coordinates are converted to a tile index using the flipped y. The tile flags byte is
      * always reset to 0; tileId -1 keeps the existing tile.
      */
-    static void setTileAt(int value, int mirrored, int layer, int tileId, int pixelFormat) {
-        int index = mirrorY(0, layer) / layerDims[5] * layerAttributes[0][2] + mirrored / layerDims[2];
+    static void setTileAt(int layer, int x, int y, int tileId, int tileFlags) {
+        int index = mirrorY(0, y) / layerDims[5] * layerAttributes[0][2] + x / layerDims[2];
 
         if (tileId != -1) {
             writeTileByte(0, 0, index, tileId);
@@ -1296,7 +1296,7 @@ final class AnimatedLayer implements Runnable {
         tileData[layerIndex][layerType][base] = (byte) tileNum;
     }
 
-    private static void clearLayer(int layer, boolean arg1) {
+    private static void clearLayer(int layer, boolean dropBuffer) {
         if (!ready) {
             return;
         }
@@ -1305,7 +1305,7 @@ final class AnimatedLayer implements Runnable {
         // true also drops the buffer image and graphics.
         layerAttributes[layer] = new int[attributeCount];
 
-        if (arg1) {
+        if (dropBuffer) {
             layerImages[layer] = new GLTexture[1];
             layerBuffers[layer] = new Graphics[1];
         }
@@ -1429,7 +1429,7 @@ final class AnimatedLayer implements Runnable {
                                     priorities[channel] = priority;
                                     // The channel's bookkeeping is written only after start()
                                     // returns; an exception leaves the earlier values in place.
-                                    dummyStream[channel] = sampleIndex;
+                                    channelSlots[channel] = sampleIndex;
                                 }
                             }
                             break;

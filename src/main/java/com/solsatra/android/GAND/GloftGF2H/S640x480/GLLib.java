@@ -166,8 +166,8 @@ final class GLLib {
         return entry;
     }
 
-    /** Called with a sample's handle before a player is made for it; nothing needs doing here. */
-    static void prepareSample(int handle) {}
+    /** Called with a sample's size before a player is made for it; nothing needs doing here. */
+    static void prepareSample(int size) {}
 
     // ----- effects and state -----
 
