@@ -9,7 +9,7 @@ final class GameConfig {
             rewindOnStart = false, gcOnRelease = false, fadeEnabled = false, tiledLayers = false,
             skipEmptyFrames = true, scaledAnimations = false, largeModules = true, touchEnabled = true,
             fontOption = false;
-    /** Pointers tracked at once; above 1 the taps read GLLib.pointerX/tI. */
+    /** Pointers tracked at once; above 1 the taps read GLLib.pointerX/pointerY. */
     static int activeTouches = 2;
     static int eventSlots = 8, frameRateHz = 30, maxChannels = 4, layerLimit = 1, maxLayers = 1, pumpIntervalMs = 20;
 }
