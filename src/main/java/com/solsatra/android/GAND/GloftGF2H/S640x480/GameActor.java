@@ -1709,7 +1709,7 @@ final class GameActor {
                                         && (!GameController.isTimerPanelOpen() || GameController.timerActor != actor)
                                         && actor.isNearScreen() && !GameController.wanderTriggered && GLLib.random(0, 100) >= 50) {
                                     GameController.wanderTriggered = true;
-                                    // GLLib.o appears to return from min up to but not including
+                                    // GLLib.random returns from min up to but not including
                                     // max, giving tile steps of -4..7. This is used only with the
                                     // tutorial over and the destination clear.
                                     int stepX = GLLib.random(-4, 8);
