@@ -1489,7 +1489,6 @@ final class AnimatedLayer implements Runnable {
             return;
         }
 
-        boolean wasPaused = paused;
         try {
             stopAll();
 

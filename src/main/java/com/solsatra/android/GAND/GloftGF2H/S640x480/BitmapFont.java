@@ -197,7 +197,6 @@ public final class BitmapFont {
         if (c == ' ') {
             width = this.spaceWidth;
         } else if (c != SpriteSet.separatorChar) {
-            boolean fontOption = GameConfig.fontOption;
             if (this.loaded) {
                 int index = this.indexOf(c);
                 if (index != -1) {

@@ -1235,9 +1235,6 @@ public final class SpriteSet {
     }
 
     final void resetCharSpacing(int unused) {
-        if (EngineFlags.fontRendererMode) {
-            boolean mode = this.fontMode;
-        }
         charSpacing = 1;
     }
 
@@ -1593,9 +1590,6 @@ public final class SpriteSet {
         int length = text.length();
         short pos = 1;
         int lineHeight = this.baseHeight;
-        if (EngineFlags.fontRendererMode) {
-            boolean wrapMode = EngineFlags.rendererWrapMode;
-        }
         short[] result;
         if (EngineFlags.fontRendererMode && EngineFlags.rendererWrapMode && fontMode && breakAnywhere) {
             boolean italic = this.italicOn;
@@ -1744,8 +1738,6 @@ public final class SpriteSet {
                             text.charAt(i);
                         } else if (EngineFlags.glyphMapped) {
                             charToGlyph(ch);
-                        } else {
-                            byte[] map = this.charFrameMap;
                         }
                         int advance;
                         if (EngineFlags.glyphMapped) {
@@ -2408,7 +2400,6 @@ public final class SpriteSet {
                         }
                         for (int group = 0; group < groups; group++) {
                             int count = data[pos] & 0xff;
-                            int previousCount = this.paletteCount;
                             this.paletteCount = count;
                             int colors = data[pos + 1] & 0xff;
                             if ((EngineFlags.codecRaw || EngineFlags.codecLzC) && colors == 0) {
