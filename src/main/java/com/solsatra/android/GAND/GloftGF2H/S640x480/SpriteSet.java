@@ -896,7 +896,7 @@ public final class SpriteSet {
         }
         int lastColor = 0;
         byte lastIndex = 0;
-        if (EngineFlags.codecLzA && compressionType == 25840) {
+        if (EngineFlags.codecRlePacked && compressionType == 25840) {
             byte index = 0;
             int pos = 0;
             int color = 0;
@@ -919,7 +919,7 @@ public final class SpriteSet {
                     pos++;
                 }
             }
-        } else if (EngineFlags.codecLzB && compressionType == 10225) {
+        } else if (EngineFlags.codecRle127 && compressionType == 10225) {
             byte index = 0;
             int pos = 0;
             int color = 0;
@@ -954,7 +954,7 @@ public final class SpriteSet {
                 SpriteSet.byteBuffer[pos] = (byte) value;
                 pos++;
             }
-        } else if (EngineFlags.codecLzC && compressionType == 22258) {
+        } else if (EngineFlags.codecRle256 && compressionType == 22258) {
             int pos = -1;
             int last = count - 1;
             int src = offset - 1;
@@ -2402,7 +2402,7 @@ public final class SpriteSet {
                             int count = data[pos] & 0xff;
                             this.paletteCount = count;
                             int colors = data[pos + 1] & 0xff;
-                            if ((EngineFlags.codecRaw || EngineFlags.codecLzC) && colors == 0) {
+                            if ((EngineFlags.codecRaw || EngineFlags.codecRle256) && colors == 0) {
                                 colors = 256;
                             }
                             paletteSizes[group] = colors;
@@ -2411,7 +2411,7 @@ public final class SpriteSet {
                         }
                         compressionType = (short) (((data[pos + 1] & 0xff) << 8) + (data[pos] & 0xff));
                         pos += 2;
-                        if (EngineFlags.codecLzA && (compressionType == 25840 || compressionType == -22976)) {
+                        if (EngineFlags.codecRlePacked && (compressionType == 25840 || compressionType == -22976)) {
                             if (decodeMask == null) {
                                 decodeMask = new int[groups];
                                 bitDepthShifts = new int[groups];
@@ -2568,14 +2568,14 @@ public final class SpriteSet {
                                 GLLib.assertFailed();
                             }
                             int colors = data[pos + 1] & 0xff;
-                            if ((EngineFlags.codecRaw || EngineFlags.codecLzC) && colors == 0) {
+                            if ((EngineFlags.codecRaw || EngineFlags.codecRle256) && colors == 0) {
                                 colors = 256;
                             }
                             paletteSizes[group] = colors;
                             allocatePalettes(paletteGroupCount);
                             pos = decodePalettes(pos + 2, data, paletteFormat, colors, group);
                         }
-                        if (EngineFlags.codecLzA && (compressionType == 25840 || compressionType == -22976)) {
+                        if (EngineFlags.codecRlePacked && (compressionType == 25840 || compressionType == -22976)) {
                             if (decodeMask == null) {
                                 decodeMask = new int[paletteGroupCount];
                                 bitDepthShifts = new int[paletteGroupCount];
