@@ -319,10 +319,9 @@ final class GameActor {
         if (spriteId < 0 || slot < 0) {
             return;
         }
-        SpriteSet spriteA = GameController.sprites[0];
-        int stampW = GameConfig.largeModules ? (spriteA.frameWidthsWide[0] & 0xffff) : (spriteA.frameWidths[0] & 0xff);
-        SpriteSet spriteB = GameController.sprites[0];
-        int stampH = GameConfig.largeModules ? (spriteB.frameHeightsWide[0] & 0xffff) : (spriteB.frameHeights[0] & 0xff);
+        SpriteSet stamp = GameController.sprites[0];
+        int stampW = GameConfig.largeModules ? (stamp.frameWidthsWide[0] & 0xffff) : (stamp.frameWidths[0] & 0xff);
+        int stampH = GameConfig.largeModules ? (stamp.frameHeightsWide[0] & 0xffff) : (stamp.frameHeights[0] & 0xff);
         int id = spriteId & 0x7FFF;
         SpriteSet spriteSet;
         if ((spriteId & 0x8000) != 0)
