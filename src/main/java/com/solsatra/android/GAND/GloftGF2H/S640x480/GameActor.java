@@ -524,7 +524,7 @@ final class GameActor {
             // The visible view in world units is the screen size times 100/zoom, rounded to the
             // nearest integer. For example, 640 at zoom 50 is 1280.
             int viewWidth = (GLLib.canvasWidth * 100.0F / GameController.zoom > 0.0F ? (int) (GLLib.canvasWidth * 100.0F / GameController.zoom + 0.5F)
-                    : GLLib.canvasWidth * 100.0F / GameController.zoom < 0.0F ? (int) (GLLib.canvasWidth * 100.0F / GameController.zoom - 0.5F) : 0) + 0;
+                    : GLLib.canvasWidth * 100.0F / GameController.zoom < 0.0F ? (int) (GLLib.canvasWidth * 100.0F / GameController.zoom - 0.5F) : 0);
             int viewHeight;
             if (GLLib.canvasHeight * 100.0F / GameController.zoom > 0.0F) {
                 viewHeight = (int) (GLLib.canvasHeight * 100.0F / GameController.zoom + 0.5F);
@@ -533,7 +533,6 @@ final class GameActor {
             } else {
                 viewHeight = 0;
             }
-            viewHeight += 0;
             if (right > 0 && left < viewWidth && bottom > 0 && top < viewHeight)
                 visible = true;
         }
@@ -3215,13 +3214,13 @@ final class GameActor {
     final void edgeScroll() {
         if (state == 0 && GLLib.pointerDragged(0)) {
             if (GameController.touchX < 40)
-                x -= GLLib.frameTime * 1;
+                x -= GLLib.frameTime;
             else if (GameController.touchX > GLLib.canvasWidth - 40)
-                x += GLLib.frameTime * 1;
+                x += GLLib.frameTime;
             if (GameController.touchY < 40)
-                y -= GLLib.frameTime * 1;
+                y -= GLLib.frameTime;
             else if (GameController.touchY > GLLib.canvasHeight - 40)
-                y += GLLib.frameTime * 1;
+                y += GLLib.frameTime;
         }
     }
 

@@ -1345,7 +1345,7 @@ public final class SpriteSet {
         if (maxLines == -1) {
             maxLines = lineCount;
         }
-        if (maxLines + 0 > lineCount) {
+        if (maxLines > lineCount) {
             maxLines = lineCount;
         }
         int totalHeight = getSliceWidth(lines, 0);
