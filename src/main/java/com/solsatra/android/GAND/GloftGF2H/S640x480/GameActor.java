@@ -358,7 +358,7 @@ final class GameActor {
     private void moveAlongPath(int destX, int destY) {
         int[] target = { destX, destY };
         pathFinder = new PathFinder();
-        pathFinder.initGrid(96, 96, GameController.pathGrid, 14, 10, 10, 8);
+        pathFinder.initGrid(GameController.GRID, GameController.GRID, GameController.pathGrid, 14, 10, 10, 8);
         int[] end = new int[2];
         GameController.worldToTile(target, end);
         // Tile coordinates are clamped to the 96x96 path grid so findPath never gets an
@@ -1566,11 +1566,11 @@ final class GameActor {
                         }
                         // Daily building: ready again after 24 hours.
                         long elapsed = GameController.now() / 1000L - actor.timerStart;
-                        if (elapsed < 86400L && GameController.timerActor == actor) {
-                            GameController.setTimerProgress((int) elapsed, 86400);
-                            actor.timerIcon = GameController.timerIconFor((int) (86400L - elapsed));
+                        if (elapsed < GameController.DAY_SECONDS && GameController.timerActor == actor) {
+                            GameController.setTimerProgress((int) elapsed, GameController.DAY_SECONDS);
+                            actor.timerIcon = GameController.timerIconFor((int) (GameController.DAY_SECONDS - elapsed));
                         }
-                        if (!actor.notified && elapsed >= 86400L) {
+                        if (!actor.notified && elapsed >= GameController.DAY_SECONDS) {
                             actor.notified = true;
                             actor.setFlags(16);
                             actor.linkIcon(createActor(33, 1, new int[] { actor.x, actor.y, 150, 10, 13, -63, -117, 0, 1 }));
