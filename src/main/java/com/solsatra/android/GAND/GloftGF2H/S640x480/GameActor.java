@@ -1230,7 +1230,7 @@ final class GameActor {
 
                 case 24:
                     // The merchant event closes only after sound channel 1 has gone quiet.
-                    if (!GameController.isChannelBusy(1) && merchantPending) {
+                    if (!GameController.isChannelBusy(GameController.CH_MUSIC) && merchantPending) {
                         actor.animation = null;
                         GameController.eventMode = 0;
                         GameController.stopEvent();
@@ -1936,7 +1936,7 @@ final class GameActor {
                             actor.requestNeed(256);
                             break;
                         }
-                        if (!GameController.soundActive && SoundOptions.enabled && !GameController.isChannelBusy(2)) {
+                        if (!GameController.soundActive && SoundOptions.enabled && !GameController.isChannelBusy(GameController.CH_ANIMALS)) {
                             // Ambient animal sounds are rare (10% per frame) and play one at a
                             // time, tracked through soundActive and soundTimer.
                             if (GameController.focusedActor != null && GameController.focusedActor == actor || !actor.isNearScreen()
