@@ -2,8 +2,8 @@ package com.solsatra.android.GAND.GloftGF2H.S640x480;
 
 final class GameActor {
     private static int[] scratchInts;
-    private static int[][] scratchRects;
-    private static int scratchCount;
+    private static int[][] dirtyRects;
+    private static int dirtyCount;
     static GameActor[] actorLists;
     private static int spawnCount = 0;
     private static int spawnLimit = 10;
@@ -345,14 +345,14 @@ final class GameActor {
         int bottom = scratchInts[3];
         // The dirty-rectangle ring holds 500 entries. On overflow it wraps and overwrites the
         // oldest. drawAll resets the count every frame.
-        if (scratchCount >= 500) {
-            scratchCount = 0;
+        if (dirtyCount >= 500) {
+            dirtyCount = 0;
         }
-        scratchRects[scratchCount][0] = left;
-        scratchRects[scratchCount][1] = top;
-        scratchRects[scratchCount][2] = right;
-        scratchRects[scratchCount][3] = bottom;
-        scratchCount++;
+        dirtyRects[dirtyCount][0] = left;
+        dirtyRects[dirtyCount][1] = top;
+        dirtyRects[dirtyCount][2] = right;
+        dirtyRects[dirtyCount][3] = bottom;
+        dirtyCount++;
     }
 
     private void moveAlongPath(int destX, int destY) {
@@ -1112,10 +1112,10 @@ final class GameActor {
     static void init() {
         actorLists = new GameActor[6];
         scratchInts = new int[4];
-        scratchRects = new int[500][];
-        scratchCount = 0;
+        dirtyRects = new int[500][];
+        dirtyCount = 0;
         for (int i = 0; i < 500; i++)
-            scratchRects[i] = new int[4];
+            dirtyRects[i] = new int[4];
     }
 
     static GameActor findTouchedAny(int listIndex) {
@@ -2103,7 +2103,7 @@ final class GameActor {
         GameController.skyDirty = false;
         GameController.groundDirty = false;
         // The dirty-rectangle ring is emptied once the frame has been drawn.
-        scratchCount = 0;
+        dirtyCount = 0;
     }
 
     static void removeAll() {
