@@ -408,7 +408,7 @@ public final class EngineFlags {
          codecRaw = true, scaleEnabled = true, gcDisabled = true;
    public static boolean fontRendererMode, glyphMapped, extendedStride, separatorEnabled, frameColorsEnabled,
          wideFrameIds, frameRectsEnabled, wideFrameIndex, wideFrameData, remapEnabled, ownerTables,
-         frameRemapEnabled, escapeCodes, decode16a, decode16b, decode24, codecRlePacked, codecRle127, codecRle256,
+         frameRemapEnabled, escapeCodes, decode1555, decode565, decode24, codecRlePacked, codecRle127, codecRle256,
          codec1bit, codec2bit, codec4bit, rendererWrapMode, pixelDataEnabled, padTexturesToPowerOfTwo,
          use16BitTextures, edgeBleedEnabled;
    public static int scratchSize = 512 * 512, scratchSizeAlt = 0, maxPaletteCount = 8, remapCount = 0,

@@ -238,7 +238,7 @@ public final class SpriteSet {
                             + ((data[offset + 3] & 0xff) << 24);
                     offset += 4;
                 }
-            } else if (EngineFlags.decode16a && format == 21781) {
+            } else if (EngineFlags.decode1555 && format == 21781) {
                 for (int c = 0; c < colorCount; c++) {
                     short value = (short) ((data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8));
                     offset += 2;
@@ -252,7 +252,7 @@ public final class SpriteSet {
                     }
                     colors[c] = color;
                 }
-            } else if (EngineFlags.decode16b && format == 25861) {
+            } else if (EngineFlags.decode565 && format == 25861) {
                 for (int c = 0; c < colorCount; c++) {
                     short value = (short) ((data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8));
                     offset += 2;
