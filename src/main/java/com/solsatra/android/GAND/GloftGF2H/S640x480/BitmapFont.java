@@ -157,8 +157,8 @@ public final class BitmapFont {
         return ok;
     }
 
-    final void setSpacing(int i) {
-        this.spacing = i;
+    final void setSpacing(int spacing) {
+        this.spacing = spacing;
     }
 
     final void setColor(int newColor) {

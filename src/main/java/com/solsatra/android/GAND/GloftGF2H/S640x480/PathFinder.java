@@ -23,7 +23,7 @@ final class PathFinder {
    private int directionCount;
    private int sizeX;
    private int sizeY;
-   private byte[] cols;
+   private byte[] collisionMap;
    private int obstruction;
    private short[] path;
    private int lastIndex;
@@ -143,7 +143,7 @@ final class PathFinder {
                   int estimate;
                   int fromX;
                   int fromY;
-                  // The corner lookups below index cols at x - 1, x + 1, y - 1 or y + 1. On a grid
+                  // The corner lookups below index collisionMap at x - 1, x + 1, y - 1 or y + 1. On a grid
                   // edge this can fall outside the row or the array.
                   if (dir < 4) {
                      stepCost = this.cost_straight;
@@ -153,41 +153,41 @@ final class PathFinder {
                      fromY = cell / width;
                      // A diagonal step is blocked if either adjacent orthogonal cell is blocked
                      if (dir == 4) {
-                        if ((this.cols[fromX - 1 + this.sizeX * fromY] & this.obstruction) != 0) {
+                        if ((this.collisionMap[fromX - 1 + this.sizeX * fromY] & this.obstruction) != 0) {
                            continue;
                         }
 
-                        if ((this.cols[fromX + (fromY - 1) * this.sizeX] & this.obstruction) != 0) {
+                        if ((this.collisionMap[fromX + (fromY - 1) * this.sizeX] & this.obstruction) != 0) {
                            continue;
                         }
                      } else if (dir == 5) {
-                        if ((this.cols[fromX + 1 + this.sizeX * fromY] & this.obstruction) != 0) {
+                        if ((this.collisionMap[fromX + 1 + this.sizeX * fromY] & this.obstruction) != 0) {
                            continue;
                         }
 
-                        if ((this.cols[fromX + (fromY - 1) * this.sizeX] & this.obstruction) != 0) {
+                        if ((this.collisionMap[fromX + (fromY - 1) * this.sizeX] & this.obstruction) != 0) {
                            continue;
                         }
                      } else if (dir == 6) {
-                        if ((this.cols[fromX - 1 + this.sizeX * fromY] & this.obstruction) != 0) {
+                        if ((this.collisionMap[fromX - 1 + this.sizeX * fromY] & this.obstruction) != 0) {
                            continue;
                         }
 
-                        if ((this.cols[fromX + (fromY + 1) * this.sizeX] & this.obstruction) != 0) {
+                        if ((this.collisionMap[fromX + (fromY + 1) * this.sizeX] & this.obstruction) != 0) {
                            continue;
                         }
                      } else if (dir == 7) {
-                        if ((this.cols[fromX + 1 + this.sizeX * fromY] & this.obstruction) != 0) {
+                        if ((this.collisionMap[fromX + 1 + this.sizeX * fromY] & this.obstruction) != 0) {
                            continue;
                         }
 
-                        if ((this.cols[fromX + (fromY + 1) * this.sizeX] & this.obstruction) != 0) {
+                        if ((this.collisionMap[fromX + (fromY + 1) * this.sizeX] & this.obstruction) != 0) {
                            continue;
                         }
                      }
                   }
 
-                  if ((this.cols[neighbourX + this.sizeX * neighbourY] & this.obstruction) != 0) {
+                  if ((this.collisionMap[neighbourX + this.sizeX * neighbourY] & this.obstruction) != 0) {
                      continue;
                   }
 
@@ -267,7 +267,7 @@ final class PathFinder {
       GLLib.debugAssert();
       this.sizeX = 96;
       this.sizeY = 96;
-      this.cols = collisionMap;
+      this.collisionMap = collisionMap;
       this.obstruction = -1;
       this.cost_straight = 14;
       this.cost_diagonal = 10;
