@@ -31,7 +31,7 @@ final class AnimatedLayer implements Runnable {
     private static boolean ready;
     private static int dataSlotCount;
     private static final int channelCount;
-    private static int[] dummyStream;
+    private static int[] channelSlots;
     static int volumePercent;
     private static Player[] cachedPlayers;
     private static int[] eventQueue;
@@ -42,7 +42,7 @@ final class AnimatedLayer implements Runnable {
     private static int lastChannel;
     private static boolean initialized;
     private static byte[][] sampleData;
-    private static int[] sampleHandles;
+    private static int[] sampleSizes;
     private static volatile boolean processing;
     private static Player[] players;
     private static int[] priorities;
@@ -82,8 +82,8 @@ final class AnimatedLayer implements Runnable {
      * With flag 8 the y axis runs from the bottom: pixel height minus view height minus y. For
      * example, 960 - 480 - 100 = 380.
      */
-    private static final int mirrorY(int x, int y) {
-        return hasFlag(x, 8) ? layerAttributes[x][6] - layerDims[1] - y : y;
+    private static final int mirrorY(int layer, int y) {
+        return hasFlag(layer, 8) ? layerAttributes[layer][6] - layerDims[1] - y : y;
     }
 
     /**
@@ -129,8 +129,8 @@ final class AnimatedLayer implements Runnable {
         } else {
             float offsetX = 0 - layerAttributes[0][13];
             float offsetY = 0 - getOffsetY(0);
-            Graphics g = GLLib.rd;
-            GLLib.c(offsetX, offsetY, width, height);
+            Graphics g = GLLib.graphics;
+            GLLib.fillRect(offsetX, offsetY, width, height);
         }
     }
 
@@ -154,7 +154,7 @@ final class AnimatedLayer implements Runnable {
                 frameHeight = ((SpriteSet) sprite).getFrameHeight(clipRow);
 
                 if (GameConfig.fadeEnabled && (GLLib.stateFlags & 0x2000) != 0) {
-                    int scale = GLLib.stateParams[13][1];
+                    int scale = GLLib.stateParams[GLLib.EFFECT_SCALE][1];
                     frameOffsetX = (frameOffsetX * scale) / 100;
                     frameOffsetY = (frameOffsetY * scale) / 100;
                     frameWidth = (frameWidth * scale) / 100;
@@ -224,10 +224,10 @@ final class AnimatedLayer implements Runnable {
             int remainderY = layer[8] - modY;
 
             Graphics gg = layerBuffers[layerIndex][0];
-            int clipXBackup = GLLib.sA;
-            int clipYBackup = GLLib.sB;
-            int clipWidthBackup = GLLib.sC;
-            int clipHeightBackup = GLLib.sD;
+            int clipXBackup = GLLib.clipX;
+            int clipYBackup = GLLib.clipY;
+            int clipWidthBackup = GLLib.clipWidth;
+            int clipHeightBackup = GLLib.clipHeight;
 
             // The sprite default size is set to the buffer size for the draws and restored
             // afterwards, so later screen drawing is not affected.
@@ -281,7 +281,7 @@ final class AnimatedLayer implements Runnable {
             }
 
             // The clip captured before the cell draws is restored.
-            GLLib.b(clipXBackup, clipYBackup, clipWidthBackup, clipHeightBackup);
+            GLLib.setClip(clipXBackup, clipYBackup, clipWidthBackup, clipHeightBackup);
             SpriteSet.defaultWidth = oldDefaultWidth;
             SpriteSet.defaultHeight = oldDefaultHeight;
         }
@@ -304,8 +304,8 @@ final class AnimatedLayer implements Runnable {
         tileData[0][0] = attrs;
         tileData[0][1] = extra;
 
-        layerAttributes[0][2] = GLLib.e(pixelFormat, 0);
-        layerAttributes[0][3] = GLLib.e(pixelFormat, 2);
+        layerAttributes[0][2] = GLLib.readUnsignedShort(pixelFormat, 0);
+        layerAttributes[0][3] = GLLib.readUnsignedShort(pixelFormat, 2);
         layerAttributes[0][5] = layerAttributes[0][2] * layerDims[2];
         layerAttributes[0][6] = layerAttributes[0][3] * layerDims[5];
 
@@ -366,10 +366,10 @@ final class AnimatedLayer implements Runnable {
         if (hasFlag(layerIndex, 4)) { // layer is drawn through its offscreen buffer
             int clipX = 0, clipY = 0, clipWidth = 0, clipHeight = 0;
             if (graphics != null) {
-                clipX = GLLib.sA;
-                clipY = GLLib.sB;
-                clipWidth = GLLib.sC;
-                clipHeight = GLLib.sD;
+                clipX = GLLib.clipX;
+                clipY = GLLib.clipY;
+                clipWidth = GLLib.clipWidth;
+                clipHeight = GLLib.clipHeight;
             }
 
             if (GameConfig.tiledLayers && hasFlag(layerIndex, 256)) {
@@ -565,7 +565,7 @@ final class AnimatedLayer implements Runnable {
                 int endX = (cameraX + viewWidth) % layer[7];
                 int endY = (cameraY + viewHeight) % layer[8];
 
-                GLLib.b(clipX, clipY, clipWidth, clipHeight);
+                GLLib.setClip(clipX, clipY, clipWidth, clipHeight);
 
                 // the buffer wraps around, so the view may need up to four pieces
                 if (endX > srcX) {
@@ -575,31 +575,31 @@ final class AnimatedLayer implements Runnable {
                     } else {
                         drawImageRect(graphics, layerIndex, srcX, srcY, viewWidth, viewHeight - endY,
                                 x, y, clipX, clipY, clipWidth, clipHeight);
-                        GLLib.b(clipX, clipY, clipWidth, clipHeight);
+                        GLLib.setClip(clipX, clipY, clipWidth, clipHeight);
                         drawImageRect(graphics, layerIndex, srcX, 0, viewWidth, endY,
                                 x, viewHeight - endY + y, clipX, clipY, clipWidth, clipHeight);
                     }
                 } else if (endY > srcY) {
                     drawImageRect(graphics, layerIndex, srcX, srcY, viewWidth - endX, viewHeight,
                             x, y, clipX, clipY, clipWidth, clipHeight);
-                    GLLib.b(clipX, clipY, clipWidth, clipHeight);
+                    GLLib.setClip(clipX, clipY, clipWidth, clipHeight);
                     drawImageRect(graphics, layerIndex, 0, srcY, endX, viewHeight,
                             viewWidth - endX + x, y, clipX, clipY, clipWidth, clipHeight);
                 } else {
                     drawImageRect(graphics, layerIndex, srcX, srcY, viewWidth - endX, viewHeight - endY,
                             x, y, clipX, clipY, clipWidth, clipHeight);
-                    GLLib.b(clipX, clipY, clipWidth, clipHeight);
+                    GLLib.setClip(clipX, clipY, clipWidth, clipHeight);
                     drawImageRect(graphics, layerIndex, srcX, 0, viewWidth - endX, endY,
                             x, viewHeight - endY + y, clipX, clipY, clipWidth, clipHeight);
-                    GLLib.b(clipX, clipY, clipWidth, clipHeight);
+                    GLLib.setClip(clipX, clipY, clipWidth, clipHeight);
                     drawImageRect(graphics, layerIndex, 0, srcY, endX, viewHeight - endY,
                             viewWidth - endX + x, y, clipX, clipY, clipWidth, clipHeight);
-                    GLLib.b(clipX, clipY, clipWidth, clipHeight);
+                    GLLib.setClip(clipX, clipY, clipWidth, clipHeight);
                     drawImageRect(graphics, layerIndex, 0, 0, endX, endY,
                             viewWidth - endX + x, viewHeight - endY + y, clipX, clipY, clipWidth, clipHeight);
                 }
 
-                GLLib.b(clipX, clipY, clipWidth, clipHeight);
+                GLLib.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         } else if (graphics != null) {
             // Unbuffered layers draw straight to the screen. Counts are rounded up so a partly
@@ -730,9 +730,9 @@ final class AnimatedLayer implements Runnable {
                         // The scale mode is switched on and off around each tile so other drawing
                         // is not scaled.
                         if (scalePercent != 100) {
-                            GLLib.b(13, false);
-                            GLLib.stateParams[13][1] = scalePercent;
-                            GLLib.o(true);
+                            GLLib.enableEffect(GLLib.EFFECT_SCALE, false);
+                            GLLib.stateParams[GLLib.EFFECT_SCALE][1] = scalePercent;
+                            GLLib.setScaledDraw(true);
                         }
 
                         if (layerRenderers[tileId].getIndexCount() == 0) {
@@ -756,8 +756,8 @@ final class AnimatedLayer implements Runnable {
                         }
 
                         if (scalePercent != 100) {
-                            GLLib.o(false);
-                            GLLib.c(13, false);
+                            GLLib.setScaledDraw(false);
+                            GLLib.disableEffect(GLLib.EFFECT_SCALE, false);
                         }
                     }
                 }
@@ -803,9 +803,9 @@ final class AnimatedLayer implements Runnable {
         if (dstX > clipX + clipWidth || dstY > clipY + clipHeight || dstX + width < clipX || dstY + height < clipY) {
             return;
         }
-        GLLib.a(dstX, dstY, width, height);
+        GLLib.clipRect(dstX, dstY, width, height);
         GLTexture image = layerImages[layerIndex][0];
-        GLLib.a(image, 0, 0, image.width, image.height, 0, dstX - srcX, dstY - srcY, 20);
+        GLLib.drawRegion(image, 0, 0, image.width, image.height, 0, dstX - srcX, dstY - srcY, 20);
     }
 
     /**
@@ -813,22 +813,22 @@ final class AnimatedLayer implements Runnable {
      * is cut at the buffer edge.
      */
     private static void drawCell(Graphics graphics, Object sprite, int frame, int mirror, int clipX, int clipY, int clipWidth, int clipHeight, int destX, int destY, int width, int height, int drawType, int savedClipX, int savedClipY, int savedClipWidth, int savedClipHeight, int[] buffer, boolean clip) {
-        GLLib.b(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-        GLLib.a(clipX, clipY, clipWidth, clipHeight);
+        GLLib.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+        GLLib.clipRect(clipX, clipY, clipWidth, clipHeight);
 
         if (drawType == 0) {
             ((SpriteSet) sprite).drawFrameSimple(graphics, frame, destX, destY, mirror);
         } else if (drawType == 5) {
-            GLLib.a((int[]) sprite, 0, width, destX, destY, width, height, true);
+            GLLib.drawRGB((int[]) sprite, 0, width, destX, destY, width, height, true);
         } else if (drawType == 4) {
             GLTexture texture = (GLTexture) sprite;
-            GLLib.a(texture, 0, 0, texture.width, texture.height, 0, destX, destY, 20);
+            GLLib.drawRegion(texture, 0, 0, texture.width, texture.height, 0, destX, destY, 20);
         } else if (drawType == 1) {
-            GLLib.d(destX, destY, width, height);
+            GLLib.drawRect(destX, destY, width, height);
         } else if (drawType == 2) {
-            GLLib.c(destX, destY, width, height);
+            GLLib.fillRect(destX, destY, width, height);
         } else if (drawType == 3) {
-            GLLib.g(destX, destY, width, height);
+            GLLib.fillRectBlended(destX, destY, width, height);
         }
     }
 
@@ -841,23 +841,23 @@ final class AnimatedLayer implements Runnable {
             return;
         }
 
-        GLLib.aM(filePath);
-        byte[] soundData = GLLib.ap(slotIndex);
-        int streamId = GLLib.sq;
+        GLLib.openPack(filePath);
+        byte[] soundData = GLLib.packEntry(slotIndex);
+        int sampleSize = GLLib.packEntrySize;
 
         if (!GameConfig.soundEnabled || !initialized || soundData == null || soundData.length <= 0) {
             return;
         }
 
         sampleData[slotIndex] = soundData;
-        sampleHandles[slotIndex] = streamId;
+        sampleSizes[slotIndex] = sampleSize;
 
         // With caching, the player is built at load time and the raw bytes are released. isLoaded
         // therefore checks both arrays.
         if (GameConfig.cacheSounds && cache) {
             Manager.setMixing(false);
             ByteArrayInputStream stream = new ByteArrayInputStream(sampleData[slotIndex]);
-            GLLib.as(sampleHandles[slotIndex]);
+            GLLib.prepareSample(sampleSizes[slotIndex]);
             cachedPlayers[slotIndex] = Manager.createPlayer(stream);
 
             if (GameConfig.preloadSounds && GameConfig.streamMode) {
@@ -883,7 +883,7 @@ final class AnimatedLayer implements Runnable {
     }
 
     /**
-     * The channel count is fixed by GameConfig.maxChannels; the parameter is not used. dummyStream
+     * The channel count is fixed by GameConfig.maxChannels; the parameter is not used. channelSlots
      * holds the slot loaded on each channel, and -1 means none.
      */
     static void initChannels(int channels) {
@@ -897,7 +897,7 @@ final class AnimatedLayer implements Runnable {
             cachedPlayers = new Player[62];
         }
 
-        dummyStream = new int[channelCount];
+        channelSlots = new int[channelCount];
         priorities = new int[channelCount];
         playerStates = new int[channelCount];
         playerVolumes = new int[channelCount];
@@ -908,14 +908,14 @@ final class AnimatedLayer implements Runnable {
         scratchEvent = new int[6];
 
         for (int i = 0; i < channelCount; i++) {
-            dummyStream[i] = -1;
+            channelSlots[i] = -1;
             queueHead[i] = 0;
             queueCount[i] = 0;
         }
 
         dataSlotCount = 62;
         sampleData = new byte[62][];
-        sampleHandles = new int[dataSlotCount];
+        sampleSizes = new int[dataSlotCount];
 
         volumePercent = 100;
         initialized = true;
@@ -951,7 +951,7 @@ final class AnimatedLayer implements Runnable {
             cachedPlayers[slotIndex] = null;
 
             for (int i = 0; i < channelCount; i++) {
-                if (slotIndex == (initialized && dummyStream != null ? dummyStream[i] : -1)) {
+                if (slotIndex == (initialized && channelSlots != null ? channelSlots[i] : -1)) {
                     playerStates[i] = 0;
                     players[i] = null;
                 }
@@ -1012,10 +1012,10 @@ final class AnimatedLayer implements Runnable {
                     players[channel].deallocate();
                 }
 
-                int streamId = dummyStream[channel];
+                int slot = channelSlots[channel];
                 // Cached players are only stopped, not closed, so the slot can be played again
                 // without reloading.
-                if (!GameConfig.cacheSounds || streamId < 0 || cachedPlayers[streamId] == null) {
+                if (!GameConfig.cacheSounds || slot < 0 || cachedPlayers[slot] == null) {
                     players[channel].close();
                 }
 
@@ -1023,7 +1023,7 @@ final class AnimatedLayer implements Runnable {
             }
 
             playerStates[channel] = 0;
-            dummyStream[channel] = -1;
+            channelSlots[channel] = -1;
         }
     }
 
@@ -1043,19 +1043,19 @@ final class AnimatedLayer implements Runnable {
      * Values read as one unsigned byte, or as an unsigned 16-bit value at byte offset index*2.
      */
     private static int getTile(int layer, int type, int index, boolean isShort) {
-        return isShort ? (GLLib.e(tileData[layer][type], index << 1) & 0xFFFF) : (tileData[layer][type][index] & 0xFF);
+        return isShort ? (GLLib.readUnsignedShort(tileData[layer][type], index << 1) & 0xFFFF) : (tileData[layer][type][index] & 0xFF);
     }
 
     private static void playSound(int channel, int slotIndex, int priority) {
         // Nothing happens if the channel is playing and its stored priority is lower than the new
         // one, so a lower number takes precedence. Nothing happens either if the same slot is
         // already loaded on this channel.
-        if (!GameConfig.soundEnabled || playerStates[channel] == 2 && priorities[channel] < priority || dummyStream[channel] == slotIndex && playerStates[channel] != 0) {
+        if (!GameConfig.soundEnabled || playerStates[channel] == 2 && priorities[channel] < priority || channelSlots[channel] == slotIndex && playerStates[channel] != 0) {
             return;
         }
 
-        // The previous slot is read first because stopChannel resets dummyStream to -1.
-        int previousSlot = dummyStream[channel];
+        // The previous slot is read first because stopChannel resets channelSlots to -1.
+        int previousSlot = channelSlots[channel];
         stopChannel(channel);
 
         // With caching, the slot's cached player is reused; otherwise a player is built from the
@@ -1070,7 +1070,7 @@ final class AnimatedLayer implements Runnable {
             }
             Manager.setMixing(false);
             ByteArrayInputStream stream = new ByteArrayInputStream(sampleData[slotIndex]);
-            GLLib.as(sampleHandles[slotIndex]);
+            GLLib.prepareSample(sampleSizes[slotIndex]);
             players[channel] = Manager.createPlayer(stream);
         }
 
@@ -1083,7 +1083,7 @@ final class AnimatedLayer implements Runnable {
         }
 
         playerStates[channel] = 1;
-        dummyStream[channel] = slotIndex;
+        channelSlots[channel] = slotIndex;
 
         // A cached player of the slot this channel held before is stopped if it is still in state
         // 400 (started).
@@ -1179,8 +1179,8 @@ final class AnimatedLayer implements Runnable {
      * Pixel coordinates are converted to a tile index using the flipped y. The tile flags byte is
      * always reset to 0; tileId -1 keeps the existing tile.
      */
-    static void setTileAt(int value, int mirrored, int layer, int tileId, int pixelFormat) {
-        int index = mirrorY(0, layer) / layerDims[5] * layerAttributes[0][2] + mirrored / layerDims[2];
+    static void setTileAt(int layer, int x, int y, int tileId, int tileFlags) {
+        int index = mirrorY(0, y) / layerDims[5] * layerAttributes[0][2] + x / layerDims[2];
 
         if (tileId != -1) {
             writeTileByte(0, 0, index, tileId);
@@ -1251,21 +1251,21 @@ final class AnimatedLayer implements Runnable {
         if (headWidth + width > modWidth) {
             int wrappedHeight;
             if (headHeight + height > modHeight) {
-                GLLib.c(0.0F, 0.0F, headWidth + width - modWidth, headHeight + height - modHeight);
+                GLLib.fillRect(0.0F, 0.0F, headWidth + width - modWidth, headHeight + height - modHeight);
                 wrappedHeight = modHeight - headHeight;
             } else {
                 wrappedHeight = height;
             }
-            GLLib.c(0.0F, headHeight, headWidth + width - modWidth, wrappedHeight);
+            GLLib.fillRect(0.0F, headHeight, headWidth + width - modWidth, wrappedHeight);
             width = modWidth - headWidth;
         }
 
         if (headHeight + height > modHeight) {
-            GLLib.c(headWidth, 0.0F, width, headHeight + height - modHeight);
+            GLLib.fillRect(headWidth, 0.0F, width, headHeight + height - modHeight);
             height = modHeight - headHeight;
         }
 
-        GLLib.c(headWidth, headHeight, width, height);
+        GLLib.fillRect(headWidth, headHeight, width, height);
     }
 
     static final void hideLayer(int x, boolean y) {
@@ -1296,7 +1296,7 @@ final class AnimatedLayer implements Runnable {
         tileData[layerIndex][layerType][base] = (byte) tileNum;
     }
 
-    private static void clearLayer(int layer, boolean arg1) {
+    private static void clearLayer(int layer, boolean dropBuffer) {
         if (!ready) {
             return;
         }
@@ -1305,7 +1305,7 @@ final class AnimatedLayer implements Runnable {
         // true also drops the buffer image and graphics.
         layerAttributes[layer] = new int[attributeCount];
 
-        if (arg1) {
+        if (dropBuffer) {
             layerImages[layer] = new GLTexture[1];
             layerBuffers[layer] = new Graphics[1];
         }
@@ -1322,13 +1322,13 @@ final class AnimatedLayer implements Runnable {
 
     private int sequenceLength() {
         if (map == null) {
-            GLLib.eb();
+            GLLib.assertFailed();
         }
         return sequenceIndex >= 0 ? map.getAnimationFrameCount(sequenceIndex) : -1;
     }
 
     private int computeFrameTicks() {
-        return sequenceIndex >= 0 ? (map.getPaletteIndex(sequenceIndex, frameIndex) * frameDuration) : 0;
+        return sequenceIndex >= 0 ? (map.getAnimFrameTicks(sequenceIndex, frameIndex) * frameDuration) : 0;
     }
 
     /**
@@ -1401,10 +1401,10 @@ final class AnimatedLayer implements Runnable {
                             int loopCount = scratchEvent[4];
                             int volume = scratchEvent[3];
 
-                            if (GameConfig.soundEnabled && !GLLib.re) {
+                            if (GameConfig.soundEnabled && !GLLib.soundSuppressed) {
                                 playSound(channel, sampleIndex, priority);
 
-                                if (!GLLib.re && playerStates[channel] == 1 && players[channel] != null) {
+                                if (!GLLib.soundSuppressed && playerStates[channel] == 1 && players[channel] != null) {
                                     // A loop count of 0 is turned into -1, which a Player treats
                                     // as endless looping.
                                     if (loopCount == 0) {
@@ -1429,7 +1429,7 @@ final class AnimatedLayer implements Runnable {
                                     priorities[channel] = priority;
                                     // The channel's bookkeeping is written only after start()
                                     // returns; an exception leaves the earlier values in place.
-                                    dummyStream[channel] = sampleIndex;
+                                    channelSlots[channel] = sampleIndex;
                                 }
                             }
                             break;
@@ -1476,7 +1476,7 @@ final class AnimatedLayer implements Runnable {
         }
 
         if (GameConfig.threadedEvents) {
-            if (GLLib.re) {
+            if (GLLib.soundSuppressed) {
                 processEvents();
             }
         } else {
@@ -1489,11 +1489,10 @@ final class AnimatedLayer implements Runnable {
             return;
         }
 
-        boolean wasPaused = paused;
         try {
             stopAll();
 
-            if (GameConfig.threadedEvents && GLLib.re) {
+            if (GameConfig.threadedEvents && GLLib.soundSuppressed) {
                 processEvents();
             }
         } catch (Exception e) {
@@ -1604,12 +1603,12 @@ final class AnimatedLayer implements Runnable {
      * Picks a start frame from the sequence length and restarts its timing.
      */
     final void randomizeFrame() {
-        frameIndex = GLLib.o(0, sequenceLength());
+        frameIndex = GLLib.random(0, sequenceLength());
         frameTimeAccum = 0;
     }
 
     final int currentFrame() {
-        return map != null && sequenceIndex != -1 ? map.getFrameIndexOffset(sequenceIndex, frameIndex) : -1;
+        return map != null && sequenceIndex != -1 ? map.getAnimFrameId(sequenceIndex, frameIndex) : -1;
     }
 
     /**
@@ -1626,8 +1625,8 @@ final class AnimatedLayer implements Runnable {
 
         boolean fadeApplied;
         if (GameConfig.fadeEnabled && fadeLevel != -1 && fadeLevel != 100 && (GLLib.stateFlags & 0x2000) == 0) {
-            GLLib.b(13, false);
-            GLLib.aC(fadeLevel);
+            GLLib.enableEffect(GLLib.EFFECT_SCALE, false);
+            GLLib.setAlpha(fadeLevel);
             fadeApplied = true;
         } else {
             fadeApplied = false;
@@ -1637,10 +1636,10 @@ final class AnimatedLayer implements Runnable {
         if (paletteIndex != -1) {
             int currentPalette = map.getCurrentPalette();
             map.setPalette(paletteIndex);
-            map.drawFrameRotated(GLLib.rd, sequenceIndex, frameIndex, originX, originY, transform);
+            map.drawFrameRotated(GLLib.graphics, sequenceIndex, frameIndex, originX, originY, transform);
             map.setPalette(currentPalette);
         } else {
-            map.drawFrameRotated(GLLib.rd, sequenceIndex, frameIndex, originX, originY, transform);
+            map.drawFrameRotated(GLLib.graphics, sequenceIndex, frameIndex, originX, originY, transform);
         }
 
         // Clears the bits set for the fade so later draws are not faded.
@@ -1688,13 +1687,13 @@ final class AnimatedLayer implements Runnable {
      */
     final void setAnimation(int newSequence, int newLoops) {
         if (map == null) {
-            GLLib.eb();
+            GLLib.assertFailed();
         }
         if (newSequence >= map.getAnimationCount()) {
-            GLLib.eb();
+            GLLib.assertFailed();
         }
         if (newLoops == 0) {
-            GLLib.eb();
+            GLLib.assertFailed();
         }
 
         if (!finished && newSequence == sequenceIndex) {

@@ -157,8 +157,8 @@ public final class BitmapFont {
         return ok;
     }
 
-    final void setSpacing(int i) {
-        this.spacing = i;
+    final void setSpacing(int spacing) {
+        this.spacing = spacing;
     }
 
     final void setColor(int newColor) {
@@ -197,7 +197,6 @@ public final class BitmapFont {
         if (c == ' ') {
             width = this.spaceWidth;
         } else if (c != SpriteSet.separatorChar) {
-            boolean fontOption = GameConfig.fontOption;
             if (this.loaded) {
                 int index = this.indexOf(c);
                 if (index != -1) {

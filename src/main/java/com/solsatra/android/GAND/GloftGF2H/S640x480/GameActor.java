@@ -2,8 +2,8 @@ package com.solsatra.android.GAND.GloftGF2H.S640x480;
 
 final class GameActor {
     private static int[] scratchInts;
-    private static int[][] scratchRects;
-    private static int scratchCount;
+    private static int[][] dirtyRects;
+    private static int dirtyCount;
     static GameActor[] actorLists;
     private static int spawnCount = 0;
     private static int spawnLimit = 10;
@@ -294,11 +294,11 @@ final class GameActor {
                 else
                     spriteSet.setPalette(palette);
                 if (GameController.zoom == 100 || drawMode == 2)
-                    spriteSet.drawFrameSimple(GLLib.rd, drawnFrame, screenX, screenY, 0);
+                    spriteSet.drawFrameSimple(GLLib.graphics, drawnFrame, screenX, screenY, 0);
                 else {
-                    GLLib.o(true);
-                    spriteSet.drawFrameScaled(GLLib.rd, drawnFrame, screenX, screenY, 0, GameController.zoom);
-                    GLLib.o(false);
+                    GLLib.setScaledDraw(true);
+                    spriteSet.drawFrameScaled(GLLib.graphics, drawnFrame, screenX, screenY, 0, GameController.zoom);
+                    GLLib.setScaledDraw(false);
                 }
             }
         }
@@ -319,10 +319,9 @@ final class GameActor {
         if (spriteId < 0 || slot < 0) {
             return;
         }
-        SpriteSet spriteA = GameController.sprites[0];
-        int stampW = GameConfig.largeModules ? (spriteA.frameWidthsWide[0] & 0xffff) : (spriteA.frameWidths[0] & 0xff);
-        SpriteSet spriteB = GameController.sprites[0];
-        int stampH = GameConfig.largeModules ? (spriteB.frameHeightsWide[0] & 0xffff) : (spriteB.frameHeights[0] & 0xff);
+        SpriteSet stamp = GameController.sprites[0];
+        int stampW = GameConfig.largeModules ? (stamp.frameWidthsWide[0] & 0xffff) : (stamp.frameWidths[0] & 0xff);
+        int stampH = GameConfig.largeModules ? (stamp.frameHeightsWide[0] & 0xffff) : (stamp.frameHeights[0] & 0xff);
         int id = spriteId & 0x7FFF;
         SpriteSet spriteSet;
         if ((spriteId & 0x8000) != 0)
@@ -346,20 +345,20 @@ final class GameActor {
         int bottom = scratchInts[3];
         // The dirty-rectangle ring holds 500 entries. On overflow it wraps and overwrites the
         // oldest. drawAll resets the count every frame.
-        if (scratchCount >= 500) {
-            scratchCount = 0;
+        if (dirtyCount >= 500) {
+            dirtyCount = 0;
         }
-        scratchRects[scratchCount][0] = left;
-        scratchRects[scratchCount][1] = top;
-        scratchRects[scratchCount][2] = right;
-        scratchRects[scratchCount][3] = bottom;
-        scratchCount++;
+        dirtyRects[dirtyCount][0] = left;
+        dirtyRects[dirtyCount][1] = top;
+        dirtyRects[dirtyCount][2] = right;
+        dirtyRects[dirtyCount][3] = bottom;
+        dirtyCount++;
     }
 
     private void moveAlongPath(int destX, int destY) {
         int[] target = { destX, destY };
         pathFinder = new PathFinder();
-        pathFinder.initGrid(96, 96, GameController.pathGrid, 14, 10, 10, 8);
+        pathFinder.initGrid(GameController.GRID, GameController.GRID, GameController.pathGrid, 14, 10, 10, 8);
         int[] end = new int[2];
         GameController.worldToTile(target, end);
         // Tile coordinates are clamped to the 96x96 path grid so findPath never gets an
@@ -372,7 +371,7 @@ final class GameActor {
         start[1] = start[1] < 0 ? 0 : start[1] > 95 ? 95 : start[1];
         pathFinder.search(start[0], start[1], 0, end[0], end[1]);
         int length = pathFinder.getPathLength();
-        pathTime = GLLib.rR;
+        pathTime = GLLib.pathDuration;
         pathIndex = 0;
         if (type == 42) {
             if (length > 0) {
@@ -524,17 +523,16 @@ final class GameActor {
             int bottom = top + sprite.getFrameHeight(frame);
             // The visible view in world units is the screen size times 100/zoom, rounded to the
             // nearest integer. For example, 640 at zoom 50 is 1280.
-            int viewWidth = (GLLib.ri * 100.0F / GameController.zoom > 0.0F ? (int) (GLLib.ri * 100.0F / GameController.zoom + 0.5F)
-                    : GLLib.ri * 100.0F / GameController.zoom < 0.0F ? (int) (GLLib.ri * 100.0F / GameController.zoom - 0.5F) : 0) + 0;
+            int viewWidth = (GLLib.canvasWidth * 100.0F / GameController.zoom > 0.0F ? (int) (GLLib.canvasWidth * 100.0F / GameController.zoom + 0.5F)
+                    : GLLib.canvasWidth * 100.0F / GameController.zoom < 0.0F ? (int) (GLLib.canvasWidth * 100.0F / GameController.zoom - 0.5F) : 0);
             int viewHeight;
-            if (GLLib.rj * 100.0F / GameController.zoom > 0.0F) {
-                viewHeight = (int) (GLLib.rj * 100.0F / GameController.zoom + 0.5F);
-            } else if (GLLib.rj * 100.0F / GameController.zoom < 0.0F) {
-                viewHeight = (int) (GLLib.rj * 100.0F / GameController.zoom - 0.5F);
+            if (GLLib.canvasHeight * 100.0F / GameController.zoom > 0.0F) {
+                viewHeight = (int) (GLLib.canvasHeight * 100.0F / GameController.zoom + 0.5F);
+            } else if (GLLib.canvasHeight * 100.0F / GameController.zoom < 0.0F) {
+                viewHeight = (int) (GLLib.canvasHeight * 100.0F / GameController.zoom - 0.5F);
             } else {
                 viewHeight = 0;
             }
-            viewHeight += 0;
             if (right > 0 && left < viewWidth && bottom > 0 && top < viewHeight)
                 visible = true;
         }
@@ -770,7 +768,7 @@ final class GameActor {
                 GameActor[] anchors = new GameActor[100];
                 int anchorCount = findActorsOfType(1, anchorType, anchors, 100);
                 if (anchorCount > 0) {
-                    int pick = GLLib.o(0, anchorCount);
+                    int pick = GLLib.random(0, anchorCount);
                     entity.x = anchors[pick].x;
                     entity.y = anchors[pick].y;
                     entity.targetX = entity.x;
@@ -1069,8 +1067,8 @@ final class GameActor {
     // Changes the zoom while keeping the screen centre in place.
     static void setZoom(int newZoom) {
         if (GameController.zoom != newZoom) {
-            int halfW = GLLib.ri >> 1;
-            int halfH = GLLib.rj >> 1;
+            int halfW = GLLib.canvasWidth >> 1;
+            int halfH = GLLib.canvasHeight >> 1;
             // Recover the world-space centre using the old zoom: camera.x was scaled by the old
             // factor, so undo it before applying the new one.
             int centerX = (GameController.camera.x - GameController.zoom * halfW / 100 + halfW) * 100 / GameController.zoom;
@@ -1114,10 +1112,10 @@ final class GameActor {
     static void init() {
         actorLists = new GameActor[6];
         scratchInts = new int[4];
-        scratchRects = new int[500][];
-        scratchCount = 0;
+        dirtyRects = new int[500][];
+        dirtyCount = 0;
         for (int i = 0; i < 500; i++)
-            scratchRects[i] = new int[4];
+            dirtyRects[i] = new int[4];
     }
 
     static GameActor findTouchedAny(int listIndex) {
@@ -1128,7 +1126,7 @@ final class GameActor {
      * A limit of -1 makes the spawn effect repeat without end.
      */
     static GameActor startSpawnEffect(int limit) {
-        GameController.playSound(GLLib.o(25, 29));
+        GameController.playSound(GLLib.random(25, 29));
         if (limit == -1) {
             spawnCount = -1;
         } else {
@@ -1151,8 +1149,8 @@ final class GameActor {
             effectActor = found[0];
         } else {
             effectActor = createActor(21, 1,
-                    new int[] { (GameController.camera.x + (GLLib.ri >> 1)) * 100 / GameController.zoom,
-                            (GameController.camera.y + (GLLib.rj >> 1)) * 100 / GameController.zoom, 255 });
+                    new int[] { (GameController.camera.x + (GLLib.canvasWidth >> 1)) * 100 / GameController.zoom,
+                            (GameController.camera.y + (GLLib.canvasHeight >> 1)) * 100 / GameController.zoom, 255 });
             SpriteSet sprite = GameController.sprites[85];
             effectActor.animation = new AnimatedLayer(sprite, effectActor.x, effectActor.y);
             effectActor.animation.setAnimation(0, 1);
@@ -1179,7 +1177,7 @@ final class GameActor {
                 // Animations advance before each type's logic so finish checks see this frame's
                 // progress.
                 if (actor.animation != null) {
-                    actor.animation.update(GLLib.rr);
+                    actor.animation.update(GLLib.frameTime);
                 }
                 // Type -1 marks an actor for removal. It is unlinked here, and next was captured
                 // beforehand so the iteration continues.
@@ -1207,8 +1205,8 @@ final class GameActor {
                         int w = actor.animation.map.getFrameWidth(0);
                         int h = actor.animation.map.getFrameHeight(0);
                         int baseX = waveX;
-                        actor.x = GLLib.o(-w, w) + baseX;
-                        actor.y = waveY + GLLib.o(-h, h);
+                        actor.x = GLLib.random(-w, w) + baseX;
+                        actor.y = waveY + GLLib.random(-h, h);
                         if (waveCounter >= 0) {
                             waveCounter++;
                         }
@@ -1232,7 +1230,7 @@ final class GameActor {
 
                 case 24:
                     // The merchant event closes only after sound channel 1 has gone quiet.
-                    if (!GameController.isChannelBusy(1) && merchantPending) {
+                    if (!GameController.isChannelBusy(GameController.CH_MUSIC) && merchantPending) {
                         actor.animation = null;
                         GameController.eventMode = 0;
                         GameController.stopEvent();
@@ -1244,15 +1242,15 @@ final class GameActor {
                         int w = actor.animation.map.getFrameWidth(0);
                         int h = actor.animation.map.getFrameHeight(0);
                         int cameraX = GameController.camera.x;
-                        actor.x = (GLLib.o(w, GLLib.ri - w) + cameraX) * 100 / GameController.zoom;
-                        actor.y = (GameController.camera.y + GLLib.o(h, GLLib.rj - h)) * 100 / GameController.zoom;
+                        actor.x = (GLLib.random(w, GLLib.canvasWidth - w) + cameraX) * 100 / GameController.zoom;
+                        actor.y = (GameController.camera.y + GLLib.random(h, GLLib.canvasHeight - h)) * 100 / GameController.zoom;
                         // In game state 14 the screen position is updated right away so the new
                         // spot is used this frame.
                         if (GameController.stateStack[GameController.stateIndex] == 14) {
                             actor.screenX = actor.x * GameController.zoom / 100 - GameController.camera.x;
                             actor.screenY = actor.y * GameController.zoom / 100 - GameController.camera.y;
                         }
-                        int randomPalette = GLLib.o(0, actor.animation.map.paletteCount);
+                        int randomPalette = GLLib.random(0, actor.animation.map.paletteCount);
                         actor.animation.paletteIndex = randomPalette;
                         if (merchantCounter >= 0) {
                             merchantCounter++;
@@ -1337,7 +1335,7 @@ final class GameActor {
 
                 case 49:
                     if (actor.effect != null) {
-                        actor.effect.update(GLLib.rr);
+                        actor.effect.update(GLLib.frameTime);
                     }
                     if (actor.state == 3) {
                         long elapsed = (GameController.now() - actor.plantTime) / 1000L;
@@ -1397,16 +1395,16 @@ final class GameActor {
                                     // a one-shot animation plays, and a new random cooldown starts
                                     // when it finishes.
                                     if (actor.effectCooldown >= 0) {
-                                        actor.effectCooldown -= GLLib.rr;
+                                        actor.effectCooldown -= GLLib.frameTime;
                                         if (actor.effectCooldown < 0) {
                                             actor.animation = new AnimatedLayer(GameController.sprites[actor.spriteId], actor.screenX, actor.screenY);
                                             actor.animation.setAnimation(0, 1);
                                         }
                                     } else if (actor.animation != null) {
-                                        actor.animation.update(GLLib.rr);
+                                        actor.animation.update(GLLib.frameTime);
                                         if (actor.animation.isFinished()) {
                                             actor.animation = null;
-                                            actor.effectCooldown = GLLib.o(1000, 4000);
+                                            actor.effectCooldown = GLLib.random(1000, 4000);
                                         }
                                     }
                                 } else if (actor.animation != null) {
@@ -1427,7 +1425,7 @@ final class GameActor {
                                         actor.linkIcon(createActor(33, 1, new int[] { actor.x, actor.y, 150, 10, 13, -63, -117, 0, 1 }));
                                     }
                                     if (actor.effectCooldown >= 0) {
-                                        actor.effectCooldown -= GLLib.rr;
+                                        actor.effectCooldown -= GLLib.frameTime;
                                         if (actor.effectCooldown < 0) {
                                             actor.animation = new AnimatedLayer(GameController.sprites[actor.spriteId], actor.screenX, actor.screenY);
                                             actor.animation.setAnimation(0, 1);
@@ -1435,9 +1433,9 @@ final class GameActor {
                                         break;
                                     }
                                     if (actor.animation != null) {
-                                        actor.animation.update(GLLib.rr);
+                                        actor.animation.update(GLLib.frameTime);
                                         if (actor.animation.isFinished()) {
-                                            actor.effectCooldown = GLLib.o(10000, 30000);
+                                            actor.effectCooldown = GLLib.random(10000, 30000);
                                             actor.animation = null;
                                         }
                                     }
@@ -1463,15 +1461,15 @@ final class GameActor {
                                         actor.effect = new AnimatedLayer(GameController.sprites[147], actor.screenX, actor.screenY);
                                     }
                                     if (actor.effectCooldown >= 0) {
-                                        actor.effectCooldown -= GLLib.rr;
+                                        actor.effectCooldown -= GLLib.frameTime;
                                         if (actor.effectCooldown < 0) {
                                             actor.effect.setAnimation(0, 1);
                                         }
                                         break;
                                     }
-                                    actor.effect.update(GLLib.rr);
+                                    actor.effect.update(GLLib.frameTime);
                                     if (actor.effect.isFinished()) {
-                                        actor.effectCooldown = GLLib.o(3000, 4000);
+                                        actor.effectCooldown = GLLib.random(3000, 4000);
                                     }
                                     break;
                                 }
@@ -1493,7 +1491,7 @@ final class GameActor {
                                             actor.effect.setAnimation(0, -1);
                                             break;
                                         }
-                                        actor.effect.update(GLLib.rr);
+                                        actor.effect.update(GLLib.frameTime);
                                         break;
                                     }
                                     if (actor.effect != null) {
@@ -1526,7 +1524,7 @@ final class GameActor {
                                         GameController.playSound(36);
                                         break;
                                     }
-                                    actor.animation.update(GLLib.rr);
+                                    actor.animation.update(GLLib.frameTime);
                                     break;
                                 }
                                 if (actor.animation != null) {
@@ -1536,7 +1534,7 @@ final class GameActor {
                             }
                             if (actor.subtype == 17) {
                                 if (actor.effectCooldown >= 0) {
-                                    actor.effectCooldown -= GLLib.rr;
+                                    actor.effectCooldown -= GLLib.frameTime;
                                     if (actor.effectCooldown < 0) {
                                         actor.animation = new AnimatedLayer(GameController.sprites[actor.spriteId], actor.screenX, actor.screenY);
                                         actor.animation.setAnimation(0, 1);
@@ -1545,10 +1543,10 @@ final class GameActor {
                                         }
                                     }
                                 } else if (actor.animation != null) {
-                                    actor.animation.update(GLLib.rr);
+                                    actor.animation.update(GLLib.frameTime);
                                     if (actor.animation.isFinished()) {
                                         actor.animation = null;
-                                        actor.effectCooldown = GLLib.o(10000, 30000);
+                                        actor.effectCooldown = GLLib.random(10000, 30000);
                                     }
                                 }
                                 if (GameController.visitMode == 0) {
@@ -1568,11 +1566,11 @@ final class GameActor {
                         }
                         // Daily building: ready again after 24 hours.
                         long elapsed = GameController.now() / 1000L - actor.timerStart;
-                        if (elapsed < 86400L && GameController.timerActor == actor) {
-                            GameController.setTimerProgress((int) elapsed, 86400);
-                            actor.timerIcon = GameController.timerIconFor((int) (86400L - elapsed));
+                        if (elapsed < GameController.DAY_SECONDS && GameController.timerActor == actor) {
+                            GameController.setTimerProgress((int) elapsed, GameController.DAY_SECONDS);
+                            actor.timerIcon = GameController.timerIconFor((int) (GameController.DAY_SECONDS - elapsed));
                         }
-                        if (!actor.notified && elapsed >= 86400L) {
+                        if (!actor.notified && elapsed >= GameController.DAY_SECONDS) {
                             actor.notified = true;
                             actor.setFlags(16);
                             actor.linkIcon(createActor(33, 1, new int[] { actor.x, actor.y, 150, 10, 13, -63, -117, 0, 1 }));
@@ -1650,7 +1648,7 @@ final class GameActor {
                                 }
                                 actor.effect = null;
                             } else {
-                                actor.effect.update(GLLib.rr);
+                                actor.effect.update(GLLib.frameTime);
                             }
                         }
                         if (actor.effect != null && actor.effect.map == GameController.sprites[16] || !actor.bonusReady) {
@@ -1707,13 +1705,13 @@ final class GameActor {
                             if (actor.animation.isFinished()) {
                                 if (GameController.toolMode != 0 && GameController.toolMode != 1 && GameController.toolMode != 3
                                         && (!GameController.isTimerPanelOpen() || GameController.timerActor != actor)
-                                        && actor.isNearScreen() && !GameController.wanderTriggered && GLLib.o(0, 100) >= 50) {
+                                        && actor.isNearScreen() && !GameController.wanderTriggered && GLLib.random(0, 100) >= 50) {
                                     GameController.wanderTriggered = true;
-                                    // GLLib.o appears to return from min up to but not including
+                                    // GLLib.random returns from min up to but not including
                                     // max, giving tile steps of -4..7. This is used only with the
                                     // tutorial over and the destination clear.
-                                    int stepX = GLLib.o(-4, 8);
-                                    int stepY = GLLib.o(-4, 8);
+                                    int stepX = GLLib.random(-4, 8);
+                                    int stepY = GLLib.random(-4, 8);
                                     int[] world = new int[2];
                                     int[] tile = new int[2];
                                     world[0] = actor.x;
@@ -1807,10 +1805,10 @@ final class GameActor {
                             // While visiting, production can fail when storage is full or a chance
                             // roll misses.
                             if (GameController.visitMode != 0 && (GameController.itemTotal(5) >= GameController.storageCapacity()
-                                    || GLLib.o(0, 100) >= GameController.chances[20])) {
+                                    || GLLib.random(0, 100) >= GameController.chances[20])) {
                                 dropped = false;
                             } else {
-                                int roll = GLLib.o(0, 100);
+                                int roll = GLLib.random(0, 100);
                                 int amountBits = 0;
                                 if (roll < chance) {
                                     actor.productItem = product;
@@ -1891,19 +1889,19 @@ final class GameActor {
                                 // one is shown per need cycle.
                                 if (elapsed > actor.needInterval * 3 / 4 && actor.needStart > 0L && !actor.reminderLate) {
                                     actor.reminderLate = true;
-                                    if (!actor.reminderShown && GLLib.o(0, 100) < 35) {
+                                    if (!actor.reminderShown && GLLib.random(0, 100) < 35) {
                                         actor.requestNeed(256);
                                         actor.reminderShown = true;
                                     }
                                 } else if (elapsed > actor.needInterval >> 1 && actor.needStart > 0L && !actor.reminderHalf) {
                                     actor.reminderHalf = true;
-                                    if (!actor.reminderShown && GLLib.o(0, 100) < 35) {
+                                    if (!actor.reminderShown && GLLib.random(0, 100) < 35) {
                                         actor.requestNeed(256);
                                         actor.reminderShown = true;
                                     }
                                 } else if (elapsed > actor.needInterval >> 2 && actor.needStart > 0L && !actor.reminderEarly) {
                                     actor.reminderEarly = true;
-                                    if (!actor.reminderShown && GLLib.o(0, 100) < 35) {
+                                    if (!actor.reminderShown && GLLib.random(0, 100) < 35) {
                                         actor.requestNeed(256);
                                         actor.reminderShown = true;
                                     }
@@ -1938,11 +1936,11 @@ final class GameActor {
                             actor.requestNeed(256);
                             break;
                         }
-                        if (!GameController.soundActive && SoundOptions.enabled && !GameController.isChannelBusy(2)) {
+                        if (!GameController.soundActive && SoundOptions.enabled && !GameController.isChannelBusy(GameController.CH_ANIMALS)) {
                             // Ambient animal sounds are rare (10% per frame) and play one at a
                             // time, tracked through soundActive and soundTimer.
                             if (GameController.focusedActor != null && GameController.focusedActor == actor || !actor.isNearScreen()
-                                    || GLLib.o(0, 100) >= 10) {
+                                    || GLLib.random(0, 100) >= 10) {
                                 break;
                             }
                             GameController.playAnimalSound(actor.soundId);
@@ -1990,20 +1988,20 @@ final class GameActor {
                             || GameController.getDeviceName().equals("ALCATEL_one_touch_995A")
                             || GameController.getDeviceName().indexOf("STARADDICT") >= 0)) {
                         if (GameController.isNight()) {
-                            GLLib.S(-14831632);
+                            GLLib.setColor(-14831632);
                         } else {
-                            GLLib.S(-16734210);
+                            GLLib.setColor(-16734210);
                         }
                     } else if (GameController.isNight()) {
-                        GLLib.S(-15287308);
+                        GLLib.setColor(-15287308);
                     } else {
-                        GLLib.S(-15682062);
+                        GLLib.setColor(-15682062);
                     }
                     AnimatedLayer.drawAt(0, 0, 0, AnimatedLayer.layerAttributes[0][5], skyHeight, GameController.skyDirty);
                 }
             }
             if (hasSky) {
-                AnimatedLayer.renderSlot(GLLib.rd, 0, 0, 0);
+                AnimatedLayer.renderSlot(GLLib.graphics, 0, 0, 0);
             }
             // Overlays are drawn in a separate pass before the main sprites, so they always sit
             // underneath.
@@ -2035,9 +2033,9 @@ final class GameActor {
                             if (GameConfig.scaledAnimations) {
                                 current.animation.scale = GameController.zoom;
                             }
-                            GLLib.o(true);
+                            GLLib.setScaledDraw(true);
                             current.animation.draw();
-                            GLLib.o(false);
+                            GLLib.setScaledDraw(false);
                         } else if (current.spriteId >= 0) {
                             current.drawActor(current.spriteId, current.frame);
                         }
@@ -2053,23 +2051,23 @@ final class GameActor {
                                 int markX = current.screenX + current.markerOffsetX;
                                 int markY = current.screenY + current.markerOffsetY;
                                 if (GameController.zoom == 100) {
-                                    GameController.uiSprites[1].drawFrameSimple(GLLib.rd, 34, markX, markY, 0);
+                                    GameController.uiSprites[1].drawFrameSimple(GLLib.graphics, 34, markX, markY, 0);
                                 } else {
-                                    GLLib.o(true);
-                                    GameController.uiSprites[1].drawFrameScaled(GLLib.rd, 34, markX, markY, 0, GameController.zoom);
-                                    GLLib.o(false);
+                                    GLLib.setScaledDraw(true);
+                                    GameController.uiSprites[1].drawFrameScaled(GLLib.graphics, 34, markX, markY, 0, GameController.zoom);
+                                    GLLib.setScaledDraw(false);
                                 }
                             }
                             if (current.hasFlags(2048)) {
                                 int badgeX = current.screenX + 5;
                                 int badgeY = current.screenY - 80;
                                 if (GameController.zoom == 100) {
-                                    GameController.uiSprites[1].drawFrameSimple(GLLib.rd, 64, badgeX, badgeY, 0);
+                                    GameController.uiSprites[1].drawFrameSimple(GLLib.graphics, 64, badgeX, badgeY, 0);
                                     break;
                                 }
-                                GLLib.o(true);
-                                GameController.uiSprites[1].drawFrameScaled(GLLib.rd, 64, badgeX, badgeY, 0, GameController.zoom);
-                                GLLib.o(false);
+                                GLLib.setScaledDraw(true);
+                                GameController.uiSprites[1].drawFrameScaled(GLLib.graphics, 64, badgeX, badgeY, 0, GameController.zoom);
+                                GLLib.setScaledDraw(false);
                             }
                         }
                         break;
@@ -2079,11 +2077,11 @@ final class GameActor {
                     if (current.showSelection && GameController.focusedActor == current && current.isDrawable(14, current.selectionFrame)
                             && GameController.canHighlight(current)) {
                         if (GameController.zoom == 100) {
-                            GameController.sprites[14].drawFrameSimple(GLLib.rd, current.selectionFrame, current.screenX, current.screenY, 0);
+                            GameController.sprites[14].drawFrameSimple(GLLib.graphics, current.selectionFrame, current.screenX, current.screenY, 0);
                         } else {
-                            GLLib.o(true);
-                            GameController.sprites[14].drawFrameScaled(GLLib.rd, current.selectionFrame, current.screenX, current.screenY, 0, GameController.zoom);
-                            GLLib.o(false);
+                            GLLib.setScaledDraw(true);
+                            GameController.sprites[14].drawFrameScaled(GLLib.graphics, current.selectionFrame, current.screenX, current.screenY, 0, GameController.zoom);
+                            GLLib.setScaledDraw(false);
                         }
                     }
                 }
@@ -2096,16 +2094,16 @@ final class GameActor {
                     if (GameConfig.scaledAnimations) {
                         current.effect.scale = GameController.zoom;
                     }
-                    GLLib.o(true);
+                    GLLib.setScaledDraw(true);
                     current.effect.draw();
-                    GLLib.o(false);
+                    GLLib.setScaledDraw(false);
                 }
             }
         }
         GameController.skyDirty = false;
         GameController.groundDirty = false;
         // The dirty-rectangle ring is emptied once the frame has been drawn.
-        scratchCount = 0;
+        dirtyCount = 0;
     }
 
     static void removeAll() {
@@ -2194,8 +2192,8 @@ final class GameActor {
             existing[0].animation.setAnimation(0, 1);
         } else {
             GameActor merchant = createActor(24, 1,
-                    new int[] { (GameController.camera.x + (GLLib.ri >> 1)) * 100 / GameController.zoom,
-                            (GameController.camera.y + (GLLib.rj >> 1)) * 100 / GameController.zoom, 255 });
+                    new int[] { (GameController.camera.x + (GLLib.canvasWidth >> 1)) * 100 / GameController.zoom,
+                            (GameController.camera.y + (GLLib.canvasHeight >> 1)) * 100 / GameController.zoom, 255 });
             SpriteSet sprite = GameController.sprites[85];
             merchant.animation = new AnimatedLayer(sprite, merchant.x, merchant.y);
             merchant.animation.setAnimation(0, 1);
@@ -2306,7 +2304,7 @@ final class GameActor {
         // after.
         tile[0] -= width >> 1;
         tile[1] -= height >> 1;
-        int[] touch = { GameController.tx, GameController.ty };
+        int[] touch = { GameController.touchX, GameController.touchY };
         GameController.screenToWorld(touch, world);
         GameController.worldToTile(world, touch);
         return touch[0] >= tile[0] && touch[0] < tile[0] + width && touch[1] >= tile[1] && touch[1] < tile[1] + height;
@@ -2324,8 +2322,8 @@ final class GameActor {
         int[] bounds = new int[4];
         int[] touch = new int[2];
         int[] world = new int[2];
-        touch[0] = GameController.tx;
-        touch[1] = GameController.ty;
+        touch[0] = GameController.touchX;
+        touch[1] = GameController.touchY;
         GameController.screenToWorld(touch, world);
         if ((spriteId & 0x8000) != 0)
             GameController.uiSprites[spriteId & 0x7fff].readFrameMeta(frame, 0, bounds, 0);
@@ -2369,9 +2367,9 @@ final class GameActor {
                 pathIndex = 0;
             } else {
                 // Follow a curve through the first three path nodes.
-                GLLib.a(pathXs[0], pathYs[0], pathXs[1], pathYs[1], pathXs[2], pathYs[2], pathTime);
-                dest[0] = GLLib.rU;
-                dest[1] = GLLib.rV;
+                GLLib.quadBezier(pathXs[0], pathYs[0], pathXs[1], pathYs[1], pathXs[2], pathYs[2], pathTime);
+                dest[0] = GLLib.curveX;
+                dest[1] = GLLib.curveY;
                 if (type == 42) {
                     faceTarget();
                 }
@@ -2379,7 +2377,7 @@ final class GameActor {
         }
         int dx = dest[0] - x;
         int dy = dest[1] - y;
-        int distance = GLLib.am(dx * dx + dy * dy);
+        int distance = GLLib.sqrt(dx * dx + dy * dy);
         if (distance == 0) {
             x = dest[0];
             y = dest[1];
@@ -2392,7 +2390,7 @@ final class GameActor {
         } else {
             // The step is fixed point with 8 fractional bits: speed per second times elapsed ms.
             // For example, speed 50 over 20 ms gives 256, which is 1 unit.
-            int step = (speed * GLLib.rr << 8) / 1000;
+            int step = (speed * GLLib.frameTime << 8) / 1000;
             int stepX = dx * step / distance >> 8;
             int stepY = step * dy / distance >> 8;
             // If the step would overshoot or rounds to zero, snap to the destination on that axis.
@@ -2416,7 +2414,7 @@ final class GameActor {
         world[0] = x;
         world[1] = y;
         GameController.worldToScreen(world, screen);
-        return screen[0] > -100 && screen[0] < GLLib.ri + 100 && screen[1] >= -100 && screen[1] < GLLib.rj + 100;
+        return screen[0] > -100 && screen[0] < GLLib.canvasWidth + 100 && screen[1] >= -100 && screen[1] < GLLib.canvasHeight + 100;
     }
 
     static void markAllBoosted() {
@@ -2557,23 +2555,23 @@ final class GameActor {
             // At full zoom the margin is 144 by 288 pixels. Otherwise it uses a fixed band
             // covering up to double the screen. Actors with any drawMode set are always treated as
             // on screen.
-            if (screenX >= -144 && screenX <= GLLib.ri + 144 && screenY >= -288 && screenY <= GLLib.rj + 288 || drawMode != -1) {
+            if (screenX >= -144 && screenX <= GLLib.canvasWidth + 144 && screenY >= -288 && screenY <= GLLib.canvasHeight + 288 || drawMode != -1) {
                 offScreen = false;
             }
-        } else if (screenX >= -36 && screenX <= (GLLib.ri << 1) + 36 && screenY >= -36 && screenY <= (GLLib.rj << 1) + 36 || drawMode != -1) {
+        } else if (screenX >= -36 && screenX <= (GLLib.canvasWidth << 1) + 36 && screenY >= -36 && screenY <= (GLLib.canvasHeight << 1) + 36 || drawMode != -1) {
             offScreen = false;
         }
         return offScreen;
     }
 
     private void pickRandomEdge() {
-        if ((GLLib.o(0, 100) & 1) == 0) {
-            x = GLLib.o(AnimatedLayer.layerAttributes[0][5] >> 1, AnimatedLayer.layerAttributes[0][5]);
+        if ((GLLib.random(0, 100) & 1) == 0) {
+            x = GLLib.random(AnimatedLayer.layerAttributes[0][5] >> 1, AnimatedLayer.layerAttributes[0][5]);
             y = AnimatedLayer.layerAttributes[0][6];
         }
         else {
             x = AnimatedLayer.layerAttributes[0][5];
-            y = GLLib.o(AnimatedLayer.layerAttributes[0][6] >> 1, AnimatedLayer.layerAttributes[0][6]);
+            y = GLLib.random(AnimatedLayer.layerAttributes[0][6] >> 1, AnimatedLayer.layerAttributes[0][6]);
         }
         targetX = 0;
         targetY = 0;
@@ -2586,7 +2584,7 @@ final class GameActor {
         GameActor entity = createActor(47, 3, params);
         entity.setupDrop(x, y, 37, 1000, false, false, xpReward);
         if (GameController.visitMode == 0 || GameController.itemTotal(5) < GameController.storageCapacity()
-                && GLLib.o(0, 100) < GameController.chances[20]) {
+                && GLLib.random(0, 100) < GameController.chances[20]) {
             entity = createActor(47, 3, params);
             int itemType = productItem;
             if (productItem == -1) {
@@ -2608,7 +2606,7 @@ final class GameActor {
             itemType |= amount << 16;
             entity.setupDrop(x, y, 59, 1000, false, true, itemType);
         }
-        if (GameController.playerLevel() >= GameController.collectibleLevels[0] && GLLib.o(0, 100) < GameController.chances[10]) {
+        if (GameController.playerLevel() >= GameController.collectibleLevels[0] && GLLib.random(0, 100) < GameController.chances[10]) {
             entity = createActor(47, 3, params);
             entity.setupDrop(x - 60, y, 60, 2000, false, false, 1);
         }
@@ -2906,7 +2904,7 @@ final class GameActor {
         // Flag 32 marks a young animal, which uses animation set 5..6 instead of 0..1.
         case 0:
             anim = hasFlags(32) ? 5 : 0;
-            loops = GLLib.o(1, 5);
+            loops = GLLib.random(1, 5);
             flip = 0;
             break;
 
@@ -3092,14 +3090,14 @@ final class GameActor {
         if (state != 3) {
             if (GameController.touchMode == 0 && GameController.pressDuration() < 50) {
                 int[] world = new int[2];
-                int[] tile = { GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tH[0] : GLLib.tx : -1,
-                        GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tI[0] : GLLib.ty : -1 };
+                int[] tile = { GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[0] : GLLib.touchX : -1,
+                        GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[0] : GLLib.touchY : -1 };
                 GameController.screenToWorld(tile, world);
                 GameController.worldToTile(world, tile);
-                if (GLLib.aD(0) && GameController.toolMode == -1) {
+                if (GLLib.pointerReleased(0) && GameController.toolMode == -1) {
                     if (GameController.isWalkable(tile[0], tile[1])) {
-                        int touchX = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tH[0] : GLLib.tx : -1;
-                        int touchY = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tI[0] : GLLib.ty : -1;
+                        int touchX = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[0] : GLLib.touchX : -1;
+                        int touchY = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[0] : GLLib.touchY : -1;
                         int[] dest = new int[2];
                         GameController.screenToWorld(new int[] { touchX, touchY }, dest);
                         walkTo(dest[0], dest[1]);
@@ -3114,7 +3112,7 @@ final class GameActor {
                         }
                         return false;
                     }
-                } else if (GameController.visitMode == 0 && GLLib.aH(0) && !GameController.isAreaOwned(GameController.areaAt(tile[0], tile[1]))
+                } else if (GameController.visitMode == 0 && GLLib.pointerHeld(0) && !GameController.isAreaOwned(GameController.areaAt(tile[0], tile[1]))
                         && GameController.areaAt(tile[0], tile[1]) > 0 && GameController.toolMode == -1
                         && GameController.isUnlocked(GameController.featureIds[0]) && GameController.isUnlocked(GameController.featureIds[1])) {
                     int area = GameController.areaAt(tile[0], tile[1]);
@@ -3131,20 +3129,20 @@ final class GameActor {
 
     final void handleCameraInput() {
         if (state == 0) {
-            if (GLLib.aE(0)) {
+            if (GLLib.pointerPressed(0)) {
                 dragStartX = x;
                 dragStartY = y;
-                touchStartX = GameController.tx;
-                touchStartY = GameController.ty;
+                touchStartX = GameController.touchX;
+                touchStartY = GameController.touchY;
                 dragging = true;
-            } else if (!pinching && GLLib.aF(0) && dragging && !GameController.cameraLocked) {
-                x = dragStartX + (touchStartX - GameController.tx) * 100 / GameController.zoom;
-                y = dragStartY + (touchStartY - GameController.ty) * 100 / GameController.zoom;
+            } else if (!pinching && GLLib.pointerDragged(0) && dragging && !GameController.cameraLocked) {
+                x = dragStartX + (touchStartX - GameController.touchX) * 100 / GameController.zoom;
+                y = dragStartY + (touchStartY - GameController.touchY) * 100 / GameController.zoom;
                 if (GameController.menuMode == 0 && !GameController.cameraLocked) {
                     GameController.menuMode = -1;
                     GameController.showMenu(false, 0, GameController.menuParam);
                 }
-            } else if (GLLib.aD(0)) {
+            } else if (GLLib.pointerReleased(0)) {
                 if (dragging && GameController.pressDuration() > 50
                         && ((GameController.swipeEndX - GameController.swipeStartX < 0 ? -(GameController.swipeEndX - GameController.swipeStartX)
                                 : GameController.swipeEndX - GameController.swipeStartX) > 0
@@ -3158,7 +3156,7 @@ final class GameActor {
                     // Only swipes of 200 pixels or less fling. Faster swipes (lower swipeTime) and
                     // longer ones go faster, and damping falls as length grows.
                     if (!(swipeLength > 200.0F)) {
-                        float diagonal = (float) Math.sqrt((float) GLLib.ri * GLLib.ri + (float) GLLib.rj * GLLib.rj);
+                        float diagonal = (float) Math.sqrt((float) GLLib.canvasWidth * GLLib.canvasWidth + (float) GLLib.canvasHeight * GLLib.canvasHeight);
                         flingSpeed = ((1000 - GameController.swipeTime) / 1000.0F < 0.0F ? 0.0F
                                 : (1000 - GameController.swipeTime) / 1000.0F > 1.0F ? 1.0F : (1000 - GameController.swipeTime) / 1000.0F)
                                 * (100.0F * swipeLength / diagonal);
@@ -3167,25 +3165,25 @@ final class GameActor {
                 }
                 dragging = false;
             }
-            if (GLLib.aH(0) && GLLib.aH(1)) {
-                int halfW = GLLib.ri >> 1;
-                int halfH = GLLib.rj >> 1;
+            if (GLLib.pointerHeld(0) && GLLib.pointerHeld(1)) {
+                int halfW = GLLib.canvasWidth >> 1;
+                int halfH = GLLib.canvasHeight >> 1;
                 if (!pinching) {
                     pinching = true;
                     pinchZoomStart = GameController.zoom;
-                    pinchStartDx = Math.abs((GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tH[0] : GLLib.tx : -1)
-                            - (GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tH[1] : GLLib.tx : -1));
-                    pinchStartDy = Math.abs((GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tI[0] : GLLib.ty : -1)
-                            - (GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tI[1] : GLLib.ty : -1));
+                    pinchStartDx = Math.abs((GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[0] : GLLib.touchX : -1)
+                            - (GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[1] : GLLib.touchX : -1));
+                    pinchStartDy = Math.abs((GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[0] : GLLib.touchY : -1)
+                            - (GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[1] : GLLib.touchY : -1));
                     // The world point under the screen centre is stored so the pinch zoom keeps it
                     // fixed.
                     dragStartX = x + halfW * 100 / GameController.zoom;
                     dragStartY = y + halfH * 100 / GameController.zoom;
                 }
-                int pinchDx = Math.abs((GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tH[0] : GLLib.tx : -1)
-                        - (GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tH[1] : GLLib.tx : -1));
-                int pinchDy = Math.abs((GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tI[0] : GLLib.ty : -1)
-                        - (GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.tI[1] : GLLib.ty : -1));
+                int pinchDx = Math.abs((GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[0] : GLLib.touchX : -1)
+                        - (GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[1] : GLLib.touchX : -1));
+                int pinchDy = Math.abs((GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[0] : GLLib.touchY : -1)
+                        - (GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[1] : GLLib.touchY : -1));
                 int oldZoom = GameController.zoom;
                 int newZoom;
                 // The zoom changes by 0.1% per pixel of finger-spread change on each axis. It is
@@ -3214,15 +3212,15 @@ final class GameActor {
     }
 
     final void edgeScroll() {
-        if (state == 0 && GLLib.aF(0)) {
-            if (GameController.tx < 40)
-                x -= GLLib.rr * 1;
-            else if (GameController.tx > GLLib.ri - 40)
-                x += GLLib.rr * 1;
-            if (GameController.ty < 40)
-                y -= GLLib.rr * 1;
-            else if (GameController.ty > GLLib.rj - 40)
-                y += GLLib.rr * 1;
+        if (state == 0 && GLLib.pointerDragged(0)) {
+            if (GameController.touchX < 40)
+                x -= GLLib.frameTime;
+            else if (GameController.touchX > GLLib.canvasWidth - 40)
+                x += GLLib.frameTime;
+            if (GameController.touchY < 40)
+                y -= GLLib.frameTime;
+            else if (GameController.touchY > GLLib.canvasHeight - 40)
+                y += GLLib.frameTime;
         }
     }
 
@@ -3233,12 +3231,12 @@ final class GameActor {
                 x -= step;
                 step = (int) (flingDirY * flingSpeed);
                 y -= step;
-                flingSpeed -= flingSpeed * flingDamping * (GLLib.rr / 100F);
+                flingSpeed -= flingSpeed * flingDamping * (GLLib.frameTime / 100F);
             }
             // Clamping keeps the view inside the layer bounds. At zoom 50 the view is twice as
             // wide in world units, so maxX is smaller.
-            int maxX = boundsRight - (GLLib.ri * 100) / GameController.zoom;
-            int maxY = boundsBottom - (GLLib.rj * 100) / GameController.zoom;
+            int maxX = boundsRight - (GLLib.canvasWidth * 100) / GameController.zoom;
+            int maxY = boundsBottom - (GLLib.canvasHeight * 100) / GameController.zoom;
             if (x < 0)
                 x = 0;
             else if (x > maxX)
@@ -3249,9 +3247,9 @@ final class GameActor {
                 y = maxY;
         }
         else if (state == 1) {
-            cameraMoveTime -= GLLib.rr;
+            cameraMoveTime -= GLLib.frameTime;
             int[] center = new int[2];
-            int[] screenCenter = { GLLib.ri >> 1, GLLib.rj >> 1 };
+            int[] screenCenter = { GLLib.canvasWidth >> 1, GLLib.canvasHeight >> 1 };
             GameController.screenToWorld(screenCenter, center);
             int dx = targetX - center[0];
             int dy = targetY - center[1];
@@ -3259,7 +3257,7 @@ final class GameActor {
             if (cameraMoveTime > 0) {
                 // Each frame moves the share of the remaining distance that matches the share of
                 // time used. For example, 20 ms of 200 moves 10%.
-                percent = (GLLib.rr * 100) / cameraMoveTime;
+                percent = (GLLib.frameTime * 100) / cameraMoveTime;
                 if (percent > 100)
                     percent = 100;
             }
@@ -3644,7 +3642,7 @@ final class GameActor {
         }
         if (maxCash > 0) {
             // The cash amount is random and inclusive of both bounds, from minCash to maxCash.
-            int cashAmount = GLLib.o(minCash, maxCash + 1);
+            int cashAmount = GLLib.random(minCash, maxCash + 1);
             if (cashAmount > 0) {
                 entity = createActor(47, 3, params);
                 entity.setupDrop(x, y, 6, 1000, false, true, cashAmount);
@@ -3786,8 +3784,8 @@ final class GameActor {
     final void updateDrop() {
         if (hasFlags(8)) {
             if (!flying) {
-                bounceTime += GLLib.rr;
-                bounceTotal += GLLib.rr;
+                bounceTime += GLLib.frameTime;
+                bounceTotal += GLLib.frameTime;
                 // The parabola uses doubled time: y = 4t²/10000 - 40t/100 with t = 2*elapsed. It
                 // returns to 0 at t = 100, which is 50 ms of bounceTime.
                 int t = bounceTime << 1;
@@ -3819,7 +3817,7 @@ final class GameActor {
                 y = dropStartY + bounceY;
             }
             else {
-                flyTime += GLLib.rr * 4;
+                flyTime += GLLib.frameTime * 4;
                 if (dropKind == 57) {
                     targetX = GameController.camera.x + GameController.hudLayout[1][26][2] + (GameController.uiSprites[1].getFrameWidth(33) >> 1);
                     targetY = GameController.camera.y + GameController.hudLayout[1][26][3] + (GameController.uiSprites[1].getFrameWidth(33) >> 1);
@@ -3909,7 +3907,7 @@ final class GameActor {
         else
             value = 0;
         if (value > 0) {
-            GLLib.o(true);
+            GLLib.setScaledDraw(true);
             int textX;
             if (((x + offsetX - GameController.camera.x) * GameController.zoom) / 100F > 0.0F)
                 textX = (int) (((x + offsetX - GameController.camera.x) * GameController.zoom) / 100F + 0.5F);
@@ -3928,7 +3926,7 @@ final class GameActor {
             textX += 10;
             textY += 10;
             GameController.drawText(s, textX, textY, 0, 0, 0, 0, 2, 1, false, false);
-            GLLib.o(false);
+            GLLib.setScaledDraw(false);
         }
     }
 
@@ -3944,18 +3942,18 @@ final class GameActor {
 
     final void updateSpawnEffect() {
         if (animation != null && animation.isFinished() && (spawnCount == -1 || spawnCount < spawnLimit)) {
-            GameController.playSound(GLLib.o(25, 29));
+            GameController.playSound(GLLib.random(25, 29));
             animation.setAnimation(0, 1);
             int w = animation.map.getFrameWidth(0);
             int h = animation.map.getFrameHeight(0);
             int cameraX = GameController.camera.x;
-            x = ((GLLib.o(w, GLLib.ri - w) + cameraX) * 100) / GameController.zoom;
-            y = ((GameController.camera.y + GLLib.o(h, GLLib.rj - h)) * 100) / GameController.zoom;
+            x = ((GLLib.random(w, GLLib.canvasWidth - w) + cameraX) * 100) / GameController.zoom;
+            y = ((GameController.camera.y + GLLib.random(h, GLLib.canvasHeight - h)) * 100) / GameController.zoom;
             if (GameController.stateStack[GameController.stateIndex] == 14) {
                 screenX = (x * GameController.zoom) / 100 - GameController.camera.x;
                 screenY = (y * GameController.zoom) / 100 - GameController.camera.y;
             }
-            int randomPalette = GLLib.o(0, animation.map.paletteCount);
+            int randomPalette = GLLib.random(0, animation.map.paletteCount);
             animation.paletteIndex = randomPalette;
             if (spawnCount >= 0)
                 spawnCount++;

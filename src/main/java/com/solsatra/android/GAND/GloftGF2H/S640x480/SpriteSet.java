@@ -23,7 +23,7 @@ public final class SpriteSet {
     static int defaultHeight = EngineFlags.defaultHeight;
     private static int defaultIndex = 0;
     private static float[] scratchFloats = new float[8];
-    private static int[] rotateMapA = {0, 2, 1, 3, 5, 7, 4, 6};
+    private static int[] transformMap = {0, 2, 1, 3, 5, 7, 4, 6};
     private static int[] mirrorXMap = {1, 0, 3, 2, 6, 7, 4, 5};
     private static int[] mirrorYMap = {2, 3, 0, 1, 5, 4, 7, 6};
     private static int[] transposeMap = {4, 5, 6, 7, 3, 2, 1, 0};
@@ -49,16 +49,16 @@ public final class SpriteSet {
     private short[] frameOffsetXShort;
     private short[] frameStartIndex;
     private byte[] spareBytesB;
-    private byte[] pixelFormats;
-    private byte[] paletteIndexes;
-    private short[] frameDataWideA;
-    private short[] frameDataWideB;
-    private byte[] frameDataNarrowA;
-    private byte[] frameDataNarrowB;
+    private byte[] animFrameIds;
+    private byte[] animFrameTicks;
+    private short[] animOffsetXWide;
+    private short[] animOffsetYWide;
+    private byte[] animOffsetX;
+    private byte[] animOffsetY;
     private byte[] frameFlags;
     private short[][] frameRemap;
-    private short[][] frameRemapWideB;
-    private byte[][] frameRemapNarrowB;
+    private short[][] frameRemapOffsetsWide;
+    private byte[][] frameRemapOffsetsNarrow;
     private int activeRemap;
     private byte[] pixelData;
     private int[] pixelDataOffsets;
@@ -238,7 +238,7 @@ public final class SpriteSet {
                             + ((data[offset + 3] & 0xff) << 24);
                     offset += 4;
                 }
-            } else if (EngineFlags.decode16a && format == 21781) {
+            } else if (EngineFlags.decode1555 && format == 21781) {
                 for (int c = 0; c < colorCount; c++) {
                     short value = (short) ((data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8));
                     offset += 2;
@@ -252,7 +252,7 @@ public final class SpriteSet {
                     }
                     colors[c] = color;
                 }
-            } else if (EngineFlags.decode16b && format == 25861) {
+            } else if (EngineFlags.decode565 && format == 25861) {
                 for (int c = 0; c < colorCount; c++) {
                     short value = (short) ((data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8));
                     offset += 2;
@@ -502,11 +502,11 @@ public final class SpriteSet {
             GLTexture texture = frames[palette][group];
             int regionWidth = (int) regionW;
             int regionHeight = (int) regionH;
-            int transform = rotateMapA[flags & 7];
+            int transform = transformMap[flags & 7];
             if (texture != null) {
                 boolean scaled;
                 if (EngineFlags.scaleEnabled && (GLLib.stateFlags & 0x2000) != 0) {
-                    GLLib.setScale(GLLib.getScaleX(), GLLib.getScaleY(), GLLib.stateParams[13][5] != 0);
+                    GLLib.setScale(GLLib.getScaleX(), GLLib.getScaleY(), GLLib.stateParams[GLLib.EFFECT_SCALE][5] != 0);
                     scaled = true;
                 } else {
                     scaled = false;
@@ -531,11 +531,11 @@ public final class SpriteSet {
         if (EngineFlags.frameRemapEnabled && activeRemap >= 0) {
             if ((formatFlagsExtra & 0x40000) != 0) {
                 if ((formatFlagsExtra & 0x80000) != 0) {
-                    remapOffsetX = frameRemapWideB[activeRemap][frameId << 1];
-                    remapOffsetY = frameRemapWideB[activeRemap][(frameId << 1) + 1];
+                    remapOffsetX = frameRemapOffsetsWide[activeRemap][frameId << 1];
+                    remapOffsetY = frameRemapOffsetsWide[activeRemap][(frameId << 1) + 1];
                 } else {
-                    remapOffsetX = frameRemapNarrowB[activeRemap][frameId << 1];
-                    remapOffsetY = frameRemapNarrowB[activeRemap][(frameId << 1) + 1];
+                    remapOffsetX = frameRemapOffsetsNarrow[activeRemap][frameId << 1];
+                    remapOffsetY = frameRemapOffsetsNarrow[activeRemap][(frameId << 1) + 1];
                 }
             }
             textureId = frameRemap[activeRemap][frameId];
@@ -583,10 +583,10 @@ public final class SpriteSet {
             drawOffX = offX;
             drawOffY = offY;
         }
-        if (EngineFlags.scaleEnabled && (GLLib.stateFlags & 0x2000) != 0 && GLLib.stateParams[13][5] == 0) {
+        if (EngineFlags.scaleEnabled && (GLLib.stateFlags & 0x2000) != 0 && GLLib.stateParams[GLLib.EFFECT_SCALE][5] == 0) {
             int scaleX = GLLib.getScaleX();
             int scaleY = GLLib.getScaleY();
-            if (GLLib.stateParams[13][6] % GLLib.pivotDivisor != 0) {
+            if (GLLib.stateParams[GLLib.EFFECT_SCALE][6] % GLLib.pivotDivisor != 0) {
                 GLLib.stateParams[16][1] = (int) -drawOffX;
                 GLLib.stateParams[16][2] = (int) -drawOffY;
             }
@@ -896,7 +896,7 @@ public final class SpriteSet {
         }
         int lastColor = 0;
         byte lastIndex = 0;
-        if (EngineFlags.codecLzA && compressionType == 25840) {
+        if (EngineFlags.codecRlePacked && compressionType == 25840) {
             byte index = 0;
             int pos = 0;
             int color = 0;
@@ -919,7 +919,7 @@ public final class SpriteSet {
                     pos++;
                 }
             }
-        } else if (EngineFlags.codecLzB && compressionType == 10225) {
+        } else if (EngineFlags.codecRle127 && compressionType == 10225) {
             byte index = 0;
             int pos = 0;
             int color = 0;
@@ -954,7 +954,7 @@ public final class SpriteSet {
                 SpriteSet.byteBuffer[pos] = (byte) value;
                 pos++;
             }
-        } else if (EngineFlags.codecLzC && compressionType == 22258) {
+        } else if (EngineFlags.codecRle256 && compressionType == 22258) {
             int pos = -1;
             int last = count - 1;
             int src = offset - 1;
@@ -1184,12 +1184,12 @@ public final class SpriteSet {
         return EngineFlags.wideFrameIndex && (formatFlags & 0x800) != 0 ? (int) frameIndexWide[frame] : frameIndexBytes[frame] & 0xff;
     }
 
-    private int getDataA(int index) {
-        return EngineFlags.wideFrameData && (formatFlags & 0x40000) != 0 ? (int) frameDataWideA[index] : (int) frameDataNarrowA[index];
+    private int getAnimOffsetX(int index) {
+        return EngineFlags.wideFrameData && (formatFlags & 0x40000) != 0 ? (int) animOffsetXWide[index] : (int) animOffsetX[index];
     }
 
-    private int getDataB(int index) {
-        return EngineFlags.wideFrameData && (formatFlags & 0x40000) != 0 ? (int) frameDataWideB[index] : (int) frameDataNarrowB[index];
+    private int getAnimOffsetY(int index) {
+        return EngineFlags.wideFrameData && (formatFlags & 0x40000) != 0 ? (int) animOffsetYWide[index] : (int) animOffsetY[index];
     }
 
     final int getFrameOffsetX(int frame) {
@@ -1235,9 +1235,6 @@ public final class SpriteSet {
     }
 
     final void resetCharSpacing(int unused) {
-        if (EngineFlags.fontRendererMode) {
-            boolean mode = this.fontMode;
-        }
         charSpacing = 1;
     }
 
@@ -1256,8 +1253,8 @@ public final class SpriteSet {
         return EngineFlags.wideFrameIndex && (formatFlags & 0x800) != 0 ? (int) frameIndexWide[frame] : frameIndexBytes[frame] & 0xff;
     }
 
-    final int getPaletteIndex(int anim, int index) {
-        return paletteIndexes[frameStartIndex[anim] + index] & 0xff;
+    final int getAnimFrameTicks(int anim, int index) {
+        return animFrameTicks[frameStartIndex[anim] + index] & 0xff;
     }
 
     final void readFrameMeta(int frame, int index, int[] out, int unused) {
@@ -1294,10 +1291,10 @@ public final class SpriteSet {
 
     /** Draws a frame at zoom percent through GLLib's scale effect (13). */
     final void drawFrameScaled(Graphics g, int frame, float x, float y, int flags, int zoom) {
-        GLLib.enableEffect(13, false);
-        GLLib.stateParams[13][1] = zoom;
+        GLLib.enableEffect(GLLib.EFFECT_SCALE, false);
+        GLLib.stateParams[GLLib.EFFECT_SCALE][1] = zoom;
         drawFrames(g, frame, x, y, flags);
-        GLLib.disableEffect(13, false);
+        GLLib.disableEffect(GLLib.EFFECT_SCALE, false);
     }
 
     final void drawFrameWith(Graphics g, int frame, float x, float y, int flags, int width, int height) {
@@ -1308,9 +1305,9 @@ public final class SpriteSet {
 
     final void drawFrameRotated(Graphics g, int anim, int index, int x, int y, int flags) {
         int pos = frameStartIndex[anim] + index;
-        int frame = pixelFormats[pos] & 0xff;
-        int offX = getDataA(pos);
-        int offY = getDataB(pos);
+        int frame = animFrameIds[pos] & 0xff;
+        int offX = getAnimOffsetX(pos);
+        int offY = getAnimOffsetY(pos);
         int drawFlags = frameFlags[pos] & 0xf;
         if ((flags & 1) != 0) {
             drawFlags = drawFlags & ~7 | mirrorXMap[drawFlags & 7];
@@ -1330,7 +1327,7 @@ public final class SpriteSet {
             dx = offX;
             dy = offY;
         }
-        if (EngineFlags.scaleEnabled && (GLLib.stateFlags & 0x2000) != 0 && GLLib.stateParams[13][5] == 0) {
+        if (EngineFlags.scaleEnabled && (GLLib.stateFlags & 0x2000) != 0 && GLLib.stateParams[GLLib.EFFECT_SCALE][5] == 0) {
             int scaleX = GLLib.getScaleX();
             int scaleY = GLLib.getScaleY();
             dx = dx * scaleX / 100;
@@ -1348,7 +1345,7 @@ public final class SpriteSet {
         if (maxLines == -1) {
             maxLines = lineCount;
         }
-        if (maxLines + 0 > lineCount) {
+        if (maxLines > lineCount) {
             maxLines = lineCount;
         }
         int totalHeight = getSliceWidth(lines, 0);
@@ -1593,9 +1590,6 @@ public final class SpriteSet {
         int length = text.length();
         short pos = 1;
         int lineHeight = this.baseHeight;
-        if (EngineFlags.fontRendererMode) {
-            boolean wrapMode = EngineFlags.rendererWrapMode;
-        }
         short[] result;
         if (EngineFlags.fontRendererMode && EngineFlags.rendererWrapMode && fontMode && breakAnywhere) {
             boolean italic = this.italicOn;
@@ -1744,8 +1738,6 @@ public final class SpriteSet {
                             text.charAt(i);
                         } else if (EngineFlags.glyphMapped) {
                             charToGlyph(ch);
-                        } else {
-                            byte[] map = this.charFrameMap;
                         }
                         int advance;
                         if (EngineFlags.glyphMapped) {
@@ -1901,10 +1893,10 @@ public final class SpriteSet {
 
     final void drawShadow(Graphics g, int frame, int x, int y, int unused, int color) {
         if (EngineFlags.scaleEnabled) {
-            GLLib.enableEffect(13, false);
+            GLLib.enableEffect(GLLib.EFFECT_SCALE, false);
             GLLib.setTintColor(color);
             drawFrameSimple(g, frame, x, y, 0);
-            GLLib.disableEffect(13, false);
+            GLLib.disableEffect(GLLib.EFFECT_SCALE, false);
         }
     }
 
@@ -2350,27 +2342,27 @@ public final class SpriteSet {
                 short animFrameCount = (short) (((data[pos + 1] & 0xff) << 8) + (data[pos] & 0xff));
                 pos += 2;
                 if (animFrameCount > 0) {
-                    this.pixelFormats = new byte[animFrameCount];
-                    this.paletteIndexes = new byte[animFrameCount];
+                    this.animFrameIds = new byte[animFrameCount];
+                    this.animFrameTicks = new byte[animFrameCount];
                     if (EngineFlags.wideFrameData && (formatFlags & 0x40000) != 0) {
-                        this.frameDataWideA = new short[animFrameCount];
-                        this.frameDataWideB = new short[animFrameCount];
+                        this.animOffsetXWide = new short[animFrameCount];
+                        this.animOffsetYWide = new short[animFrameCount];
                     } else {
-                        this.frameDataNarrowA = new byte[animFrameCount];
-                        this.frameDataNarrowB = new byte[animFrameCount];
+                        this.animOffsetX = new byte[animFrameCount];
+                        this.animOffsetY = new byte[animFrameCount];
                     }
                     frameFlags = new byte[animFrameCount];
                     for (int k = 0; k < animFrameCount; k++) {
-                        this.pixelFormats[k] = data[pos];
-                        this.paletteIndexes[k] = data[pos + 1];
+                        this.animFrameIds[k] = data[pos];
+                        this.animFrameTicks[k] = data[pos + 1];
                         pos += 2;
                         if (EngineFlags.wideFrameData && (formatFlags & 0x40000) != 0) {
-                            this.frameDataWideA[k] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-                            this.frameDataWideB[k] = (short) (((data[pos + 3] & 0xff) << 8) + (data[pos + 2] & 0xff));
+                            this.animOffsetXWide[k] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                            this.animOffsetYWide[k] = (short) (((data[pos + 3] & 0xff) << 8) + (data[pos + 2] & 0xff));
                             pos += 4;
                         } else {
-                            this.frameDataNarrowA[k] = data[pos];
-                            this.frameDataNarrowB[k] = data[pos + 1];
+                            this.animOffsetX[k] = data[pos];
+                            this.animOffsetY[k] = data[pos + 1];
                             pos += 2;
                         }
                         frameFlags[k] = data[pos];
@@ -2408,10 +2400,9 @@ public final class SpriteSet {
                         }
                         for (int group = 0; group < groups; group++) {
                             int count = data[pos] & 0xff;
-                            int previousCount = this.paletteCount;
                             this.paletteCount = count;
                             int colors = data[pos + 1] & 0xff;
-                            if ((EngineFlags.codecRaw || EngineFlags.codecLzC) && colors == 0) {
+                            if ((EngineFlags.codecRaw || EngineFlags.codecRle256) && colors == 0) {
                                 colors = 256;
                             }
                             paletteSizes[group] = colors;
@@ -2420,7 +2411,7 @@ public final class SpriteSet {
                         }
                         compressionType = (short) (((data[pos + 1] & 0xff) << 8) + (data[pos] & 0xff));
                         pos += 2;
-                        if (EngineFlags.codecLzA && (compressionType == 25840 || compressionType == -22976)) {
+                        if (EngineFlags.codecRlePacked && (compressionType == 25840 || compressionType == -22976)) {
                             if (decodeMask == null) {
                                 decodeMask = new int[groups];
                                 bitDepthShifts = new int[groups];
@@ -2577,14 +2568,14 @@ public final class SpriteSet {
                                 GLLib.assertFailed();
                             }
                             int colors = data[pos + 1] & 0xff;
-                            if ((EngineFlags.codecRaw || EngineFlags.codecLzC) && colors == 0) {
+                            if ((EngineFlags.codecRaw || EngineFlags.codecRle256) && colors == 0) {
                                 colors = 256;
                             }
                             paletteSizes[group] = colors;
                             allocatePalettes(paletteGroupCount);
                             pos = decodePalettes(pos + 2, data, paletteFormat, colors, group);
                         }
-                        if (EngineFlags.codecLzA && (compressionType == 25840 || compressionType == -22976)) {
+                        if (EngineFlags.codecRlePacked && (compressionType == 25840 || compressionType == -22976)) {
                             if (decodeMask == null) {
                                 decodeMask = new int[paletteGroupCount];
                                 bitDepthShifts = new int[paletteGroupCount];
@@ -2668,9 +2659,9 @@ public final class SpriteSet {
                                 frameRemap = new short[remapCount][];
                                 if ((formatFlagsExtra & 0x40000) != 0) {
                                     if ((formatFlagsExtra & 0x80000) != 0) {
-                                        frameRemapWideB = new short[remapCount][];
+                                        frameRemapOffsetsWide = new short[remapCount][];
                                     } else {
-                                        frameRemapNarrowB = new byte[remapCount][];
+                                        frameRemapOffsetsNarrow = new byte[remapCount][];
                                     }
                                 }
                                 for (int remap = 0; remap < remapCount; remap++) {
@@ -2682,9 +2673,9 @@ public final class SpriteSet {
                                     }
                                     if ((formatFlagsExtra & 0x40000) != 0) {
                                         if ((formatFlagsExtra & 0x80000) != 0) {
-                                            frameRemapWideB[remap] = new short[frameTotal << 1];
+                                            frameRemapOffsetsWide[remap] = new short[frameTotal << 1];
                                         } else {
-                                            frameRemapNarrowB[remap] = new byte[frameTotal << 1];
+                                            frameRemapOffsetsNarrow[remap] = new byte[frameTotal << 1];
                                         }
                                     }
                                     short entries = GLLib.readShort(data, remapPos);
@@ -2701,11 +2692,11 @@ public final class SpriteSet {
                                                 remapPos += 2;
                                                 short remapY = GLLib.readShort(data, remapPos);
                                                 remapPos += 2;
-                                                frameRemapWideB[remap][from << 1] = remapX;
-                                                frameRemapWideB[remap][(from << 1) + 1] = remapY;
+                                                frameRemapOffsetsWide[remap][from << 1] = remapX;
+                                                frameRemapOffsetsWide[remap][(from << 1) + 1] = remapY;
                                             } else {
-                                                frameRemapNarrowB[remap][from << 1] = data[remapPos];
-                                                frameRemapNarrowB[remap][(from << 1) + 1] = data[remapPos + 1];
+                                                frameRemapOffsetsNarrow[remap][from << 1] = data[remapPos];
+                                                frameRemapOffsetsNarrow[remap][(from << 1) + 1] = data[remapPos + 1];
                                                 remapPos += 2;
                                             }
                                         }
@@ -2797,7 +2788,7 @@ public final class SpriteSet {
             frameIndexWide = null;
         }
         frameIndexBytes = null;
-        pixelFormats = null;
+        animFrameIds = null;
         animationData = null;
         frameBase = null;
         frameBoundsBytes = null;
@@ -2816,17 +2807,17 @@ public final class SpriteSet {
             }
             frameRemap = null;
         }
-        if (frameRemapNarrowB != null) {
-            for (int k = 0; k < frameRemapNarrowB.length; k++) {
-                frameRemapNarrowB[k] = null;
+        if (frameRemapOffsetsNarrow != null) {
+            for (int k = 0; k < frameRemapOffsetsNarrow.length; k++) {
+                frameRemapOffsetsNarrow[k] = null;
             }
-            frameRemapNarrowB = null;
+            frameRemapOffsetsNarrow = null;
         }
-        if (frameRemapWideB != null) {
-            for (int k = 0; k < frameRemapWideB.length; k++) {
-                frameRemapWideB[k] = null;
+        if (frameRemapOffsetsWide != null) {
+            for (int k = 0; k < frameRemapOffsetsWide.length; k++) {
+                frameRemapOffsetsWide[k] = null;
             }
-            frameRemapWideB = null;
+            frameRemapOffsetsWide = null;
         }
         if (EngineFlags.useIntPixels && paletteTable != null) {
             for (int k = 0; k < paletteTable.length; k++) {
@@ -2888,9 +2879,9 @@ public final class SpriteSet {
         return currentPalette;
     }
 
-    final int getFrameIndexOffset(int anim, int index) {
+    final int getAnimFrameId(int anim, int index) {
         int pos = frameStartIndex[anim] + index;
-        return pixelFormats[pos] & 0xff;
+        return animFrameIds[pos] & 0xff;
     }
 
     final void setMetaX(int module, int value) {
