@@ -16,7 +16,7 @@ import engine.core.display.DisplayConfig;
  * frame at a time by {@link #nextFrame}.
  */
 final class GLLib {
-    static int frameTime, viewWidth, viewHeight, tx, ty;
+    static int frameTime, viewWidth, viewHeight, touchX, touchY;
     /** Start value of the guide's curve timer; FrameClock.halfRS is taken off each frame. */
     static int pathTime = 1000;
     static int curveX, curveY;
@@ -42,8 +42,8 @@ final class GLLib {
         pointerX[pointer] = x;
         pointerY[pointer] = y;
         if (pointer == 0) {
-            tx = x;
-            ty = y;
+            touchX = x;
+            touchY = y;
         }
         down[pointer] = action != 2;
         latched[pointer] |= action == 0 ? PRESS : action == 1 ? DRAG : RELEASE;

@@ -112,8 +112,8 @@ public final class Game extends Canvas implements Runnable {
     private static void update() {
         pinchOriginX = pinchX;
         pinchOriginY = pinchY;
-        touchX = pinchX = GLLib.tx;
-        touchY = pinchY = GLLib.ty;
+        touchX = pinchX = GLLib.touchX;
+        touchY = pinchY = GLLib.touchY;
         if (GLLib.pointerPressed(0)) {
             touchMs = 0;
             pinchOriginX = pinchX;

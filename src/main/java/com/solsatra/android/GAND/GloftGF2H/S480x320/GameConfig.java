@@ -374,8 +374,8 @@ public final class GameConfig {
     public static boolean useAlphaBlend = false;
     public static boolean useDithering = false;
     public static boolean useFog = false;
-    public static boolean useLighting = true;
-    public static int maxSprites = 10;
+    public static boolean touchEnabled = true;
+    public static int activeTouches = 10;
     public static boolean spriteBorders = false;
     public static boolean spritePadding = false;
     public static boolean spriteSmoothing = true;

@@ -3022,14 +3022,14 @@ final class GameEntity {
             if (Game.touchDownLock == 0 && Game.getTouchDuration() < 50) {
                 int[] world = new int[2];
                 int[] tile = {
-                        GameConfig.useLighting ? GameConfig.maxSprites > 1 ? GLLib.pointerX[0] : GLLib.tx : -1,
-                        GameConfig.useLighting ? GameConfig.maxSprites > 1 ? GLLib.pointerY[0] : GLLib.ty : -1};
+                        GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[0] : GLLib.touchX : -1,
+                        GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[0] : GLLib.touchY : -1};
                 Game.transformPoint(tile, world);
                 Game.worldToTile(world, tile);
                 if (GLLib.pointerReleased(0) && Game.touchMode == -1) {
                     if (Game.isWalkable(tile[0], tile[1])) {
-                        int touchX = GameConfig.useLighting ? GameConfig.maxSprites > 1 ? GLLib.pointerX[0] : GLLib.tx : -1;
-                        int touchY = GameConfig.useLighting ? GameConfig.maxSprites > 1 ? GLLib.pointerY[0] : GLLib.ty : -1;
+                        int touchX = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[0] : GLLib.touchX : -1;
+                        int touchY = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[0] : GLLib.touchY : -1;
                         int[] dest = new int[2];
                         Game.transformPoint(new int[]{touchX, touchY}, dest);
                         setTargetPath(dest[0], dest[1]);
@@ -3105,10 +3105,10 @@ final class GameEntity {
             if (GLLib.pointerHeld(0) && GLLib.pointerHeld(1)) {
                 int halfW = GLLib.viewWidth >> 1;
                 int halfH = GLLib.viewHeight >> 1;
-                int firstX = GameConfig.useLighting ? GameConfig.maxSprites > 1 ? GLLib.pointerX[0] : GLLib.tx : -1;
-                int secondX = GameConfig.useLighting ? GameConfig.maxSprites > 1 ? GLLib.pointerX[1] : GLLib.tx : -1;
-                int firstY = GameConfig.useLighting ? GameConfig.maxSprites > 1 ? GLLib.pointerY[0] : GLLib.ty : -1;
-                int secondY = GameConfig.useLighting ? GameConfig.maxSprites > 1 ? GLLib.pointerY[1] : GLLib.ty : -1;
+                int firstX = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[0] : GLLib.touchX : -1;
+                int secondX = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[1] : GLLib.touchX : -1;
+                int firstY = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[0] : GLLib.touchY : -1;
+                int secondY = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[1] : GLLib.touchY : -1;
                 if (!pinchActive) {
                     pinchActive = true;
                     startZoom = Game.zoomPercent;
