@@ -92,7 +92,7 @@ public final class Game extends Canvas implements Runnable {
         handler.removeCallbacks(this);
         for (int ch = 0; ch < channelEnds.length; ch++) SpriteInstance.stopSound(ch);
         SpriteInstance.pumpSounds();
-        GameEntity.applyKind47Effects();
+        GameEntity.creditDrops();
         while (GameEntity.entityLists[3] != null) GameEntity.entityLists[3].unlink();
         save();
     }
@@ -556,7 +556,7 @@ public final class Game extends Canvas implements Runnable {
     static void grantCoins(int v) { coins += v; }
 
     /** Experience: every 100 points is a level. */
-    static void grantGems(int v) {
+    static void grantExperience(int v) {
         xp += v;
         if (level != 1 + xp / 100) {
             level = 1 + xp / 100;
@@ -564,7 +564,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    static void grantItem(int v) { gems += v; }
+    static void grantGems(int v) { gems += v; }
 
     static boolean isUnlocked(int id) { return level >= id; }
 
@@ -957,7 +957,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Stores amount of item. */
-    static void applyEffect(int unused, int item, int amount) { items[item] += amount; }
+    static void storeItem(int unused, int item, int amount) { items[item] += amount; }
 
     /** Tools (item 5) take no storage room. */
     static int tools;
@@ -969,7 +969,7 @@ public final class Game extends Canvas implements Runnable {
     /** Collectibles (items 111 to 116); no crop, animal or workshop of the tables gives one yet. */
     static final int[] collectibles = new int[6];
 
-    static void useEffect(int amount, int i) { collectibles[i] += amount; }
+    static void addCollectible(int amount, int i) { collectibles[i] += amount; }
 
     /** Items that reached storage leave the count of those still on their way. */
     static void reduceStock(int n) { pendingSlots = Math.max(0, pendingSlots + n); }
@@ -978,7 +978,7 @@ public final class Game extends Canvas implements Runnable {
     static void flushRewards() { save(); }
 
     /** Takes amount of item from storage (an animal's feed). */
-    static void addCostPaid(int amount, int item) { items[item] -= amount; }
+    static void takeItem(int amount, int item) { items[item] -= amount; }
 
     /** The stickers (4 per sheet from extra sheet 108) the player has collected. */
     static final boolean[] stickers = new boolean[28];

@@ -1059,7 +1059,7 @@ final class GameEntity {
         return sum;
     }
 
-    static boolean hasKind47(int listIndex) {
+    static boolean hasDrops(int listIndex) {
         GameEntity entity = entityLists[3];
         while (entity != null) {
             if (entity.type == 47) {
@@ -1070,7 +1070,7 @@ final class GameEntity {
         return false;
     }
 
-    static int countKind47Code37(int listIndex) {
+    static int countCoinDrops(int listIndex) {
         GameEntity entity = entityLists[3];
         int count = 0;
         while (entity != null) {
@@ -2078,7 +2078,7 @@ final class GameEntity {
         }
     }
 
-    static void applyKind47Effects() {
+    static void creditDrops() {
         for (GameEntity entity = entityLists[3]; entity != null; entity = entity.nextEntity) {
             if (entity.type == 47) {
                 // Each branch applies its reward without unlinking the drop. Callers must clear
@@ -2086,12 +2086,12 @@ final class GameEntity {
                 if (entity != null && entity.animKind == 37) {
                     Game.grantCoins(entity.payload);
                 } else if (entity.animKind == 36) {
-                    Game.grantGems(entity.payload);
+                    Game.grantExperience(entity.payload);
                 } else if (entity.animKind == 6) {
-                    Game.grantItem(entity.payload);
+                    Game.grantGems(entity.payload);
                 } else if (entity.animKind == 59) {
                     // The payload encoding is the same as in sumItemAmounts. Only ids 1..26 reach
-                    // applyEffect. Ids 111..116 and larger ids are skipped here.
+                    // storeItem. Ids 111..116 and larger ids are skipped here.
                     int code = entity.payload & 0xffff;
                     int amount = entity.payload >> 16;
                     if (code == 110) {
@@ -2099,7 +2099,7 @@ final class GameEntity {
                     } else if (code == 5) {
                         Game.addTool(amount);
                     } else if ((code < 111 || code > 116) && code > 0 && code <= 26) {
-                        Game.applyEffect(0, code, amount);
+                        Game.storeItem(0, code, amount);
                     }
                 }
             }
@@ -3274,7 +3274,7 @@ final class GameEntity {
     final void collect() {
         int rewardValue;
         // A harvest that is growing keeps its plot and resets to empty. Other entities are
-        // removed. Both spawn a gem drop of the reward value.
+        // removed. Both spawn an experience drop of the reward value.
         if (type == 49) {
             if (state != 3 && state != 4) {
                 if (hasFlag(2)) {
@@ -3544,15 +3544,15 @@ final class GameEntity {
         Game.attachEntity(this);
         DataTable table = DataTable.tables[11];
         int coins = table.rows[entityId][3];
-        int gems = table.rows[entityId][4];
+        int experience = table.rows[entityId][4];
         int minItems = table.rows[entityId][5];
         int maxItems = table.rows[entityId][6];
         int[] params = {0, 0, 14};
         if (coins > 0) {
             createEntity(47, 3, params).setupItem(x, y, 37, 1000, false, false, coins);
         }
-        if (gems > 0) {
-            createEntity(47, 3, params).setupItem(x, y, 36, 1000, false, true, gems);
+        if (experience > 0) {
+            createEntity(47, 3, params).setupItem(x, y, 36, 1000, false, true, experience);
         }
         if (maxItems > 0) {
             // The upper bound is passed as max+1, so maxItems itself can be drawn.
@@ -3616,7 +3616,7 @@ final class GameEntity {
     final void serve() {
         if (hasFlag(4)) {
             if (state != 3 && Game.mode == 0) {
-                Game.addCostPaid(costAmount, costShort);
+                Game.takeItem(costAmount, costShort);
                 setAnim(3);
                 doneCount++;
                 // Bit 2048 is set the first time doneCount reaches goalCount and is never cleared
@@ -3759,7 +3759,7 @@ final class GameEntity {
                     y = startY + (targetY * 100 / Game.zoomPercent - startY) * (animTick * animTick) / animDuration
                             / animDuration;
                 }
-                // Arrival grants the reward once and unlinks the drop, so applyKind47Effects no
+                // Arrival grants the reward once and unlinks the drop, so creditDrops no
                 // longer sees it.
                 if (animTick > animDuration) {
                     setFlag(8);
@@ -3768,9 +3768,9 @@ final class GameEntity {
                         if (animKind == 37) {
                             Game.grantCoins(payload);
                         } else if (animKind == 36) {
-                            Game.grantGems(payload);
+                            Game.grantExperience(payload);
                         } else if (animKind == 6) {
-                            Game.grantItem(payload);
+                            Game.grantGems(payload);
                         } else if (animKind == 59) {
                             int itemId = payload & 0xffff;
                             int amount = payload >> 16;
@@ -3783,9 +3783,9 @@ final class GameEntity {
                             } else if (itemId == 5) {
                                 Game.addTool(amount);
                             } else if (itemId >= 111 && itemId <= 116) {
-                                Game.useEffect(amount, itemId - 111);
+                                Game.addCollectible(amount, itemId - 111);
                             } else {
-                                Game.applyEffect(0, itemId, amount);
+                                Game.storeItem(0, itemId, amount);
                                 if (amount > 0) {
                                     Game.reduceStock(-amount);
                                 }
