@@ -30,7 +30,7 @@ public final class Game extends Canvas implements Runnable {
     static GameEntity focusEntity, selectedEntity, pressedEntity, hoverEntity, pendingResult;
     static GameEntity[] opEntities = new GameEntity[8];
     static int zoomPercent = 100, screenId = -1, mode, opIndex, msgType, touchMode = -1, phase, touchX, touchY,
-            pinchX, pinchY, pinchOriginX, pinchOriginY, zoneX, zoneY, promptId, holdCounter, holdLimit = 100, level = 1,
+            pinchX, pinchY, pinchOriginX, pinchOriginY, zoneX, zoneY, promptId, soundPauseFrames, soundPauseLimit = 100, level = 1,
             stepIndex, lockCounter, markedId, pendingChoice = -1, pendingSlots, orderStep, requiredLevel, timerCount,
             touchDownLock, featureFlags, hudPercent, inertia = 300, numberUnits = 3;
     static int argItem, argDuration, argCoins, argCostA, argCostB, argEntityId, argKind, argSpriteId;
@@ -41,7 +41,7 @@ public final class Game extends Canvas implements Runnable {
     static short[] itemSpriteIds = new short[128];
     static int[][][] animTable;
     static byte[] pathMap;
-    static boolean clearPending = true, redrawPending, holdActive, skipFlag, wanderStarted, tutorialDone, tutorialHint,
+    static boolean clearPending = true, redrawPending, soundPause, skipFlag, wanderStarted, tutorialDone, tutorialHint,
             slotsWarned, returnToMenu, msgFlag, msgShown, dragLocked, markedPending;
     /** Owned zones (zone numbers as getZoneAt gives them). */
     static boolean[] markedFlags = new boolean[9];
@@ -153,7 +153,7 @@ public final class Game extends Canvas implements Runnable {
         GameEntity.updateAll();
         GameEntity.resortEntities(1);
         for (int ch = 0; ch < channelEnds.length; ch++) {
-            if (!isOverlayOpen(ch) && SpriteInstance.isSoundPlaying(ch)) SpriteInstance.stopSound(ch);
+            if (!isChannelBusy(ch) && SpriteInstance.isSoundPlaying(ch)) SpriteInstance.stopSound(ch);
         }
         SpriteInstance.pumpSounds();
     }
@@ -317,7 +317,7 @@ public final class Game extends Canvas implements Runnable {
                 e.entityKind = row[1];
                 e.costAmount = row[23];
                 e.costShort = (short) row[25];
-                e.cmdCode = (byte) row[12];
+                e.soundId = (byte) row[12];
                 e.resetIdleTimer();
                 if (e.hasFlag(32)) e.startWork();
             }
@@ -509,13 +509,13 @@ public final class Game extends Canvas implements Runnable {
     static void playSound(int id) { play(CH_EFFECTS, id, 1); }
 
     /** An animal's sound. */
-    static void startOverlayFor(int id) { play(CH_ANIMALS, id, 1); }
+    static void playAnimalSound(int id) { play(CH_ANIMALS, id, 1); }
 
     /** Music id, once or (loop) without end. */
-    static void setOverlay(int id, boolean loop) { play(CH_MUSIC, id, loop ? 0 : 1); }
+    static void playMusic(int id, boolean loop) { play(CH_MUSIC, id, loop ? 0 : 1); }
 
     /** Whether channel ch still sounds: it is busy for its clip's length. */
-    static boolean isOverlayOpen(int ch) { return nowMs() < channelEnds[ch]; }
+    static boolean isChannelBusy(int ch) { return nowMs() < channelEnds[ch]; }
 
     /** Queues clip id on channel ch (0 loops: without end). */
     private static void play(int ch, int id, int loops) {
@@ -950,7 +950,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** The merchant has gone: its sparkles (kind 24) go with it. */
-    static void resetLevel() {
+    static void removeSparkles() {
         for (GameEntity e = GameEntity.entityLists[1]; e != null; e = e.nextEntity) {
             if (e.type == 24) e.type = -1;
         }

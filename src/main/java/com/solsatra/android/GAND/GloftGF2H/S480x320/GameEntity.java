@@ -137,7 +137,7 @@ final class GameEntity {
     int targetX = 0;
     int targetY = 0;
     int countdownValue = 0;
-    byte cmdCode = 0;
+    byte soundId = 0;
 
     /**
      * Always walks list 1. The listIndex argument is not read.
@@ -514,7 +514,7 @@ final class GameEntity {
         entity.showMarker = false;
         entity.width = 1;
         entity.height = 1;
-        entity.cmdCode = 0;
+        entity.soundId = 0;
         entity.hitOffsetX = 0;
         entity.hitOffsetY = 0;
         entity.type = kind;
@@ -1203,11 +1203,11 @@ final class GameEntity {
                         }
                         break;
                     case 24:
-                        // The bonus prompt ends once its overlay closes.
-                        if (!Game.isOverlayOpen(0) && bonusActive) {
+                        // The bonus prompt ends once its music ends.
+                        if (!Game.isChannelBusy(0) && bonusActive) {
                             entity.sprite = null;
                             Game.phase = 0;
-                            Game.resetLevel();
+                            Game.removeSparkles();
                             bonusActive = false;
                             Game.showScreen(42);
                         }
@@ -1878,7 +1878,7 @@ final class GameEntity {
                                 }
                             }
                             // A bubble flag without a live child recreates the bubble. The break
-                            // skips the overlay logic for this frame.
+                            // skips the animal sound logic for this frame.
                             if (entity.hasFlag(4) && (entity.parentEntity == null || entity.parentEntity.type == -1)) {
                                 entity.showBubble(4);
                                 break;
@@ -1891,25 +1891,25 @@ final class GameEntity {
                                 entity.showBubble(256);
                                 break;
                             }
-                            // There is a 10% chance each frame to start the overlay for an
-                            // on-screen character that is not pressed. holdCounter then blocks new
-                            // overlays until it reaches holdLimit.
-                            if (!Game.holdActive && TimeManager.largeScale && !Game.isOverlayOpen(1)) {
+                            // There is a 10% chance each frame to start the sound of an
+                            // on-screen character that is not pressed. soundPauseFrames then blocks new
+                            // sounds until it reaches soundPauseLimit.
+                            if (!Game.soundPause && TimeManager.ambientSounds && !Game.isChannelBusy(1)) {
                                 if (Game.pressedEntity != null && Game.pressedEntity == entity || !entity.isOnScreen()
                                         || GLLib.random(0, 100) >= 10) {
                                     break;
                                 }
-                                Game.startOverlayFor(entity.cmdCode);
-                                Game.holdActive = true;
-                                Game.holdCounter = 0;
+                                Game.playAnimalSound(entity.soundId);
+                                Game.soundPause = true;
+                                Game.soundPauseFrames = 0;
                                 break;
                             }
-                            if (TimeManager.largeScale && Game.holdActive && Game.holdCounter >= Game.holdLimit) {
-                                Game.holdActive = false;
+                            if (TimeManager.ambientSounds && Game.soundPause && Game.soundPauseFrames >= Game.soundPauseLimit) {
+                                Game.soundPause = false;
                                 break;
                             }
-                            if (TimeManager.largeScale && Game.holdActive && Game.holdCounter < Game.holdLimit) {
-                                Game.holdCounter++;
+                            if (TimeManager.ambientSounds && Game.soundPause && Game.soundPauseFrames < Game.soundPauseLimit) {
+                                Game.soundPauseFrames++;
                             }
                         }
                         break;
@@ -2204,7 +2204,7 @@ final class GameEntity {
     }
 
     /**
-     * bonusCount -1 makes the prompt repeat until the overlay closes.
+     * bonusCount -1 makes the prompt repeat until the music ends.
      */
     static void startPrompt() {
         Game.phase = 2;
@@ -2215,7 +2215,7 @@ final class GameEntity {
             Game.setSpriteReady(0);
             Game.finishSprite();
         }
-        Game.setOverlay(11, false);
+        Game.playMusic(11, false);
         bonusActive = true;
         if (countByType(1, 24) > 0) {
             GameEntity[] list = new GameEntity[1];
@@ -3567,7 +3567,7 @@ final class GameEntity {
     final boolean handleCharacterTap() {
         boolean handled = false;
         if (Game.phase != 1 && state != 3 && state != 7) {
-            Game.playSound(cmdCode);
+            Game.playSound(soundId);
             if (Game.hoverEntity == this) {
                 Game.clearHover();
             }
