@@ -31,7 +31,7 @@ public final class Game extends Canvas implements Runnable {
     static GameEntity[] opEntities = new GameEntity[8];
     static int zoomPercent = 100, screenId = -1, mode, opIndex, msgType, touchMode = -1, phase, touchX, touchY,
             pinchX, pinchY, pinchOriginX, pinchOriginY, zoneX, zoneY, promptId, soundPauseFrames, soundPauseLimit = 100, level = 1,
-            stepIndex, lockCounter, markedId, pendingChoice = -1, pendingSlots, orderStep, requiredLevel, timerCount,
+            stepIndex, lockCounter, offeredZone, pendingChoice = -1, pendingSlots, orderStep, requiredLevel, timerCount,
             touchDownLock, featureFlags, hudPercent, inertia = 300, numberUnits = 3;
     static int argItem, argDuration, argCoins, argCostA, argCostB, argEntityId, argKind, argSpriteId;
     static byte argTimerByte;
@@ -42,9 +42,9 @@ public final class Game extends Canvas implements Runnable {
     static int[][][] animTable;
     static byte[] pathMap;
     static boolean clearPending = true, redrawPending, soundPause, skipFlag, wanderStarted, tutorialDone, tutorialHint,
-            slotsWarned, returnToMenu, msgFlag, msgShown, dragLocked, markedPending;
+            slotsWarned, returnToMenu, msgFlag, msgShown, dragLocked, zoneOfferPending;
     /** Owned zones (zone numbers as getZoneAt gives them). */
-    static boolean[] markedFlags = new boolean[9];
+    static boolean[] ownedZones = new boolean[9];
     static long lastNowMs, cutoffMs = Long.MAX_VALUE;
     static long[] timerDurations = new long[4], timerOffsets = new long[4];
     static String msgText, hudTimeText = "";
@@ -239,8 +239,8 @@ public final class Game extends Canvas implements Runnable {
         slots = 20;
         featureFlags = 3;
         java.util.Arrays.fill(items, 0);
-        java.util.Arrays.fill(markedFlags, false);
-        for (int z : new int[] {0, 1, 3, 4}) markedFlags[z] = true;
+        java.util.Arrays.fill(ownedZones, false);
+        for (int z : new int[] {0, 1, 3, 4}) ownedZones[z] = true;
         for (int i = 0; i < 25; i++) {
             itemSprites[i] = 1;
             itemFrames[i] = 40 + i;
@@ -416,7 +416,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     static boolean isZoneUnlocked(int zone) {
-        return zone >= 0 && zone < markedFlags.length && markedFlags[zone];
+        return zone >= 0 && zone < ownedZones.length && ownedZones[zone];
     }
 
     /** Inside the grid, on owned land and not blocked in the path grid. */
@@ -654,7 +654,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Makes op the chosen action (0 plant, 1 harvest or collect), as a tool the next tap applies. */
-    static void cancelAction(int op) {
+    static void chooseAction(int op) {
         pendingChoice = op;
     }
 
@@ -738,7 +738,7 @@ public final class Game extends Canvas implements Runnable {
         e.setTimerState(2);
     }
 
-    /** Screen ZONE_OFFER (GameEntity.handleTap shows it) offers zone markedId for ZONE_PRICE coins. */
+    /** Screen ZONE_OFFER (GameEntity.handleTap shows it) offers zone offeredZone for ZONE_PRICE coins. */
     static final int ZONE_OFFER = 13, ZONE_PRICE = 200;
 
     /** A tap on the offer buys the zone, elsewhere declines it. */
@@ -749,11 +749,11 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Zone markedId becomes the player's: its land turns to grass. */
+    /** Zone offeredZone becomes the player's: its land turns to grass. */
     private static void ownZone() {
-        markedFlags[markedId] = true;
+        ownedZones[offeredZone] = true;
         for (int i = 0; i < ground.length; i++) {
-            if (getZoneAt(i % GRID, i / GRID) == markedId && ground[i] == 2) ground[i] = 1;
+            if (getZoneAt(i % GRID, i / GRID) == offeredZone && ground[i] == 2) ground[i] = 1;
         }
         GameEntity.updateVisibilityFlags(1);
     }
@@ -803,9 +803,9 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** e leaves the farm: its footprint is free again. */
-    static void attachEntity(GameEntity e) { block(e, 0); }
+    static void freeFootprint(GameEntity e) { block(e, 0); }
 
-    static void bindEntity(GameEntity e) { selectedEntity = e; }
+    static void selectEntity(GameEntity e) { selectedEntity = e; }
 
     /** Shows text b (a is its title). */
     static void showMessage(int a, int b, int c, int d) {
@@ -875,8 +875,8 @@ public final class Game extends Canvas implements Runnable {
                         e.doneCount, e.flags & (4 | 2048)}));
             }
         }
-        int[] land = new int[markedFlags.length];
-        for (int z = 0; z < land.length; z++) land[z] = markedFlags[z] ? 1 : 0;
+        int[] land = new int[ownedZones.length];
+        for (int z = 0; z < land.length; z++) land[z] = ownedZones[z] ? 1 : 0;
         prefs().edit().putString("purse", join(new int[] {coins, gems, xp, level, slots})).putString("items", join(items))
                 .putString("land", join(land)).putString("plots", plots.toString()).putString("rocks", rocks.toString())
                 .putString("shops", shops.toString()).putString("animals", animals.toString())
@@ -904,8 +904,8 @@ public final class Game extends Canvas implements Runnable {
     private static void restoreFarm(android.content.SharedPreferences p) {
         int[] land = ints(p.getString("land", ""));
         for (int z = 0; z < land.length; z++) {
-            if (land[z] == 1 && !markedFlags[z]) {
-                markedId = z;
+            if (land[z] == 1 && !ownedZones[z]) {
+                offeredZone = z;
                 ownZone();
             }
         }
@@ -930,7 +930,7 @@ public final class Game extends Canvas implements Runnable {
                 shop += 2;
             }
             if (e.type == 48 && !("," + join(rocks)).contains("," + e.entityId + ",")) {
-                attachEntity(e);
+                freeFootprint(e);
                 e.unlink();
             }
         }

@@ -3037,10 +3037,10 @@ final class GameEntity {
                     }
                     if (Game.mode == 0 && Game.getZoneAt(tile[0], tile[1]) > 0) {
                         int zone = Game.getZoneAt(tile[0], tile[1]);
-                        if (zone > 0 && !Game.markedFlags[zone] && Game.screenId == -1
+                        if (zone > 0 && !Game.ownedZones[zone] && Game.screenId == -1
                                 && Game.isUnlocked(Game.unlockIds[0]) && Game.isUnlocked(Game.unlockIds[1])) {
-                            Game.markedId = zone;
-                            Game.showScreen(13);
+                            Game.offeredZone = zone;
+                            Game.showScreen(Game.ZONE_OFFER);
                         }
                         return false;
                     }
@@ -3050,8 +3050,8 @@ final class GameEntity {
                         && Game.isUnlocked(Game.unlockIds[0]) && Game.isUnlocked(Game.unlockIds[1])) {
                     int zone = Game.getZoneAt(tile[0], tile[1]);
                     if (Game.getZoneAt(tile[0], tile[1]) > 0 && Game.screenId == -1) {
-                        Game.markedId = zone;
-                        Game.markedPending = true;
+                        Game.offeredZone = zone;
+                        Game.zoneOfferPending = true;
                     }
                 }
             }
@@ -3213,7 +3213,7 @@ final class GameEntity {
     }
 
     final void activate() {
-        Game.bindEntity(this);
+        Game.selectEntity(this);
         state = 1;
         sprite.play(0, -1);
         spriteFrame = 0;
@@ -3278,7 +3278,7 @@ final class GameEntity {
         if (type == 49) {
             if (state != 3 && state != 4) {
                 if (hasFlag(2)) {
-                    Game.attachEntity(this);
+                    Game.freeFootprint(this);
                 }
                 rewardValue = getRewardValue();
                 unlink();
@@ -3290,7 +3290,7 @@ final class GameEntity {
             }
         } else {
             if (hasFlag(2)) {
-                Game.attachEntity(this);
+                Game.freeFootprint(this);
             }
             rewardValue = getRewardValue();
             unlink();
@@ -3344,7 +3344,7 @@ final class GameEntity {
         if (Game.screenId != 1 && Game.screenId != 2 && Game.screenId != 3
                 && (Game.screenId < 32 || Game.screenId > 36)) {
             if (state == 5) {
-                Game.cancelAction(1);
+                Game.chooseAction(1);
             }
             handled = confirmAction();
         } else {
@@ -3424,7 +3424,7 @@ final class GameEntity {
         boolean actionHandled = false;
         if (Game.screenId != 38) {
             if (state == 1 && Game.pendingChoice != 0 && (Game.featureFlags & 1) == 1) {
-                Game.cancelAction(0);
+                Game.chooseAction(0);
                 actionHandled = true;
             } else if ((Game.screenId < 14 || Game.screenId > 35) && (state == 3 || state == 4)
                     && Game.pendingChoice == -1 && Game.screenId == -1) {
@@ -3487,7 +3487,7 @@ final class GameEntity {
 
     final boolean tryConfirmTimer() {
         if (state == 3) {
-            Game.cancelAction(1);
+            Game.chooseAction(1);
         }
         return confirmTimer();
     }
@@ -3527,7 +3527,7 @@ final class GameEntity {
                 return true;
             }
         } else if (state == 3 && Game.pendingChoice != 1) {
-            Game.cancelAction(1);
+            Game.chooseAction(1);
             return true;
         }
         return false;
@@ -3541,7 +3541,7 @@ final class GameEntity {
 
     final void destroyWithRewards() {
         markDirty();
-        Game.attachEntity(this);
+        Game.freeFootprint(this);
         DataTable table = DataTable.tables[11];
         int coins = table.rows[entityId][3];
         int experience = table.rows[entityId][4];
@@ -3885,7 +3885,7 @@ final class GameEntity {
     }
 
     final void remove() {
-        Game.attachEntity(this);
+        Game.freeFootprint(this);
         unlink();
     }
 }
