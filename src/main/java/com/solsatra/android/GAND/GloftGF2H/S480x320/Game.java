@@ -33,7 +33,7 @@ public final class Game extends Canvas implements Runnable {
             pinchX, pinchY, pinchOriginX, pinchOriginY, zoneX, zoneY, promptId, soundPauseFrames, soundPauseLimit = 100, level = 1,
             stepIndex, lockCounter, offeredZone, pendingChoice = -1, pendingSlots, orderStep, requiredLevel, timerCount,
             touchDownLock, featureFlags, hudPercent, inertia = 300, numberUnits = 3;
-    static int argItem, argDuration, argCoins, argCostA, argCostB, argEntityId, argKind, argSpriteId;
+    static int argItem, argDuration, argCoins, argCoinPrice, argGemPrice, argEntityId, argKind, argSpriteId;
     static byte argTimerByte;
     static int[] unlockIds = new int[32], dropChances = new int[32], moveModes = new int[16], opModes = new int[8],
             slotIds = new int[16], lastSpawnIds = new int[8], levelThresholds = {2, 5, 10}, itemSprites = new int[128],
@@ -315,8 +315,8 @@ public final class Game extends Canvas implements Runnable {
             if (kind == 54) {
                 int[] row = DataTable.tables[0].rows[e.entityId];
                 e.entityKind = row[1];
-                e.costAmount = row[23];
-                e.costShort = (short) row[25];
+                e.feedAmount = row[23];
+                e.feedItem = (short) row[25];
                 e.soundId = (byte) row[12];
                 e.resetIdleTimer();
                 if (e.hasFlag(32)) e.startWork();
@@ -778,8 +778,8 @@ public final class Game extends Canvas implements Runnable {
         argItem = c[0];
         argDuration = c[2];
         argCoins = c[3];
-        argCostA = c[4];
-        argCostB = c[5];
+        argCoinPrice = c[4];
+        argGemPrice = c[5];
         argKind = c[6];
         argSpriteId = c[7];
         requiredLevel = c[8];

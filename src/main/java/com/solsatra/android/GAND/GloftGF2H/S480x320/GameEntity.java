@@ -32,8 +32,8 @@ final class GameEntity {
     private int moveTimeLeft;
     long startTimeMs;
     private int durationSeconds;
-    private int costA;
-    private int costB;
+    private int coinPrice;
+    private int gemPrice;
     private int dragStartX;
     private int dragStartY;
     private int dragTouchStartX;
@@ -43,7 +43,7 @@ final class GameEntity {
     int state;
     int spriteId;
     int spriteFrame;
-    private int spriteOffsetY;
+    private int palette;
     int animId;
     int animFrame;
     int itemArg;
@@ -94,14 +94,14 @@ final class GameEntity {
     int rewardAmount = 0;
     int workDuration = 0;
     long workStartSec = 0L;
-    int costAmount = 0;
+    int feedAmount = 0;
     private boolean alertedA = false;
     private boolean alertedB = false;
     private boolean alertedC = false;
     private boolean alertedD = false;
     boolean needsRest = false;
     int bonusAmount = 0;
-    short costShort = 0;
+    short feedItem = 0;
     private boolean avoidingA = false;
     private boolean avoidingB = false;
     short animFrameIndex = 0;
@@ -113,8 +113,8 @@ final class GameEntity {
     short extraShort = 0;
     boolean isMerged = false;
     long pendingWorkMs = 0L;
-    int nextKindA = 0;
-    int nextKindB = 0;
+    int firstDropCount = 0;
+    int secondDropCount = 0;
     private int animKind = 0;
     int animTick = 0;
     int animDuration = 0;
@@ -256,7 +256,6 @@ final class GameEntity {
         // extraSheets[5].
         int spriteIndex = spriteRef & 0x7fff;
         SpriteSheet sheet = (spriteRef & 0x8000) != 0 ? Game.extraSheets[spriteIndex] : Game.sheets[spriteIndex];
-        int palette = spriteOffsetY;
         if (isSpriteOnScreen(spriteRef, frame) && sheet != null && frame >= 0) {
             // Entities with bit 65536 set use the second half of the sheet's palette states.
             // Example: with 8 states, palette 1 becomes 5.
@@ -509,7 +508,7 @@ final class GameEntity {
         entity.flags = 0;
         entity.spriteId = -1;
         entity.spriteFrame = -1;
-        entity.spriteOffsetY = 0;
+        entity.palette = 0;
         entity.animId = -1;
         entity.showMarker = false;
         entity.width = 1;
@@ -551,7 +550,7 @@ final class GameEntity {
                 entity.layer = params[2];
                 entity.entityId = params[3];
                 entity.spriteId = params[4];
-                entity.spriteOffsetY = params[5];
+                entity.palette = params[5];
                 entity.spriteFrame = params[6];
                 entity.width = params[7];
                 entity.height = params[8];
@@ -614,7 +613,7 @@ final class GameEntity {
                 entity.layer = params[2];
                 entity.spriteId = params[3];
                 entity.spriteFrame = params[4];
-                entity.spriteOffsetY = params[5];
+                entity.palette = params[5];
                 // Every parameter is logged while this entity is created.
                 for (int i = 0; i < params.length; i++) {
                     Game.log("==p_param[" + i + "] : " + params[i]);
@@ -646,7 +645,7 @@ final class GameEntity {
                 } else {
                     entity.setFlag(16777216);
                 }
-                entity.spriteOffsetY = 0;
+                entity.palette = 0;
                 break;
             case 34:
                 break;
@@ -679,7 +678,7 @@ final class GameEntity {
                 entity.layer = params[2];
                 entity.spriteId = params[3];
                 entity.spriteFrame = params[4];
-                entity.spriteOffsetY = params[5];
+                entity.palette = params[5];
                 entity.setFlag(16777730);
                 entity.width = 4;
                 entity.height = 4;
@@ -775,7 +774,7 @@ final class GameEntity {
                 // The sheet comes from params[5], so it must be a loaded sheet index. setAnim
                 // needs the sprite created just below.
                 SpriteSheet sheet = Game.sheets[params[5]];
-                entity.spriteOffsetY = params[6];
+                entity.palette = params[6];
                 if (params[7] == 1) {
                     entity.setFlag(32);
                 }
@@ -1985,7 +1984,7 @@ final class GameEntity {
             for (GameEntity entity = entityLists[layerIndex]; entity != null; entity = entity.nextEntity) {
                 // Type 11 is drawn even when the screen check fails.
                 if (entity.hasFlag(8) && (entity.type == 11 || entity.isOnScreen())) {
-                    int palette = entity.spriteOffsetY;
+                    int palette = entity.palette;
                     if (entity.sprite != null && entity.isSpriteInView(entity.sprite.getSheet(), entity.sprite.getFrameId())) {
                         if (entity.hasFlag(65536)) {
                             palette += entity.sprite.getSheet().stateCount >> 1;
@@ -2481,7 +2480,7 @@ final class GameEntity {
             clearFlag(32);
             entityId++;
             DataTable table = DataTable.tables[0];
-            costAmount = table.rows[entityId][23];
+            feedAmount = table.rows[entityId][23];
             goalCount = table.rows[entityId][14];
             bonusAmount = table.rows[entityId][16];
             doneCount = 0;
@@ -2489,7 +2488,7 @@ final class GameEntity {
             height = table.rows[entityId][27];
             rewardAmount = table.rows[entityId][7];
             SpriteSheet sheet = Game.sheets[table.rows[entityId][30]];
-            spriteOffsetY = table.rows[entityId][31];
+            palette = table.rows[entityId][31];
             spriteFrame = table.rows[entityId][32];
             animFrameIndex = (short) table.rows[entityId][28];
             effectFrameIndex = (short) table.rows[entityId][29];
@@ -2511,10 +2510,10 @@ final class GameEntity {
             setAnim(2);
             // Tool items (5) and slot items (110) do not change the next drop counts.
             if (table.rows[entityId][18] != 5 && table.rows[entityId][18] != 110) {
-                nextKindA = table.rows[entityId][17];
+                firstDropCount = table.rows[entityId][17];
             }
             if (table.rows[entityId][21] != 5 && table.rows[entityId][21] != 110) {
-                nextKindB = table.rows[entityId][20];
+                secondDropCount = table.rows[entityId][20];
             }
             Game.playSound(43);
             short animCell = sheet.frameStarts[animFrameIndex];
@@ -2794,8 +2793,8 @@ final class GameEntity {
             itemArg = Game.argItem;
             durationSeconds = Game.argDuration;
             coinReward = Game.argCoins;
-            costA = Game.argCostA;
-            costB = Game.argCostB;
+            coinPrice = Game.argCoinPrice;
+            gemPrice = Game.argGemPrice;
             entityId = Game.argEntityId;
             entityKind = Game.argKind;
             spriteId = Game.argSpriteId;
@@ -3366,24 +3365,24 @@ final class GameEntity {
                     Game.argEntityId = 1;
                 }
                 loadHarvestArgs(Game.argEntityId);
-                if (Game.argCostA > 0 && Game.canAffordCoins(Game.argCostA)
-                        || Game.argCostB > 0 && Game.canAffordGems(Game.argCostB)) {
+                if (Game.argCoinPrice > 0 && Game.canAffordCoins(Game.argCoinPrice)
+                        || Game.argGemPrice > 0 && Game.canAffordGems(Game.argGemPrice)) {
                     Game.applyUse(0, this);
                     if (Game.screenId == 5 || Game.screenId == 8) {
                         Game.returnToMenu = false;
                     }
                 } else {
                     Game.msgType = -1;
-                    if (Game.argCostA > 0) {
+                    if (Game.argCoinPrice > 0) {
                         String text = Game.getString(379);
                         Game.msgText = Game.format(text == null ? "" : text, "%d",
-                                Game.formatNumber(Game.argCostA - Game.getCoinsOwned(), Game.numberUnits, " "));
+                                Game.formatNumber(Game.argCoinPrice - Game.getCoinsOwned(), Game.numberUnits, " "));
                         Game.msgType = 19;
                         Game.msgFlag = false;
-                    } else if (Game.argCostB > 0) {
+                    } else if (Game.argGemPrice > 0) {
                         String text = Game.getString(381);
                         Game.msgText = Game.format(text == null ? "" : text, "%d",
-                                Game.formatNumber(Game.argCostB - Game.getGemsOwned(), Game.numberUnits, " "));
+                                Game.formatNumber(Game.argGemPrice - Game.getGemsOwned(), Game.numberUnits, " "));
                         Game.msgType = 20;
                         Game.msgFlag = true;
                     }
@@ -3438,7 +3437,7 @@ final class GameEntity {
     final void startHarvest() {
         // Coins are tried first. The gem cost is used only when the coin cost is 0 or the coin
         // payment fails.
-        if (costA > 0 && Game.payCoins(costA) || costB > 0 && Game.payGems(costB)) {
+        if (coinPrice > 0 && Game.payCoins(coinPrice) || gemPrice > 0 && Game.payGems(gemPrice)) {
             setHarvestState(3);
             if (Game.screenId == 45) {
                 Game.lockCounter++;
@@ -3451,16 +3450,16 @@ final class GameEntity {
             }
         } else {
             Game.msgType = -1;
-            if (costA > 0) {
+            if (coinPrice > 0) {
                 String text = Game.getString(379);
                 Game.msgText = Game.format(text == null ? "" : text, "%d",
-                        Game.formatNumber(costA - Game.getCoinsOwned(), Game.numberUnits, " "));
+                        Game.formatNumber(coinPrice - Game.getCoinsOwned(), Game.numberUnits, " "));
                 Game.msgType = 19;
                 Game.msgFlag = false;
-            } else if (costB > 0) {
+            } else if (gemPrice > 0) {
                 String text = Game.getString(381);
                 Game.msgText = Game.format(text == null ? "" : text, "%d",
-                        Game.formatNumber(costB - Game.getGemsOwned(), Game.numberUnits, " "));
+                        Game.formatNumber(gemPrice - Game.getGemsOwned(), Game.numberUnits, " "));
                 Game.msgType = 20;
                 Game.msgFlag = true;
             }
@@ -3572,7 +3571,7 @@ final class GameEntity {
                 Game.clearHover();
             }
             if (hasFlag(4)) {
-                if (Game.countHeld(costShort) >= costAmount) {
+                if (Game.countHeld(feedItem) >= feedAmount) {
                     Game.applyUse(4, this);
                 } else {
                     Game.showToast(391, 7, 0);
@@ -3616,7 +3615,7 @@ final class GameEntity {
     final void serve() {
         if (hasFlag(4)) {
             if (state != 3 && Game.mode == 0) {
-                Game.takeItem(costAmount, costShort);
+                Game.takeItem(feedAmount, feedItem);
                 setAnim(3);
                 doneCount++;
                 // Bit 2048 is set the first time doneCount reaches goalCount and is never cleared
