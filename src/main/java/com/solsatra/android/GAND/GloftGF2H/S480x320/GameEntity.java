@@ -95,15 +95,15 @@ final class GameEntity {
     int workDuration = 0;
     long workStartSec = 0L;
     int feedAmount = 0;
-    private boolean alertedA = false;
-    private boolean alertedB = false;
-    private boolean alertedC = false;
-    private boolean alertedD = false;
+    private boolean alertBubbleShown = false;
+    private boolean checkedAtThreeQuarters = false;
+    private boolean checkedAtHalf = false;
+    private boolean checkedAtQuarter = false;
     boolean needsRest = false;
     int bonusAmount = 0;
     short feedItem = 0;
-    private boolean avoidingA = false;
-    private boolean avoidingB = false;
+    private boolean avoidingZone = false;
+    private boolean avoidingBuilding = false;
     short animFrameIndex = 0;
     short effectFrameIndex = 0;
     int animOffsetX = 0;
@@ -1615,14 +1615,14 @@ final class GameEntity {
                             }
                             if (entity.isOnScreen()) {
                                 // Step aside when standing in the busy zone or near an occupied slot.
-                                if (!entity.avoidingA && Game.pressedEntity != null && Game.pressedEntity != entity
+                                if (!entity.avoidingZone && Game.pressedEntity != null && Game.pressedEntity != entity
                                         && entity.x > Game.zoneX + 150 && entity.x < Game.zoneX + 530
                                         && entity.y > Game.zoneY + 340 && entity.y < Game.zoneY + 570) {
-                                    entity.avoidingA = true;
+                                    entity.avoidingZone = true;
                                     entity.setTargetImmediate(Game.zoneX + 150, Game.zoneY + 446);
                                 }
-                                if (entity.avoidingA && entity.x == entity.targetX && entity.y == entity.targetY) {
-                                    entity.avoidingA = false;
+                                if (entity.avoidingZone && entity.x == entity.targetX && entity.y == entity.targetY) {
+                                    entity.avoidingZone = false;
                                 }
                                 GameEntity[] near = new GameEntity[10];
                                 for (int idx = 0; idx < 10; idx++) {
@@ -1632,16 +1632,16 @@ final class GameEntity {
                                 for (int idx = 0; idx < 10; idx++) {
                                     if (near[idx] != null && entity.x > near[idx].x - 100 && entity.x < near[idx].x + 100
                                             && entity.y > near[idx].y - 100 && entity.y < near[idx].y + 100
-                                            && !entity.avoidingB) {
-                                        entity.avoidingB = true;
+                                            && !entity.avoidingBuilding) {
+                                        entity.avoidingBuilding = true;
                                         entity.setTargetImmediate(near[idx].x - 150, near[idx].y);
                                     }
                                 }
                                 for (int idx = 0; idx < 10; idx++) {
                                     near[idx] = null;
                                 }
-                                if (entity.avoidingB && entity.x == entity.targetX && entity.y == entity.targetY) {
-                                    entity.avoidingB = false;
+                                if (entity.avoidingBuilding && entity.x == entity.targetX && entity.y == entity.targetY) {
+                                    entity.avoidingBuilding = false;
                                 }
                             }
                             switch (entity.state) {
@@ -1679,7 +1679,7 @@ final class GameEntity {
                                     int oldX = entity.x;
                                     int oldY = entity.y;
                                     entity.moveStep();
-                                    if (!entity.avoidingA) {
+                                    if (!entity.avoidingZone) {
                                         int[] world = new int[2];
                                         int[] tile = new int[2];
                                         world[0] = entity.x;
@@ -1834,28 +1834,28 @@ final class GameEntity {
                                 long elapsed = (now - entity.idleStartMs) / 1000L;
                                 if (!entity.hasFlag(256) && (Game.isAvailable(20) || Game.isUnlocked(Game.unlockIds[20]))) {
                                     // The alert bubble chance is checked at the 3/4, 1/2 and 1/4
-                                    // marks of idleDuration. alertedA caps this at one bubble per
+                                    // marks of idleDuration. alertBubbleShown caps this at one bubble per
                                     // idle cycle. Example: 600 s checks after 150, 300 and 450 s.
                                     if (elapsed > entity.idleDuration * 3 / 4 && entity.idleStartMs > 0L
-                                            && !entity.alertedB) {
-                                        entity.alertedB = true;
-                                        if (!entity.alertedA && GLLib.random(0, 100) < 35) {
+                                            && !entity.checkedAtThreeQuarters) {
+                                        entity.checkedAtThreeQuarters = true;
+                                        if (!entity.alertBubbleShown && GLLib.random(0, 100) < 35) {
                                             entity.showBubble(256);
-                                            entity.alertedA = true;
+                                            entity.alertBubbleShown = true;
                                         }
                                     } else if (elapsed > entity.idleDuration >> 1 && entity.idleStartMs > 0L
-                                            && !entity.alertedC) {
-                                        entity.alertedC = true;
-                                        if (!entity.alertedA && GLLib.random(0, 100) < 35) {
+                                            && !entity.checkedAtHalf) {
+                                        entity.checkedAtHalf = true;
+                                        if (!entity.alertBubbleShown && GLLib.random(0, 100) < 35) {
                                             entity.showBubble(256);
-                                            entity.alertedA = true;
+                                            entity.alertBubbleShown = true;
                                         }
                                     } else if (elapsed > entity.idleDuration >> 2 && entity.idleStartMs > 0L
-                                            && !entity.alertedD) {
-                                        entity.alertedD = true;
-                                        if (!entity.alertedA && GLLib.random(0, 100) < 35) {
+                                            && !entity.checkedAtQuarter) {
+                                        entity.checkedAtQuarter = true;
+                                        if (!entity.alertBubbleShown && GLLib.random(0, 100) < 35) {
                                             entity.showBubble(256);
-                                            entity.alertedA = true;
+                                            entity.alertBubbleShown = true;
                                         }
                                     }
                                 }
@@ -2522,7 +2522,7 @@ final class GameEntity {
             short effectCell = sheet.frameStarts[effectFrameIndex];
             effectX = sheet.getCellOffsetX(effectCell);
             effectY = sheet.getCellOffsetY(effectCell);
-            avoidingA = false;
+            avoidingZone = false;
         }
     }
 
@@ -3629,10 +3629,10 @@ final class GameEntity {
                 clearFlag(4);
                 removeLinked();
                 idleStartMs = Game.nowMs();
-                alertedA = false;
-                alertedD = false;
-                alertedC = false;
-                alertedB = false;
+                alertBubbleShown = false;
+                checkedAtQuarter = false;
+                checkedAtHalf = false;
+                checkedAtThreeQuarters = false;
                 needsRest = false;
                 Game.playSound(35);
             } else if (Game.mode != 0) {
@@ -3640,10 +3640,10 @@ final class GameEntity {
                 clearFlag(4);
                 removeLinked();
                 idleStartMs = Game.nowMs();
-                alertedA = false;
-                alertedD = false;
-                alertedC = false;
-                alertedB = false;
+                alertBubbleShown = false;
+                checkedAtQuarter = false;
+                checkedAtHalf = false;
+                checkedAtThreeQuarters = false;
                 needsRest = false;
                 Game.playSound(35);
             } else {
