@@ -17,7 +17,7 @@ import engine.core.display.DisplayConfig;
  */
 final class GLLib {
     static int frameTime, viewWidth, viewHeight, touchX, touchY;
-    /** Start value of the guide's curve timer; FrameClock.halfRS is taken off each frame. */
+    /** Start value of the guide's curve timer; FrameClock.curveStep is taken off each frame. */
     static int pathTime = 1000;
     static int curveX, curveY;
     static int renderFlags, scaleStep = 1, clipY, clipHeight, layoutUnit = 16;

@@ -4,6 +4,6 @@ interface GameConstants {
     /**
      * Both values are copied from ScreenLayout when the interface is initialised.
      */
-    int firstConstant = ScreenLayout.bottomEdge;
-    int secondConstant = ScreenLayout.topEdge;
+    int bottomEdge = ScreenLayout.bottomEdge;
+    int topEdge = ScreenLayout.topEdge;
 }

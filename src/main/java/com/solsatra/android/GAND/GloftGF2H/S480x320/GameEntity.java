@@ -2398,9 +2398,9 @@ final class GameEntity {
                 cy[i] = worldPoint[1];
             }
             if (type == 42) {
-                // Type 42 counts down by FrameClock.halfRS each frame. Type 54 counts down by a
+                // Type 42 counts down by FrameClock.curveStep each frame. Type 54 counts down by a
                 // fixed 5.
-                pathRemaining -= FrameClock.halfRS;
+                pathRemaining -= FrameClock.curveStep;
             } else if (type == 54) {
                 pathRemaining -= 5;
             }

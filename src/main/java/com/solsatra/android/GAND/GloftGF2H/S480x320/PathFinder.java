@@ -92,7 +92,7 @@ final class PathFinder {
      * On return, pathNodes holds the cells from goal to start, or pathLastIndex is -1 when the
      * goal cannot be reached; the start cell itself is never tested for blocking.
      */
-    final void findPath(int startX, int startY, int thirdArg, int goalX, int goalY) {
+    final void findPath(int startX, int startY, int unused, int goalX, int goalY) {
         // direction of the move into the current node, as an index into the first four offsets
         int turnDir = 0;
         int[] offsets = PathFinder.neighborOffsets;
@@ -244,7 +244,7 @@ final class PathFinder {
         }
     }
 
-    public final void setup(int firstArg, int secondArg, byte[] grid, int fourthArg, int fifthArg, int sixthArg, int seventhArg) {
+    public final void setup(int width, int height, byte[] grid, int straightCost, int diagonalCost, int turnPenalty, int neighborCount) {
         GLLib.debugCheck();
         // Size, costs and neighbour count are fixed here; the int arguments other than grid are
         // not used.
