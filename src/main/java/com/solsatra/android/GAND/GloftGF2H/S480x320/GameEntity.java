@@ -178,7 +178,7 @@ final class GameEntity {
         return count;
     }
 
-    static int countVisibleCoins(int listIndex, int kind) {
+    static int countVisibleWorkshops(int listIndex, int kind) {
         GameEntity entity = entityLists[1];
         int count = 0;
         while (entity != null) {
@@ -1109,7 +1109,7 @@ final class GameEntity {
         return count;
     }
 
-    static int collectByHOLimited(int listIndex, int unused1, int entityKind, GameEntity[] outList, int maxCount) {
+    static int collectFlaggedAnimal(int listIndex, int unused1, int entityKind, GameEntity[] outList, int maxCount) {
         GameEntity entity = entityLists[1];
         int count = 0;
         // At most one entity is returned. Bit 4096 is required rather than the visibility bit 512.
@@ -2459,7 +2459,7 @@ final class GameEntity {
                 && screenPoint[1] < GLLib.viewHeight + 100;
     }
 
-    static void markFlag1024() {
+    static void markExtraYield() {
         GameEntity entity = entityLists[1];
         while (entity != null) {
             if (entity.type == 49 || entity.type == 52) {
