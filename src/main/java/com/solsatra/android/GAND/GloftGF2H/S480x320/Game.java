@@ -39,7 +39,7 @@ public final class Game extends Canvas implements Runnable {
             slotIds = new int[16], lastSpawnIds = new int[8], levelThresholds = {2, 5, 10}, itemSprites = new int[128],
             itemFrames = new int[128];
     static short[] itemSpriteIds = new short[128];
-    static int[][][] animTable;
+    static int[][][] hudLayout;
     static byte[] pathMap;
     static boolean clearPending = true, redrawPending, soundPause, skipFlag, wanderStarted, tutorialDone, tutorialHint,
             slotsWarned, returnToMenu, msgFlag, msgShown, dragLocked, zoneOfferPending;
@@ -181,7 +181,7 @@ public final class Game extends Canvas implements Runnable {
     private static void drawHud() {
         GLLib.setAlphaColor(0xA0000000);
         GLLib.fillAlphaRect(0, 0, GLLib.viewWidth, 24);
-        int[][] hud = animTable[1];
+        int[][] hud = hudLayout[1];
         int[] icons = {19, 24, 26}, frames = {4, 33, 26};
         String[] values = {String.valueOf(coins), String.valueOf(getPlayerLevel()), String.valueOf(gems)};
         for (int i = 0; i < 3; i++) {
@@ -276,11 +276,11 @@ public final class Game extends Canvas implements Runnable {
             int cols = (map[0] & 255) | (map[1] & 255) << 8, rows = (map[2] & 255) | (map[3] & 255) << 8;
             ground = java.util.Arrays.copyOfRange(map, 4, 4 + cols * rows);
             SpriteInstance.initLayer(0, sheets[0], ground, cols, rows);
-            animTable = new int[2][80][4];
+            hudLayout = new int[2][80][4];
             int[][] hud = {{19, 8, 4}, {24, 120, 4}, {26, 200, 4}, {56, 200, 4}};
             for (int[] h : hud) {
-                animTable[1][h[0]][2] = h[1];
-                animTable[1][h[0]][3] = h[2];
+                hudLayout[1][h[0]][2] = h[1];
+                hudLayout[1][h[0]][3] = h[2];
             }
             buildFarm("/farm");
             restore();
@@ -1011,7 +1011,7 @@ public final class Game extends Canvas implements Runnable {
 
     /** A tap on the top bar's gems opens the redeem dialog. */
     private static boolean redeemTapped() {
-        int x = animTable[1][26][2];
+        int x = hudLayout[1][26][2];
         if (touchX < x || touchX >= x + 60 || touchY >= 24) return false;
         FederationHandler.showBillingDialog();
         return true;

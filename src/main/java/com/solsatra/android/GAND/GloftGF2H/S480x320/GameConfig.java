@@ -199,7 +199,6 @@ public final class GameConfig {
     public static boolean pinchZoom = false;
     public static boolean dragEnabled = true;
     public static boolean snapToGrid = true;
-    public static boolean confirmPurchase = true;
     public static boolean promoBanner = false;
     public static boolean newsFeed = true;
     public static boolean socialShare = false;

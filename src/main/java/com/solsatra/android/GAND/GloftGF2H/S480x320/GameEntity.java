@@ -288,14 +288,14 @@ final class GameEntity {
         if (spriteRef >= 0 && frame >= 0) {
             SpriteSheet tileSheet = Game.sheets[0];
             int pieceWidth;
-            if (GameConfig.confirmPurchase) {
+            if (GameConfig.wideModuleSizes) {
                 pieceWidth = tileSheet.pieceWidths[0] & 0xffff;
             } else {
                 pieceWidth = tileSheet.pieceWidthsSmall[0] & 0xff;
             }
             tileSheet = Game.sheets[0];
             int pieceHeight;
-            if (GameConfig.confirmPurchase) {
+            if (GameConfig.wideModuleSizes) {
                 pieceHeight = tileSheet.pieceHeights[0] & 0xffff;
             } else {
                 pieceHeight = tileSheet.pieceHeightsSmall[0] & 0xff;
@@ -3730,26 +3730,26 @@ final class GameEntity {
             } else {
                 animTick += GLLib.frameTime * 4;
                 if (animKind == 57) {
-                    targetX = Game.focusEntity.x + Game.animTable[1][24][2] + (Game.extraSheets[1].getPieceWidth(33) >> 1);
-                    targetY = Game.focusEntity.y + Game.animTable[1][24][3] + (Game.extraSheets[1].getPieceWidth(33) >> 1);
+                    targetX = Game.focusEntity.x + Game.hudLayout[1][24][2] + (Game.extraSheets[1].getPieceWidth(33) >> 1);
+                    targetY = Game.focusEntity.y + Game.hudLayout[1][24][3] + (Game.extraSheets[1].getPieceWidth(33) >> 1);
                 } else if (animKind >= 59) {
                     if ((payload & 0xffff) == 5) {
-                        targetX = Game.focusEntity.x + Game.animTable[1][26][2];
-                        targetY = Game.focusEntity.y + Game.animTable[1][26][3];
+                        targetX = Game.focusEntity.x + Game.hudLayout[1][26][2];
+                        targetY = Game.focusEntity.y + Game.hudLayout[1][26][3];
                     } else {
-                        targetX = Game.focusEntity.x + Game.animTable[1][56][2];
-                        targetY = Game.focusEntity.y + Game.animTable[1][56][3];
+                        targetX = Game.focusEntity.x + Game.hudLayout[1][56][2];
+                        targetY = Game.focusEntity.y + Game.hudLayout[1][56][3];
                     }
                 } else if (animKind == 37) {
-                    targetX = Game.focusEntity.x + Game.animTable[1][19][2] + (Game.extraSheets[1].getPieceWidth(4) >> 1);
-                    targetY = Game.focusEntity.y + Game.animTable[1][19][3] + (Game.extraSheets[1].getPieceWidth(4) >> 1);
+                    targetX = Game.focusEntity.x + Game.hudLayout[1][19][2] + (Game.extraSheets[1].getPieceWidth(4) >> 1);
+                    targetY = Game.focusEntity.y + Game.hudLayout[1][19][3] + (Game.extraSheets[1].getPieceWidth(4) >> 1);
                 } else {
                     targetX = Game.focusEntity.x;
                     targetY = Game.focusEntity.y;
                 }
                 if (animKind == 60) {
-                    targetX = Game.focusEntity.x + Game.animTable[1][spriteFrame + 77][2];
-                    targetY = Game.focusEntity.y + Game.animTable[1][spriteFrame + 77][3];
+                    targetX = Game.focusEntity.x + Game.hudLayout[1][spriteFrame + 77][2];
+                    targetY = Game.focusEntity.y + Game.hudLayout[1][spriteFrame + 77][3];
                 }
                 if (animDuration > 0) {
                     // x moves linearly with animTick and y quadratically, so the flight curves.
