@@ -596,7 +596,7 @@ public final class Game extends Canvas implements Runnable {
 
     static boolean isNightTime() { return !isDayTime(); }
 
-    // ---- members that the other farm jobs use (crops, workshops, animals, drops, events, visits)
+    // ---- events, storage and the actions on farm objects
 
     static void trackEvent(int a, int b, int c) { log("event " + a + " " + b + " " + c); }
 
