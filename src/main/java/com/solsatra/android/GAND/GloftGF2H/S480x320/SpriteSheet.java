@@ -24,7 +24,7 @@ public final class SpriteSheet {
    private static int defaultAnchor = 0;
    private static short[] wrapBuffer;
    private static float[] tmpFloats = new float[8];
-   private static int[] transformMapA = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
+   private static int[] drawTransforms = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
    private static int[] flipHMap = new int[]{1, 0, 3, 2, 6, 7, 4, 5};
    private static int[] flipVMap = new int[]{2, 3, 0, 1, 5, 4, 7, 6};
    private static int[] flipHVMap = new int[]{4, 5, 6, 7, 3, 2, 1, 0};
@@ -43,10 +43,10 @@ public final class SpriteSheet {
    private static int lastCursor = -1;
    private static int measuring = 0;
    private int frameCount;
-   private byte[] modIdsLo;
-   private byte[] modIdsHi;
-   private short[] paletteIdsLo;
-   private short[] paletteIdsHi;
+   private byte[] pieceSrcXSmall;
+   private byte[] pieceSrcYSmall;
+   private short[] pieceSrcX;
+   private short[] pieceSrcY;
    short[] pieceWidths;
    short[] pieceHeights;
    byte[] pieceWidthsSmall;
@@ -80,7 +80,7 @@ public final class SpriteSheet {
    private short[] cellVWide;
    private byte[] cellU;
    private byte[] cellV;
-   private byte[] cellFlagsB;
+   private byte[] animCellFlags;
    private short[][] remapPerState;
    private short[][] remapWide;
    private byte[][] remapBytes;
@@ -111,7 +111,7 @@ public final class SpriteSheet {
    private int remapCount;
    private Texture[][] bitmapPages;
    private byte[] frameFlags;
-   private byte[] paletteIds;
+   private byte[] piecePages;
    private int[] frameColors;
    private byte frameGroupCount;
    private byte[][] frameGroupData;
@@ -567,9 +567,9 @@ public final class SpriteSheet {
             regionW = drawW;
          }
 
-         int srcX = GameConfig.wideModuleOffsets && (this.formatFlags & 32) != 0?65535 & this.paletteIdsLo[module]:(GameConfig.moduleOffsetsEnabled && (this.formatFlags & 2) != 0?this.modIdsLo[module] & 255:0);
-         int srcY = GameConfig.wideModuleOffsets && (this.formatFlags & 32) != 0?65535 & this.paletteIdsHi[module]:(GameConfig.moduleOffsetsEnabled && (this.formatFlags & 2) != 0?this.modIdsHi[module] & 255:0);
-         byte page = this.paletteIds == null?0:this.paletteIds[module];
+         int srcX = GameConfig.wideModuleOffsets && (this.formatFlags & 32) != 0?65535 & this.pieceSrcX[module]:(GameConfig.moduleOffsetsEnabled && (this.formatFlags & 2) != 0?this.pieceSrcXSmall[module] & 255:0);
+         int srcY = GameConfig.wideModuleOffsets && (this.formatFlags & 32) != 0?65535 & this.pieceSrcY[module]:(GameConfig.moduleOffsetsEnabled && (this.formatFlags & 2) != 0?this.pieceSrcYSmall[module] & 255:0);
+         byte page = this.piecePages == null?0:this.piecePages[module];
          Texture texture = this.bitmapPages[this.currentState][page];
          if(texture != null) {
             boolean scaled;
@@ -580,9 +580,9 @@ public final class SpriteSheet {
                scaled = false;
             }
 
-            // The low three flag bits (flip H, flip V, rotate) index transformMapA to get the
+            // The low three flag bits (flip H, flip V, rotate) index drawTransforms to get the
             // drawRegion transform. Anchor 20 is passed unchanged.
-            GLLib.drawRegion(texture, srcX, srcY, (int)regionW, (int)regionH, transformMapA[flags & 7], x, y, 20);
+            GLLib.drawRegion(texture, srcX, srcY, (int)regionW, (int)regionH, drawTransforms[flags & 7], x, y, 20);
             GLLib.setRenderMode(1);
             // Scale is reset to 100 after a scaled draw, so the scale set for this module does not
             // carry over to the next draw.
@@ -1491,7 +1491,7 @@ public final class SpriteSheet {
       int frameId = this.cellSourceIds[cell] & 255;
       int offsetX = this.getCellU(cell);
       int offsetY = this.getCellV(cell);
-      int cellFlag = this.cellFlagsB[cell] & 15;
+      int cellFlag = this.animCellFlags[cell] & 15;
       if((flags & 1) != 0) {
          cellFlag = cellFlag & -8 | flipHMap[cellFlag & 7];
          offsetX = -offsetX;
@@ -2259,11 +2259,11 @@ public final class SpriteSheet {
             this.frameCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             if(this.frameCount > 0) {
                if(GameConfig.wideModuleOffsets && (this.formatFlags & 32) != 0) {
-                  this.paletteIdsLo = new short[this.frameCount];
-                  this.paletteIdsHi = new short[this.frameCount];
+                  this.pieceSrcX = new short[this.frameCount];
+                  this.pieceSrcY = new short[this.frameCount];
                } else if(GameConfig.moduleOffsetsEnabled && (this.formatFlags & 2) != 0) {
-                  this.modIdsLo = new byte[this.frameCount];
-                  this.modIdsHi = new byte[this.frameCount];
+                  this.pieceSrcXSmall = new byte[this.frameCount];
+                  this.pieceSrcYSmall = new byte[this.frameCount];
                }
 
                if(GameConfig.wideModuleSizes) {
@@ -2275,7 +2275,7 @@ public final class SpriteSheet {
                }
 
                if(GameConfig.shapeModulesEnabled && (this.formatFlags & 4) != 0) {
-                  this.paletteIds = new byte[this.frameCount];
+                  this.piecePages = new byte[this.frameCount];
                }
 
                int hasColor = 0;
@@ -2298,7 +2298,7 @@ public final class SpriteSheet {
                      if(type == 0) {
                         ++pos;
                         if((this.formatFlags & 4) != 0) {
-                           this.paletteIds[m] = data[pos];
+                           this.piecePages[m] = data[pos];
                            ++pos;
                         }
 
@@ -2446,11 +2446,11 @@ public final class SpriteSheet {
 
                   if(hasOffset != 0) {
                      if(GameConfig.wideModuleOffsets && (this.formatFlags & 32) != 0) {
-                        this.paletteIdsLo[m] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-                        this.paletteIdsHi[m] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                        this.pieceSrcX[m] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                        this.pieceSrcY[m] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                      } else if(GameConfig.moduleOffsetsEnabled && (this.formatFlags & 2) != 0) {
-                        this.modIdsLo[m] = data[pos++];
-                        this.modIdsHi[m] = data[pos++];
+                        this.pieceSrcXSmall[m] = data[pos++];
+                        this.pieceSrcYSmall[m] = data[pos++];
                      }
                   }
 
@@ -2680,7 +2680,7 @@ public final class SpriteSheet {
                   this.cellV = new byte[animCellCount];
                }
 
-               this.cellFlagsB = new byte[animCellCount];
+               this.animCellFlags = new byte[animCellCount];
 
                for(int k = 0; k < animCellCount; ++k) {
                   this.cellSourceIds[k] = data[pos++];
@@ -2693,7 +2693,7 @@ public final class SpriteSheet {
                      this.cellV[k] = data[pos++];
                   }
 
-                  this.cellFlagsB[k] = data[pos++];
+                  this.animCellFlags[k] = data[pos++];
                }
             }
 
@@ -3161,11 +3161,11 @@ public final class SpriteSheet {
       }
 
       if(GameConfig.wideModuleOffsets) {
-         this.paletteIdsHi = null;
-         this.paletteIdsLo = null;
+         this.pieceSrcY = null;
+         this.pieceSrcX = null;
       } else {
-         this.modIdsLo = null;
-         this.modIdsHi = null;
+         this.pieceSrcXSmall = null;
+         this.pieceSrcYSmall = null;
       }
 
       if(GameConfig.wideModuleSizes) {
