@@ -598,11 +598,11 @@ public final class Game extends Canvas implements Runnable {
 
     // ---- events, storage and the actions on farm objects
 
-    static void trackEvent(int a, int b, int c) { log("event " + a + " " + b + " " + c); }
+    static void trackEvent(int id, int amount, int event) { log("event " + id + " " + amount + " " + event); }
 
-    static void notify(int a, int b, int c) { trackEvent(a, b, c); }
+    static void notify(int id, int amount, int event) { trackEvent(id, amount, event); }
 
-    static void logEvent(int a, int b, int c, boolean d) { trackEvent(a, b, c); }
+    static void logEvent(int id, int amount, int event, boolean d) { trackEvent(id, amount, event); }
 
     /** Storage: items[id] is how many of item id are stored, slots its capacity. */
     static final int[] items = new int[128];
@@ -807,20 +807,20 @@ public final class Game extends Canvas implements Runnable {
 
     static void selectEntity(GameEntity e) { selectedEntity = e; }
 
-    /** Shows text b (a is its title). */
-    static void showMessage(int a, int b, int c, int d) {
-        msgType = a;
-        msgText = getString(b);
+    /** Shows text textId (titleId is its title). */
+    static void showMessage(int titleId, int textId, int c, int d) {
+        msgType = titleId;
+        msgText = getString(textId);
         showScreen(MESSAGE);
     }
 
-    /** Shows text a. */
-    static void showToast(int a, int b, int c) { showDialogText("", getString(a), b, c); }
+    /** Shows text textId. */
+    static void showToast(int textId, int c, int d) { showDialogText("", getString(textId), c, d); }
 
-    /** Shows text b (a is its title). */
-    static void showPopup(int a, int b, int c, int d, int e) { showMessage(a, b, c, d); }
+    /** Shows text textId (titleId is its title). */
+    static void showPopup(int titleId, int textId, int c, int d, int e) { showMessage(titleId, textId, c, d); }
 
-    static void showInfoPopup(int a, int b, int c, int d) { showMessage(a, b, c, d); }
+    static void showInfoPopup(int titleId, int textId, int c, int d) { showMessage(titleId, textId, c, d); }
 
     static void showDialogText(String title, String body, int c, int d) {
         msgText = body;
