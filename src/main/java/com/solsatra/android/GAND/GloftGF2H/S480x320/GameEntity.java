@@ -1223,8 +1223,8 @@ final class GameEntity {
                                 entity.screenX = entity.x * Game.zoomPercent / 100 - Game.focusEntity.x;
                                 entity.screenY = entity.y * Game.zoomPercent / 100 - Game.focusEntity.y;
                             }
-                            int frame = GLLib.random(0, entity.sprite.getSheet().stateCount);
-                            entity.sprite.setFrameStart(frame);
+                            int palette = GLLib.random(0, entity.sprite.getSheet().stateCount);
+                            entity.sprite.setPalette(palette);
                             if (bonusCount >= 0) {
                                 bonusCount++;
                             }
@@ -1327,7 +1327,7 @@ final class GameEntity {
                         } else {
                             entity.effectSprite = new SpriteInstance(Game.sheets[16], entity.screenX, entity.screenY);
                             entity.effectSprite.play(0, -1);
-                            entity.effectSprite.setFrameStart(0);
+                            entity.effectSprite.setPalette(0);
                         }
                         if (entity.effectSprite != null && entity.state == 5) {
                             int wantedState = 0;
@@ -1603,7 +1603,7 @@ final class GameEntity {
                             } else {
                                 entity.effectSprite = new SpriteInstance(Game.sheets[16], entity.screenX, entity.screenY);
                                 entity.effectSprite.play(0, -1);
-                                entity.effectSprite.setFrameStart(1);
+                                entity.effectSprite.setPalette(1);
                             }
                             // Hidden characters (without bit 512) only idle. They skip movement,
                             // timers and bubbles.
@@ -3866,8 +3866,8 @@ final class GameEntity {
                 screenX = x * Game.zoomPercent / 100 - Game.focusEntity.x;
                 screenY = y * Game.zoomPercent / 100 - Game.focusEntity.y;
             }
-            int frame = GLLib.random(0, sprite.getSheet().stateCount);
-            sprite.setFrameStart(frame);
+            int paletteIndex = GLLib.random(0, sprite.getSheet().stateCount);
+            sprite.setPalette(paletteIndex);
             if (spawnCount >= 0) {
                 spawnCount++;
             }

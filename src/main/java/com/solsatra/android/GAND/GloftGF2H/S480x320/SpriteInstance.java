@@ -92,7 +92,7 @@ final class SpriteInstance {
     void setFlip(int flip) { this.flip = flip == 2 ? 1 : flip; }
 
     /** Selects the sheet's palette (state). */
-    void setFrameStart(int palette) { sheet.setState(palette); }
+    void setPalette(int palette) { sheet.setState(palette); }
 
     void setAnchor(int x, int y) {
         this.x = x;
