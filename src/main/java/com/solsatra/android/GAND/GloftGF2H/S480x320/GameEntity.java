@@ -1203,7 +1203,7 @@ final class GameEntity {
                         break;
                     case 24:
                         // The bonus prompt ends once its music ends.
-                        if (!Game.isChannelBusy(0) && bonusActive) {
+                        if (!Game.isChannelBusy(Game.CH_MUSIC) && bonusActive) {
                             entity.sprite = null;
                             Game.phase = 0;
                             Game.removeSparkles();
@@ -1893,7 +1893,7 @@ final class GameEntity {
                             // There is a 10% chance each frame to start the sound of an
                             // on-screen character that is not pressed. soundPauseFrames then blocks new
                             // sounds until it reaches soundPauseLimit.
-                            if (!Game.soundPause && TimeManager.ambientSounds && !Game.isChannelBusy(1)) {
+                            if (!Game.soundPause && TimeManager.ambientSounds && !Game.isChannelBusy(Game.CH_ANIMALS)) {
                                 if (Game.pressedEntity != null && Game.pressedEntity == entity || !entity.isOnScreen()
                                         || GLLib.random(0, 100) >= 10) {
                                     break;
