@@ -8,7 +8,7 @@ final class PathFinder {
     // x/y pairs: up, down, left, right, then the four diagonals
     private static int[] neighborOffsets = new int[]{0, -1, 0, 1, -1, 0, 1, 0, -1, -1, 1, -1, -1, 1, 1, 1};
     /**
-     * Set only by setup; the getters read it but never act on it.
+     * Set only by setup; nothing reads it.
      */
     private boolean initialized = false;
     private short[] cameFrom;
@@ -98,7 +98,6 @@ final class PathFinder {
         int[] offsets = PathFinder.neighborOffsets;
         int width = this.gridWidth;
         int height = this.gridHeight;
-        boolean flag = this.initialized;
         GLLib.debugCheck();
         // Clears all maxPoolSize entries, not just width*height, so the pool must be at least that
         // large.
@@ -268,19 +267,16 @@ final class PathFinder {
     }
 
     final int getPathX(int index) {
-        boolean flag = this.initialized;
         GLLib.debugCheck();
         return this.pathNodes[index] % this.gridWidth;
     }
 
     final int getPathY(int index) {
-        boolean flag = this.initialized;
         GLLib.debugCheck();
         return this.pathNodes[index] / this.gridWidth;
     }
 
     final int getPathLength() {
-        boolean flag = this.initialized;
         GLLib.debugCheck();
         return this.pathLastIndex + 1;
     }
