@@ -15,9 +15,9 @@ final class GameEntity {
     private static int spawnAttemptsMax = 10;
     private static int spawnOriginX = 0;
     private static int spawnOriginY = 0;
-    private static int bonusCount = 0;
-    private static int bonusMax = 10;
-    private static boolean bonusActive = false;
+    private static int merchantSparkles = 0;
+    private static int merchantSparklesMax = 10;
+    private static boolean merchantActive = false;
     private int startZoom;
     private int pinchStartX;
     private int pinchStartY;
@@ -1202,16 +1202,16 @@ final class GameEntity {
                         }
                         break;
                     case 24:
-                        // The bonus prompt ends once its music ends.
-                        if (!Game.isChannelBusy(Game.CH_MUSIC) && bonusActive) {
+                        // The merchant prompt ends once its music ends.
+                        if (!Game.isChannelBusy(Game.CH_MUSIC) && merchantActive) {
                             entity.sprite = null;
                             Game.phase = 0;
                             Game.removeSparkles();
-                            bonusActive = false;
+                            merchantActive = false;
                             Game.showScreen(42);
                         }
                         if (entity.sprite != null && entity.sprite.isFinished()
-                                && (bonusCount == -1 || bonusCount < bonusMax)) {
+                                && (merchantSparkles == -1 || merchantSparkles < merchantSparklesMax)) {
                             entity.sprite.play(0, 1);
                             int w = entity.sprite.getSheet().getPieceWidth(0);
                             int h = entity.sprite.getSheet().getPieceHeight(0);
@@ -1225,8 +1225,8 @@ final class GameEntity {
                             }
                             int palette = GLLib.random(0, entity.sprite.getSheet().stateCount);
                             entity.sprite.setPalette(palette);
-                            if (bonusCount >= 0) {
-                                bonusCount++;
+                            if (merchantSparkles >= 0) {
+                                merchantSparkles++;
                             }
                         }
                         break;
@@ -2203,11 +2203,11 @@ final class GameEntity {
     }
 
     /**
-     * bonusCount -1 makes the prompt repeat until the music ends.
+     * merchantSparkles -1 makes the prompt repeat until the music ends.
      */
     static void startPrompt() {
         Game.phase = 2;
-        bonusCount = -1;
+        merchantSparkles = -1;
         if (Game.sheets[85] == null) {
             Game.createSprite(0, 85, 15, 0, 24, 0, -1);
             Game.loadSpriteFile("/9");
@@ -2215,7 +2215,7 @@ final class GameEntity {
             Game.finishSprite();
         }
         Game.playMusic(11, false);
-        bonusActive = true;
+        merchantActive = true;
         if (countByType(1, 24) > 0) {
             GameEntity[] list = new GameEntity[1];
             collectByKind(1, 24, list, 1);
