@@ -3387,7 +3387,7 @@ final class GameEntity {
                         Game.msgFlag = true;
                     }
                     if (Game.msgType != -1) {
-                        Game.showScreen(35);
+                        Game.showScreen(Game.MESSAGE);
                         Game.msgShown = true;
                     }
                     Game.pendingChoice = -1;
@@ -3464,7 +3464,7 @@ final class GameEntity {
                 Game.msgFlag = true;
             }
             if (Game.msgType != -1) {
-                Game.showScreen(35);
+                Game.showScreen(Game.MESSAGE);
                 Game.msgShown = true;
             }
             Game.pendingChoice = -1;
