@@ -124,7 +124,7 @@ public final class SpriteSheet {
    private boolean underlineOn = false;
    private boolean highlightOn = false;
    private byte[] glyphWidths = null;
-   private int scalePercent = -1;
+   private int textScale = -1;
    private boolean skipFrameData = true;
 
 
@@ -188,19 +188,19 @@ public final class SpriteSheet {
       return ch;
    }
 
-   private final int updateSpacingUnused(int glyph) {
+   private final int measureCharHeight(int glyph) {
       return this.getLineHeight();
    }
 
    /**
-    * scalePercent is in 1/256 units, not percent. Example: width 8 at scalePercent 384 gives 12. A
+    * textScale is in 1/256 units. Example: width 8 at textScale 384 gives 12. A
     * negative value turns scaling off. The same rule applies in every metric getter.
     */
    private final int measureChar(int glyph) {
       if(GameConfig.systemFontEnabled && this.useFontEngine) {
-         return GameConfig.scalingEnabled && this.scalePercent >= 0?this.fontEngine.charWidth((char)glyph) * this.scalePercent >> 8:this.fontEngine.charWidth((char)glyph);
+         return GameConfig.scalingEnabled && this.textScale >= 0?this.fontEngine.charWidth((char)glyph) * this.textScale >> 8:this.fontEngine.charWidth((char)glyph);
       } else if(GameConfig.mappedFont) {
-         return GameConfig.scalingEnabled && this.scalePercent >= 0?this.getCellWidth(glyph, 0) * this.scalePercent >> 8:this.getCellWidth(glyph, 0);
+         return GameConfig.scalingEnabled && this.textScale >= 0?this.getCellWidth(glyph, 0) * this.textScale >> 8:this.getCellWidth(glyph, 0);
       } else {
          // A glyph whose module index is not below frameCount measures 0 wide instead of reading
          // past the size arrays.
@@ -210,7 +210,7 @@ public final class SpriteSheet {
          } else {
             int width = GameConfig.wideModuleSizes?this.pieceWidths[module] & '\uffff':this.pieceWidthsSmall[module] & 255;
             // The advance is the module width minus the cell's X offset.
-            return GameConfig.scalingEnabled && this.scalePercent >= 0?(width - this.getCellOffsetX(glyph)) * this.scalePercent >> 8:width - this.getCellOffsetX(glyph);
+            return GameConfig.scalingEnabled && this.textScale >= 0?(width - this.getCellOffsetX(glyph)) * this.textScale >> 8:width - this.getCellOffsetX(glyph);
          }
       }
    }
@@ -679,8 +679,8 @@ public final class SpriteSheet {
       if(s != null) {
          int lineY;
          if(GameConfig.mappedFont) {
-            if(GameConfig.scalingEnabled && this.scalePercent >= 0) {
-               lineY = y + (this.originX * this.scalePercent >> 8);
+            if(GameConfig.scalingEnabled && this.textScale >= 0) {
+               lineY = y + (this.originX * this.textScale >> 8);
             } else {
                lineY = y + this.originX;
             }
@@ -1227,7 +1227,7 @@ public final class SpriteSheet {
    }
 
    private int getSpaceWidth() {
-      return GameConfig.scalingEnabled && this.scalePercent >= 0?this.spaceWidth * this.scalePercent >> 8:this.spaceWidth;
+      return GameConfig.scalingEnabled && this.textScale >= 0?this.spaceWidth * this.textScale >> 8:this.spaceWidth;
    }
 
    private void updateGlyphMetrics() {
@@ -1242,7 +1242,7 @@ public final class SpriteSheet {
    }
 
    private int getCharSpacing() {
-      return GameConfig.scalingEnabled && this.scalePercent >= 0?this.charSpacing * this.scalePercent >> 8:this.charSpacing;
+      return GameConfig.scalingEnabled && this.textScale >= 0?this.charSpacing * this.textScale >> 8:this.charSpacing;
    }
 
    private void updateCharSpacing() {
@@ -1600,13 +1600,13 @@ public final class SpriteSheet {
 
                int lineX;
                if((anchor & 43) != 0) {
-                  if(GameConfig.scalingEnabled && this.scalePercent >= 0) {
+                  if(GameConfig.scalingEnabled && this.textScale >= 0) {
                      if((anchor & 8) != 0) {
                         // Right and centre anchors use each line's stored width, scaled in 1/256
                         // units. Shifting by 9 halves it.
-                        lineX = x - (getPieceSlotY(lines, line) * this.scalePercent >> 8);
+                        lineX = x - (getPieceSlotY(lines, line) * this.textScale >> 8);
                      } else if((anchor & 1) != 0) {
-                        lineX = x - (getPieceSlotY(lines, line) * this.scalePercent >> 9);
+                        lineX = x - (getPieceSlotY(lines, line) * this.textScale >> 9);
                      } else {
                         lineX = x;
                      }
@@ -1664,11 +1664,11 @@ public final class SpriteSheet {
 
                int lineX;
                if((anchor & 43) != 0) {
-                  if(GameConfig.scalingEnabled && this.scalePercent >= 0) {
+                  if(GameConfig.scalingEnabled && this.textScale >= 0) {
                      if((anchor & 8) != 0) {
-                        lineX = x - (getPieceSlotY(lines, line) * this.scalePercent >> 8);
+                        lineX = x - (getPieceSlotY(lines, line) * this.textScale >> 8);
                      } else if((anchor & 1) != 0) {
-                        lineX = x - (getPieceSlotY(lines, line) * this.scalePercent >> 9);
+                        lineX = x - (getPieceSlotY(lines, line) * this.textScale >> 9);
                      } else {
                         lineX = x;
                      }
@@ -1836,7 +1836,7 @@ public final class SpriteSheet {
          for(int k = 0; k < length; ++k) {
             char ch = s.charAt(k);
             int charWidth = this.measureChar(this.mapChar(ch));
-            int charHeight = this.updateSpacingUnused(this.mapChar(ch));
+            int charHeight = this.measureCharHeight(this.mapChar(ch));
             if(maxHeight >= charHeight) {
                charHeight = maxHeight;
             }
@@ -1929,7 +1929,7 @@ public final class SpriteSheet {
          for(int k = 0; k < length; ++k) {
             char ch = s.charAt(k);
             int charWidth = this.measureChar(this.mapChar(ch));
-            int charHeight = this.updateSpacingUnused(this.mapChar(ch));
+            int charHeight = this.measureCharHeight(this.mapChar(ch));
             if(maxHeight >= charHeight) {
                charHeight = maxHeight;
             }
@@ -3278,15 +3278,15 @@ public final class SpriteSheet {
    }
 
    final int getLineSpacing() {
-      return GameConfig.scalingEnabled && this.scalePercent >= 0?this.lineSpacing * this.scalePercent >> 8:this.lineSpacing;
+      return GameConfig.scalingEnabled && this.textScale >= 0?this.lineSpacing * this.textScale >> 8:this.lineSpacing;
    }
 
    final int getFontHeight() {
-      return GameConfig.scalingEnabled && this.scalePercent >= 0?(GameConfig.mappedFont?this.lineHeight * this.scalePercent >> 8:(GameConfig.wideModuleSizes?(this.pieceHeights[0] & '\uffff') * this.scalePercent >> 8:(this.pieceHeightsSmall[0] & 255) * this.scalePercent >> 8)):(GameConfig.mappedFont?this.lineHeight:(GameConfig.wideModuleSizes?this.pieceHeights[0] & '\uffff':this.pieceHeightsSmall[0] & 255));
+      return GameConfig.scalingEnabled && this.textScale >= 0?(GameConfig.mappedFont?this.lineHeight * this.textScale >> 8:(GameConfig.wideModuleSizes?(this.pieceHeights[0] & '\uffff') * this.textScale >> 8:(this.pieceHeightsSmall[0] & 255) * this.textScale >> 8)):(GameConfig.mappedFont?this.lineHeight:(GameConfig.wideModuleSizes?this.pieceHeights[0] & '\uffff':this.pieceHeightsSmall[0] & 255));
    }
 
    final int getLineHeight() {
-      return GameConfig.scalingEnabled && this.scalePercent >= 0?this.lineHeight * this.scalePercent >> 8:this.lineHeight;
+      return GameConfig.scalingEnabled && this.textScale >= 0?this.lineHeight * this.textScale >> 8:this.lineHeight;
    }
 
    final int getCurrentState() {
