@@ -328,7 +328,7 @@ public final class SpriteSheet {
       return pos;
    }
 
-   private static int getPieceSlotX(short[] lines, int line) {
+   private static int getLineEnd(short[] lines, int line) {
       return lines[(GameConfig.lineStylesEnabled?4:3) * line + 1];
    }
 
@@ -967,7 +967,7 @@ public final class SpriteSheet {
       return sharedShortBuffer;
    }
 
-   private static int getPieceSlotY(short[] lines, int line) {
+   private static int getLineWidth(short[] lines, int line) {
       return lines[(GameConfig.lineStylesEnabled?4:3) * line + 2];
    }
 
@@ -1199,7 +1199,7 @@ public final class SpriteSheet {
       return true;
    }
 
-   private static int getPieceSlotFlags(short[] lines, int line) {
+   private static int getLineStyle(short[] lines, int line) {
       return lines[(GameConfig.lineStylesEnabled?4:3) * line + 4];
    }
 
@@ -1207,7 +1207,7 @@ public final class SpriteSheet {
       return this.frameStarts[frame] + index;
    }
 
-   private static int getPieceSlotAdvance(short[] lines, int line) {
+   private static int getLineHeightAt(short[] lines, int line) {
       return lines[(GameConfig.lineStylesEnabled?4:3) * line + 3];
    }
 
@@ -1543,10 +1543,10 @@ public final class SpriteSheet {
 
       // Total height is the first line's height plus height and spacing for each further line. It
       // is used for vertical anchoring and to widen the cull range.
-      int totalHeight = getPieceSlotAdvance(lines, 0);
+      int totalHeight = getLineHeightAt(lines, 0);
 
       for(int k = 1; k < maxLines; ++k) {
-         totalHeight += getPieceSlotAdvance(lines, k) + this.getLineSpacing();
+         totalHeight += getLineHeightAt(lines, k) + this.getLineSpacing();
       }
 
       if((anchor & 32) != 0) {
@@ -1570,8 +1570,8 @@ public final class SpriteSheet {
          for(int line = lineCount - 1; line >= 0 && drawn <= maxLines - 1; ++drawn) {
             // Each line draws from the previous line's end index to its own. The ranges are passed
             // through statics that drawTextLine reads.
-            rangeStart = line > 0?getPieceSlotX(lines, line - 1):0;
-            rangeEnd = getPieceSlotX(lines, line);
+            rangeStart = line > 0?getLineEnd(lines, line - 1):0;
+            rangeEnd = getLineEnd(lines, line);
             // A line that starts at a newline skips it, so the break is not drawn again.
             if(rangeStart < s.length() && s.charAt(rangeStart) == 10) {
                ++rangeStart;
@@ -1579,7 +1579,7 @@ public final class SpriteSheet {
 
             // The first line advances by its height minus lineHeight. Later lines add spacing plus
             // their height.
-            y += line == 0?getPieceSlotAdvance(lines, line) - this.lineHeight:this.getLineSpacing() + getPieceSlotAdvance(lines, line);
+            y += line == 0?getLineHeightAt(lines, line) - this.lineHeight:this.getLineSpacing() + getLineHeightAt(lines, line);
             if(y >= minY) {
                if(y > maxY) {
                   break;
@@ -1604,16 +1604,16 @@ public final class SpriteSheet {
                      if((anchor & 8) != 0) {
                         // Right and centre anchors use each line's stored width, scaled in 1/256
                         // units. Shifting by 9 halves it.
-                        lineX = x - (getPieceSlotY(lines, line) * this.textScale >> 8);
+                        lineX = x - (getLineWidth(lines, line) * this.textScale >> 8);
                      } else if((anchor & 1) != 0) {
-                        lineX = x - (getPieceSlotY(lines, line) * this.textScale >> 9);
+                        lineX = x - (getLineWidth(lines, line) * this.textScale >> 9);
                      } else {
                         lineX = x;
                      }
                   } else if((anchor & 8) != 0) {
-                     lineX = x - getPieceSlotY(lines, line);
+                     lineX = x - getLineWidth(lines, line);
                   } else if((anchor & 1) != 0) {
-                     lineX = x - (getPieceSlotY(lines, line) >> 1);
+                     lineX = x - (getLineWidth(lines, line) >> 1);
                   } else {
                      lineX = x;
                   }
@@ -1624,7 +1624,7 @@ public final class SpriteSheet {
                if(GameConfig.lineStylesEnabled) {
                   // A style stores the state in bits 0 to 11, highlight in bit 12 and underline in
                   // bit 13.
-                  int style = getPieceSlotFlags(lines, line);
+                  int style = getLineStyle(lines, line);
                   this.highlightOn = (style & 4096) != 0;
                   this.underlineOn = (style & 8192) != 0;
                   this.setState(style & 4095);
@@ -1639,13 +1639,13 @@ public final class SpriteSheet {
          int drawn = 0;
 
          for(int line = 0; line < lineCount && drawn <= maxLines - 1; ++drawn) {
-            rangeStart = line > 0?getPieceSlotX(lines, line - 1):0;
-            rangeEnd = getPieceSlotX(lines, line);
+            rangeStart = line > 0?getLineEnd(lines, line - 1):0;
+            rangeEnd = getLineEnd(lines, line);
             if(rangeStart < s.length() && s.charAt(rangeStart) == 10) {
                ++rangeStart;
             }
 
-            y += line == 0?getPieceSlotAdvance(lines, line) - this.lineHeight:this.getLineSpacing() + getPieceSlotAdvance(lines, line);
+            y += line == 0?getLineHeightAt(lines, line) - this.lineHeight:this.getLineSpacing() + getLineHeightAt(lines, line);
             if(y >= minY) {
                if(y > maxY) {
                   break;
@@ -1666,16 +1666,16 @@ public final class SpriteSheet {
                if((anchor & 43) != 0) {
                   if(GameConfig.scalingEnabled && this.textScale >= 0) {
                      if((anchor & 8) != 0) {
-                        lineX = x - (getPieceSlotY(lines, line) * this.textScale >> 8);
+                        lineX = x - (getLineWidth(lines, line) * this.textScale >> 8);
                      } else if((anchor & 1) != 0) {
-                        lineX = x - (getPieceSlotY(lines, line) * this.textScale >> 9);
+                        lineX = x - (getLineWidth(lines, line) * this.textScale >> 9);
                      } else {
                         lineX = x;
                      }
                   } else if((anchor & 8) != 0) {
-                     lineX = x - getPieceSlotY(lines, line);
+                     lineX = x - getLineWidth(lines, line);
                   } else if((anchor & 1) != 0) {
-                     lineX = x - (getPieceSlotY(lines, line) >> 1);
+                     lineX = x - (getLineWidth(lines, line) >> 1);
                   } else {
                      lineX = x;
                   }
@@ -1684,7 +1684,7 @@ public final class SpriteSheet {
                }
 
                if(GameConfig.lineStylesEnabled) {
-                  int style = getPieceSlotFlags(lines, line);
+                  int style = getLineStyle(lines, line);
                   this.highlightOn = (style & 4096) != 0;
                   this.underlineOn = (style & 8192) != 0;
                   this.setState(style & 4095);
