@@ -58,8 +58,8 @@ final class SpriteInstance {
         if (anim < 0 || finished) return;
         frameTime += ms;
         int tick = 1000 / GameConfig.frameRate;
-        int count = sheet.getSectionId(anim);
-        for (int d; count > 0 && frameTime >= (d = Math.max(1, sheet.getCellSource(anim, frame)) * tick); ) {
+        int count = sheet.getAnimLength(anim);
+        for (int d; count > 0 && frameTime >= (d = Math.max(1, sheet.getAnimCellTime(anim, frame)) * tick); ) {
             frameTime -= d;
             if (frame + 1 < count) {
                 frame++;
@@ -86,7 +86,7 @@ final class SpriteInstance {
     int getFrame() { return frame; }
 
     /** The sheet frame that the current animation frame shows, -1 with no animation. */
-    int getFrameId() { return anim < 0 ? -1 : sheet.getCellSourceId(anim, frame); }
+    int getFrameId() { return anim < 0 ? -1 : sheet.getAnimCellFrame(anim, frame); }
 
     /** 2 mirrors the sprite. */
     void setFlip(int flip) { this.flip = flip == 2 ? 1 : flip; }

@@ -71,15 +71,15 @@ public final class SpriteSheet {
    private short[] cellOffsetYWide;
    private byte[] cellOffsetX;
    private byte[] cellOffsetY;
-   private byte[] sectionData;
-   private short[] pieceStarts;
+   private byte[] animLengths;
+   private short[] animStarts;
    private byte[] sourceOffsets;
-   private byte[] cellSourceIds;
-   private byte[] cellSourceSub;
-   private short[] cellUWide;
-   private short[] cellVWide;
-   private byte[] cellU;
-   private byte[] cellV;
+   private byte[] animCellFrames;
+   private byte[] animCellTimes;
+   private short[] animCellXWide;
+   private short[] animCellYWide;
+   private byte[] animCellX;
+   private byte[] animCellY;
    private byte[] animCellFlags;
    private short[][] remapPerState;
    private short[][] remapWide;
@@ -1337,12 +1337,12 @@ public final class SpriteSheet {
       return GameConfig.wideFrameModuleCounts && (this.formatFlags & 2048) != 0?(int)this.segmentIdsWide[frame]:this.segmentIds[frame] & 255;
    }
 
-   private int getCellU(int cell) {
-      return GameConfig.wideAnimOffsets && (this.formatFlags & 262144) != 0?(int)this.cellUWide[cell]:(int)this.cellU[cell];
+   private int getAnimCellX(int cell) {
+      return GameConfig.wideAnimOffsets && (this.formatFlags & 262144) != 0?(int)this.animCellXWide[cell]:(int)this.animCellX[cell];
    }
 
-   private int getCellV(int cell) {
-      return GameConfig.wideAnimOffsets && (this.formatFlags & 262144) != 0?(int)this.cellVWide[cell]:(int)this.cellV[cell];
+   private int getAnimCellY(int cell) {
+      return GameConfig.wideAnimOffsets && (this.formatFlags & 262144) != 0?(int)this.animCellYWide[cell]:(int)this.animCellY[cell];
    }
 
    final int getPieceX(int frame) {
@@ -1420,8 +1420,8 @@ public final class SpriteSheet {
       return GameConfig.wideFrameModuleCounts && (this.formatFlags & 2048) != 0?(int)this.segmentIdsWide[frame]:(int)this.segmentIds[frame];
    }
 
-   final int getCellSource(int anim, int frame) {
-      return this.cellSourceSub[this.pieceStarts[anim] + frame] & 255;
+   final int getAnimCellTime(int anim, int frame) {
+      return this.animCellTimes[this.animStarts[anim] + frame] & 255;
    }
 
    /**
@@ -1487,10 +1487,10 @@ public final class SpriteSheet {
     * correction.
     */
    final void drawAnimFrame(Graphics g, int anim, int frame, int x, int y, int flags) {
-      int cell = this.pieceStarts[anim] + frame;
-      int frameId = this.cellSourceIds[cell] & 255;
-      int offsetX = this.getCellU(cell);
-      int offsetY = this.getCellV(cell);
+      int cell = this.animStarts[anim] + frame;
+      int frameId = this.animCellFrames[cell] & 255;
+      int offsetX = this.getAnimCellX(cell);
+      int offsetY = this.getAnimCellY(cell);
       int cellFlag = this.animCellFlags[cell] & 15;
       if((flags & 1) != 0) {
          cellFlag = cellFlag & -8 | flipHMap[cellFlag & 7];
@@ -2670,27 +2670,27 @@ public final class SpriteSheet {
 
             short animCellCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             if(animCellCount > 0) {
-               this.cellSourceIds = new byte[animCellCount];
-               this.cellSourceSub = new byte[animCellCount];
+               this.animCellFrames = new byte[animCellCount];
+               this.animCellTimes = new byte[animCellCount];
                if(GameConfig.wideAnimOffsets && (this.formatFlags & 262144) != 0) {
-                  this.cellUWide = new short[animCellCount];
-                  this.cellVWide = new short[animCellCount];
+                  this.animCellXWide = new short[animCellCount];
+                  this.animCellYWide = new short[animCellCount];
                } else {
-                  this.cellU = new byte[animCellCount];
-                  this.cellV = new byte[animCellCount];
+                  this.animCellX = new byte[animCellCount];
+                  this.animCellY = new byte[animCellCount];
                }
 
                this.animCellFlags = new byte[animCellCount];
 
                for(int k = 0; k < animCellCount; ++k) {
-                  this.cellSourceIds[k] = data[pos++];
-                  this.cellSourceSub[k] = data[pos++];
+                  this.animCellFrames[k] = data[pos++];
+                  this.animCellTimes[k] = data[pos++];
                   if(GameConfig.wideAnimOffsets && (this.formatFlags & 262144) != 0) {
-                     this.cellUWide[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-                     this.cellVWide[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                     this.animCellXWide[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                     this.animCellYWide[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                   } else {
-                     this.cellU[k] = data[pos++];
-                     this.cellV[k] = data[pos++];
+                     this.animCellX[k] = data[pos++];
+                     this.animCellY[k] = data[pos++];
                   }
 
                   this.animCellFlags[k] = data[pos++];
@@ -2699,12 +2699,12 @@ public final class SpriteSheet {
 
             short animCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             if(animCount > 0) {
-               this.sectionData = new byte[animCount];
-               this.pieceStarts = new short[animCount];
+               this.animLengths = new byte[animCount];
+               this.animStarts = new short[animCount];
 
                for(int k = 0; k < animCount; ++k) {
-                  this.sectionData[k] = data[pos++];
-                  this.pieceStarts[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                  this.animLengths[k] = data[pos++];
+                  this.animStarts[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                }
             }
 
@@ -3186,8 +3186,8 @@ public final class SpriteSheet {
       }
 
       this.segmentIds = null;
-      this.cellSourceIds = null;
-      this.sectionData = null;
+      this.animCellFrames = null;
+      this.animLengths = null;
       this.frameStarts = null;
       this.boundsTableSmall = null;
       this.boundsTableWide = null;
@@ -3197,7 +3197,7 @@ public final class SpriteSheet {
       this.pointDataWide = null;
       this.pieceRunStarts = null;
       this.pieceRunBytes = null;
-      this.pieceStarts = null;
+      this.animStarts = null;
       this.sourceOffsets = null;
       if(this.remapPerState != null) {
          for(int k = 0; k < this.remapPerState.length; ++k) {
@@ -3242,7 +3242,7 @@ public final class SpriteSheet {
    }
 
    final int getAnimCount() {
-      return this.sectionData == null?0:this.sectionData.length;
+      return this.animLengths == null?0:this.animLengths.length;
    }
 
    final int getFrameCount() {
@@ -3293,9 +3293,9 @@ public final class SpriteSheet {
       return this.currentState;
    }
 
-   final int getCellSourceId(int anim, int frame) {
-      int cell = this.pieceStarts[anim] + frame;
-      return this.cellSourceIds[cell] & 255;
+   final int getAnimCellFrame(int anim, int frame) {
+      int cell = this.animStarts[anim] + frame;
+      return this.animCellFrames[cell] & 255;
    }
 
    final void setCellOffsetX(int cell, int value) {
@@ -3335,8 +3335,8 @@ public final class SpriteSheet {
 
    }
 
-   final int getSectionId(int anim) {
-      return this.sectionData[anim] & 255;
+   final int getAnimLength(int anim) {
+      return this.animLengths[anim] & 255;
    }
 
    final int getCellOffsetX(int cell) {
