@@ -307,7 +307,7 @@ final class GameEntity {
             } else {
                 sheet = Game.sheets[spriteIndex];
             }
-            if (sheet.getRunLength(frame) > 0) {
+            if (sheet.getFrameRectCount(frame) > 0) {
                 sheet.getFrameRect(tmpRect, frame, x, y, 0);
                 // The left and top edges are floored to tile multiples, and the right and bottom
                 // edges are rounded up. Example with 48-pixel pieces: a span of 50..130 becomes
@@ -851,10 +851,10 @@ final class GameEntity {
     private boolean isSpriteInView(SpriteSheet sheet, int frame) {
         boolean visible = false;
         if (sheet != null && frame >= 0) {
-            int left = screenX + sheet.getPieceX(frame);
-            int top = screenY + sheet.getPieceY(frame);
-            int right = left + sheet.getPieceWidth(frame);
-            int bottom = top + sheet.getPieceHeight(frame);
+            int left = screenX + sheet.getFrameX(frame);
+            int top = screenY + sheet.getFrameY(frame);
+            int right = left + sheet.getFrameWidth(frame);
+            int bottom = top + sheet.getFrameHeight(frame);
             // At reduced zoom the view covers more world pixels. Example: at zoom 50 a
             // 480-pixel-wide view spans 960 pixels. The result is rounded half away from zero.
             float viewWidth = GLLib.viewWidth * 100.0F / Game.zoomPercent;
@@ -1174,8 +1174,8 @@ final class GameEntity {
                         if (entity.sprite != null && entity.sprite.isFinished()
                                 && (spawnAttempts == -1 || spawnAttempts < spawnAttemptsMax)) {
                             entity.sprite.play(1, 1);
-                            int w = entity.sprite.getSheet().getPieceWidth(0);
-                            int h = entity.sprite.getSheet().getPieceHeight(0);
+                            int w = entity.sprite.getSheet().getFrameWidth(0);
+                            int h = entity.sprite.getSheet().getFrameHeight(0);
                             int originX = spawnOriginX;
                             entity.x = GLLib.random(-w, w) + originX;
                             entity.y = spawnOriginY + GLLib.random(-h, h);
@@ -1213,8 +1213,8 @@ final class GameEntity {
                         if (entity.sprite != null && entity.sprite.isFinished()
                                 && (merchantSparkles == -1 || merchantSparkles < merchantSparklesMax)) {
                             entity.sprite.play(0, 1);
-                            int w = entity.sprite.getSheet().getPieceWidth(0);
-                            int h = entity.sprite.getSheet().getPieceHeight(0);
+                            int w = entity.sprite.getSheet().getFrameWidth(0);
+                            int h = entity.sprite.getSheet().getFrameHeight(0);
                             int cameraX = Game.focusEntity.x;
                             entity.x = (GLLib.random(w, GLLib.viewWidth - w) + cameraX) * 100 / Game.zoomPercent;
                             entity.y = (Game.focusEntity.y + GLLib.random(h, GLLib.viewHeight - h)) * 100
@@ -2350,11 +2350,11 @@ final class GameEntity {
 
     private boolean isTouchOnSprite() {
         boolean hitTest = true;
-        // spriteId must fit in 16 bits. Bit 15 is read as the extra-sheet selector. A frame with a
-        // zero run length counts as not hittable.
+        // spriteId must fit in 16 bits. Bit 15 is read as the extra-sheet selector. A frame
+        // without rectangles counts as not hittable.
         if (spriteId != -1 && spriteFrame != -1 && (spriteId & ~0xffff) == 0
-                && ((spriteId & 0x8000) != 0 ? Game.extraSheets[spriteId & 0x7fff].getRunLength(spriteFrame)
-                        : Game.sheets[spriteId].getRunLength(spriteFrame)) > 0) {
+                && ((spriteId & 0x8000) != 0 ? Game.extraSheets[spriteId & 0x7fff].getFrameRectCount(spriteFrame)
+                        : Game.sheets[spriteId].getFrameRectCount(spriteFrame)) > 0) {
             int[] bounds = new int[4];
             int[] touchPoint = new int[2];
             int[] worldPoint = new int[2];
@@ -3730,8 +3730,8 @@ final class GameEntity {
             } else {
                 animTick += GLLib.frameTime * 4;
                 if (animKind == 57) {
-                    targetX = Game.focusEntity.x + Game.hudLayout[1][24][2] + (Game.extraSheets[1].getPieceWidth(33) >> 1);
-                    targetY = Game.focusEntity.y + Game.hudLayout[1][24][3] + (Game.extraSheets[1].getPieceWidth(33) >> 1);
+                    targetX = Game.focusEntity.x + Game.hudLayout[1][24][2] + (Game.extraSheets[1].getFrameWidth(33) >> 1);
+                    targetY = Game.focusEntity.y + Game.hudLayout[1][24][3] + (Game.extraSheets[1].getFrameWidth(33) >> 1);
                 } else if (animKind >= 59) {
                     if ((payload & 0xffff) == 5) {
                         targetX = Game.focusEntity.x + Game.hudLayout[1][26][2];
@@ -3741,8 +3741,8 @@ final class GameEntity {
                         targetY = Game.focusEntity.y + Game.hudLayout[1][56][3];
                     }
                 } else if (animKind == 37) {
-                    targetX = Game.focusEntity.x + Game.hudLayout[1][19][2] + (Game.extraSheets[1].getPieceWidth(4) >> 1);
-                    targetY = Game.focusEntity.y + Game.hudLayout[1][19][3] + (Game.extraSheets[1].getPieceWidth(4) >> 1);
+                    targetX = Game.focusEntity.x + Game.hudLayout[1][19][2] + (Game.extraSheets[1].getFrameWidth(4) >> 1);
+                    targetY = Game.focusEntity.y + Game.hudLayout[1][19][3] + (Game.extraSheets[1].getFrameWidth(4) >> 1);
                 } else {
                     targetX = Game.focusEntity.x;
                     targetY = Game.focusEntity.y;
@@ -3857,8 +3857,8 @@ final class GameEntity {
         if (sprite != null && sprite.isFinished() && (spawnCount == -1 || spawnCount < spawnMax)) {
             Game.playSound(GLLib.random(25, 29));
             sprite.play(0, 1);
-            int w = sprite.getSheet().getPieceWidth(0);
-            int h = sprite.getSheet().getPieceHeight(0);
+            int w = sprite.getSheet().getFrameWidth(0);
+            int h = sprite.getSheet().getFrameHeight(0);
             int cameraX = Game.focusEntity.x;
             x = (GLLib.random(w, GLLib.viewWidth - w) + cameraX) * 100 / Game.zoomPercent;
             y = (Game.focusEntity.y + GLLib.random(h, GLLib.viewHeight - h)) * 100 / Game.zoomPercent;

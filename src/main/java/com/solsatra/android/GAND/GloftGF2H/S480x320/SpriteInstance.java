@@ -113,7 +113,7 @@ final class SpriteInstance {
         tileSheet[l] = sheet;
         tileMap[l] = map;
         tileColumns[l] = cols;
-        tileSize[l] = sheet.getPieceWidth(0);
+        tileSize[l] = sheet.getFrameWidth(0);
         layerWidth[l] = cols * tileSize[l];
         layerHeight[l] = rows * tileSize[l];
     }

@@ -53,16 +53,16 @@ public final class SpriteSheet {
    byte[] pieceHeightsSmall;
    private short[] transformParams;
    private short[] transformIndex;
-   private byte[] segmentIds;
-   private short[] segmentIdsWide;
+   private byte[] frameCellCounts;
+   private short[] frameCellCountsWide;
    short[] frameStarts;
    private byte[] boundsTableSmall;
    private short[] boundsTableWide;
    private byte[] extraBytesA;
    private short[] extraShortsA;
-   private byte[] pointDataBytes;
-   private short[] pointDataWide;
-   private short[] pieceRunStarts;
+   private byte[] frameRects;
+   private short[] frameRectsWide;
+   private short[] frameRectStarts;
    private byte[] pieceRunBytes;
    private byte[] cellIdsByte;
    private short[] cellIdsWide;
@@ -881,10 +881,10 @@ public final class SpriteSheet {
     */
    private void computeBoundsFull(int[] out, int frame, int x, int y, int flags, boolean unused, boolean measure) {
       if(GameConfig.boundsTableEnabled && !measure) {
-         int left = this.getPieceX(frame);
-         int top = this.getPieceY(frame);
-         int width = this.getPieceWidth(frame);
-         int height = this.getPieceHeight(frame);
+         int left = this.getFrameX(frame);
+         int top = this.getFrameY(frame);
+         int width = this.getFrameWidth(frame);
+         int height = this.getFrameHeight(frame);
          // The table bounds are mirrored and rotated with the same rules used for drawing cells.
          if((flags & 1) != 0) {
             left = -left - width;
@@ -1333,8 +1333,8 @@ public final class SpriteSheet {
 
    }
 
-   private int getSegmentId(int frame) {
-      return GameConfig.wideFrameModuleCounts && (this.formatFlags & 2048) != 0?(int)this.segmentIdsWide[frame]:this.segmentIds[frame] & 255;
+   private int getFrameCellCount(int frame) {
+      return GameConfig.wideFrameModuleCounts && (this.formatFlags & 2048) != 0?(int)this.frameCellCountsWide[frame]:this.frameCellCounts[frame] & 255;
    }
 
    private int getAnimCellX(int cell) {
@@ -1345,7 +1345,7 @@ public final class SpriteSheet {
       return GameConfig.wideAnimOffsets && (this.formatFlags & 262144) != 0?(int)this.animCellYWide[cell]:(int)this.animCellY[cell];
    }
 
-   final int getPieceX(int frame) {
+   final int getFrameX(int frame) {
       int value;
       if(GameConfig.boundsTableEnabled) {
          // The bounds table stores x, y, width and height per frame. x and y are signed, while
@@ -1359,7 +1359,7 @@ public final class SpriteSheet {
       return value;
    }
 
-   final int getPieceY(int frame) {
+   final int getFrameY(int frame) {
       int value;
       if(GameConfig.boundsTableEnabled) {
          value = (this.formatFlags & 1024) == 0 && (this.secondaryFlags & 4) == 0?(int)this.boundsTableSmall[(frame << 2) + 1]:(int)this.boundsTableWide[(frame << 2) + 1];
@@ -1371,9 +1371,9 @@ public final class SpriteSheet {
       return value;
    }
 
-   final int getRunLength(int frame) {
-      // Run length is the difference of consecutive prefix sums. Frames without rectangles give 0.
-      return GameConfig.frameRectsEnabled && this.pieceRunStarts != null?this.pieceRunStarts[frame + 1] - this.pieceRunStarts[frame]:0;
+   final int getFrameRectCount(int frame) {
+      // The count is the difference of consecutive prefix sums. Frames without rectangles give 0.
+      return GameConfig.frameRectsEnabled && this.frameRectStarts != null?this.frameRectStarts[frame + 1] - this.frameRectStarts[frame]:0;
    }
 
    final boolean hasPixelPage(int state) {
@@ -1416,8 +1416,8 @@ public final class SpriteSheet {
 
    }
 
-   final int getSegmentOffset(int frame) {
-      return GameConfig.wideFrameModuleCounts && (this.formatFlags & 2048) != 0?(int)this.segmentIdsWide[frame]:(int)this.segmentIds[frame];
+   final int getFrameCellCountSigned(int frame) {
+      return GameConfig.wideFrameModuleCounts && (this.formatFlags & 2048) != 0?(int)this.frameCellCountsWide[frame]:(int)this.frameCellCounts[frame];
    }
 
    final int getAnimCellTime(int anim, int frame) {
@@ -1425,31 +1425,31 @@ public final class SpriteSheet {
    }
 
    /**
-    * An index outside the frame's run zeroes out. When the point array for the format is missing,
-    * out is left unchanged.
+    * An index outside the frame's rectangles zeroes out. When the rectangle array for the format
+    * is missing, out is left unchanged.
     */
-   final void getPieceInfo(int frame, int index, int[] out, int unused) {
-      if(GameConfig.frameRectsEnabled && this.pieceRunStarts != null && out != null) {
-         short start = this.pieceRunStarts[frame];
-         int count = this.pieceRunStarts[frame + 1] - start;
+   final void getFrameRectAt(int frame, int index, int[] out, int unused) {
+      if(GameConfig.frameRectsEnabled && this.frameRectStarts != null && out != null) {
+         short start = this.frameRectStarts[frame];
+         int count = this.frameRectStarts[frame + 1] - start;
          if(count > 0 && index < count) {
             // Addition binds tighter than the shift, so this is (start + index) * 4, four values
             // per rectangle. Example: start 3, index 1 gives p = 16.
             int p = start + index << 2;
             if(GameConfig.wideCellOffsets && (this.formatFlags & 1024) != 0) {
-               if(this.pointDataWide != null) {
-                  out[0] = this.pointDataWide[p];
+               if(this.frameRectsWide != null) {
+                  out[0] = this.frameRectsWide[p];
                   // The first two values are signed positions. The last two are read unsigned as
                   // sizes.
-                  out[1] = this.pointDataWide[p + 1];
-                  out[2] = this.pointDataWide[p + 2] & '\uffff';
-                  out[3] = this.pointDataWide[p + 3] & '\uffff';
+                  out[1] = this.frameRectsWide[p + 1];
+                  out[2] = this.frameRectsWide[p + 2] & '\uffff';
+                  out[3] = this.frameRectsWide[p + 3] & '\uffff';
                }
-            } else if(this.pointDataBytes != null) {
-               out[0] = this.pointDataBytes[p];
-               out[1] = this.pointDataBytes[p + 1];
-               out[2] = this.pointDataBytes[p + 2] & 255;
-               out[3] = this.pointDataBytes[p + 3] & 255;
+            } else if(this.frameRects != null) {
+               out[0] = this.frameRects[p];
+               out[1] = this.frameRects[p + 1];
+               out[2] = this.frameRects[p + 2] & 255;
+               out[3] = this.frameRects[p + 3] & 255;
             }
          } else {
             out[0] = 0;
@@ -2004,7 +2004,7 @@ public final class SpriteSheet {
                   } else if(GameConfig.systemFontEnabled && this.useFontEngine) {
                      advance = this.getCharSpacing() + charWidth;
                   } else {
-                     this.getSegmentId(0);
+                     this.getFrameCellCount(0);
                      advance = this.getCharSpacing() + charWidth;
                   }
 
@@ -2162,7 +2162,7 @@ public final class SpriteSheet {
     * A frame draws its cells in stored order, so later cells appear on top.
     */
    final void drawFrameAll(Graphics g, int frame, float x, float y, int flags) {
-      int count = this.getSegmentId(frame);
+      int count = this.getFrameCellCount(frame);
       if(count > 0) {
          for(int k = 0; k < count; ++k) {
             this.drawCell(g, frame, k, x, y, flags);
@@ -2591,15 +2591,15 @@ public final class SpriteSheet {
             if(GameConfig.frameRectsEnabled && (this.formatFlags & 32768) != 0) {
                short rectCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                if((this.formatFlags & 1024) == 0) {
-                  this.pointDataBytes = new byte[rectCount << 2];
-                  System.arraycopy(data, pos, this.pointDataBytes, 0, rectCount << 2);
+                  this.frameRects = new byte[rectCount << 2];
+                  System.arraycopy(data, pos, this.frameRects, 0, rectCount << 2);
                   pos += rectCount << 2;
                } else {
-                  this.pointDataWide = new short[rectCount << 2];
+                  this.frameRectsWide = new short[rectCount << 2];
                   int total = rectCount << 2;
 
                   for(int k = 0; k < total; ++k) {
-                     this.pointDataWide[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                     this.frameRectsWide[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                   }
                }
             }
@@ -2607,38 +2607,38 @@ public final class SpriteSheet {
             short segmentCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             if(segmentCount > 0) {
                if(GameConfig.wideFrameModuleCounts && (this.formatFlags & 2048) != 0) {
-                  this.segmentIdsWide = new short[segmentCount];
+                  this.frameCellCountsWide = new short[segmentCount];
                } else {
-                  this.segmentIds = new byte[segmentCount];
+                  this.frameCellCounts = new byte[segmentCount];
                }
 
                this.frameStarts = new short[segmentCount];
                if(GameConfig.frameRectsEnabled && (this.formatFlags & 32768) != 0) {
-                  this.pieceRunStarts = new short[segmentCount + 1];
+                  this.frameRectStarts = new short[segmentCount + 1];
                }
 
-               // pieceRunStarts becomes a prefix sum with one extra final entry, so
-               // getRunLength(f) = starts[f + 1] - starts[f]. Example: counts 2, 0, 3 give 0, 2,
+               // frameRectStarts becomes a prefix sum with one extra final entry, so
+               // getFrameRectCount(f) = starts[f + 1] - starts[f]. Example: counts 2, 0, 3 give 0, 2,
                // 2, 5.
                short runTotal = 0;
 
                for(int k = 0; k < segmentCount; ++k) {
                   if(GameConfig.wideFrameModuleCounts && (this.formatFlags & 2048) != 0) {
-                     this.segmentIdsWide[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                     this.frameCellCountsWide[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                   } else {
-                     this.segmentIds[k] = data[pos++];
+                     this.frameCellCounts[k] = data[pos++];
                   }
 
                   this.frameStarts[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                   if(GameConfig.frameRectsEnabled && (this.formatFlags & 32768) != 0 && (this.formatFlags & 32768) != 0) {
-                     this.pieceRunStarts[k] = runTotal;
+                     this.frameRectStarts[k] = runTotal;
                      // The run count byte is signed, so a value above 127 reduces the total.
                      runTotal += data[pos++];
                   }
                }
 
                if(GameConfig.frameRectsEnabled && (this.formatFlags & 32768) != 0) {
-                  this.pieceRunStarts[this.pieceRunStarts.length - 1] = runTotal;
+                  this.frameRectStarts[this.frameRectStarts.length - 1] = runTotal;
                }
 
                // The file carries a bounds table only when bit 12 is clear: 4 values per frame,
@@ -3182,10 +3182,10 @@ public final class SpriteSheet {
 
       this.cellIdsByte = null;
       if(GameConfig.wideFrameModuleCounts) {
-         this.segmentIdsWide = null;
+         this.frameCellCountsWide = null;
       }
 
-      this.segmentIds = null;
+      this.frameCellCounts = null;
       this.animCellFrames = null;
       this.animLengths = null;
       this.frameStarts = null;
@@ -3193,9 +3193,9 @@ public final class SpriteSheet {
       this.boundsTableWide = null;
       this.extraBytesA = null;
       this.extraShortsA = null;
-      this.pointDataBytes = null;
-      this.pointDataWide = null;
-      this.pieceRunStarts = null;
+      this.frameRects = null;
+      this.frameRectsWide = null;
+      this.frameRectStarts = null;
       this.pieceRunBytes = null;
       this.animStarts = null;
       this.sourceOffsets = null;
@@ -3252,11 +3252,11 @@ public final class SpriteSheet {
    final int getSegmentCount() {
       int count = 0;
       if(GameConfig.wideFrameModuleCounts && (this.formatFlags & 2048) != 0) {
-         if(this.segmentIdsWide != null) {
-            count = this.segmentIdsWide.length;
+         if(this.frameCellCountsWide != null) {
+            count = this.frameCellCountsWide.length;
          }
-      } else if(this.segmentIds != null) {
-         count = this.segmentIds.length;
+      } else if(this.frameCellCounts != null) {
+         count = this.frameCellCounts.length;
       }
 
       return count;
@@ -3347,7 +3347,7 @@ public final class SpriteSheet {
       return GameConfig.wideCellOffsets?(int)this.cellOffsetYWide[cell]:(int)this.cellOffsetY[cell];
    }
 
-   final int getPieceWidth(int frame) {
+   final int getFrameWidth(int frame) {
       int value;
       if(GameConfig.boundsTableEnabled) {
          value = (this.formatFlags & 1024) == 0 && (this.secondaryFlags & 4) == 0?this.boundsTableSmall[(frame << 2) + 2] & 255:this.boundsTableWide[(frame << 2) + 2] & '\uffff';
@@ -3359,7 +3359,7 @@ public final class SpriteSheet {
       return value;
    }
 
-   final int getPieceHeight(int frame) {
+   final int getFrameHeight(int frame) {
       int value;
       if(GameConfig.boundsTableEnabled) {
          value = (this.formatFlags & 1024) == 0 && (this.secondaryFlags & 4) == 0?this.boundsTableSmall[(frame << 2) + 3] & 255:this.boundsTableWide[(frame << 2) + 3] & '\uffff';

@@ -25,18 +25,18 @@ public class SpriteSheetTest {
         int[] bounds = new int[4];
         sheet.computeBounds(0, 0, bounds, 0);
         assertArrayEquals(new int[] {-5, -20, 5, 0}, bounds);
-        assertEquals(-5, sheet.getPieceX(0));
-        assertEquals(-20, sheet.getPieceY(0));
-        assertEquals(10, sheet.getPieceWidth(0));
-        assertEquals(20, sheet.getPieceHeight(0));
+        assertEquals(-5, sheet.getFrameX(0));
+        assertEquals(-20, sheet.getFrameY(0));
+        assertEquals(10, sheet.getFrameWidth(0));
+        assertEquals(20, sheet.getFrameHeight(0));
     }
 
     @Test
     public void aFramesCellCountIsReadWhateverWidthTheCellIdsHave() {
         // no modules; one cell (wide id 0, at 0 0, flags 0); one frame: 1 cell from cell 0, its
         // bounds 0 0 0 0; no animations
-        assertEquals(1, sheet(1048576, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0).getSegmentOffset(0));
+        assertEquals(1, sheet(1048576, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0).getFrameCellCountSigned(0));
         // the same with a byte cell id and a wide cell count
-        assertEquals(1, sheet(2048, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0).getSegmentOffset(0));
+        assertEquals(1, sheet(2048, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0).getFrameCellCountSigned(0));
     }
 }
