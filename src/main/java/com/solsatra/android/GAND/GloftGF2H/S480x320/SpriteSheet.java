@@ -42,7 +42,7 @@ public final class SpriteSheet {
    private static int lastMode = -1;
    private static int lastCursor = -1;
    private static int measuring = 0;
-   private int frameCount;
+   private int pieceCount;
    private byte[] pieceSrcXSmall;
    private byte[] pieceSrcYSmall;
    private short[] pieceSrcX;
@@ -202,10 +202,10 @@ public final class SpriteSheet {
       } else if(GameConfig.mappedFont) {
          return GameConfig.scalingEnabled && this.textScale >= 0?this.getCellWidth(glyph, 0) * this.textScale >> 8:this.getCellWidth(glyph, 0);
       } else {
-         // A glyph whose module index is not below frameCount measures 0 wide instead of reading
+         // A glyph whose module index is not below pieceCount measures 0 wide instead of reading
          // past the size arrays.
          int module = GameConfig.wideCellIds && (this.formatFlags & 1048576) != 0?this.cellIdsWide[glyph]:this.cellIdsByte[glyph] & 255;
-         if(module >= this.frameCount) {
+         if(module >= this.pieceCount) {
             return 0;
          } else {
             int width = GameConfig.wideModuleSizes?this.pieceWidths[module] & '\uffff':this.pieceWidthsSmall[module] & 255;
@@ -1391,7 +1391,7 @@ public final class SpriteSheet {
             this.bitmapPages = new Texture[this.stateCount][];
 
             for(int k = 0; k < this.stateCount; ++k) {
-               this.bitmapPages[k] = new Texture[this.frameCount];
+               this.bitmapPages[k] = new Texture[this.pieceCount];
             }
          }
       }
@@ -2256,26 +2256,26 @@ public final class SpriteSheet {
 
             // The frame count is read through a short, so counts above 32767 become negative and
             // skip the whole module section.
-            this.frameCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-            if(this.frameCount > 0) {
+            this.pieceCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+            if(this.pieceCount > 0) {
                if(GameConfig.wideModuleOffsets && (this.formatFlags & 32) != 0) {
-                  this.pieceSrcX = new short[this.frameCount];
-                  this.pieceSrcY = new short[this.frameCount];
+                  this.pieceSrcX = new short[this.pieceCount];
+                  this.pieceSrcY = new short[this.pieceCount];
                } else if(GameConfig.moduleOffsetsEnabled && (this.formatFlags & 2) != 0) {
-                  this.pieceSrcXSmall = new byte[this.frameCount];
-                  this.pieceSrcYSmall = new byte[this.frameCount];
+                  this.pieceSrcXSmall = new byte[this.pieceCount];
+                  this.pieceSrcYSmall = new byte[this.pieceCount];
                }
 
                if(GameConfig.wideModuleSizes) {
-                  this.pieceWidths = new short[this.frameCount];
-                  this.pieceHeights = new short[this.frameCount];
+                  this.pieceWidths = new short[this.pieceCount];
+                  this.pieceHeights = new short[this.pieceCount];
                } else {
-                  this.pieceWidthsSmall = new byte[this.frameCount];
-                  this.pieceHeightsSmall = new byte[this.frameCount];
+                  this.pieceWidthsSmall = new byte[this.pieceCount];
+                  this.pieceHeightsSmall = new byte[this.pieceCount];
                }
 
                if(GameConfig.shapeModulesEnabled && (this.formatFlags & 4) != 0) {
-                  this.piecePages = new byte[this.frameCount];
+                  this.piecePages = new byte[this.pieceCount];
                }
 
                int hasColor = 0;
@@ -2285,7 +2285,7 @@ public final class SpriteSheet {
                int paramTotal = 0;
                int paramModules = 0;
 
-               for(int m = 0; m < this.frameCount; ++m) {
+               for(int m = 0; m < this.pieceCount; ++m) {
                   int hasArc;
                   int hasTriangle;
                   int hasGradient;
@@ -2309,7 +2309,7 @@ public final class SpriteSheet {
                         hasTriangle = 0;
                         hasGradient = 0;
                      } else if(type == 255) {
-                        this.ensureFlagArrays(this.frameCount);
+                        this.ensureFlagArrays(this.pieceCount);
                         this.frameFlags[m] = 1;
                         hasOffset = 0;
                         hasColor = 1;
@@ -2319,7 +2319,7 @@ public final class SpriteSheet {
                         hasGradient = 0;
                         ++pos;
                      } else if(type == 254) {
-                        this.ensureFlagArrays(this.frameCount);
+                        this.ensureFlagArrays(this.pieceCount);
                         this.frameFlags[m] = 2;
                         hasOffset = 0;
                         hasColor = 1;
@@ -2329,7 +2329,7 @@ public final class SpriteSheet {
                         hasGradient = 0;
                         ++pos;
                      } else if(type == 253) {
-                        this.ensureFlagArrays(this.frameCount);
+                        this.ensureFlagArrays(this.pieceCount);
                         // Code 5 has no case in drawPiece, so these modules are sized but draw
                         // nothing.
                         this.frameFlags[m] = 5;
@@ -2341,7 +2341,7 @@ public final class SpriteSheet {
                         hasGradient = 0;
                         ++pos;
                      } else if(type == 252) {
-                        this.ensureFlagArrays(this.frameCount);
+                        this.ensureFlagArrays(this.pieceCount);
                         this.frameFlags[m] = 3;
                         hasOffset = 0;
                         hasColor = 1;
@@ -2351,7 +2351,7 @@ public final class SpriteSheet {
                         hasGradient = 0;
                         ++pos;
                      } else if(type == 251) {
-                        this.ensureFlagArrays(this.frameCount);
+                        this.ensureFlagArrays(this.pieceCount);
                         this.frameFlags[m] = 4;
                         hasOffset = 0;
                         hasColor = 1;
@@ -2361,7 +2361,7 @@ public final class SpriteSheet {
                         hasGradient = 0;
                         ++pos;
                      } else if(type == 250) {
-                        this.ensureFlagArrays(this.frameCount);
+                        this.ensureFlagArrays(this.pieceCount);
                         this.frameFlags[m] = 6;
                         hasOffset = 0;
                         hasColor = 1;
@@ -2371,7 +2371,7 @@ public final class SpriteSheet {
                         hasGradient = 0;
                         ++pos;
                      } else if(type == 249) {
-                        this.ensureFlagArrays(this.frameCount);
+                        this.ensureFlagArrays(this.pieceCount);
                         this.frameFlags[m] = 7;
                         hasOffset = 0;
                         hasColor = 1;
@@ -2381,7 +2381,7 @@ public final class SpriteSheet {
                         hasGradient = 0;
                         ++pos;
                      } else if(type == 248) {
-                        this.ensureFlagArrays(this.frameCount);
+                        this.ensureFlagArrays(this.pieceCount);
                         this.frameFlags[m] = 8;
                         hasOffset = 0;
                         hasColor = 1;
@@ -2391,7 +2391,7 @@ public final class SpriteSheet {
                         hasGradient = 0;
                         ++pos;
                      } else if(type == 247) {
-                        this.ensureFlagArrays(this.frameCount);
+                        this.ensureFlagArrays(this.pieceCount);
                         this.frameFlags[m] = 9;
                         hasOffset = 0;
                         hasColor = 1;
@@ -2428,7 +2428,7 @@ public final class SpriteSheet {
 
                      if(hasGradient != 0) {
                         if(params == null) {
-                           params = new short[this.frameCount][];
+                           params = new short[this.pieceCount][];
                         }
 
                         short[] entry = new short[3];
@@ -2472,7 +2472,7 @@ public final class SpriteSheet {
                   if(GameConfig.shapeModulesEnabled) {
                      if(hasArc != 0) {
                         if(params == null) {
-                           params = new short[this.frameCount][];
+                           params = new short[this.pieceCount][];
                         }
 
                         short[] entry = new short[2];
@@ -2485,7 +2485,7 @@ public final class SpriteSheet {
 
                      if(hasTriangle != 0) {
                         if(params == null) {
-                           params = new short[this.frameCount][];
+                           params = new short[this.pieceCount][];
                         }
 
                         short[] entry = new short[4];
@@ -2508,7 +2508,7 @@ public final class SpriteSheet {
                   int slot = 0;
                   int offset = 0;
 
-                  for(short m = 0; m < this.frameCount; ++m) {
+                  for(short m = 0; m < this.pieceCount; ++m) {
                      int count;
                      // The count per shape must match what was read: arcs 2, triangles 4,
                      // gradients 3. Any other code takes no parameters.
@@ -2709,7 +2709,7 @@ public final class SpriteSheet {
             }
 
             // With no modules there is no pixel data to parse, so only a collection is requested.
-            if(this.frameCount <= 0) {
+            if(this.pieceCount <= 0) {
                if(!GameConfig.gcDisabled && gcEnabled) {
                   System.gc();
                }
@@ -2772,14 +2772,14 @@ public final class SpriteSheet {
                      }
                   }
 
-                  if(this.frameCount > 0) {
-                     this.frameOffsets = new int[this.frameCount];
+                  if(this.pieceCount > 0) {
+                     this.frameOffsets = new int[this.pieceCount];
                      int total = 0;
                      int p = pos;
 
                      // First pass: sum the frame sizes into offsets, using its own cursor p so
                      // that pos still points at the first size for the copying pass.
-                     for(int k = 0; k < this.frameCount; ++k) {
+                     for(int k = 0; k < this.pieceCount; ++k) {
                         int size;
                         if((this.formatFlags & 128) != 0) {
                            size = (data[p++] & 255) + ((data[p++] & 255) << 8) + ((data[p++] & 255) << 16) + ((data[p++] & 255) << 24);
@@ -2795,7 +2795,7 @@ public final class SpriteSheet {
 
                      this.frameData = new byte[total];
 
-                     for(int k = 0; k < this.frameCount; ++k) {
+                     for(int k = 0; k < this.pieceCount; ++k) {
                         int size;
                         if((this.formatFlags & 128) != 0) {
                            size = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
@@ -2964,7 +2964,7 @@ public final class SpriteSheet {
                         // with currentState. The state is reset to 0 after the loop.
                         this.setState(state);
                         if(this.bitmapPages[state] == null) {
-                           this.bitmapPages[state] = new Texture[this.frameCount];
+                           this.bitmapPages[state] = new Texture[this.pieceCount];
                         }
 
                         // A texture page is created only when RGB decoding succeeded. Otherwise
@@ -3040,18 +3040,18 @@ public final class SpriteSheet {
                         // then overrides only the listed entries.
                         for(int r = 0; r < remapSets; ++r) {
                            if(this.remapPerState[r] == null) {
-                              this.remapPerState[r] = new short[this.frameCount];
+                              this.remapPerState[r] = new short[this.pieceCount];
 
-                              for(int m = 0; m < this.frameCount; ++m) {
+                              for(int m = 0; m < this.pieceCount; ++m) {
                                  this.remapPerState[r][m] = (short)m;
                               }
                            }
 
                            if((this.formatFlagsExt & 262144) != 0) {
                               if((this.formatFlagsExt & 524288) != 0) {
-                                 this.remapWide[r] = new short[this.frameCount << 1];
+                                 this.remapWide[r] = new short[this.pieceCount << 1];
                               } else {
-                                 this.remapBytes[r] = new byte[this.frameCount << 1];
+                                 this.remapBytes[r] = new byte[this.pieceCount << 1];
                               }
                            }
 
@@ -3064,7 +3064,7 @@ public final class SpriteSheet {
                               short to = GLLib.readShort(data, p);
                               p += 2;
                               // The from value is used directly as an index, so it must be below
-                              // frameCount.
+                              // pieceCount.
                               this.remapPerState[r][from] = to;
                               if((this.formatFlagsExt & 262144) != 0) {
                                  if((this.formatFlagsExt & 524288) != 0) {
