@@ -112,10 +112,10 @@ public final class SpriteSheet {
    private Texture[][] bitmapPages;
    private byte[] frameFlags;
    private byte[] piecePages;
-   private int[] frameColors;
+   private int[] pieceColors;
    private byte frameGroupCount;
    private byte[][] frameGroupData;
-   private int[] layoutMap;
+   private int[] fontColors;
    private int pixelsDrawn = 0;
    private int ownerSlot = -1;
    private boolean useFontEngine = false;
@@ -362,7 +362,7 @@ public final class SpriteSheet {
 
       // Shapes need a real Graphics. During measurement g is null, so shape modules are not drawn.
       if(GameConfig.shapeModulesEnabled && (GameConfig.shapeModulesEnabled && this.frameFlags != null?this.frameFlags[module]:0) != 0 && g != null) {
-         int color = this.frameColors[module];
+         int color = this.pieceColors[module];
          GLLib.setColor(color);
          switch(this.frameFlags[module]) {
          case 1:
@@ -1327,8 +1327,8 @@ public final class SpriteSheet {
          }
       }
 
-      if(this.frameColors == null) {
-         this.frameColors = new int[count];
+      if(this.pieceColors == null) {
+         this.pieceColors = new int[count];
       }
 
    }
@@ -1405,12 +1405,12 @@ public final class SpriteSheet {
    final void setState(int state) {
       if(state < this.stateCount && state >= 0) {
          this.currentState = state;
-         // layoutMap holds (text colour, outline colour) pairs per state. They are pushed to the
+         // fontColors holds (text colour, outline colour) pairs per state. They are pushed to the
          // font engine only if the pair exists.
-         if(GameConfig.systemFontEnabled && this.useFontEngine && this.fontEngine != null && this.layoutMap != null && (state << 1) + 1 < this.layoutMap.length) {
+         if(GameConfig.systemFontEnabled && this.useFontEngine && this.fontEngine != null && this.fontColors != null && (state << 1) + 1 < this.fontColors.length) {
             this.fontEngine.setPalette(this.currentState);
-            this.fontEngine.setTextColor(this.layoutMap[state << 1]);
-            this.fontEngine.setOutlineColor(this.layoutMap[(state << 1) + 1]);
+            this.fontEngine.setTextColor(this.fontColors[state << 1]);
+            this.fontEngine.setOutlineColor(this.fontColors[(state << 1) + 1]);
          }
       }
 
@@ -2423,7 +2423,7 @@ public final class SpriteSheet {
                   // triangle. Reordering these reads breaks parsing of every later module.
                   if(GameConfig.shapeModulesEnabled) {
                      if(hasColor != 0) {
-                        this.frameColors[m] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
+                        this.pieceColors[m] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
                      }
 
                      if(hasGradient != 0) {
@@ -3134,11 +3134,11 @@ public final class SpriteSheet {
 
    }
 
-   final void setLayoutMap(int[] map) {
+   final void setFontColors(int[] map) {
       if(GameConfig.systemFontEnabled && this.useFontEngine) {
-         this.layoutMap = map;
+         this.fontColors = map;
          // Two entries per state, so the state count is half the map length.
-         this.stateCount = this.layoutMap.length >> 1;
+         this.stateCount = this.fontColors.length >> 1;
       }
 
    }
