@@ -81,8 +81,8 @@ final class GameEntity {
     private boolean pinchActive = false;
     long lastActionMs = 0L;
     boolean rewardGiven = false;
-    private int respawnTimer = 0;
-    private boolean dropSpawned = false;
+    private int replayDelay = 0;
+    private boolean nightBubbleShown = false;
     int coinReward = 0;
     byte timerByte = 0;
     private boolean loaded = false;
@@ -115,14 +115,14 @@ final class GameEntity {
     long pendingWorkMs = 0L;
     int firstDropCount = 0;
     int secondDropCount = 0;
-    private int animKind = 0;
+    private int dropKind = 0;
     int animTick = 0;
     int animDuration = 0;
     private int startX = 0;
     private int startY = 0;
     private int payload = 0;
-    boolean flyInDone = false;
-    private boolean flyRight = false;
+    boolean bounced = false;
+    private boolean bounceRight = false;
     private int flyOffsetX = 0;
     private int flyOffsetY = 0;
     private int flyGravity = 0;
@@ -1047,7 +1047,7 @@ final class GameEntity {
             // Only item drops of kind 59 are counted. The low 16 bits hold the item id and the
             // high 16 bits hold the amount. Slot items (110), tool items (5) and ids 111..116 are
             // left out. Example: payload 0x00030007 adds 3 for item 7.
-            if (entity.type == 47 && entity.animKind == 59) {
+            if (entity.type == 47 && entity.dropKind == 59) {
                 int itemId = entity.payload & 0xffff;
                 if (itemId != 110 && itemId != 5 && (itemId < 111 || itemId > 116)) {
                     sum += entity.payload >> 16;
@@ -1073,7 +1073,7 @@ final class GameEntity {
         GameEntity entity = entityLists[3];
         int count = 0;
         while (entity != null) {
-            if (entity.type == 47 && entity.animKind == 37) {
+            if (entity.type == 47 && entity.dropKind == 37) {
                 count++;
             }
             entity = entity.nextEntity;
@@ -1363,12 +1363,12 @@ final class GameEntity {
                             } else if (entity.entityId == 15) {
                                 SpriteInstance previous = entity.sprite;
                                 if (Game.isDayTime()) {
-                                    if (entity.respawnTimer >= 0) {
-                                        // respawnTimer at or above 0 counts down before the next
+                                    if (entity.replayDelay >= 0) {
+                                        // replayDelay at or above 0 counts down before the next
                                         // play. When the one-shot animation finishes, a new random
                                         // delay is set, so the animation repeats at intervals.
-                                        entity.respawnTimer -= GLLib.frameTime;
-                                        if (entity.respawnTimer < 0) {
+                                        entity.replayDelay -= GLLib.frameTime;
+                                        if (entity.replayDelay < 0) {
                                             entity.sprite = new SpriteInstance(Game.sheets[entity.spriteId],
                                                     entity.screenX, entity.screenY);
                                             entity.sprite.play(0, 1);
@@ -1377,7 +1377,7 @@ final class GameEntity {
                                         entity.sprite.advance(GLLib.frameTime);
                                         if (entity.sprite.isFinished()) {
                                             entity.sprite = null;
-                                            entity.respawnTimer = GLLib.random(1000, 4000);
+                                            entity.replayDelay = GLLib.random(1000, 4000);
                                         }
                                     }
                                 } else if (entity.sprite != null) {
@@ -1388,17 +1388,17 @@ final class GameEntity {
                                 }
                             } else if (entity.entityId == 9) {
                                 if (Game.mode == 0 && Game.isNightTime()) {
-                                    // dropSpawned keeps this to one bubble per night. It is
+                                    // nightBubbleShown keeps this to one bubble per night. It is
                                     // cleared when night ends.
-                                    if (!entity.dropSpawned && Game.isUnlocked(Game.unlockIds[0])
+                                    if (!entity.nightBubbleShown && Game.isUnlocked(Game.unlockIds[0])
                                             && Game.isUnlocked(Game.unlockIds[1])) {
-                                        entity.dropSpawned = true;
+                                        entity.nightBubbleShown = true;
                                         entity.attachChild(createEntity(33, 1,
                                                 new int[]{entity.x, entity.y, 150, 10, 13, -37, -94, 0, 1}));
                                     }
-                                    if (entity.respawnTimer >= 0) {
-                                        entity.respawnTimer -= GLLib.frameTime;
-                                        if (entity.respawnTimer < 0) {
+                                    if (entity.replayDelay >= 0) {
+                                        entity.replayDelay -= GLLib.frameTime;
+                                        if (entity.replayDelay < 0) {
                                             entity.sprite = new SpriteInstance(Game.sheets[entity.spriteId],
                                                     entity.screenX, entity.screenY);
                                             entity.sprite.play(0, 1);
@@ -1406,7 +1406,7 @@ final class GameEntity {
                                     } else if (entity.sprite != null) {
                                         entity.sprite.advance(GLLib.frameTime);
                                         if (entity.sprite.isFinished()) {
-                                            entity.respawnTimer = GLLib.random(10000, 30000);
+                                            entity.replayDelay = GLLib.random(10000, 30000);
                                             entity.sprite = null;
                                         }
                                     }
@@ -1415,9 +1415,9 @@ final class GameEntity {
                                         entity.sprite = null;
                                         entity.markDirty();
                                     }
-                                    if (entity.dropSpawned) {
+                                    if (entity.nightBubbleShown) {
                                         entity.removeLinked();
-                                        entity.dropSpawned = false;
+                                        entity.nightBubbleShown = false;
                                     }
                                 }
                             } else if (entity.entityId == 2) {
@@ -1430,15 +1430,15 @@ final class GameEntity {
                                         entity.effectSprite = new SpriteInstance(Game.sheets[147], entity.screenX,
                                                 entity.screenY);
                                     }
-                                    if (entity.respawnTimer >= 0) {
-                                        entity.respawnTimer -= GLLib.frameTime;
-                                        if (entity.respawnTimer < 0) {
+                                    if (entity.replayDelay >= 0) {
+                                        entity.replayDelay -= GLLib.frameTime;
+                                        if (entity.replayDelay < 0) {
                                             entity.effectSprite.play(0, 1);
                                         }
                                     } else {
                                         entity.effectSprite.advance(GLLib.frameTime);
                                         if (entity.effectSprite.isFinished()) {
-                                            entity.respawnTimer = GLLib.random(3000, 4000);
+                                            entity.replayDelay = GLLib.random(3000, 4000);
                                         }
                                     }
                                 } else if (entity.effectSprite != null) {
@@ -1490,9 +1490,9 @@ final class GameEntity {
                                     entity.sprite = null;
                                 }
                             } else if (entity.entityId == 17) {
-                                if (entity.respawnTimer >= 0) {
-                                    entity.respawnTimer -= GLLib.frameTime;
-                                    if (entity.respawnTimer < 0) {
+                                if (entity.replayDelay >= 0) {
+                                    entity.replayDelay -= GLLib.frameTime;
+                                    if (entity.replayDelay < 0) {
                                         entity.sprite = new SpriteInstance(Game.sheets[entity.spriteId], entity.screenX,
                                                 entity.screenY);
                                         entity.sprite.play(0, 1);
@@ -1504,7 +1504,7 @@ final class GameEntity {
                                     entity.sprite.advance(GLLib.frameTime);
                                     if (entity.sprite.isFinished()) {
                                         entity.sprite = null;
-                                        entity.respawnTimer = GLLib.random(10000, 30000);
+                                        entity.replayDelay = GLLib.random(10000, 30000);
                                     }
                                 }
                                 if (Game.mode == 0) {
@@ -2082,13 +2082,13 @@ final class GameEntity {
             if (entity.type == 47) {
                 // Each branch applies its reward without unlinking the drop. Callers must clear
                 // list 3 themselves if the rewards must not be applied twice.
-                if (entity != null && entity.animKind == 37) {
+                if (entity != null && entity.dropKind == 37) {
                     Game.grantCoins(entity.payload);
-                } else if (entity.animKind == 36) {
+                } else if (entity.dropKind == 36) {
                     Game.grantExperience(entity.payload);
-                } else if (entity.animKind == 6) {
+                } else if (entity.dropKind == 6) {
                     Game.grantGems(entity.payload);
-                } else if (entity.animKind == 59) {
+                } else if (entity.dropKind == 59) {
                     // The payload encoding is the same as in sumItemAmounts. Only ids 1..26 reach
                     // storeItem. Ids 111..116 and larger ids are skipped here.
                     int code = entity.payload & 0xffff;
@@ -2615,17 +2615,17 @@ final class GameEntity {
      * Kind 59 reads the item id from the low 16 bits of param. Kind 60 picks a sticker and loads
      * its sheet at once. Other kinds use extra sheet 1 with the kind as frame.
      */
-    final void setupItem(int startWorldX, int startWorldY, int kind, int duration, boolean project, boolean enabled,
+    final void setupItem(int startWorldX, int startWorldY, int kind, int duration, boolean bounced, boolean bounceRight,
             int param) {
-        animKind = kind;
+        dropKind = kind;
         startX = startWorldX;
         startY = startWorldY;
         screenX = startX;
         screenY = startY;
         animDuration = duration;
         animTick = 0;
-        flyInDone = project;
-        flyRight = enabled;
+        this.bounced = bounced;
+        this.bounceRight = bounceRight;
         payload = param;
         if (kind == 59) {
             int rewardIndex = payload & 0xffff;
@@ -2645,7 +2645,7 @@ final class GameEntity {
             Game.finishSprite();
         } else {
             spriteId = 32769;
-            spriteFrame = animKind;
+            spriteFrame = dropKind;
         }
         flyTime = 0;
         flyTimeAcc = 0;
@@ -3695,7 +3695,7 @@ final class GameEntity {
     final void updateFlight() {
         int bounce = 1;
         if (hasFlag(8)) {
-            if (!flyInDone) {
+            if (!bounced) {
                 // Drop bounces in place a few times before flying to the HUD.
                 flyTime += GLLib.frameTime;
                 flyTimeAcc += GLLib.frameTime;
@@ -3703,7 +3703,7 @@ final class GameEntity {
                 // earlier bounce scales it by 40%. A positive offset means the drop has passed
                 // ground level and bounces again.
                 int scaledTime = flyTime << 1;
-                int dir = flyRight ? 1 : -1;
+                int dir = bounceRight ? 1 : -1;
                 // After two bounces the drop switches to flight.
                 if (bounces < 3) {
                     flyOffsetX = dir * (flyGravity * flyTimeAcc) / 100;
@@ -3717,9 +3717,9 @@ final class GameEntity {
                         flyTime = 0;
                     }
                 } else {
-                    flyInDone = true;
+                    bounced = true;
                     Game.playSound(37);
-                    if (animKind == 60) {
+                    if (dropKind == 60) {
                         // This turns the sticker sheet and frame back into the index picked in
                         // setupItem.
                         Game.markCollected(true, ((spriteId & ~0x8000) - 108 << 2) + spriteFrame);
@@ -3729,10 +3729,10 @@ final class GameEntity {
                 y = startY + flyOffsetY;
             } else {
                 animTick += GLLib.frameTime * 4;
-                if (animKind == 57) {
+                if (dropKind == 57) {
                     targetX = Game.focusEntity.x + Game.hudLayout[1][24][2] + (Game.extraSheets[1].getFrameWidth(33) >> 1);
                     targetY = Game.focusEntity.y + Game.hudLayout[1][24][3] + (Game.extraSheets[1].getFrameWidth(33) >> 1);
-                } else if (animKind >= 59) {
+                } else if (dropKind >= 59) {
                     if ((payload & 0xffff) == 5) {
                         targetX = Game.focusEntity.x + Game.hudLayout[1][26][2];
                         targetY = Game.focusEntity.y + Game.hudLayout[1][26][3];
@@ -3740,14 +3740,14 @@ final class GameEntity {
                         targetX = Game.focusEntity.x + Game.hudLayout[1][56][2];
                         targetY = Game.focusEntity.y + Game.hudLayout[1][56][3];
                     }
-                } else if (animKind == 37) {
+                } else if (dropKind == 37) {
                     targetX = Game.focusEntity.x + Game.hudLayout[1][19][2] + (Game.extraSheets[1].getFrameWidth(4) >> 1);
                     targetY = Game.focusEntity.y + Game.hudLayout[1][19][3] + (Game.extraSheets[1].getFrameWidth(4) >> 1);
                 } else {
                     targetX = Game.focusEntity.x;
                     targetY = Game.focusEntity.y;
                 }
-                if (animKind == 60) {
+                if (dropKind == 60) {
                     targetX = Game.focusEntity.x + Game.hudLayout[1][spriteFrame + 77][2];
                     targetY = Game.focusEntity.y + Game.hudLayout[1][spriteFrame + 77][3];
                 }
@@ -3764,13 +3764,13 @@ final class GameEntity {
                     setFlag(8);
                     if (applyOnArrival) {
                         unlink();
-                        if (animKind == 37) {
+                        if (dropKind == 37) {
                             Game.grantCoins(payload);
-                        } else if (animKind == 36) {
+                        } else if (dropKind == 36) {
                             Game.grantExperience(payload);
-                        } else if (animKind == 6) {
+                        } else if (dropKind == 6) {
                             Game.grantGems(payload);
-                        } else if (animKind == 59) {
+                        } else if (dropKind == 59) {
                             int itemId = payload & 0xffff;
                             int amount = payload >> 16;
                             if (itemId == 110) {
@@ -3806,8 +3806,8 @@ final class GameEntity {
 
     final void drawFloatingText() {
         int amount;
-        if (animKind != 37 && animKind != 36 && animKind != 6) {
-            if (animKind == 59) {
+        if (dropKind != 37 && dropKind != 36 && dropKind != 6) {
+            if (dropKind == 59) {
                 amount = payload >> 16;
             } else {
                 amount = 0;
