@@ -723,7 +723,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void collectDailyReward(GameEntity e) {
         GameEntity.createEntity(47, 3, new int[] {0, 0, 14}).setupItem(e.x, e.y, 37, 1000, false, false, DAILY_COINS);
-        e.lastActionMs = nowMs() / 1000;
+        e.lastRewardSec = nowMs() / 1000;
         e.rewardGiven = false;
         e.clearFlag(16);
         e.removeLinked();
@@ -868,8 +868,8 @@ public final class Game extends Canvas implements Runnable {
         for (GameEntity e = GameEntity.entityLists[1]; e != null; e = e.nextEntity) {
             if (e.type == 49) plots.append(e.state == 1 ? -1 : e.entityId).append(',').append(e.startTimeMs / 1000).append(',');
             if (e.type == 48) rocks.append(e.entityId).append(',');
-            if (e.type == 52) shops.append(e.state).append(',').append(e.pendingStartMs / 1000).append(',');
-            if (e.type == 50) buildings.append(e.lastActionMs).append(',');
+            if (e.type == 52) shops.append(e.state).append(',').append(e.craftStartMs / 1000).append(',');
+            if (e.type == 50) buildings.append(e.lastRewardSec).append(',');
             if (e.type == 54) {
                 animals.append(join(new int[] {e.entityId, (int) e.workStartSec, (int) (e.idleStartMs / 1000),
                         e.doneCount, e.flags & (4 | 2048)}));
@@ -923,10 +923,10 @@ public final class Game extends Canvas implements Runnable {
                 e.startTimeMs = plots[plot + 1] * 1000L;
             }
             if (e.type == 49) plot += 2;
-            if (e.type == 50 && building < buildings.length) e.lastActionMs = buildings[building++];
+            if (e.type == 50 && building < buildings.length) e.lastRewardSec = buildings[building++];
             if (e.type == 52 && shop < shops.length) {
                 e.setTimerState(shops[shop]);
-                e.pendingStartMs = shops[shop + 1] * 1000L;
+                e.craftStartMs = shops[shop + 1] * 1000L;
                 shop += 2;
             }
             if (e.type == 48 && !("," + join(rocks)).contains("," + e.entityId + ",")) {

@@ -38,7 +38,7 @@ final class GameEntity {
     private int dragStartY;
     private int dragTouchStartX;
     private int dragTouchStartY;
-    long pendingStartMs;
+    long craftStartMs;
     int flags;
     int state;
     int spriteId;
@@ -79,7 +79,7 @@ final class GameEntity {
     int timerSeconds;
     boolean touchActive = false;
     private boolean pinchActive = false;
-    long lastActionMs = 0L;
+    long lastRewardSec = 0L;
     boolean rewardGiven = false;
     private int replayDelay = 0;
     private boolean nightBubbleShown = false;
@@ -1345,7 +1345,7 @@ final class GameEntity {
                             if ((entity.entityId == 12 || entity.entityId == 11) && Game.mode == 0
                                     && entity.hasFlag(512)) {
                                 // Daily reward: becomes collectable 24 hours after the last action.
-                                long elapsed = Game.nowMs() / 1000L - entity.lastActionMs;
+                                long elapsed = Game.nowMs() / 1000L - entity.lastRewardSec;
                                 if (elapsed < 86400L && Game.selectedEntity == entity) {
                                     Game.updateTimerBar((int) elapsed, 86400);
                                     entity.countdownValue = Game.toTimeDisplay((int) (86400L - elapsed));
@@ -1546,7 +1546,7 @@ final class GameEntity {
                         if (entity.state == 2) {
                             // Timer state 2 runs until timerSeconds have passed, then becomes
                             // state 3, which is collectable.
-                            long elapsed = (Game.nowMs() - entity.pendingStartMs) / 1000L;
+                            long elapsed = (Game.nowMs() - entity.craftStartMs) / 1000L;
                             if (elapsed >= entity.timerSeconds) {
                                 entity.setTimerState(3);
                             }
@@ -2848,7 +2848,7 @@ final class GameEntity {
         state = mode;
         switch (state) {
             case 2:
-                pendingStartMs = Game.nowMs();
+                craftStartMs = Game.nowMs();
                 spriteFrame = 0;
                 break;
             case 3:
@@ -3238,7 +3238,7 @@ final class GameEntity {
         } else if (type == 52) {
             setTimerState(3);
         } else if (type == 50) {
-            lastActionMs = 0L;
+            lastRewardSec = 0L;
         }
     }
 
