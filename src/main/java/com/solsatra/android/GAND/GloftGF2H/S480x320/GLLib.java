@@ -145,7 +145,7 @@ final class GLLib {
     private static int sy(float v) { return (int) (scaled ? v * scaleY / 100 : v); }
 
     /** The colour that the next layer fill uses (e.g. the sky). */
-    static void setLayerMode(int rgb) { SpriteInstance.layerColor = rgb; }
+    static void setLayerColor(int rgb) { SpriteInstance.layerColor = rgb; }
 
     static void setColor(int argb) {
         color = argb;

@@ -1935,7 +1935,7 @@ final class GameEntity {
                 // Background bands are drawn only while the camera top is above y 432. Bands
                 // repeat every 480, 144 and 240 pixels at heights 265, 406 and 432.
                 if (entity.type == 10 && Game.focusEntity.y < 432) {
-                    GLLib.setLayerMode(113914);
+                    GLLib.setLayerColor(113914);
                     SpriteInstance.prepareLayer(0, 0, 0, SpriteInstance.getLayerWidth(0), 127, Game.clearPending);
                     int layerWidth = SpriteInstance.getLayerWidth(0);
                     for (int column = 0; column < layerWidth; column += 480) {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 final class SpriteInstance {
     SpriteSheet sheet;
     static int layerZoom = 100;
-    /** The colour of the next prepared layer area (GLLib.setLayerMode). */
+    /** The colour of the next prepared layer area (GLLib.setLayerColor). */
     static int layerColor;
 
     private static final int LAYERS = 2;
