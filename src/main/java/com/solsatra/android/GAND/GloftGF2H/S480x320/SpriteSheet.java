@@ -672,7 +672,7 @@ public final class SpriteSheet {
       }
 
       // Only the low four flag bits reach drawPiece.
-      this.drawFrameScaled(g, module, x + drawX, y + drawY, cellFlag & 15, width, height);
+      this.drawPieceSized(g, module, x + drawX, y + drawY, cellFlag & 15, width, height);
    }
 
    private void drawTextLine(Graphics g, String s, int x, int y, int anchor, boolean savePalette) {
@@ -1476,7 +1476,7 @@ public final class SpriteSheet {
       GLLib.setScale(100.0F, 100.0F, false);
    }
 
-   final void drawFrameScaled(Graphics g, int module, float x, float y, int flags, int width, int height) {
+   final void drawPieceSized(Graphics g, int module, float x, float y, int flags, int width, int height) {
       frameBounds[0] = width;
       frameBounds[1] = height;
       this.drawPiece(g, module, x, y, flags, frameBounds);
@@ -2171,7 +2171,7 @@ public final class SpriteSheet {
 
    }
 
-   final void drawCellDebug(Graphics g, int frame, int x, int y, int unused, int effect) {
+   final void drawFrameEffectScaled(Graphics g, int frame, int x, int y, int unused, int effect) {
       if(GameConfig.scalingEnabled) {
          GLLib.beginEffect(13, false);
          GLLib.setEffectParam(effect);
