@@ -30,7 +30,7 @@ public final class Game extends Canvas implements Runnable {
     static GameEntity focusEntity, selectedEntity, pressedEntity, hoverEntity, pendingResult;
     static GameEntity[] opEntities = new GameEntity[8];
     static int zoomPercent = 100, screenId = -1, mode, opIndex, msgType, touchMode = -1, phase, touchX, touchY,
-            pinchX, pinchY, pinchOriginX, pinchOriginY, zoneX, zoneY, promptId, soundPauseFrames, soundPauseLimit = 100, level = 1,
+            dragX, dragY, prevDragX, prevDragY, zoneX, zoneY, promptId, soundPauseFrames, soundPauseLimit = 100, level = 1,
             stepIndex, lockCounter, offeredZone, pendingChoice = -1, pendingSlots, orderStep, requiredLevel, timerCount,
             touchDownLock, featureFlags, hudPercent, inertia = 300, numberUnits = 3;
     static int argItem, argDuration, argCoins, argCoinPrice, argGemPrice, argEntityId, argKind, argSpriteId;
@@ -110,14 +110,14 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void update() {
-        pinchOriginX = pinchX;
-        pinchOriginY = pinchY;
-        touchX = pinchX = GLLib.touchX;
-        touchY = pinchY = GLLib.touchY;
+        prevDragX = dragX;
+        prevDragY = dragY;
+        touchX = dragX = GLLib.touchX;
+        touchY = dragY = GLLib.touchY;
         if (GLLib.pointerPressed(0)) {
             touchMs = 0;
-            pinchOriginX = pinchX;
-            pinchOriginY = pinchY;
+            prevDragX = dragX;
+            prevDragY = dragY;
         } else if (GLLib.pointerHeld(0) || GLLib.pointerReleased(0)) {
             touchMs += GLLib.frameTime;
         }

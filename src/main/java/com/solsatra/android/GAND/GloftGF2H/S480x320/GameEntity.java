@@ -3075,15 +3075,15 @@ final class GameEntity {
                     Game.openPrompt(false, 0, Game.promptId);
                 }
             } else if (GLLib.pointerReleased(0)) {
-                // A fling needs a press longer than 50 and some pinch movement. Segments longer
+                // A fling needs a press longer than 50 and some drag movement. Segments longer
                 // than 200 keep the old fling values.
                 if (touchActive && Game.getTouchDuration() > 50
-                        && ((Game.pinchX - Game.pinchOriginX < 0 ? -(Game.pinchX - Game.pinchOriginX)
-                                : Game.pinchX - Game.pinchOriginX) > 0
-                                || (Game.pinchY - Game.pinchOriginY < 0 ? -(Game.pinchY - Game.pinchOriginY)
-                                        : Game.pinchY - Game.pinchOriginY) > 0)) {
-                    int deltaX = Game.pinchX - Game.pinchOriginX;
-                    int deltaY = Game.pinchY - Game.pinchOriginY;
+                        && ((Game.dragX - Game.prevDragX < 0 ? -(Game.dragX - Game.prevDragX)
+                                : Game.dragX - Game.prevDragX) > 0
+                                || (Game.dragY - Game.prevDragY < 0 ? -(Game.dragY - Game.prevDragY)
+                                        : Game.dragY - Game.prevDragY) > 0)) {
+                    int deltaX = Game.dragX - Game.prevDragX;
+                    int deltaY = Game.dragY - Game.prevDragY;
                     float segLen = (float) Math.sqrt(deltaX * deltaX + deltaY * deltaY);
                     flingDirX = deltaX / segLen;
                     flingDirY = deltaY / segLen;
