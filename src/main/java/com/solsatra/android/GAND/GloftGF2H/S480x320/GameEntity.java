@@ -1176,8 +1176,7 @@ final class GameEntity {
                             entity.sprite.play(1, 1);
                             int w = entity.sprite.getSheet().getFrameWidth(0);
                             int h = entity.sprite.getSheet().getFrameHeight(0);
-                            int originX = spawnOriginX;
-                            entity.x = GLLib.random(-w, w) + originX;
+                            entity.x = GLLib.random(-w, w) + spawnOriginX;
                             entity.y = spawnOriginY + GLLib.random(-h, h);
                             if (spawnAttempts >= 0) {
                                 spawnAttempts++;
@@ -1215,8 +1214,7 @@ final class GameEntity {
                             entity.sprite.play(0, 1);
                             int w = entity.sprite.getSheet().getFrameWidth(0);
                             int h = entity.sprite.getSheet().getFrameHeight(0);
-                            int cameraX = Game.focusEntity.x;
-                            entity.x = (GLLib.random(w, GLLib.viewWidth - w) + cameraX) * 100 / Game.zoomPercent;
+                            entity.x = (GLLib.random(w, GLLib.viewWidth - w) + Game.focusEntity.x) * 100 / Game.zoomPercent;
                             entity.y = (Game.focusEntity.y + GLLib.random(h, GLLib.viewHeight - h)) * 100
                                     / Game.zoomPercent;
                             if (Game.moveModes[Game.stepIndex] == 14) {
@@ -3859,8 +3857,7 @@ final class GameEntity {
             sprite.play(0, 1);
             int w = sprite.getSheet().getFrameWidth(0);
             int h = sprite.getSheet().getFrameHeight(0);
-            int cameraX = Game.focusEntity.x;
-            x = (GLLib.random(w, GLLib.viewWidth - w) + cameraX) * 100 / Game.zoomPercent;
+            x = (GLLib.random(w, GLLib.viewWidth - w) + Game.focusEntity.x) * 100 / Game.zoomPercent;
             y = (Game.focusEntity.y + GLLib.random(h, GLLib.viewHeight - h)) * 100 / Game.zoomPercent;
             if (Game.moveModes[Game.stepIndex] == 14) {
                 screenX = x * Game.zoomPercent / 100 - Game.focusEntity.x;
