@@ -16,8 +16,8 @@ import engine.core.display.DisplayConfig;
  * frame at a time by {@link #nextFrame}.
  */
 final class GLLib {
-    static int frameTime, viewWidth, viewHeight, tx, ty;
-    /** Start value of the guide's curve timer; FrameClock.halfRS is taken off each frame. */
+    static int frameTime, viewWidth, viewHeight, touchX, touchY;
+    /** Start value of the guide's curve timer; FrameClock.curveStep is taken off each frame. */
     static int pathTime = 1000;
     static int curveX, curveY;
     static int renderFlags, scaleStep = 1, clipY, clipHeight, layoutUnit = 16;
@@ -42,8 +42,8 @@ final class GLLib {
         pointerX[pointer] = x;
         pointerY[pointer] = y;
         if (pointer == 0) {
-            tx = x;
-            ty = y;
+            touchX = x;
+            touchY = y;
         }
         down[pointer] = action != 2;
         latched[pointer] |= action == 0 ? PRESS : action == 1 ? DRAG : RELEASE;
@@ -145,7 +145,7 @@ final class GLLib {
     private static int sy(float v) { return (int) (scaled ? v * scaleY / 100 : v); }
 
     /** The colour that the next layer fill uses (e.g. the sky). */
-    static void setLayerMode(int rgb) { SpriteInstance.layerColor = rgb; }
+    static void setLayerColor(int rgb) { SpriteInstance.layerColor = rgb; }
 
     static void setColor(int argb) {
         color = argb;

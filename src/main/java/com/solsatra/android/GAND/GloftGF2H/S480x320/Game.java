@@ -30,21 +30,21 @@ public final class Game extends Canvas implements Runnable {
     static GameEntity focusEntity, selectedEntity, pressedEntity, hoverEntity, pendingResult;
     static GameEntity[] opEntities = new GameEntity[8];
     static int zoomPercent = 100, screenId = -1, mode, opIndex, msgType, touchMode = -1, phase, touchX, touchY,
-            pinchX, pinchY, pinchOriginX, pinchOriginY, zoneX, zoneY, promptId, holdCounter, holdLimit = 100, level = 1,
-            stepIndex, lockCounter, markedId, pendingChoice = -1, pendingSlots, orderStep, requiredLevel, timerCount,
+            dragX, dragY, prevDragX, prevDragY, zoneX, zoneY, promptId, soundPauseFrames, soundPauseLimit = 100, level = 1,
+            stepIndex, lockCounter, offeredZone, pendingChoice = -1, pendingSlots, orderStep, requiredLevel, timerCount,
             touchDownLock, featureFlags, hudPercent, inertia = 300, numberUnits = 3;
-    static int argItem, argDuration, argCoins, argCostA, argCostB, argEntityId, argKind, argSpriteId;
+    static int argItem, argDuration, argCoins, argCoinPrice, argGemPrice, argEntityId, argKind, argSpriteId;
     static byte argTimerByte;
     static int[] unlockIds = new int[32], dropChances = new int[32], moveModes = new int[16], opModes = new int[8],
             slotIds = new int[16], lastSpawnIds = new int[8], levelThresholds = {2, 5, 10}, itemSprites = new int[128],
             itemFrames = new int[128];
     static short[] itemSpriteIds = new short[128];
-    static int[][][] animTable;
+    static int[][][] hudLayout;
     static byte[] pathMap;
-    static boolean clearPending = true, redrawPending, holdActive, skipFlag, wanderStarted, tutorialDone, tutorialHint,
-            slotsWarned, returnToMenu, msgFlag, msgShown, dragLocked, markedPending;
+    static boolean clearPending = true, redrawPending, soundPause, skipFlag, wanderStarted, tutorialDone, tutorialHint,
+            slotsWarned, returnToMenu, msgFlag, msgShown, dragLocked, zoneOfferPending;
     /** Owned zones (zone numbers as getZoneAt gives them). */
-    static boolean[] markedFlags = new boolean[9];
+    static boolean[] ownedZones = new boolean[9];
     static long lastNowMs, cutoffMs = Long.MAX_VALUE;
     static long[] timerDurations = new long[4], timerOffsets = new long[4];
     static String msgText, hudTimeText = "";
@@ -92,7 +92,7 @@ public final class Game extends Canvas implements Runnable {
         handler.removeCallbacks(this);
         for (int ch = 0; ch < channelEnds.length; ch++) SpriteInstance.stopSound(ch);
         SpriteInstance.pumpSounds();
-        GameEntity.applyKind47Effects();
+        GameEntity.creditDrops();
         while (GameEntity.entityLists[3] != null) GameEntity.entityLists[3].unlink();
         save();
     }
@@ -110,14 +110,14 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void update() {
-        pinchOriginX = pinchX;
-        pinchOriginY = pinchY;
-        touchX = pinchX = GLLib.tx;
-        touchY = pinchY = GLLib.ty;
+        prevDragX = dragX;
+        prevDragY = dragY;
+        touchX = dragX = GLLib.touchX;
+        touchY = dragY = GLLib.touchY;
         if (GLLib.pointerPressed(0)) {
             touchMs = 0;
-            pinchOriginX = pinchX;
-            pinchOriginY = pinchY;
+            prevDragX = dragX;
+            prevDragY = dragY;
         } else if (GLLib.pointerHeld(0) || GLLib.pointerReleased(0)) {
             touchMs += GLLib.frameTime;
         }
@@ -153,7 +153,7 @@ public final class Game extends Canvas implements Runnable {
         GameEntity.updateAll();
         GameEntity.resortEntities(1);
         for (int ch = 0; ch < channelEnds.length; ch++) {
-            if (!isOverlayOpen(ch) && SpriteInstance.isSoundPlaying(ch)) SpriteInstance.stopSound(ch);
+            if (!isChannelBusy(ch) && SpriteInstance.isSoundPlaying(ch)) SpriteInstance.stopSound(ch);
         }
         SpriteInstance.pumpSounds();
     }
@@ -181,7 +181,7 @@ public final class Game extends Canvas implements Runnable {
     private static void drawHud() {
         GLLib.setAlphaColor(0xA0000000);
         GLLib.fillAlphaRect(0, 0, GLLib.viewWidth, 24);
-        int[][] hud = animTable[1];
+        int[][] hud = hudLayout[1];
         int[] icons = {19, 24, 26}, frames = {4, 33, 26};
         String[] values = {String.valueOf(coins), String.valueOf(getPlayerLevel()), String.valueOf(gems)};
         for (int i = 0; i < 3; i++) {
@@ -239,8 +239,8 @@ public final class Game extends Canvas implements Runnable {
         slots = 20;
         featureFlags = 3;
         java.util.Arrays.fill(items, 0);
-        java.util.Arrays.fill(markedFlags, false);
-        for (int z : new int[] {0, 1, 3, 4}) markedFlags[z] = true;
+        java.util.Arrays.fill(ownedZones, false);
+        for (int z : new int[] {0, 1, 3, 4}) ownedZones[z] = true;
         for (int i = 0; i < 25; i++) {
             itemSprites[i] = 1;
             itemFrames[i] = 40 + i;
@@ -276,11 +276,11 @@ public final class Game extends Canvas implements Runnable {
             int cols = (map[0] & 255) | (map[1] & 255) << 8, rows = (map[2] & 255) | (map[3] & 255) << 8;
             ground = java.util.Arrays.copyOfRange(map, 4, 4 + cols * rows);
             SpriteInstance.initLayer(0, sheets[0], ground, cols, rows);
-            animTable = new int[2][80][4];
+            hudLayout = new int[2][80][4];
             int[][] hud = {{19, 8, 4}, {24, 120, 4}, {26, 200, 4}, {56, 200, 4}};
             for (int[] h : hud) {
-                animTable[1][h[0]][2] = h[1];
-                animTable[1][h[0]][3] = h[2];
+                hudLayout[1][h[0]][2] = h[1];
+                hudLayout[1][h[0]][3] = h[2];
             }
             buildFarm("/farm");
             restore();
@@ -315,9 +315,9 @@ public final class Game extends Canvas implements Runnable {
             if (kind == 54) {
                 int[] row = DataTable.tables[0].rows[e.entityId];
                 e.entityKind = row[1];
-                e.costAmount = row[23];
-                e.costShort = (short) row[25];
-                e.cmdCode = (byte) row[12];
+                e.feedAmount = row[23];
+                e.feedItem = (short) row[25];
+                e.soundId = (byte) row[12];
                 e.resetIdleTimer();
                 if (e.hasFlag(32)) e.startWork();
             }
@@ -416,7 +416,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     static boolean isZoneUnlocked(int zone) {
-        return zone >= 0 && zone < markedFlags.length && markedFlags[zone];
+        return zone >= 0 && zone < ownedZones.length && ownedZones[zone];
     }
 
     /** Inside the grid, on owned land and not blocked in the path grid. */
@@ -509,13 +509,13 @@ public final class Game extends Canvas implements Runnable {
     static void playSound(int id) { play(CH_EFFECTS, id, 1); }
 
     /** An animal's sound. */
-    static void startOverlayFor(int id) { play(CH_ANIMALS, id, 1); }
+    static void playAnimalSound(int id) { play(CH_ANIMALS, id, 1); }
 
     /** Music id, once or (loop) without end. */
-    static void setOverlay(int id, boolean loop) { play(CH_MUSIC, id, loop ? 0 : 1); }
+    static void playMusic(int id, boolean loop) { play(CH_MUSIC, id, loop ? 0 : 1); }
 
     /** Whether channel ch still sounds: it is busy for its clip's length. */
-    static boolean isOverlayOpen(int ch) { return nowMs() < channelEnds[ch]; }
+    static boolean isChannelBusy(int ch) { return nowMs() < channelEnds[ch]; }
 
     /** Queues clip id on channel ch (0 loops: without end). */
     private static void play(int ch, int id, int loops) {
@@ -556,7 +556,7 @@ public final class Game extends Canvas implements Runnable {
     static void grantCoins(int v) { coins += v; }
 
     /** Experience: every 100 points is a level. */
-    static void grantGems(int v) {
+    static void grantExperience(int v) {
         xp += v;
         if (level != 1 + xp / 100) {
             level = 1 + xp / 100;
@@ -564,7 +564,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    static void grantItem(int v) { gems += v; }
+    static void grantGems(int v) { gems += v; }
 
     static boolean isUnlocked(int id) { return level >= id; }
 
@@ -596,13 +596,13 @@ public final class Game extends Canvas implements Runnable {
 
     static boolean isNightTime() { return !isDayTime(); }
 
-    // ---- members that the other farm jobs use (crops, workshops, animals, drops, events, visits)
+    // ---- events, storage and the actions on farm objects
 
-    static void trackEvent(int a, int b, int c) { log("event " + a + " " + b + " " + c); }
+    static void trackEvent(int id, int amount, int event) { log("event " + id + " " + amount + " " + event); }
 
-    static void notify(int a, int b, int c) { trackEvent(a, b, c); }
+    static void notify(int id, int amount, int event) { trackEvent(id, amount, event); }
 
-    static void logEvent(int a, int b, int c, boolean d) { trackEvent(a, b, c); }
+    static void logEvent(int id, int amount, int event, boolean d) { trackEvent(id, amount, event); }
 
     /** Storage: items[id] is how many of item id are stored, slots its capacity. */
     static final int[] items = new int[128];
@@ -654,7 +654,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Makes op the chosen action (0 plant, 1 harvest or collect), as a tool the next tap applies. */
-    static void cancelAction(int op) {
+    static void chooseAction(int op) {
         pendingChoice = op;
     }
 
@@ -723,7 +723,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void collectDailyReward(GameEntity e) {
         GameEntity.createEntity(47, 3, new int[] {0, 0, 14}).setupItem(e.x, e.y, 37, 1000, false, false, DAILY_COINS);
-        e.lastActionMs = nowMs() / 1000;
+        e.lastRewardSec = nowMs() / 1000;
         e.rewardGiven = false;
         e.clearFlag(16);
         e.removeLinked();
@@ -738,7 +738,7 @@ public final class Game extends Canvas implements Runnable {
         e.setTimerState(2);
     }
 
-    /** Screen ZONE_OFFER (GameEntity.handleTap shows it) offers zone markedId for ZONE_PRICE coins. */
+    /** Screen ZONE_OFFER (GameEntity.handleTap shows it) offers zone offeredZone for ZONE_PRICE coins. */
     static final int ZONE_OFFER = 13, ZONE_PRICE = 200;
 
     /** A tap on the offer buys the zone, elsewhere declines it. */
@@ -749,11 +749,11 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Zone markedId becomes the player's: its land turns to grass. */
+    /** Zone offeredZone becomes the player's: its land turns to grass. */
     private static void ownZone() {
-        markedFlags[markedId] = true;
+        ownedZones[offeredZone] = true;
         for (int i = 0; i < ground.length; i++) {
-            if (getZoneAt(i % GRID, i / GRID) == markedId && ground[i] == 2) ground[i] = 1;
+            if (getZoneAt(i % GRID, i / GRID) == offeredZone && ground[i] == 2) ground[i] = 1;
         }
         GameEntity.updateVisibilityFlags(1);
     }
@@ -778,8 +778,8 @@ public final class Game extends Canvas implements Runnable {
         argItem = c[0];
         argDuration = c[2];
         argCoins = c[3];
-        argCostA = c[4];
-        argCostB = c[5];
+        argCoinPrice = c[4];
+        argGemPrice = c[5];
         argKind = c[6];
         argSpriteId = c[7];
         requiredLevel = c[8];
@@ -803,24 +803,24 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** e leaves the farm: its footprint is free again. */
-    static void attachEntity(GameEntity e) { block(e, 0); }
+    static void freeFootprint(GameEntity e) { block(e, 0); }
 
-    static void bindEntity(GameEntity e) { selectedEntity = e; }
+    static void selectEntity(GameEntity e) { selectedEntity = e; }
 
-    /** Shows text b (a is its title). */
-    static void showMessage(int a, int b, int c, int d) {
-        msgType = a;
-        msgText = getString(b);
+    /** Shows text textId (titleId is its title). */
+    static void showMessage(int titleId, int textId, int c, int d) {
+        msgType = titleId;
+        msgText = getString(textId);
         showScreen(MESSAGE);
     }
 
-    /** Shows text a. */
-    static void showToast(int a, int b, int c) { showDialogText("", getString(a), b, c); }
+    /** Shows text textId. */
+    static void showToast(int textId, int c, int d) { showDialogText("", getString(textId), c, d); }
 
-    /** Shows text b (a is its title). */
-    static void showPopup(int a, int b, int c, int d, int e) { showMessage(a, b, c, d); }
+    /** Shows text textId (titleId is its title). */
+    static void showPopup(int titleId, int textId, int c, int d, int e) { showMessage(titleId, textId, c, d); }
 
-    static void showInfoPopup(int a, int b, int c, int d) { showMessage(a, b, c, d); }
+    static void showInfoPopup(int titleId, int textId, int c, int d) { showMessage(titleId, textId, c, d); }
 
     static void showDialogText(String title, String body, int c, int d) {
         msgText = body;
@@ -868,15 +868,15 @@ public final class Game extends Canvas implements Runnable {
         for (GameEntity e = GameEntity.entityLists[1]; e != null; e = e.nextEntity) {
             if (e.type == 49) plots.append(e.state == 1 ? -1 : e.entityId).append(',').append(e.startTimeMs / 1000).append(',');
             if (e.type == 48) rocks.append(e.entityId).append(',');
-            if (e.type == 52) shops.append(e.state).append(',').append(e.pendingStartMs / 1000).append(',');
-            if (e.type == 50) buildings.append(e.lastActionMs).append(',');
+            if (e.type == 52) shops.append(e.state).append(',').append(e.craftStartMs / 1000).append(',');
+            if (e.type == 50) buildings.append(e.lastRewardSec).append(',');
             if (e.type == 54) {
                 animals.append(join(new int[] {e.entityId, (int) e.workStartSec, (int) (e.idleStartMs / 1000),
                         e.doneCount, e.flags & (4 | 2048)}));
             }
         }
-        int[] land = new int[markedFlags.length];
-        for (int z = 0; z < land.length; z++) land[z] = markedFlags[z] ? 1 : 0;
+        int[] land = new int[ownedZones.length];
+        for (int z = 0; z < land.length; z++) land[z] = ownedZones[z] ? 1 : 0;
         prefs().edit().putString("purse", join(new int[] {coins, gems, xp, level, slots})).putString("items", join(items))
                 .putString("land", join(land)).putString("plots", plots.toString()).putString("rocks", rocks.toString())
                 .putString("shops", shops.toString()).putString("animals", animals.toString())
@@ -904,8 +904,8 @@ public final class Game extends Canvas implements Runnable {
     private static void restoreFarm(android.content.SharedPreferences p) {
         int[] land = ints(p.getString("land", ""));
         for (int z = 0; z < land.length; z++) {
-            if (land[z] == 1 && !markedFlags[z]) {
-                markedId = z;
+            if (land[z] == 1 && !ownedZones[z]) {
+                offeredZone = z;
                 ownZone();
             }
         }
@@ -923,14 +923,14 @@ public final class Game extends Canvas implements Runnable {
                 e.startTimeMs = plots[plot + 1] * 1000L;
             }
             if (e.type == 49) plot += 2;
-            if (e.type == 50 && building < buildings.length) e.lastActionMs = buildings[building++];
+            if (e.type == 50 && building < buildings.length) e.lastRewardSec = buildings[building++];
             if (e.type == 52 && shop < shops.length) {
                 e.setTimerState(shops[shop]);
-                e.pendingStartMs = shops[shop + 1] * 1000L;
+                e.craftStartMs = shops[shop + 1] * 1000L;
                 shop += 2;
             }
             if (e.type == 48 && !("," + join(rocks)).contains("," + e.entityId + ",")) {
-                attachEntity(e);
+                freeFootprint(e);
                 e.unlink();
             }
         }
@@ -950,14 +950,14 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** The merchant has gone: its sparkles (kind 24) go with it. */
-    static void resetLevel() {
+    static void removeSparkles() {
         for (GameEntity e = GameEntity.entityLists[1]; e != null; e = e.nextEntity) {
             if (e.type == 24) e.type = -1;
         }
     }
 
     /** Stores amount of item. */
-    static void applyEffect(int unused, int item, int amount) { items[item] += amount; }
+    static void storeItem(int unused, int item, int amount) { items[item] += amount; }
 
     /** Tools (item 5) take no storage room. */
     static int tools;
@@ -969,7 +969,7 @@ public final class Game extends Canvas implements Runnable {
     /** Collectibles (items 111 to 116); no crop, animal or workshop of the tables gives one yet. */
     static final int[] collectibles = new int[6];
 
-    static void useEffect(int amount, int i) { collectibles[i] += amount; }
+    static void addCollectible(int amount, int i) { collectibles[i] += amount; }
 
     /** Items that reached storage leave the count of those still on their way. */
     static void reduceStock(int n) { pendingSlots = Math.max(0, pendingSlots + n); }
@@ -978,7 +978,7 @@ public final class Game extends Canvas implements Runnable {
     static void flushRewards() { save(); }
 
     /** Takes amount of item from storage (an animal's feed). */
-    static void addCostPaid(int amount, int item) { items[item] -= amount; }
+    static void takeItem(int amount, int item) { items[item] -= amount; }
 
     /** The stickers (4 per sheet from extra sheet 108) the player has collected. */
     static final boolean[] stickers = new boolean[28];
@@ -1011,7 +1011,7 @@ public final class Game extends Canvas implements Runnable {
 
     /** A tap on the top bar's gems opens the redeem dialog. */
     private static boolean redeemTapped() {
-        int x = animTable[1][26][2];
+        int x = hudLayout[1][26][2];
         if (touchX < x || touchX >= x + 60 || touchY >= 24) return false;
         FederationHandler.showBillingDialog();
         return true;

@@ -199,7 +199,6 @@ public final class GameConfig {
     public static boolean pinchZoom = false;
     public static boolean dragEnabled = true;
     public static boolean snapToGrid = true;
-    public static boolean confirmPurchase = true;
     public static boolean promoBanner = false;
     public static boolean newsFeed = true;
     public static boolean socialShare = false;
@@ -374,8 +373,8 @@ public final class GameConfig {
     public static boolean useAlphaBlend = false;
     public static boolean useDithering = false;
     public static boolean useFog = false;
-    public static boolean useLighting = true;
-    public static int maxSprites = 10;
+    public static boolean touchEnabled = true;
+    public static int activeTouches = 10;
     public static boolean spriteBorders = false;
     public static boolean spritePadding = false;
     public static boolean spriteSmoothing = true;

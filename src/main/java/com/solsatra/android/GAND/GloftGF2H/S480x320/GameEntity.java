@@ -15,9 +15,9 @@ final class GameEntity {
     private static int spawnAttemptsMax = 10;
     private static int spawnOriginX = 0;
     private static int spawnOriginY = 0;
-    private static int bonusCount = 0;
-    private static int bonusMax = 10;
-    private static boolean bonusActive = false;
+    private static int merchantSparkles = 0;
+    private static int merchantSparklesMax = 10;
+    private static boolean merchantActive = false;
     private int startZoom;
     private int pinchStartX;
     private int pinchStartY;
@@ -32,18 +32,18 @@ final class GameEntity {
     private int moveTimeLeft;
     long startTimeMs;
     private int durationSeconds;
-    private int costA;
-    private int costB;
+    private int coinPrice;
+    private int gemPrice;
     private int dragStartX;
     private int dragStartY;
     private int dragTouchStartX;
     private int dragTouchStartY;
-    long pendingStartMs;
+    long craftStartMs;
     int flags;
     int state;
     int spriteId;
     int spriteFrame;
-    private int spriteOffsetY;
+    private int palette;
     int animId;
     int animFrame;
     int itemArg;
@@ -79,10 +79,10 @@ final class GameEntity {
     int timerSeconds;
     boolean touchActive = false;
     private boolean pinchActive = false;
-    long lastActionMs = 0L;
+    long lastRewardSec = 0L;
     boolean rewardGiven = false;
-    private int respawnTimer = 0;
-    private boolean dropSpawned = false;
+    private int replayDelay = 0;
+    private boolean nightBubbleShown = false;
     int coinReward = 0;
     byte timerByte = 0;
     private boolean loaded = false;
@@ -94,16 +94,16 @@ final class GameEntity {
     int rewardAmount = 0;
     int workDuration = 0;
     long workStartSec = 0L;
-    int costAmount = 0;
-    private boolean alertedA = false;
-    private boolean alertedB = false;
-    private boolean alertedC = false;
-    private boolean alertedD = false;
+    int feedAmount = 0;
+    private boolean alertBubbleShown = false;
+    private boolean checkedAtThreeQuarters = false;
+    private boolean checkedAtHalf = false;
+    private boolean checkedAtQuarter = false;
     boolean needsRest = false;
     int bonusAmount = 0;
-    short costShort = 0;
-    private boolean avoidingA = false;
-    private boolean avoidingB = false;
+    short feedItem = 0;
+    private boolean avoidingZone = false;
+    private boolean avoidingBuilding = false;
     short animFrameIndex = 0;
     short effectFrameIndex = 0;
     int animOffsetX = 0;
@@ -113,16 +113,16 @@ final class GameEntity {
     short extraShort = 0;
     boolean isMerged = false;
     long pendingWorkMs = 0L;
-    int nextKindA = 0;
-    int nextKindB = 0;
-    private int animKind = 0;
+    int firstDropCount = 0;
+    int secondDropCount = 0;
+    private int dropKind = 0;
     int animTick = 0;
     int animDuration = 0;
     private int startX = 0;
     private int startY = 0;
     private int payload = 0;
-    boolean flyInDone = false;
-    private boolean flyRight = false;
+    boolean bounced = false;
+    private boolean bounceRight = false;
     private int flyOffsetX = 0;
     private int flyOffsetY = 0;
     private int flyGravity = 0;
@@ -137,7 +137,7 @@ final class GameEntity {
     int targetX = 0;
     int targetY = 0;
     int countdownValue = 0;
-    byte cmdCode = 0;
+    byte soundId = 0;
 
     /**
      * Always walks list 1. The listIndex argument is not read.
@@ -178,7 +178,7 @@ final class GameEntity {
         return count;
     }
 
-    static int countVisibleCoins(int listIndex, int kind) {
+    static int countVisibleWorkshops(int listIndex, int kind) {
         GameEntity entity = entityLists[1];
         int count = 0;
         while (entity != null) {
@@ -256,7 +256,6 @@ final class GameEntity {
         // extraSheets[5].
         int spriteIndex = spriteRef & 0x7fff;
         SpriteSheet sheet = (spriteRef & 0x8000) != 0 ? Game.extraSheets[spriteIndex] : Game.sheets[spriteIndex];
-        int palette = spriteOffsetY;
         if (isSpriteOnScreen(spriteRef, frame) && sheet != null && frame >= 0) {
             // Entities with bit 65536 set use the second half of the sheet's palette states.
             // Example: with 8 states, palette 1 becomes 5.
@@ -289,14 +288,14 @@ final class GameEntity {
         if (spriteRef >= 0 && frame >= 0) {
             SpriteSheet tileSheet = Game.sheets[0];
             int pieceWidth;
-            if (GameConfig.confirmPurchase) {
+            if (GameConfig.wideModuleSizes) {
                 pieceWidth = tileSheet.pieceWidths[0] & 0xffff;
             } else {
                 pieceWidth = tileSheet.pieceWidthsSmall[0] & 0xff;
             }
             tileSheet = Game.sheets[0];
             int pieceHeight;
-            if (GameConfig.confirmPurchase) {
+            if (GameConfig.wideModuleSizes) {
                 pieceHeight = tileSheet.pieceHeights[0] & 0xffff;
             } else {
                 pieceHeight = tileSheet.pieceHeightsSmall[0] & 0xff;
@@ -308,7 +307,7 @@ final class GameEntity {
             } else {
                 sheet = Game.sheets[spriteIndex];
             }
-            if (sheet.getRunLength(frame) > 0) {
+            if (sheet.getFrameRectCount(frame) > 0) {
                 sheet.getFrameRect(tmpRect, frame, x, y, 0);
                 // The left and top edges are floored to tile multiples, and the right and bottom
                 // edges are rounded up. Example with 48-pixel pieces: a span of 50..130 becomes
@@ -509,12 +508,12 @@ final class GameEntity {
         entity.flags = 0;
         entity.spriteId = -1;
         entity.spriteFrame = -1;
-        entity.spriteOffsetY = 0;
+        entity.palette = 0;
         entity.animId = -1;
         entity.showMarker = false;
         entity.width = 1;
         entity.height = 1;
-        entity.cmdCode = 0;
+        entity.soundId = 0;
         entity.hitOffsetX = 0;
         entity.hitOffsetY = 0;
         entity.type = kind;
@@ -551,7 +550,7 @@ final class GameEntity {
                 entity.layer = params[2];
                 entity.entityId = params[3];
                 entity.spriteId = params[4];
-                entity.spriteOffsetY = params[5];
+                entity.palette = params[5];
                 entity.spriteFrame = params[6];
                 entity.width = params[7];
                 entity.height = params[8];
@@ -614,7 +613,7 @@ final class GameEntity {
                 entity.layer = params[2];
                 entity.spriteId = params[3];
                 entity.spriteFrame = params[4];
-                entity.spriteOffsetY = params[5];
+                entity.palette = params[5];
                 // Every parameter is logged while this entity is created.
                 for (int i = 0; i < params.length; i++) {
                     Game.log("==p_param[" + i + "] : " + params[i]);
@@ -646,7 +645,7 @@ final class GameEntity {
                 } else {
                     entity.setFlag(16777216);
                 }
-                entity.spriteOffsetY = 0;
+                entity.palette = 0;
                 break;
             case 34:
                 break;
@@ -679,7 +678,7 @@ final class GameEntity {
                 entity.layer = params[2];
                 entity.spriteId = params[3];
                 entity.spriteFrame = params[4];
-                entity.spriteOffsetY = params[5];
+                entity.palette = params[5];
                 entity.setFlag(16777730);
                 entity.width = 4;
                 entity.height = 4;
@@ -775,7 +774,7 @@ final class GameEntity {
                 // The sheet comes from params[5], so it must be a loaded sheet index. setAnim
                 // needs the sprite created just below.
                 SpriteSheet sheet = Game.sheets[params[5]];
-                entity.spriteOffsetY = params[6];
+                entity.palette = params[6];
                 if (params[7] == 1) {
                     entity.setFlag(32);
                 }
@@ -852,10 +851,10 @@ final class GameEntity {
     private boolean isSpriteInView(SpriteSheet sheet, int frame) {
         boolean visible = false;
         if (sheet != null && frame >= 0) {
-            int left = screenX + sheet.getPieceX(frame);
-            int top = screenY + sheet.getPieceY(frame);
-            int right = left + sheet.getPieceWidth(frame);
-            int bottom = top + sheet.getPieceHeight(frame);
+            int left = screenX + sheet.getFrameX(frame);
+            int top = screenY + sheet.getFrameY(frame);
+            int right = left + sheet.getFrameWidth(frame);
+            int bottom = top + sheet.getFrameHeight(frame);
             // At reduced zoom the view covers more world pixels. Example: at zoom 50 a
             // 480-pixel-wide view spans 960 pixels. The result is rounded half away from zero.
             float viewWidth = GLLib.viewWidth * 100.0F / Game.zoomPercent;
@@ -1048,7 +1047,7 @@ final class GameEntity {
             // Only item drops of kind 59 are counted. The low 16 bits hold the item id and the
             // high 16 bits hold the amount. Slot items (110), tool items (5) and ids 111..116 are
             // left out. Example: payload 0x00030007 adds 3 for item 7.
-            if (entity.type == 47 && entity.animKind == 59) {
+            if (entity.type == 47 && entity.dropKind == 59) {
                 int itemId = entity.payload & 0xffff;
                 if (itemId != 110 && itemId != 5 && (itemId < 111 || itemId > 116)) {
                     sum += entity.payload >> 16;
@@ -1059,7 +1058,7 @@ final class GameEntity {
         return sum;
     }
 
-    static boolean hasKind47(int listIndex) {
+    static boolean hasDrops(int listIndex) {
         GameEntity entity = entityLists[3];
         while (entity != null) {
             if (entity.type == 47) {
@@ -1070,11 +1069,11 @@ final class GameEntity {
         return false;
     }
 
-    static int countKind47Code37(int listIndex) {
+    static int countCoinDrops(int listIndex) {
         GameEntity entity = entityLists[3];
         int count = 0;
         while (entity != null) {
-            if (entity.type == 47 && entity.animKind == 37) {
+            if (entity.type == 47 && entity.dropKind == 37) {
                 count++;
             }
             entity = entity.nextEntity;
@@ -1110,7 +1109,7 @@ final class GameEntity {
         return count;
     }
 
-    static int collectByHOLimited(int listIndex, int unused1, int entityKind, GameEntity[] outList, int maxCount) {
+    static int collectFlaggedAnimal(int listIndex, int unused1, int entityKind, GameEntity[] outList, int maxCount) {
         GameEntity entity = entityLists[1];
         int count = 0;
         // At most one entity is returned. Bit 4096 is required rather than the visibility bit 512.
@@ -1175,10 +1174,9 @@ final class GameEntity {
                         if (entity.sprite != null && entity.sprite.isFinished()
                                 && (spawnAttempts == -1 || spawnAttempts < spawnAttemptsMax)) {
                             entity.sprite.play(1, 1);
-                            int w = entity.sprite.getSheet().getPieceWidth(0);
-                            int h = entity.sprite.getSheet().getPieceHeight(0);
-                            int originX = spawnOriginX;
-                            entity.x = GLLib.random(-w, w) + originX;
+                            int w = entity.sprite.getSheet().getFrameWidth(0);
+                            int h = entity.sprite.getSheet().getFrameHeight(0);
+                            entity.x = GLLib.random(-w, w) + spawnOriginX;
                             entity.y = spawnOriginY + GLLib.random(-h, h);
                             if (spawnAttempts >= 0) {
                                 spawnAttempts++;
@@ -1203,31 +1201,30 @@ final class GameEntity {
                         }
                         break;
                     case 24:
-                        // The bonus prompt ends once its overlay closes.
-                        if (!Game.isOverlayOpen(0) && bonusActive) {
+                        // The merchant prompt ends once its music ends.
+                        if (!Game.isChannelBusy(Game.CH_MUSIC) && merchantActive) {
                             entity.sprite = null;
                             Game.phase = 0;
-                            Game.resetLevel();
-                            bonusActive = false;
+                            Game.removeSparkles();
+                            merchantActive = false;
                             Game.showScreen(42);
                         }
                         if (entity.sprite != null && entity.sprite.isFinished()
-                                && (bonusCount == -1 || bonusCount < bonusMax)) {
+                                && (merchantSparkles == -1 || merchantSparkles < merchantSparklesMax)) {
                             entity.sprite.play(0, 1);
-                            int w = entity.sprite.getSheet().getPieceWidth(0);
-                            int h = entity.sprite.getSheet().getPieceHeight(0);
-                            int cameraX = Game.focusEntity.x;
-                            entity.x = (GLLib.random(w, GLLib.viewWidth - w) + cameraX) * 100 / Game.zoomPercent;
+                            int w = entity.sprite.getSheet().getFrameWidth(0);
+                            int h = entity.sprite.getSheet().getFrameHeight(0);
+                            entity.x = (GLLib.random(w, GLLib.viewWidth - w) + Game.focusEntity.x) * 100 / Game.zoomPercent;
                             entity.y = (Game.focusEntity.y + GLLib.random(h, GLLib.viewHeight - h)) * 100
                                     / Game.zoomPercent;
                             if (Game.moveModes[Game.stepIndex] == 14) {
                                 entity.screenX = entity.x * Game.zoomPercent / 100 - Game.focusEntity.x;
                                 entity.screenY = entity.y * Game.zoomPercent / 100 - Game.focusEntity.y;
                             }
-                            int frame = GLLib.random(0, entity.sprite.getSheet().stateCount);
-                            entity.sprite.setFrameStart(frame);
-                            if (bonusCount >= 0) {
-                                bonusCount++;
+                            int palette = GLLib.random(0, entity.sprite.getSheet().stateCount);
+                            entity.sprite.setPalette(palette);
+                            if (merchantSparkles >= 0) {
+                                merchantSparkles++;
                             }
                         }
                         break;
@@ -1328,7 +1325,7 @@ final class GameEntity {
                         } else {
                             entity.effectSprite = new SpriteInstance(Game.sheets[16], entity.screenX, entity.screenY);
                             entity.effectSprite.play(0, -1);
-                            entity.effectSprite.setFrameStart(0);
+                            entity.effectSprite.setPalette(0);
                         }
                         if (entity.effectSprite != null && entity.state == 5) {
                             int wantedState = 0;
@@ -1346,7 +1343,7 @@ final class GameEntity {
                             if ((entity.entityId == 12 || entity.entityId == 11) && Game.mode == 0
                                     && entity.hasFlag(512)) {
                                 // Daily reward: becomes collectable 24 hours after the last action.
-                                long elapsed = Game.nowMs() / 1000L - entity.lastActionMs;
+                                long elapsed = Game.nowMs() / 1000L - entity.lastRewardSec;
                                 if (elapsed < 86400L && Game.selectedEntity == entity) {
                                     Game.updateTimerBar((int) elapsed, 86400);
                                     entity.countdownValue = Game.toTimeDisplay((int) (86400L - elapsed));
@@ -1364,12 +1361,12 @@ final class GameEntity {
                             } else if (entity.entityId == 15) {
                                 SpriteInstance previous = entity.sprite;
                                 if (Game.isDayTime()) {
-                                    if (entity.respawnTimer >= 0) {
-                                        // respawnTimer at or above 0 counts down before the next
+                                    if (entity.replayDelay >= 0) {
+                                        // replayDelay at or above 0 counts down before the next
                                         // play. When the one-shot animation finishes, a new random
                                         // delay is set, so the animation repeats at intervals.
-                                        entity.respawnTimer -= GLLib.frameTime;
-                                        if (entity.respawnTimer < 0) {
+                                        entity.replayDelay -= GLLib.frameTime;
+                                        if (entity.replayDelay < 0) {
                                             entity.sprite = new SpriteInstance(Game.sheets[entity.spriteId],
                                                     entity.screenX, entity.screenY);
                                             entity.sprite.play(0, 1);
@@ -1378,7 +1375,7 @@ final class GameEntity {
                                         entity.sprite.advance(GLLib.frameTime);
                                         if (entity.sprite.isFinished()) {
                                             entity.sprite = null;
-                                            entity.respawnTimer = GLLib.random(1000, 4000);
+                                            entity.replayDelay = GLLib.random(1000, 4000);
                                         }
                                     }
                                 } else if (entity.sprite != null) {
@@ -1389,17 +1386,17 @@ final class GameEntity {
                                 }
                             } else if (entity.entityId == 9) {
                                 if (Game.mode == 0 && Game.isNightTime()) {
-                                    // dropSpawned keeps this to one bubble per night. It is
+                                    // nightBubbleShown keeps this to one bubble per night. It is
                                     // cleared when night ends.
-                                    if (!entity.dropSpawned && Game.isUnlocked(Game.unlockIds[0])
+                                    if (!entity.nightBubbleShown && Game.isUnlocked(Game.unlockIds[0])
                                             && Game.isUnlocked(Game.unlockIds[1])) {
-                                        entity.dropSpawned = true;
+                                        entity.nightBubbleShown = true;
                                         entity.attachChild(createEntity(33, 1,
                                                 new int[]{entity.x, entity.y, 150, 10, 13, -37, -94, 0, 1}));
                                     }
-                                    if (entity.respawnTimer >= 0) {
-                                        entity.respawnTimer -= GLLib.frameTime;
-                                        if (entity.respawnTimer < 0) {
+                                    if (entity.replayDelay >= 0) {
+                                        entity.replayDelay -= GLLib.frameTime;
+                                        if (entity.replayDelay < 0) {
                                             entity.sprite = new SpriteInstance(Game.sheets[entity.spriteId],
                                                     entity.screenX, entity.screenY);
                                             entity.sprite.play(0, 1);
@@ -1407,7 +1404,7 @@ final class GameEntity {
                                     } else if (entity.sprite != null) {
                                         entity.sprite.advance(GLLib.frameTime);
                                         if (entity.sprite.isFinished()) {
-                                            entity.respawnTimer = GLLib.random(10000, 30000);
+                                            entity.replayDelay = GLLib.random(10000, 30000);
                                             entity.sprite = null;
                                         }
                                     }
@@ -1416,9 +1413,9 @@ final class GameEntity {
                                         entity.sprite = null;
                                         entity.markDirty();
                                     }
-                                    if (entity.dropSpawned) {
+                                    if (entity.nightBubbleShown) {
                                         entity.removeLinked();
-                                        entity.dropSpawned = false;
+                                        entity.nightBubbleShown = false;
                                     }
                                 }
                             } else if (entity.entityId == 2) {
@@ -1431,15 +1428,15 @@ final class GameEntity {
                                         entity.effectSprite = new SpriteInstance(Game.sheets[147], entity.screenX,
                                                 entity.screenY);
                                     }
-                                    if (entity.respawnTimer >= 0) {
-                                        entity.respawnTimer -= GLLib.frameTime;
-                                        if (entity.respawnTimer < 0) {
+                                    if (entity.replayDelay >= 0) {
+                                        entity.replayDelay -= GLLib.frameTime;
+                                        if (entity.replayDelay < 0) {
                                             entity.effectSprite.play(0, 1);
                                         }
                                     } else {
                                         entity.effectSprite.advance(GLLib.frameTime);
                                         if (entity.effectSprite.isFinished()) {
-                                            entity.respawnTimer = GLLib.random(3000, 4000);
+                                            entity.replayDelay = GLLib.random(3000, 4000);
                                         }
                                     }
                                 } else if (entity.effectSprite != null) {
@@ -1491,9 +1488,9 @@ final class GameEntity {
                                     entity.sprite = null;
                                 }
                             } else if (entity.entityId == 17) {
-                                if (entity.respawnTimer >= 0) {
-                                    entity.respawnTimer -= GLLib.frameTime;
-                                    if (entity.respawnTimer < 0) {
+                                if (entity.replayDelay >= 0) {
+                                    entity.replayDelay -= GLLib.frameTime;
+                                    if (entity.replayDelay < 0) {
                                         entity.sprite = new SpriteInstance(Game.sheets[entity.spriteId], entity.screenX,
                                                 entity.screenY);
                                         entity.sprite.play(0, 1);
@@ -1505,7 +1502,7 @@ final class GameEntity {
                                     entity.sprite.advance(GLLib.frameTime);
                                     if (entity.sprite.isFinished()) {
                                         entity.sprite = null;
-                                        entity.respawnTimer = GLLib.random(10000, 30000);
+                                        entity.replayDelay = GLLib.random(10000, 30000);
                                     }
                                 }
                                 if (Game.mode == 0) {
@@ -1547,7 +1544,7 @@ final class GameEntity {
                         if (entity.state == 2) {
                             // Timer state 2 runs until timerSeconds have passed, then becomes
                             // state 3, which is collectable.
-                            long elapsed = (Game.nowMs() - entity.pendingStartMs) / 1000L;
+                            long elapsed = (Game.nowMs() - entity.craftStartMs) / 1000L;
                             if (elapsed >= entity.timerSeconds) {
                                 entity.setTimerState(3);
                             }
@@ -1604,7 +1601,7 @@ final class GameEntity {
                             } else {
                                 entity.effectSprite = new SpriteInstance(Game.sheets[16], entity.screenX, entity.screenY);
                                 entity.effectSprite.play(0, -1);
-                                entity.effectSprite.setFrameStart(1);
+                                entity.effectSprite.setPalette(1);
                             }
                             // Hidden characters (without bit 512) only idle. They skip movement,
                             // timers and bubbles.
@@ -1616,14 +1613,14 @@ final class GameEntity {
                             }
                             if (entity.isOnScreen()) {
                                 // Step aside when standing in the busy zone or near an occupied slot.
-                                if (!entity.avoidingA && Game.pressedEntity != null && Game.pressedEntity != entity
+                                if (!entity.avoidingZone && Game.pressedEntity != null && Game.pressedEntity != entity
                                         && entity.x > Game.zoneX + 150 && entity.x < Game.zoneX + 530
                                         && entity.y > Game.zoneY + 340 && entity.y < Game.zoneY + 570) {
-                                    entity.avoidingA = true;
+                                    entity.avoidingZone = true;
                                     entity.setTargetImmediate(Game.zoneX + 150, Game.zoneY + 446);
                                 }
-                                if (entity.avoidingA && entity.x == entity.targetX && entity.y == entity.targetY) {
-                                    entity.avoidingA = false;
+                                if (entity.avoidingZone && entity.x == entity.targetX && entity.y == entity.targetY) {
+                                    entity.avoidingZone = false;
                                 }
                                 GameEntity[] near = new GameEntity[10];
                                 for (int idx = 0; idx < 10; idx++) {
@@ -1633,16 +1630,16 @@ final class GameEntity {
                                 for (int idx = 0; idx < 10; idx++) {
                                     if (near[idx] != null && entity.x > near[idx].x - 100 && entity.x < near[idx].x + 100
                                             && entity.y > near[idx].y - 100 && entity.y < near[idx].y + 100
-                                            && !entity.avoidingB) {
-                                        entity.avoidingB = true;
+                                            && !entity.avoidingBuilding) {
+                                        entity.avoidingBuilding = true;
                                         entity.setTargetImmediate(near[idx].x - 150, near[idx].y);
                                     }
                                 }
                                 for (int idx = 0; idx < 10; idx++) {
                                     near[idx] = null;
                                 }
-                                if (entity.avoidingB && entity.x == entity.targetX && entity.y == entity.targetY) {
-                                    entity.avoidingB = false;
+                                if (entity.avoidingBuilding && entity.x == entity.targetX && entity.y == entity.targetY) {
+                                    entity.avoidingBuilding = false;
                                 }
                             }
                             switch (entity.state) {
@@ -1680,7 +1677,7 @@ final class GameEntity {
                                     int oldX = entity.x;
                                     int oldY = entity.y;
                                     entity.moveStep();
-                                    if (!entity.avoidingA) {
+                                    if (!entity.avoidingZone) {
                                         int[] world = new int[2];
                                         int[] tile = new int[2];
                                         world[0] = entity.x;
@@ -1835,28 +1832,28 @@ final class GameEntity {
                                 long elapsed = (now - entity.idleStartMs) / 1000L;
                                 if (!entity.hasFlag(256) && (Game.isAvailable(20) || Game.isUnlocked(Game.unlockIds[20]))) {
                                     // The alert bubble chance is checked at the 3/4, 1/2 and 1/4
-                                    // marks of idleDuration. alertedA caps this at one bubble per
+                                    // marks of idleDuration. alertBubbleShown caps this at one bubble per
                                     // idle cycle. Example: 600 s checks after 150, 300 and 450 s.
                                     if (elapsed > entity.idleDuration * 3 / 4 && entity.idleStartMs > 0L
-                                            && !entity.alertedB) {
-                                        entity.alertedB = true;
-                                        if (!entity.alertedA && GLLib.random(0, 100) < 35) {
+                                            && !entity.checkedAtThreeQuarters) {
+                                        entity.checkedAtThreeQuarters = true;
+                                        if (!entity.alertBubbleShown && GLLib.random(0, 100) < 35) {
                                             entity.showBubble(256);
-                                            entity.alertedA = true;
+                                            entity.alertBubbleShown = true;
                                         }
                                     } else if (elapsed > entity.idleDuration >> 1 && entity.idleStartMs > 0L
-                                            && !entity.alertedC) {
-                                        entity.alertedC = true;
-                                        if (!entity.alertedA && GLLib.random(0, 100) < 35) {
+                                            && !entity.checkedAtHalf) {
+                                        entity.checkedAtHalf = true;
+                                        if (!entity.alertBubbleShown && GLLib.random(0, 100) < 35) {
                                             entity.showBubble(256);
-                                            entity.alertedA = true;
+                                            entity.alertBubbleShown = true;
                                         }
                                     } else if (elapsed > entity.idleDuration >> 2 && entity.idleStartMs > 0L
-                                            && !entity.alertedD) {
-                                        entity.alertedD = true;
-                                        if (!entity.alertedA && GLLib.random(0, 100) < 35) {
+                                            && !entity.checkedAtQuarter) {
+                                        entity.checkedAtQuarter = true;
+                                        if (!entity.alertBubbleShown && GLLib.random(0, 100) < 35) {
                                             entity.showBubble(256);
-                                            entity.alertedA = true;
+                                            entity.alertBubbleShown = true;
                                         }
                                     }
                                 }
@@ -1878,7 +1875,7 @@ final class GameEntity {
                                 }
                             }
                             // A bubble flag without a live child recreates the bubble. The break
-                            // skips the overlay logic for this frame.
+                            // skips the animal sound logic for this frame.
                             if (entity.hasFlag(4) && (entity.parentEntity == null || entity.parentEntity.type == -1)) {
                                 entity.showBubble(4);
                                 break;
@@ -1891,25 +1888,25 @@ final class GameEntity {
                                 entity.showBubble(256);
                                 break;
                             }
-                            // There is a 10% chance each frame to start the overlay for an
-                            // on-screen character that is not pressed. holdCounter then blocks new
-                            // overlays until it reaches holdLimit.
-                            if (!Game.holdActive && TimeManager.largeScale && !Game.isOverlayOpen(1)) {
+                            // There is a 10% chance each frame to start the sound of an
+                            // on-screen character that is not pressed. soundPauseFrames then blocks new
+                            // sounds until it reaches soundPauseLimit.
+                            if (!Game.soundPause && TimeManager.ambientSounds && !Game.isChannelBusy(Game.CH_ANIMALS)) {
                                 if (Game.pressedEntity != null && Game.pressedEntity == entity || !entity.isOnScreen()
                                         || GLLib.random(0, 100) >= 10) {
                                     break;
                                 }
-                                Game.startOverlayFor(entity.cmdCode);
-                                Game.holdActive = true;
-                                Game.holdCounter = 0;
+                                Game.playAnimalSound(entity.soundId);
+                                Game.soundPause = true;
+                                Game.soundPauseFrames = 0;
                                 break;
                             }
-                            if (TimeManager.largeScale && Game.holdActive && Game.holdCounter >= Game.holdLimit) {
-                                Game.holdActive = false;
+                            if (TimeManager.ambientSounds && Game.soundPause && Game.soundPauseFrames >= Game.soundPauseLimit) {
+                                Game.soundPause = false;
                                 break;
                             }
-                            if (TimeManager.largeScale && Game.holdActive && Game.holdCounter < Game.holdLimit) {
-                                Game.holdCounter++;
+                            if (TimeManager.ambientSounds && Game.soundPause && Game.soundPauseFrames < Game.soundPauseLimit) {
+                                Game.soundPauseFrames++;
                             }
                         }
                         break;
@@ -1936,7 +1933,7 @@ final class GameEntity {
                 // Background bands are drawn only while the camera top is above y 432. Bands
                 // repeat every 480, 144 and 240 pixels at heights 265, 406 and 432.
                 if (entity.type == 10 && Game.focusEntity.y < 432) {
-                    GLLib.setLayerMode(113914);
+                    GLLib.setLayerColor(113914);
                     SpriteInstance.prepareLayer(0, 0, 0, SpriteInstance.getLayerWidth(0), 127, Game.clearPending);
                     int layerWidth = SpriteInstance.getLayerWidth(0);
                     for (int column = 0; column < layerWidth; column += 480) {
@@ -1985,7 +1982,7 @@ final class GameEntity {
             for (GameEntity entity = entityLists[layerIndex]; entity != null; entity = entity.nextEntity) {
                 // Type 11 is drawn even when the screen check fails.
                 if (entity.hasFlag(8) && (entity.type == 11 || entity.isOnScreen())) {
-                    int palette = entity.spriteOffsetY;
+                    int palette = entity.palette;
                     if (entity.sprite != null && entity.isSpriteInView(entity.sprite.getSheet(), entity.sprite.getFrameId())) {
                         if (entity.hasFlag(65536)) {
                             palette += entity.sprite.getSheet().stateCount >> 1;
@@ -2078,20 +2075,20 @@ final class GameEntity {
         }
     }
 
-    static void applyKind47Effects() {
+    static void creditDrops() {
         for (GameEntity entity = entityLists[3]; entity != null; entity = entity.nextEntity) {
             if (entity.type == 47) {
                 // Each branch applies its reward without unlinking the drop. Callers must clear
                 // list 3 themselves if the rewards must not be applied twice.
-                if (entity != null && entity.animKind == 37) {
+                if (entity != null && entity.dropKind == 37) {
                     Game.grantCoins(entity.payload);
-                } else if (entity.animKind == 36) {
+                } else if (entity.dropKind == 36) {
+                    Game.grantExperience(entity.payload);
+                } else if (entity.dropKind == 6) {
                     Game.grantGems(entity.payload);
-                } else if (entity.animKind == 6) {
-                    Game.grantItem(entity.payload);
-                } else if (entity.animKind == 59) {
+                } else if (entity.dropKind == 59) {
                     // The payload encoding is the same as in sumItemAmounts. Only ids 1..26 reach
-                    // applyEffect. Ids 111..116 and larger ids are skipped here.
+                    // storeItem. Ids 111..116 and larger ids are skipped here.
                     int code = entity.payload & 0xffff;
                     int amount = entity.payload >> 16;
                     if (code == 110) {
@@ -2099,7 +2096,7 @@ final class GameEntity {
                     } else if (code == 5) {
                         Game.addTool(amount);
                     } else if ((code < 111 || code > 116) && code > 0 && code <= 26) {
-                        Game.applyEffect(0, code, amount);
+                        Game.storeItem(0, code, amount);
                     }
                 }
             }
@@ -2204,19 +2201,19 @@ final class GameEntity {
     }
 
     /**
-     * bonusCount -1 makes the prompt repeat until the overlay closes.
+     * merchantSparkles -1 makes the prompt repeat until the music ends.
      */
     static void startPrompt() {
         Game.phase = 2;
-        bonusCount = -1;
+        merchantSparkles = -1;
         if (Game.sheets[85] == null) {
             Game.createSprite(0, 85, 15, 0, 24, 0, -1);
             Game.loadSpriteFile("/9");
             Game.setSpriteReady(0);
             Game.finishSprite();
         }
-        Game.setOverlay(11, false);
-        bonusActive = true;
+        Game.playMusic(11, false);
+        merchantActive = true;
         if (countByType(1, 24) > 0) {
             GameEntity[] list = new GameEntity[1];
             collectByKind(1, 24, list, 1);
@@ -2351,11 +2348,11 @@ final class GameEntity {
 
     private boolean isTouchOnSprite() {
         boolean hitTest = true;
-        // spriteId must fit in 16 bits. Bit 15 is read as the extra-sheet selector. A frame with a
-        // zero run length counts as not hittable.
+        // spriteId must fit in 16 bits. Bit 15 is read as the extra-sheet selector. A frame
+        // without rectangles counts as not hittable.
         if (spriteId != -1 && spriteFrame != -1 && (spriteId & ~0xffff) == 0
-                && ((spriteId & 0x8000) != 0 ? Game.extraSheets[spriteId & 0x7fff].getRunLength(spriteFrame)
-                        : Game.sheets[spriteId].getRunLength(spriteFrame)) > 0) {
+                && ((spriteId & 0x8000) != 0 ? Game.extraSheets[spriteId & 0x7fff].getFrameRectCount(spriteFrame)
+                        : Game.sheets[spriteId].getFrameRectCount(spriteFrame)) > 0) {
             int[] bounds = new int[4];
             int[] touchPoint = new int[2];
             int[] worldPoint = new int[2];
@@ -2399,9 +2396,9 @@ final class GameEntity {
                 cy[i] = worldPoint[1];
             }
             if (type == 42) {
-                // Type 42 counts down by FrameClock.halfRS each frame. Type 54 counts down by a
+                // Type 42 counts down by FrameClock.curveStep each frame. Type 54 counts down by a
                 // fixed 5.
-                pathRemaining -= FrameClock.halfRS;
+                pathRemaining -= FrameClock.curveStep;
             } else if (type == 54) {
                 pathRemaining -= 5;
             }
@@ -2460,7 +2457,7 @@ final class GameEntity {
                 && screenPoint[1] < GLLib.viewHeight + 100;
     }
 
-    static void markFlag1024() {
+    static void markExtraYield() {
         GameEntity entity = entityLists[1];
         while (entity != null) {
             if (entity.type == 49 || entity.type == 52) {
@@ -2481,7 +2478,7 @@ final class GameEntity {
             clearFlag(32);
             entityId++;
             DataTable table = DataTable.tables[0];
-            costAmount = table.rows[entityId][23];
+            feedAmount = table.rows[entityId][23];
             goalCount = table.rows[entityId][14];
             bonusAmount = table.rows[entityId][16];
             doneCount = 0;
@@ -2489,7 +2486,7 @@ final class GameEntity {
             height = table.rows[entityId][27];
             rewardAmount = table.rows[entityId][7];
             SpriteSheet sheet = Game.sheets[table.rows[entityId][30]];
-            spriteOffsetY = table.rows[entityId][31];
+            palette = table.rows[entityId][31];
             spriteFrame = table.rows[entityId][32];
             animFrameIndex = (short) table.rows[entityId][28];
             effectFrameIndex = (short) table.rows[entityId][29];
@@ -2511,10 +2508,10 @@ final class GameEntity {
             setAnim(2);
             // Tool items (5) and slot items (110) do not change the next drop counts.
             if (table.rows[entityId][18] != 5 && table.rows[entityId][18] != 110) {
-                nextKindA = table.rows[entityId][17];
+                firstDropCount = table.rows[entityId][17];
             }
             if (table.rows[entityId][21] != 5 && table.rows[entityId][21] != 110) {
-                nextKindB = table.rows[entityId][20];
+                secondDropCount = table.rows[entityId][20];
             }
             Game.playSound(43);
             short animCell = sheet.frameStarts[animFrameIndex];
@@ -2523,7 +2520,7 @@ final class GameEntity {
             short effectCell = sheet.frameStarts[effectFrameIndex];
             effectX = sheet.getCellOffsetX(effectCell);
             effectY = sheet.getCellOffsetY(effectCell);
-            avoidingA = false;
+            avoidingZone = false;
         }
     }
 
@@ -2616,17 +2613,17 @@ final class GameEntity {
      * Kind 59 reads the item id from the low 16 bits of param. Kind 60 picks a sticker and loads
      * its sheet at once. Other kinds use extra sheet 1 with the kind as frame.
      */
-    final void setupItem(int startWorldX, int startWorldY, int kind, int duration, boolean project, boolean enabled,
+    final void setupItem(int startWorldX, int startWorldY, int kind, int duration, boolean bounced, boolean bounceRight,
             int param) {
-        animKind = kind;
+        dropKind = kind;
         startX = startWorldX;
         startY = startWorldY;
         screenX = startX;
         screenY = startY;
         animDuration = duration;
         animTick = 0;
-        flyInDone = project;
-        flyRight = enabled;
+        this.bounced = bounced;
+        this.bounceRight = bounceRight;
         payload = param;
         if (kind == 59) {
             int rewardIndex = payload & 0xffff;
@@ -2646,7 +2643,7 @@ final class GameEntity {
             Game.finishSprite();
         } else {
             spriteId = 32769;
-            spriteFrame = animKind;
+            spriteFrame = dropKind;
         }
         flyTime = 0;
         flyTimeAcc = 0;
@@ -2794,8 +2791,8 @@ final class GameEntity {
             itemArg = Game.argItem;
             durationSeconds = Game.argDuration;
             coinReward = Game.argCoins;
-            costA = Game.argCostA;
-            costB = Game.argCostB;
+            coinPrice = Game.argCoinPrice;
+            gemPrice = Game.argGemPrice;
             entityId = Game.argEntityId;
             entityKind = Game.argKind;
             spriteId = Game.argSpriteId;
@@ -2849,7 +2846,7 @@ final class GameEntity {
         state = mode;
         switch (state) {
             case 2:
-                pendingStartMs = Game.nowMs();
+                craftStartMs = Game.nowMs();
                 spriteFrame = 0;
                 break;
             case 3:
@@ -3022,14 +3019,14 @@ final class GameEntity {
             if (Game.touchDownLock == 0 && Game.getTouchDuration() < 50) {
                 int[] world = new int[2];
                 int[] tile = {
-                        GameConfig.useLighting ? GameConfig.maxSprites > 1 ? GLLib.pointerX[0] : GLLib.tx : -1,
-                        GameConfig.useLighting ? GameConfig.maxSprites > 1 ? GLLib.pointerY[0] : GLLib.ty : -1};
+                        GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[0] : GLLib.touchX : -1,
+                        GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[0] : GLLib.touchY : -1};
                 Game.transformPoint(tile, world);
                 Game.worldToTile(world, tile);
                 if (GLLib.pointerReleased(0) && Game.touchMode == -1) {
                     if (Game.isWalkable(tile[0], tile[1])) {
-                        int touchX = GameConfig.useLighting ? GameConfig.maxSprites > 1 ? GLLib.pointerX[0] : GLLib.tx : -1;
-                        int touchY = GameConfig.useLighting ? GameConfig.maxSprites > 1 ? GLLib.pointerY[0] : GLLib.ty : -1;
+                        int touchX = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[0] : GLLib.touchX : -1;
+                        int touchY = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[0] : GLLib.touchY : -1;
                         int[] dest = new int[2];
                         Game.transformPoint(new int[]{touchX, touchY}, dest);
                         setTargetPath(dest[0], dest[1]);
@@ -3037,10 +3034,10 @@ final class GameEntity {
                     }
                     if (Game.mode == 0 && Game.getZoneAt(tile[0], tile[1]) > 0) {
                         int zone = Game.getZoneAt(tile[0], tile[1]);
-                        if (zone > 0 && !Game.markedFlags[zone] && Game.screenId == -1
+                        if (zone > 0 && !Game.ownedZones[zone] && Game.screenId == -1
                                 && Game.isUnlocked(Game.unlockIds[0]) && Game.isUnlocked(Game.unlockIds[1])) {
-                            Game.markedId = zone;
-                            Game.showScreen(13);
+                            Game.offeredZone = zone;
+                            Game.showScreen(Game.ZONE_OFFER);
                         }
                         return false;
                     }
@@ -3050,8 +3047,8 @@ final class GameEntity {
                         && Game.isUnlocked(Game.unlockIds[0]) && Game.isUnlocked(Game.unlockIds[1])) {
                     int zone = Game.getZoneAt(tile[0], tile[1]);
                     if (Game.getZoneAt(tile[0], tile[1]) > 0 && Game.screenId == -1) {
-                        Game.markedId = zone;
-                        Game.markedPending = true;
+                        Game.offeredZone = zone;
+                        Game.zoneOfferPending = true;
                     }
                 }
             }
@@ -3076,15 +3073,15 @@ final class GameEntity {
                     Game.openPrompt(false, 0, Game.promptId);
                 }
             } else if (GLLib.pointerReleased(0)) {
-                // A fling needs a press longer than 50 and some pinch movement. Segments longer
+                // A fling needs a press longer than 50 and some drag movement. Segments longer
                 // than 200 keep the old fling values.
                 if (touchActive && Game.getTouchDuration() > 50
-                        && ((Game.pinchX - Game.pinchOriginX < 0 ? -(Game.pinchX - Game.pinchOriginX)
-                                : Game.pinchX - Game.pinchOriginX) > 0
-                                || (Game.pinchY - Game.pinchOriginY < 0 ? -(Game.pinchY - Game.pinchOriginY)
-                                        : Game.pinchY - Game.pinchOriginY) > 0)) {
-                    int deltaX = Game.pinchX - Game.pinchOriginX;
-                    int deltaY = Game.pinchY - Game.pinchOriginY;
+                        && ((Game.dragX - Game.prevDragX < 0 ? -(Game.dragX - Game.prevDragX)
+                                : Game.dragX - Game.prevDragX) > 0
+                                || (Game.dragY - Game.prevDragY < 0 ? -(Game.dragY - Game.prevDragY)
+                                        : Game.dragY - Game.prevDragY) > 0)) {
+                    int deltaX = Game.dragX - Game.prevDragX;
+                    int deltaY = Game.dragY - Game.prevDragY;
                     float segLen = (float) Math.sqrt(deltaX * deltaX + deltaY * deltaY);
                     flingDirX = deltaX / segLen;
                     flingDirY = deltaY / segLen;
@@ -3105,10 +3102,10 @@ final class GameEntity {
             if (GLLib.pointerHeld(0) && GLLib.pointerHeld(1)) {
                 int halfW = GLLib.viewWidth >> 1;
                 int halfH = GLLib.viewHeight >> 1;
-                int firstX = GameConfig.useLighting ? GameConfig.maxSprites > 1 ? GLLib.pointerX[0] : GLLib.tx : -1;
-                int secondX = GameConfig.useLighting ? GameConfig.maxSprites > 1 ? GLLib.pointerX[1] : GLLib.tx : -1;
-                int firstY = GameConfig.useLighting ? GameConfig.maxSprites > 1 ? GLLib.pointerY[0] : GLLib.ty : -1;
-                int secondY = GameConfig.useLighting ? GameConfig.maxSprites > 1 ? GLLib.pointerY[1] : GLLib.ty : -1;
+                int firstX = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[0] : GLLib.touchX : -1;
+                int secondX = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerX[1] : GLLib.touchX : -1;
+                int firstY = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[0] : GLLib.touchY : -1;
+                int secondY = GameConfig.touchEnabled ? GameConfig.activeTouches > 1 ? GLLib.pointerY[1] : GLLib.touchY : -1;
                 if (!pinchActive) {
                     pinchActive = true;
                     startZoom = Game.zoomPercent;
@@ -3213,7 +3210,7 @@ final class GameEntity {
     }
 
     final void activate() {
-        Game.bindEntity(this);
+        Game.selectEntity(this);
         state = 1;
         sprite.play(0, -1);
         spriteFrame = 0;
@@ -3239,7 +3236,7 @@ final class GameEntity {
         } else if (type == 52) {
             setTimerState(3);
         } else if (type == 50) {
-            lastActionMs = 0L;
+            lastRewardSec = 0L;
         }
     }
 
@@ -3274,11 +3271,11 @@ final class GameEntity {
     final void collect() {
         int rewardValue;
         // A harvest that is growing keeps its plot and resets to empty. Other entities are
-        // removed. Both spawn a gem drop of the reward value.
+        // removed. Both spawn an experience drop of the reward value.
         if (type == 49) {
             if (state != 3 && state != 4) {
                 if (hasFlag(2)) {
-                    Game.attachEntity(this);
+                    Game.freeFootprint(this);
                 }
                 rewardValue = getRewardValue();
                 unlink();
@@ -3290,7 +3287,7 @@ final class GameEntity {
             }
         } else {
             if (hasFlag(2)) {
-                Game.attachEntity(this);
+                Game.freeFootprint(this);
             }
             rewardValue = getRewardValue();
             unlink();
@@ -3344,7 +3341,7 @@ final class GameEntity {
         if (Game.screenId != 1 && Game.screenId != 2 && Game.screenId != 3
                 && (Game.screenId < 32 || Game.screenId > 36)) {
             if (state == 5) {
-                Game.cancelAction(1);
+                Game.chooseAction(1);
             }
             handled = confirmAction();
         } else {
@@ -3366,29 +3363,29 @@ final class GameEntity {
                     Game.argEntityId = 1;
                 }
                 loadHarvestArgs(Game.argEntityId);
-                if (Game.argCostA > 0 && Game.canAffordCoins(Game.argCostA)
-                        || Game.argCostB > 0 && Game.canAffordGems(Game.argCostB)) {
+                if (Game.argCoinPrice > 0 && Game.canAffordCoins(Game.argCoinPrice)
+                        || Game.argGemPrice > 0 && Game.canAffordGems(Game.argGemPrice)) {
                     Game.applyUse(0, this);
                     if (Game.screenId == 5 || Game.screenId == 8) {
                         Game.returnToMenu = false;
                     }
                 } else {
                     Game.msgType = -1;
-                    if (Game.argCostA > 0) {
+                    if (Game.argCoinPrice > 0) {
                         String text = Game.getString(379);
                         Game.msgText = Game.format(text == null ? "" : text, "%d",
-                                Game.formatNumber(Game.argCostA - Game.getCoinsOwned(), Game.numberUnits, " "));
+                                Game.formatNumber(Game.argCoinPrice - Game.getCoinsOwned(), Game.numberUnits, " "));
                         Game.msgType = 19;
                         Game.msgFlag = false;
-                    } else if (Game.argCostB > 0) {
+                    } else if (Game.argGemPrice > 0) {
                         String text = Game.getString(381);
                         Game.msgText = Game.format(text == null ? "" : text, "%d",
-                                Game.formatNumber(Game.argCostB - Game.getGemsOwned(), Game.numberUnits, " "));
+                                Game.formatNumber(Game.argGemPrice - Game.getGemsOwned(), Game.numberUnits, " "));
                         Game.msgType = 20;
                         Game.msgFlag = true;
                     }
                     if (Game.msgType != -1) {
-                        Game.showScreen(35);
+                        Game.showScreen(Game.MESSAGE);
                         Game.msgShown = true;
                     }
                     Game.pendingChoice = -1;
@@ -3424,7 +3421,7 @@ final class GameEntity {
         boolean actionHandled = false;
         if (Game.screenId != 38) {
             if (state == 1 && Game.pendingChoice != 0 && (Game.featureFlags & 1) == 1) {
-                Game.cancelAction(0);
+                Game.chooseAction(0);
                 actionHandled = true;
             } else if ((Game.screenId < 14 || Game.screenId > 35) && (state == 3 || state == 4)
                     && Game.pendingChoice == -1 && Game.screenId == -1) {
@@ -3438,7 +3435,7 @@ final class GameEntity {
     final void startHarvest() {
         // Coins are tried first. The gem cost is used only when the coin cost is 0 or the coin
         // payment fails.
-        if (costA > 0 && Game.payCoins(costA) || costB > 0 && Game.payGems(costB)) {
+        if (coinPrice > 0 && Game.payCoins(coinPrice) || gemPrice > 0 && Game.payGems(gemPrice)) {
             setHarvestState(3);
             if (Game.screenId == 45) {
                 Game.lockCounter++;
@@ -3451,21 +3448,21 @@ final class GameEntity {
             }
         } else {
             Game.msgType = -1;
-            if (costA > 0) {
+            if (coinPrice > 0) {
                 String text = Game.getString(379);
                 Game.msgText = Game.format(text == null ? "" : text, "%d",
-                        Game.formatNumber(costA - Game.getCoinsOwned(), Game.numberUnits, " "));
+                        Game.formatNumber(coinPrice - Game.getCoinsOwned(), Game.numberUnits, " "));
                 Game.msgType = 19;
                 Game.msgFlag = false;
-            } else if (costB > 0) {
+            } else if (gemPrice > 0) {
                 String text = Game.getString(381);
                 Game.msgText = Game.format(text == null ? "" : text, "%d",
-                        Game.formatNumber(costB - Game.getGemsOwned(), Game.numberUnits, " "));
+                        Game.formatNumber(gemPrice - Game.getGemsOwned(), Game.numberUnits, " "));
                 Game.msgType = 20;
                 Game.msgFlag = true;
             }
             if (Game.msgType != -1) {
-                Game.showScreen(35);
+                Game.showScreen(Game.MESSAGE);
                 Game.msgShown = true;
             }
             Game.pendingChoice = -1;
@@ -3487,7 +3484,7 @@ final class GameEntity {
 
     final boolean tryConfirmTimer() {
         if (state == 3) {
-            Game.cancelAction(1);
+            Game.chooseAction(1);
         }
         return confirmTimer();
     }
@@ -3527,7 +3524,7 @@ final class GameEntity {
                 return true;
             }
         } else if (state == 3 && Game.pendingChoice != 1) {
-            Game.cancelAction(1);
+            Game.chooseAction(1);
             return true;
         }
         return false;
@@ -3541,18 +3538,18 @@ final class GameEntity {
 
     final void destroyWithRewards() {
         markDirty();
-        Game.attachEntity(this);
+        Game.freeFootprint(this);
         DataTable table = DataTable.tables[11];
         int coins = table.rows[entityId][3];
-        int gems = table.rows[entityId][4];
+        int experience = table.rows[entityId][4];
         int minItems = table.rows[entityId][5];
         int maxItems = table.rows[entityId][6];
         int[] params = {0, 0, 14};
         if (coins > 0) {
             createEntity(47, 3, params).setupItem(x, y, 37, 1000, false, false, coins);
         }
-        if (gems > 0) {
-            createEntity(47, 3, params).setupItem(x, y, 36, 1000, false, true, gems);
+        if (experience > 0) {
+            createEntity(47, 3, params).setupItem(x, y, 36, 1000, false, true, experience);
         }
         if (maxItems > 0) {
             // The upper bound is passed as max+1, so maxItems itself can be drawn.
@@ -3567,12 +3564,12 @@ final class GameEntity {
     final boolean handleCharacterTap() {
         boolean handled = false;
         if (Game.phase != 1 && state != 3 && state != 7) {
-            Game.playSound(cmdCode);
+            Game.playSound(soundId);
             if (Game.hoverEntity == this) {
                 Game.clearHover();
             }
             if (hasFlag(4)) {
-                if (Game.countHeld(costShort) >= costAmount) {
+                if (Game.countHeld(feedItem) >= feedAmount) {
                     Game.applyUse(4, this);
                 } else {
                     Game.showToast(391, 7, 0);
@@ -3616,7 +3613,7 @@ final class GameEntity {
     final void serve() {
         if (hasFlag(4)) {
             if (state != 3 && Game.mode == 0) {
-                Game.addCostPaid(costAmount, costShort);
+                Game.takeItem(feedAmount, feedItem);
                 setAnim(3);
                 doneCount++;
                 // Bit 2048 is set the first time doneCount reaches goalCount and is never cleared
@@ -3630,10 +3627,10 @@ final class GameEntity {
                 clearFlag(4);
                 removeLinked();
                 idleStartMs = Game.nowMs();
-                alertedA = false;
-                alertedD = false;
-                alertedC = false;
-                alertedB = false;
+                alertBubbleShown = false;
+                checkedAtQuarter = false;
+                checkedAtHalf = false;
+                checkedAtThreeQuarters = false;
                 needsRest = false;
                 Game.playSound(35);
             } else if (Game.mode != 0) {
@@ -3641,10 +3638,10 @@ final class GameEntity {
                 clearFlag(4);
                 removeLinked();
                 idleStartMs = Game.nowMs();
-                alertedA = false;
-                alertedD = false;
-                alertedC = false;
-                alertedB = false;
+                alertBubbleShown = false;
+                checkedAtQuarter = false;
+                checkedAtHalf = false;
+                checkedAtThreeQuarters = false;
                 needsRest = false;
                 Game.playSound(35);
             } else {
@@ -3696,7 +3693,7 @@ final class GameEntity {
     final void updateFlight() {
         int bounce = 1;
         if (hasFlag(8)) {
-            if (!flyInDone) {
+            if (!bounced) {
                 // Drop bounces in place a few times before flying to the HUD.
                 flyTime += GLLib.frameTime;
                 flyTimeAcc += GLLib.frameTime;
@@ -3704,7 +3701,7 @@ final class GameEntity {
                 // earlier bounce scales it by 40%. A positive offset means the drop has passed
                 // ground level and bounces again.
                 int scaledTime = flyTime << 1;
-                int dir = flyRight ? 1 : -1;
+                int dir = bounceRight ? 1 : -1;
                 // After two bounces the drop switches to flight.
                 if (bounces < 3) {
                     flyOffsetX = dir * (flyGravity * flyTimeAcc) / 100;
@@ -3718,9 +3715,9 @@ final class GameEntity {
                         flyTime = 0;
                     }
                 } else {
-                    flyInDone = true;
+                    bounced = true;
                     Game.playSound(37);
-                    if (animKind == 60) {
+                    if (dropKind == 60) {
                         // This turns the sticker sheet and frame back into the index picked in
                         // setupItem.
                         Game.markCollected(true, ((spriteId & ~0x8000) - 108 << 2) + spriteFrame);
@@ -3730,27 +3727,27 @@ final class GameEntity {
                 y = startY + flyOffsetY;
             } else {
                 animTick += GLLib.frameTime * 4;
-                if (animKind == 57) {
-                    targetX = Game.focusEntity.x + Game.animTable[1][24][2] + (Game.extraSheets[1].getPieceWidth(33) >> 1);
-                    targetY = Game.focusEntity.y + Game.animTable[1][24][3] + (Game.extraSheets[1].getPieceWidth(33) >> 1);
-                } else if (animKind >= 59) {
+                if (dropKind == 57) {
+                    targetX = Game.focusEntity.x + Game.hudLayout[1][24][2] + (Game.extraSheets[1].getFrameWidth(33) >> 1);
+                    targetY = Game.focusEntity.y + Game.hudLayout[1][24][3] + (Game.extraSheets[1].getFrameWidth(33) >> 1);
+                } else if (dropKind >= 59) {
                     if ((payload & 0xffff) == 5) {
-                        targetX = Game.focusEntity.x + Game.animTable[1][26][2];
-                        targetY = Game.focusEntity.y + Game.animTable[1][26][3];
+                        targetX = Game.focusEntity.x + Game.hudLayout[1][26][2];
+                        targetY = Game.focusEntity.y + Game.hudLayout[1][26][3];
                     } else {
-                        targetX = Game.focusEntity.x + Game.animTable[1][56][2];
-                        targetY = Game.focusEntity.y + Game.animTable[1][56][3];
+                        targetX = Game.focusEntity.x + Game.hudLayout[1][56][2];
+                        targetY = Game.focusEntity.y + Game.hudLayout[1][56][3];
                     }
-                } else if (animKind == 37) {
-                    targetX = Game.focusEntity.x + Game.animTable[1][19][2] + (Game.extraSheets[1].getPieceWidth(4) >> 1);
-                    targetY = Game.focusEntity.y + Game.animTable[1][19][3] + (Game.extraSheets[1].getPieceWidth(4) >> 1);
+                } else if (dropKind == 37) {
+                    targetX = Game.focusEntity.x + Game.hudLayout[1][19][2] + (Game.extraSheets[1].getFrameWidth(4) >> 1);
+                    targetY = Game.focusEntity.y + Game.hudLayout[1][19][3] + (Game.extraSheets[1].getFrameWidth(4) >> 1);
                 } else {
                     targetX = Game.focusEntity.x;
                     targetY = Game.focusEntity.y;
                 }
-                if (animKind == 60) {
-                    targetX = Game.focusEntity.x + Game.animTable[1][spriteFrame + 77][2];
-                    targetY = Game.focusEntity.y + Game.animTable[1][spriteFrame + 77][3];
+                if (dropKind == 60) {
+                    targetX = Game.focusEntity.x + Game.hudLayout[1][spriteFrame + 77][2];
+                    targetY = Game.focusEntity.y + Game.hudLayout[1][spriteFrame + 77][3];
                 }
                 if (animDuration > 0) {
                     // x moves linearly with animTick and y quadratically, so the flight curves.
@@ -3759,19 +3756,19 @@ final class GameEntity {
                     y = startY + (targetY * 100 / Game.zoomPercent - startY) * (animTick * animTick) / animDuration
                             / animDuration;
                 }
-                // Arrival grants the reward once and unlinks the drop, so applyKind47Effects no
+                // Arrival grants the reward once and unlinks the drop, so creditDrops no
                 // longer sees it.
                 if (animTick > animDuration) {
                     setFlag(8);
                     if (applyOnArrival) {
                         unlink();
-                        if (animKind == 37) {
+                        if (dropKind == 37) {
                             Game.grantCoins(payload);
-                        } else if (animKind == 36) {
+                        } else if (dropKind == 36) {
+                            Game.grantExperience(payload);
+                        } else if (dropKind == 6) {
                             Game.grantGems(payload);
-                        } else if (animKind == 6) {
-                            Game.grantItem(payload);
-                        } else if (animKind == 59) {
+                        } else if (dropKind == 59) {
                             int itemId = payload & 0xffff;
                             int amount = payload >> 16;
                             if (itemId == 110) {
@@ -3783,9 +3780,9 @@ final class GameEntity {
                             } else if (itemId == 5) {
                                 Game.addTool(amount);
                             } else if (itemId >= 111 && itemId <= 116) {
-                                Game.useEffect(amount, itemId - 111);
+                                Game.addCollectible(amount, itemId - 111);
                             } else {
-                                Game.applyEffect(0, itemId, amount);
+                                Game.storeItem(0, itemId, amount);
                                 if (amount > 0) {
                                     Game.reduceStock(-amount);
                                 }
@@ -3807,8 +3804,8 @@ final class GameEntity {
 
     final void drawFloatingText() {
         int amount;
-        if (animKind != 37 && animKind != 36 && animKind != 6) {
-            if (animKind == 59) {
+        if (dropKind != 37 && dropKind != 36 && dropKind != 6) {
+            if (dropKind == 59) {
                 amount = payload >> 16;
             } else {
                 amount = 0;
@@ -3858,17 +3855,16 @@ final class GameEntity {
         if (sprite != null && sprite.isFinished() && (spawnCount == -1 || spawnCount < spawnMax)) {
             Game.playSound(GLLib.random(25, 29));
             sprite.play(0, 1);
-            int w = sprite.getSheet().getPieceWidth(0);
-            int h = sprite.getSheet().getPieceHeight(0);
-            int cameraX = Game.focusEntity.x;
-            x = (GLLib.random(w, GLLib.viewWidth - w) + cameraX) * 100 / Game.zoomPercent;
+            int w = sprite.getSheet().getFrameWidth(0);
+            int h = sprite.getSheet().getFrameHeight(0);
+            x = (GLLib.random(w, GLLib.viewWidth - w) + Game.focusEntity.x) * 100 / Game.zoomPercent;
             y = (Game.focusEntity.y + GLLib.random(h, GLLib.viewHeight - h)) * 100 / Game.zoomPercent;
             if (Game.moveModes[Game.stepIndex] == 14) {
                 screenX = x * Game.zoomPercent / 100 - Game.focusEntity.x;
                 screenY = y * Game.zoomPercent / 100 - Game.focusEntity.y;
             }
-            int frame = GLLib.random(0, sprite.getSheet().stateCount);
-            sprite.setFrameStart(frame);
+            int paletteIndex = GLLib.random(0, sprite.getSheet().stateCount);
+            sprite.setPalette(paletteIndex);
             if (spawnCount >= 0) {
                 spawnCount++;
             }
@@ -3885,7 +3881,7 @@ final class GameEntity {
     }
 
     final void remove() {
-        Game.attachEntity(this);
+        Game.freeFootprint(this);
         unlink();
     }
 }

@@ -8,7 +8,7 @@ final class PathFinder {
     // x/y pairs: up, down, left, right, then the four diagonals
     private static int[] neighborOffsets = new int[]{0, -1, 0, 1, -1, 0, 1, 0, -1, -1, 1, -1, -1, 1, 1, 1};
     /**
-     * Set only by setup; the getters read it but never act on it.
+     * Set only by setup; nothing reads it.
      */
     private boolean initialized = false;
     private short[] cameFrom;
@@ -92,13 +92,12 @@ final class PathFinder {
      * On return, pathNodes holds the cells from goal to start, or pathLastIndex is -1 when the
      * goal cannot be reached; the start cell itself is never tested for blocking.
      */
-    final void findPath(int startX, int startY, int thirdArg, int goalX, int goalY) {
+    final void findPath(int startX, int startY, int unused, int goalX, int goalY) {
         // direction of the move into the current node, as an index into the first four offsets
         int turnDir = 0;
         int[] offsets = PathFinder.neighborOffsets;
         int width = this.gridWidth;
         int height = this.gridHeight;
-        boolean flag = this.initialized;
         GLLib.debugCheck();
         // Clears all maxPoolSize entries, not just width*height, so the pool must be at least that
         // large.
@@ -244,7 +243,7 @@ final class PathFinder {
         }
     }
 
-    public final void setup(int firstArg, int secondArg, byte[] grid, int fourthArg, int fifthArg, int sixthArg, int seventhArg) {
+    public final void setup(int width, int height, byte[] grid, int straightCost, int diagonalCost, int turnPenalty, int neighborCount) {
         GLLib.debugCheck();
         // Size, costs and neighbour count are fixed here; the int arguments other than grid are
         // not used.
@@ -268,19 +267,16 @@ final class PathFinder {
     }
 
     final int getPathX(int index) {
-        boolean flag = this.initialized;
         GLLib.debugCheck();
         return this.pathNodes[index] % this.gridWidth;
     }
 
     final int getPathY(int index) {
-        boolean flag = this.initialized;
         GLLib.debugCheck();
         return this.pathNodes[index] / this.gridWidth;
     }
 
     final int getPathLength() {
-        boolean flag = this.initialized;
         GLLib.debugCheck();
         return this.pathLastIndex + 1;
     }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 final class SpriteInstance {
     SpriteSheet sheet;
     static int layerZoom = 100;
-    /** The colour of the next prepared layer area (GLLib.setLayerMode). */
+    /** The colour of the next prepared layer area (GLLib.setLayerColor). */
     static int layerColor;
 
     private static final int LAYERS = 2;
@@ -58,8 +58,8 @@ final class SpriteInstance {
         if (anim < 0 || finished) return;
         frameTime += ms;
         int tick = 1000 / GameConfig.frameRate;
-        int count = sheet.getSectionId(anim);
-        for (int d; count > 0 && frameTime >= (d = Math.max(1, sheet.getCellSource(anim, frame)) * tick); ) {
+        int count = sheet.getAnimLength(anim);
+        for (int d; count > 0 && frameTime >= (d = Math.max(1, sheet.getAnimCellTime(anim, frame)) * tick); ) {
             frameTime -= d;
             if (frame + 1 < count) {
                 frame++;
@@ -86,13 +86,13 @@ final class SpriteInstance {
     int getFrame() { return frame; }
 
     /** The sheet frame that the current animation frame shows, -1 with no animation. */
-    int getFrameId() { return anim < 0 ? -1 : sheet.getCellSourceId(anim, frame); }
+    int getFrameId() { return anim < 0 ? -1 : sheet.getAnimCellFrame(anim, frame); }
 
     /** 2 mirrors the sprite. */
     void setFlip(int flip) { this.flip = flip == 2 ? 1 : flip; }
 
     /** Selects the sheet's palette (state). */
-    void setFrameStart(int palette) { sheet.setState(palette); }
+    void setPalette(int palette) { sheet.setState(palette); }
 
     void setAnchor(int x, int y) {
         this.x = x;
@@ -113,7 +113,7 @@ final class SpriteInstance {
         tileSheet[l] = sheet;
         tileMap[l] = map;
         tileColumns[l] = cols;
-        tileSize[l] = sheet.getPieceWidth(0);
+        tileSize[l] = sheet.getFrameWidth(0);
         layerWidth[l] = cols * tileSize[l];
         layerHeight[l] = rows * tileSize[l];
     }

@@ -24,7 +24,7 @@ public final class SpriteSheet {
    private static int defaultAnchor = 0;
    private static short[] wrapBuffer;
    private static float[] tmpFloats = new float[8];
-   private static int[] transformMapA = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
+   private static int[] drawTransforms = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
    private static int[] flipHMap = new int[]{1, 0, 3, 2, 6, 7, 4, 5};
    private static int[] flipVMap = new int[]{2, 3, 0, 1, 5, 4, 7, 6};
    private static int[] flipHVMap = new int[]{4, 5, 6, 7, 3, 2, 1, 0};
@@ -42,27 +42,27 @@ public final class SpriteSheet {
    private static int lastMode = -1;
    private static int lastCursor = -1;
    private static int measuring = 0;
-   private int frameCount;
-   private byte[] modIdsLo;
-   private byte[] modIdsHi;
-   private short[] paletteIdsLo;
-   private short[] paletteIdsHi;
+   private int pieceCount;
+   private byte[] pieceSrcXSmall;
+   private byte[] pieceSrcYSmall;
+   private short[] pieceSrcX;
+   private short[] pieceSrcY;
    short[] pieceWidths;
    short[] pieceHeights;
    byte[] pieceWidthsSmall;
    byte[] pieceHeightsSmall;
    private short[] transformParams;
    private short[] transformIndex;
-   private byte[] segmentIds;
-   private short[] segmentIdsWide;
+   private byte[] frameCellCounts;
+   private short[] frameCellCountsWide;
    short[] frameStarts;
    private byte[] boundsTableSmall;
    private short[] boundsTableWide;
    private byte[] extraBytesA;
    private short[] extraShortsA;
-   private byte[] pointDataBytes;
-   private short[] pointDataWide;
-   private short[] pieceRunStarts;
+   private byte[] frameRects;
+   private short[] frameRectsWide;
+   private short[] frameRectStarts;
    private byte[] pieceRunBytes;
    private byte[] cellIdsByte;
    private short[] cellIdsWide;
@@ -71,16 +71,16 @@ public final class SpriteSheet {
    private short[] cellOffsetYWide;
    private byte[] cellOffsetX;
    private byte[] cellOffsetY;
-   private byte[] sectionData;
-   private short[] pieceStarts;
+   private byte[] animLengths;
+   private short[] animStarts;
    private byte[] sourceOffsets;
-   private byte[] cellSourceIds;
-   private byte[] cellSourceSub;
-   private short[] cellUWide;
-   private short[] cellVWide;
-   private byte[] cellU;
-   private byte[] cellV;
-   private byte[] cellFlagsB;
+   private byte[] animCellFrames;
+   private byte[] animCellTimes;
+   private short[] animCellXWide;
+   private short[] animCellYWide;
+   private byte[] animCellX;
+   private byte[] animCellY;
+   private byte[] animCellFlags;
    private short[][] remapPerState;
    private short[][] remapWide;
    private byte[][] remapBytes;
@@ -111,11 +111,11 @@ public final class SpriteSheet {
    private int remapCount;
    private Texture[][] bitmapPages;
    private byte[] frameFlags;
-   private byte[] paletteIds;
-   private int[] frameColors;
+   private byte[] piecePages;
+   private int[] pieceColors;
    private byte frameGroupCount;
    private byte[][] frameGroupData;
-   private int[] layoutMap;
+   private int[] fontColors;
    private int pixelsDrawn = 0;
    private int ownerSlot = -1;
    private boolean useFontEngine = false;
@@ -124,7 +124,7 @@ public final class SpriteSheet {
    private boolean underlineOn = false;
    private boolean highlightOn = false;
    private byte[] glyphWidths = null;
-   private int scalePercent = -1;
+   private int textScale = -1;
    private boolean skipFrameData = true;
 
 
@@ -188,29 +188,29 @@ public final class SpriteSheet {
       return ch;
    }
 
-   private final int updateSpacingUnused(int glyph) {
+   private final int measureCharHeight(int glyph) {
       return this.getLineHeight();
    }
 
    /**
-    * scalePercent is in 1/256 units, not percent. Example: width 8 at scalePercent 384 gives 12. A
+    * textScale is in 1/256 units. Example: width 8 at textScale 384 gives 12. A
     * negative value turns scaling off. The same rule applies in every metric getter.
     */
    private final int measureChar(int glyph) {
       if(GameConfig.systemFontEnabled && this.useFontEngine) {
-         return GameConfig.scalingEnabled && this.scalePercent >= 0?this.fontEngine.charWidth((char)glyph) * this.scalePercent >> 8:this.fontEngine.charWidth((char)glyph);
+         return GameConfig.scalingEnabled && this.textScale >= 0?this.fontEngine.charWidth((char)glyph) * this.textScale >> 8:this.fontEngine.charWidth((char)glyph);
       } else if(GameConfig.mappedFont) {
-         return GameConfig.scalingEnabled && this.scalePercent >= 0?this.getCellWidth(glyph, 0) * this.scalePercent >> 8:this.getCellWidth(glyph, 0);
+         return GameConfig.scalingEnabled && this.textScale >= 0?this.getCellWidth(glyph, 0) * this.textScale >> 8:this.getCellWidth(glyph, 0);
       } else {
-         // A glyph whose module index is not below frameCount measures 0 wide instead of reading
+         // A glyph whose module index is not below pieceCount measures 0 wide instead of reading
          // past the size arrays.
          int module = GameConfig.wideCellIds && (this.formatFlags & 1048576) != 0?this.cellIdsWide[glyph]:this.cellIdsByte[glyph] & 255;
-         if(module >= this.frameCount) {
+         if(module >= this.pieceCount) {
             return 0;
          } else {
             int width = GameConfig.wideModuleSizes?this.pieceWidths[module] & '\uffff':this.pieceWidthsSmall[module] & 255;
             // The advance is the module width minus the cell's X offset.
-            return GameConfig.scalingEnabled && this.scalePercent >= 0?(width - this.getCellOffsetX(glyph)) * this.scalePercent >> 8:width - this.getCellOffsetX(glyph);
+            return GameConfig.scalingEnabled && this.textScale >= 0?(width - this.getCellOffsetX(glyph)) * this.textScale >> 8:width - this.getCellOffsetX(glyph);
          }
       }
    }
@@ -328,7 +328,7 @@ public final class SpriteSheet {
       return pos;
    }
 
-   private static int getPieceSlotX(short[] lines, int line) {
+   private static int getLineEnd(short[] lines, int line) {
       return lines[(GameConfig.lineStylesEnabled?4:3) * line + 1];
    }
 
@@ -362,7 +362,7 @@ public final class SpriteSheet {
 
       // Shapes need a real Graphics. During measurement g is null, so shape modules are not drawn.
       if(GameConfig.shapeModulesEnabled && (GameConfig.shapeModulesEnabled && this.frameFlags != null?this.frameFlags[module]:0) != 0 && g != null) {
-         int color = this.frameColors[module];
+         int color = this.pieceColors[module];
          GLLib.setColor(color);
          switch(this.frameFlags[module]) {
          case 1:
@@ -567,9 +567,9 @@ public final class SpriteSheet {
             regionW = drawW;
          }
 
-         int srcX = GameConfig.wideModuleOffsets && (this.formatFlags & 32) != 0?65535 & this.paletteIdsLo[module]:(GameConfig.moduleOffsetsEnabled && (this.formatFlags & 2) != 0?this.modIdsLo[module] & 255:0);
-         int srcY = GameConfig.wideModuleOffsets && (this.formatFlags & 32) != 0?65535 & this.paletteIdsHi[module]:(GameConfig.moduleOffsetsEnabled && (this.formatFlags & 2) != 0?this.modIdsHi[module] & 255:0);
-         byte page = this.paletteIds == null?0:this.paletteIds[module];
+         int srcX = GameConfig.wideModuleOffsets && (this.formatFlags & 32) != 0?65535 & this.pieceSrcX[module]:(GameConfig.moduleOffsetsEnabled && (this.formatFlags & 2) != 0?this.pieceSrcXSmall[module] & 255:0);
+         int srcY = GameConfig.wideModuleOffsets && (this.formatFlags & 32) != 0?65535 & this.pieceSrcY[module]:(GameConfig.moduleOffsetsEnabled && (this.formatFlags & 2) != 0?this.pieceSrcYSmall[module] & 255:0);
+         byte page = this.piecePages == null?0:this.piecePages[module];
          Texture texture = this.bitmapPages[this.currentState][page];
          if(texture != null) {
             boolean scaled;
@@ -580,9 +580,9 @@ public final class SpriteSheet {
                scaled = false;
             }
 
-            // The low three flag bits (flip H, flip V, rotate) index transformMapA to get the
+            // The low three flag bits (flip H, flip V, rotate) index drawTransforms to get the
             // drawRegion transform. Anchor 20 is passed unchanged.
-            GLLib.drawRegion(texture, srcX, srcY, (int)regionW, (int)regionH, transformMapA[flags & 7], x, y, 20);
+            GLLib.drawRegion(texture, srcX, srcY, (int)regionW, (int)regionH, drawTransforms[flags & 7], x, y, 20);
             GLLib.setRenderMode(1);
             // Scale is reset to 100 after a scaled draw, so the scale set for this module does not
             // carry over to the next draw.
@@ -672,15 +672,15 @@ public final class SpriteSheet {
       }
 
       // Only the low four flag bits reach drawPiece.
-      this.drawFrameScaled(g, module, x + drawX, y + drawY, cellFlag & 15, width, height);
+      this.drawPieceSized(g, module, x + drawX, y + drawY, cellFlag & 15, width, height);
    }
 
    private void drawTextLine(Graphics g, String s, int x, int y, int anchor, boolean savePalette) {
       if(s != null) {
          int lineY;
          if(GameConfig.mappedFont) {
-            if(GameConfig.scalingEnabled && this.scalePercent >= 0) {
-               lineY = y + (this.originX * this.scalePercent >> 8);
+            if(GameConfig.scalingEnabled && this.textScale >= 0) {
+               lineY = y + (this.originX * this.textScale >> 8);
             } else {
                lineY = y + this.originX;
             }
@@ -881,10 +881,10 @@ public final class SpriteSheet {
     */
    private void computeBoundsFull(int[] out, int frame, int x, int y, int flags, boolean unused, boolean measure) {
       if(GameConfig.boundsTableEnabled && !measure) {
-         int left = this.getPieceX(frame);
-         int top = this.getPieceY(frame);
-         int width = this.getPieceWidth(frame);
-         int height = this.getPieceHeight(frame);
+         int left = this.getFrameX(frame);
+         int top = this.getFrameY(frame);
+         int width = this.getFrameWidth(frame);
+         int height = this.getFrameHeight(frame);
          // The table bounds are mirrored and rotated with the same rules used for drawing cells.
          if((flags & 1) != 0) {
             left = -left - width;
@@ -967,7 +967,7 @@ public final class SpriteSheet {
       return sharedShortBuffer;
    }
 
-   private static int getPieceSlotY(short[] lines, int line) {
+   private static int getLineWidth(short[] lines, int line) {
       return lines[(GameConfig.lineStylesEnabled?4:3) * line + 2];
    }
 
@@ -1199,7 +1199,7 @@ public final class SpriteSheet {
       return true;
    }
 
-   private static int getPieceSlotFlags(short[] lines, int line) {
+   private static int getLineStyle(short[] lines, int line) {
       return lines[(GameConfig.lineStylesEnabled?4:3) * line + 4];
    }
 
@@ -1207,7 +1207,7 @@ public final class SpriteSheet {
       return this.frameStarts[frame] + index;
    }
 
-   private static int getPieceSlotAdvance(short[] lines, int line) {
+   private static int getLineHeightAt(short[] lines, int line) {
       return lines[(GameConfig.lineStylesEnabled?4:3) * line + 3];
    }
 
@@ -1227,7 +1227,7 @@ public final class SpriteSheet {
    }
 
    private int getSpaceWidth() {
-      return GameConfig.scalingEnabled && this.scalePercent >= 0?this.spaceWidth * this.scalePercent >> 8:this.spaceWidth;
+      return GameConfig.scalingEnabled && this.textScale >= 0?this.spaceWidth * this.textScale >> 8:this.spaceWidth;
    }
 
    private void updateGlyphMetrics() {
@@ -1242,7 +1242,7 @@ public final class SpriteSheet {
    }
 
    private int getCharSpacing() {
-      return GameConfig.scalingEnabled && this.scalePercent >= 0?this.charSpacing * this.scalePercent >> 8:this.charSpacing;
+      return GameConfig.scalingEnabled && this.textScale >= 0?this.charSpacing * this.textScale >> 8:this.charSpacing;
    }
 
    private void updateCharSpacing() {
@@ -1327,25 +1327,25 @@ public final class SpriteSheet {
          }
       }
 
-      if(this.frameColors == null) {
-         this.frameColors = new int[count];
+      if(this.pieceColors == null) {
+         this.pieceColors = new int[count];
       }
 
    }
 
-   private int getSegmentId(int frame) {
-      return GameConfig.wideFrameModuleCounts && (this.formatFlags & 2048) != 0?(int)this.segmentIdsWide[frame]:this.segmentIds[frame] & 255;
+   private int getFrameCellCount(int frame) {
+      return GameConfig.wideFrameModuleCounts && (this.formatFlags & 2048) != 0?(int)this.frameCellCountsWide[frame]:this.frameCellCounts[frame] & 255;
    }
 
-   private int getCellU(int cell) {
-      return GameConfig.wideAnimOffsets && (this.formatFlags & 262144) != 0?(int)this.cellUWide[cell]:(int)this.cellU[cell];
+   private int getAnimCellX(int cell) {
+      return GameConfig.wideAnimOffsets && (this.formatFlags & 262144) != 0?(int)this.animCellXWide[cell]:(int)this.animCellX[cell];
    }
 
-   private int getCellV(int cell) {
-      return GameConfig.wideAnimOffsets && (this.formatFlags & 262144) != 0?(int)this.cellVWide[cell]:(int)this.cellV[cell];
+   private int getAnimCellY(int cell) {
+      return GameConfig.wideAnimOffsets && (this.formatFlags & 262144) != 0?(int)this.animCellYWide[cell]:(int)this.animCellY[cell];
    }
 
-   final int getPieceX(int frame) {
+   final int getFrameX(int frame) {
       int value;
       if(GameConfig.boundsTableEnabled) {
          // The bounds table stores x, y, width and height per frame. x and y are signed, while
@@ -1359,7 +1359,7 @@ public final class SpriteSheet {
       return value;
    }
 
-   final int getPieceY(int frame) {
+   final int getFrameY(int frame) {
       int value;
       if(GameConfig.boundsTableEnabled) {
          value = (this.formatFlags & 1024) == 0 && (this.secondaryFlags & 4) == 0?(int)this.boundsTableSmall[(frame << 2) + 1]:(int)this.boundsTableWide[(frame << 2) + 1];
@@ -1371,9 +1371,9 @@ public final class SpriteSheet {
       return value;
    }
 
-   final int getRunLength(int frame) {
-      // Run length is the difference of consecutive prefix sums. Frames without rectangles give 0.
-      return GameConfig.frameRectsEnabled && this.pieceRunStarts != null?this.pieceRunStarts[frame + 1] - this.pieceRunStarts[frame]:0;
+   final int getFrameRectCount(int frame) {
+      // The count is the difference of consecutive prefix sums. Frames without rectangles give 0.
+      return GameConfig.frameRectsEnabled && this.frameRectStarts != null?this.frameRectStarts[frame + 1] - this.frameRectStarts[frame]:0;
    }
 
    final boolean hasPixelPage(int state) {
@@ -1391,7 +1391,7 @@ public final class SpriteSheet {
             this.bitmapPages = new Texture[this.stateCount][];
 
             for(int k = 0; k < this.stateCount; ++k) {
-               this.bitmapPages[k] = new Texture[this.frameCount];
+               this.bitmapPages[k] = new Texture[this.pieceCount];
             }
          }
       }
@@ -1405,51 +1405,51 @@ public final class SpriteSheet {
    final void setState(int state) {
       if(state < this.stateCount && state >= 0) {
          this.currentState = state;
-         // layoutMap holds (text colour, outline colour) pairs per state. They are pushed to the
+         // fontColors holds (text colour, outline colour) pairs per state. They are pushed to the
          // font engine only if the pair exists.
-         if(GameConfig.systemFontEnabled && this.useFontEngine && this.fontEngine != null && this.layoutMap != null && (state << 1) + 1 < this.layoutMap.length) {
+         if(GameConfig.systemFontEnabled && this.useFontEngine && this.fontEngine != null && this.fontColors != null && (state << 1) + 1 < this.fontColors.length) {
             this.fontEngine.setPalette(this.currentState);
-            this.fontEngine.setTextColor(this.layoutMap[state << 1]);
-            this.fontEngine.setOutlineColor(this.layoutMap[(state << 1) + 1]);
+            this.fontEngine.setTextColor(this.fontColors[state << 1]);
+            this.fontEngine.setOutlineColor(this.fontColors[(state << 1) + 1]);
          }
       }
 
    }
 
-   final int getSegmentOffset(int frame) {
-      return GameConfig.wideFrameModuleCounts && (this.formatFlags & 2048) != 0?(int)this.segmentIdsWide[frame]:(int)this.segmentIds[frame];
+   final int getFrameCellCountSigned(int frame) {
+      return GameConfig.wideFrameModuleCounts && (this.formatFlags & 2048) != 0?(int)this.frameCellCountsWide[frame]:(int)this.frameCellCounts[frame];
    }
 
-   final int getCellSource(int anim, int frame) {
-      return this.cellSourceSub[this.pieceStarts[anim] + frame] & 255;
+   final int getAnimCellTime(int anim, int frame) {
+      return this.animCellTimes[this.animStarts[anim] + frame] & 255;
    }
 
    /**
-    * An index outside the frame's run zeroes out. When the point array for the format is missing,
-    * out is left unchanged.
+    * An index outside the frame's rectangles zeroes out. When the rectangle array for the format
+    * is missing, out is left unchanged.
     */
-   final void getPieceInfo(int frame, int index, int[] out, int unused) {
-      if(GameConfig.frameRectsEnabled && this.pieceRunStarts != null && out != null) {
-         short start = this.pieceRunStarts[frame];
-         int count = this.pieceRunStarts[frame + 1] - start;
+   final void getFrameRectAt(int frame, int index, int[] out, int unused) {
+      if(GameConfig.frameRectsEnabled && this.frameRectStarts != null && out != null) {
+         short start = this.frameRectStarts[frame];
+         int count = this.frameRectStarts[frame + 1] - start;
          if(count > 0 && index < count) {
             // Addition binds tighter than the shift, so this is (start + index) * 4, four values
             // per rectangle. Example: start 3, index 1 gives p = 16.
             int p = start + index << 2;
             if(GameConfig.wideCellOffsets && (this.formatFlags & 1024) != 0) {
-               if(this.pointDataWide != null) {
-                  out[0] = this.pointDataWide[p];
+               if(this.frameRectsWide != null) {
+                  out[0] = this.frameRectsWide[p];
                   // The first two values are signed positions. The last two are read unsigned as
                   // sizes.
-                  out[1] = this.pointDataWide[p + 1];
-                  out[2] = this.pointDataWide[p + 2] & '\uffff';
-                  out[3] = this.pointDataWide[p + 3] & '\uffff';
+                  out[1] = this.frameRectsWide[p + 1];
+                  out[2] = this.frameRectsWide[p + 2] & '\uffff';
+                  out[3] = this.frameRectsWide[p + 3] & '\uffff';
                }
-            } else if(this.pointDataBytes != null) {
-               out[0] = this.pointDataBytes[p];
-               out[1] = this.pointDataBytes[p + 1];
-               out[2] = this.pointDataBytes[p + 2] & 255;
-               out[3] = this.pointDataBytes[p + 3] & 255;
+            } else if(this.frameRects != null) {
+               out[0] = this.frameRects[p];
+               out[1] = this.frameRects[p + 1];
+               out[2] = this.frameRects[p + 2] & 255;
+               out[3] = this.frameRects[p + 3] & 255;
             }
          } else {
             out[0] = 0;
@@ -1476,7 +1476,7 @@ public final class SpriteSheet {
       GLLib.setScale(100.0F, 100.0F, false);
    }
 
-   final void drawFrameScaled(Graphics g, int module, float x, float y, int flags, int width, int height) {
+   final void drawPieceSized(Graphics g, int module, float x, float y, int flags, int width, int height) {
       frameBounds[0] = width;
       frameBounds[1] = height;
       this.drawPiece(g, module, x, y, flags, frameBounds);
@@ -1487,11 +1487,11 @@ public final class SpriteSheet {
     * correction.
     */
    final void drawAnimFrame(Graphics g, int anim, int frame, int x, int y, int flags) {
-      int cell = this.pieceStarts[anim] + frame;
-      int frameId = this.cellSourceIds[cell] & 255;
-      int offsetX = this.getCellU(cell);
-      int offsetY = this.getCellV(cell);
-      int cellFlag = this.cellFlagsB[cell] & 15;
+      int cell = this.animStarts[anim] + frame;
+      int frameId = this.animCellFrames[cell] & 255;
+      int offsetX = this.getAnimCellX(cell);
+      int offsetY = this.getAnimCellY(cell);
+      int cellFlag = this.animCellFlags[cell] & 15;
       if((flags & 1) != 0) {
          cellFlag = cellFlag & -8 | flipHMap[cellFlag & 7];
          offsetX = -offsetX;
@@ -1543,10 +1543,10 @@ public final class SpriteSheet {
 
       // Total height is the first line's height plus height and spacing for each further line. It
       // is used for vertical anchoring and to widen the cull range.
-      int totalHeight = getPieceSlotAdvance(lines, 0);
+      int totalHeight = getLineHeightAt(lines, 0);
 
       for(int k = 1; k < maxLines; ++k) {
-         totalHeight += getPieceSlotAdvance(lines, k) + this.getLineSpacing();
+         totalHeight += getLineHeightAt(lines, k) + this.getLineSpacing();
       }
 
       if((anchor & 32) != 0) {
@@ -1570,8 +1570,8 @@ public final class SpriteSheet {
          for(int line = lineCount - 1; line >= 0 && drawn <= maxLines - 1; ++drawn) {
             // Each line draws from the previous line's end index to its own. The ranges are passed
             // through statics that drawTextLine reads.
-            rangeStart = line > 0?getPieceSlotX(lines, line - 1):0;
-            rangeEnd = getPieceSlotX(lines, line);
+            rangeStart = line > 0?getLineEnd(lines, line - 1):0;
+            rangeEnd = getLineEnd(lines, line);
             // A line that starts at a newline skips it, so the break is not drawn again.
             if(rangeStart < s.length() && s.charAt(rangeStart) == 10) {
                ++rangeStart;
@@ -1579,7 +1579,7 @@ public final class SpriteSheet {
 
             // The first line advances by its height minus lineHeight. Later lines add spacing plus
             // their height.
-            y += line == 0?getPieceSlotAdvance(lines, line) - this.lineHeight:this.getLineSpacing() + getPieceSlotAdvance(lines, line);
+            y += line == 0?getLineHeightAt(lines, line) - this.lineHeight:this.getLineSpacing() + getLineHeightAt(lines, line);
             if(y >= minY) {
                if(y > maxY) {
                   break;
@@ -1600,20 +1600,20 @@ public final class SpriteSheet {
 
                int lineX;
                if((anchor & 43) != 0) {
-                  if(GameConfig.scalingEnabled && this.scalePercent >= 0) {
+                  if(GameConfig.scalingEnabled && this.textScale >= 0) {
                      if((anchor & 8) != 0) {
                         // Right and centre anchors use each line's stored width, scaled in 1/256
                         // units. Shifting by 9 halves it.
-                        lineX = x - (getPieceSlotY(lines, line) * this.scalePercent >> 8);
+                        lineX = x - (getLineWidth(lines, line) * this.textScale >> 8);
                      } else if((anchor & 1) != 0) {
-                        lineX = x - (getPieceSlotY(lines, line) * this.scalePercent >> 9);
+                        lineX = x - (getLineWidth(lines, line) * this.textScale >> 9);
                      } else {
                         lineX = x;
                      }
                   } else if((anchor & 8) != 0) {
-                     lineX = x - getPieceSlotY(lines, line);
+                     lineX = x - getLineWidth(lines, line);
                   } else if((anchor & 1) != 0) {
-                     lineX = x - (getPieceSlotY(lines, line) >> 1);
+                     lineX = x - (getLineWidth(lines, line) >> 1);
                   } else {
                      lineX = x;
                   }
@@ -1624,7 +1624,7 @@ public final class SpriteSheet {
                if(GameConfig.lineStylesEnabled) {
                   // A style stores the state in bits 0 to 11, highlight in bit 12 and underline in
                   // bit 13.
-                  int style = getPieceSlotFlags(lines, line);
+                  int style = getLineStyle(lines, line);
                   this.highlightOn = (style & 4096) != 0;
                   this.underlineOn = (style & 8192) != 0;
                   this.setState(style & 4095);
@@ -1639,13 +1639,13 @@ public final class SpriteSheet {
          int drawn = 0;
 
          for(int line = 0; line < lineCount && drawn <= maxLines - 1; ++drawn) {
-            rangeStart = line > 0?getPieceSlotX(lines, line - 1):0;
-            rangeEnd = getPieceSlotX(lines, line);
+            rangeStart = line > 0?getLineEnd(lines, line - 1):0;
+            rangeEnd = getLineEnd(lines, line);
             if(rangeStart < s.length() && s.charAt(rangeStart) == 10) {
                ++rangeStart;
             }
 
-            y += line == 0?getPieceSlotAdvance(lines, line) - this.lineHeight:this.getLineSpacing() + getPieceSlotAdvance(lines, line);
+            y += line == 0?getLineHeightAt(lines, line) - this.lineHeight:this.getLineSpacing() + getLineHeightAt(lines, line);
             if(y >= minY) {
                if(y > maxY) {
                   break;
@@ -1664,18 +1664,18 @@ public final class SpriteSheet {
 
                int lineX;
                if((anchor & 43) != 0) {
-                  if(GameConfig.scalingEnabled && this.scalePercent >= 0) {
+                  if(GameConfig.scalingEnabled && this.textScale >= 0) {
                      if((anchor & 8) != 0) {
-                        lineX = x - (getPieceSlotY(lines, line) * this.scalePercent >> 8);
+                        lineX = x - (getLineWidth(lines, line) * this.textScale >> 8);
                      } else if((anchor & 1) != 0) {
-                        lineX = x - (getPieceSlotY(lines, line) * this.scalePercent >> 9);
+                        lineX = x - (getLineWidth(lines, line) * this.textScale >> 9);
                      } else {
                         lineX = x;
                      }
                   } else if((anchor & 8) != 0) {
-                     lineX = x - getPieceSlotY(lines, line);
+                     lineX = x - getLineWidth(lines, line);
                   } else if((anchor & 1) != 0) {
-                     lineX = x - (getPieceSlotY(lines, line) >> 1);
+                     lineX = x - (getLineWidth(lines, line) >> 1);
                   } else {
                      lineX = x;
                   }
@@ -1684,7 +1684,7 @@ public final class SpriteSheet {
                }
 
                if(GameConfig.lineStylesEnabled) {
-                  int style = getPieceSlotFlags(lines, line);
+                  int style = getLineStyle(lines, line);
                   this.highlightOn = (style & 4096) != 0;
                   this.underlineOn = (style & 8192) != 0;
                   this.setState(style & 4095);
@@ -1836,7 +1836,7 @@ public final class SpriteSheet {
          for(int k = 0; k < length; ++k) {
             char ch = s.charAt(k);
             int charWidth = this.measureChar(this.mapChar(ch));
-            int charHeight = this.updateSpacingUnused(this.mapChar(ch));
+            int charHeight = this.measureCharHeight(this.mapChar(ch));
             if(maxHeight >= charHeight) {
                charHeight = maxHeight;
             }
@@ -1929,7 +1929,7 @@ public final class SpriteSheet {
          for(int k = 0; k < length; ++k) {
             char ch = s.charAt(k);
             int charWidth = this.measureChar(this.mapChar(ch));
-            int charHeight = this.updateSpacingUnused(this.mapChar(ch));
+            int charHeight = this.measureCharHeight(this.mapChar(ch));
             if(maxHeight >= charHeight) {
                charHeight = maxHeight;
             }
@@ -2004,7 +2004,7 @@ public final class SpriteSheet {
                   } else if(GameConfig.systemFontEnabled && this.useFontEngine) {
                      advance = this.getCharSpacing() + charWidth;
                   } else {
-                     this.getSegmentId(0);
+                     this.getFrameCellCount(0);
                      advance = this.getCharSpacing() + charWidth;
                   }
 
@@ -2162,7 +2162,7 @@ public final class SpriteSheet {
     * A frame draws its cells in stored order, so later cells appear on top.
     */
    final void drawFrameAll(Graphics g, int frame, float x, float y, int flags) {
-      int count = this.getSegmentId(frame);
+      int count = this.getFrameCellCount(frame);
       if(count > 0) {
          for(int k = 0; k < count; ++k) {
             this.drawCell(g, frame, k, x, y, flags);
@@ -2171,7 +2171,7 @@ public final class SpriteSheet {
 
    }
 
-   final void drawCellDebug(Graphics g, int frame, int x, int y, int unused, int effect) {
+   final void drawFrameEffectScaled(Graphics g, int frame, int x, int y, int unused, int effect) {
       if(GameConfig.scalingEnabled) {
          GLLib.beginEffect(13, false);
          GLLib.setEffectParam(effect);
@@ -2256,26 +2256,26 @@ public final class SpriteSheet {
 
             // The frame count is read through a short, so counts above 32767 become negative and
             // skip the whole module section.
-            this.frameCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-            if(this.frameCount > 0) {
+            this.pieceCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+            if(this.pieceCount > 0) {
                if(GameConfig.wideModuleOffsets && (this.formatFlags & 32) != 0) {
-                  this.paletteIdsLo = new short[this.frameCount];
-                  this.paletteIdsHi = new short[this.frameCount];
+                  this.pieceSrcX = new short[this.pieceCount];
+                  this.pieceSrcY = new short[this.pieceCount];
                } else if(GameConfig.moduleOffsetsEnabled && (this.formatFlags & 2) != 0) {
-                  this.modIdsLo = new byte[this.frameCount];
-                  this.modIdsHi = new byte[this.frameCount];
+                  this.pieceSrcXSmall = new byte[this.pieceCount];
+                  this.pieceSrcYSmall = new byte[this.pieceCount];
                }
 
                if(GameConfig.wideModuleSizes) {
-                  this.pieceWidths = new short[this.frameCount];
-                  this.pieceHeights = new short[this.frameCount];
+                  this.pieceWidths = new short[this.pieceCount];
+                  this.pieceHeights = new short[this.pieceCount];
                } else {
-                  this.pieceWidthsSmall = new byte[this.frameCount];
-                  this.pieceHeightsSmall = new byte[this.frameCount];
+                  this.pieceWidthsSmall = new byte[this.pieceCount];
+                  this.pieceHeightsSmall = new byte[this.pieceCount];
                }
 
                if(GameConfig.shapeModulesEnabled && (this.formatFlags & 4) != 0) {
-                  this.paletteIds = new byte[this.frameCount];
+                  this.piecePages = new byte[this.pieceCount];
                }
 
                int hasColor = 0;
@@ -2285,7 +2285,7 @@ public final class SpriteSheet {
                int paramTotal = 0;
                int paramModules = 0;
 
-               for(int m = 0; m < this.frameCount; ++m) {
+               for(int m = 0; m < this.pieceCount; ++m) {
                   int hasArc;
                   int hasTriangle;
                   int hasGradient;
@@ -2298,7 +2298,7 @@ public final class SpriteSheet {
                      if(type == 0) {
                         ++pos;
                         if((this.formatFlags & 4) != 0) {
-                           this.paletteIds[m] = data[pos];
+                           this.piecePages[m] = data[pos];
                            ++pos;
                         }
 
@@ -2309,7 +2309,7 @@ public final class SpriteSheet {
                         hasTriangle = 0;
                         hasGradient = 0;
                      } else if(type == 255) {
-                        this.ensureFlagArrays(this.frameCount);
+                        this.ensureFlagArrays(this.pieceCount);
                         this.frameFlags[m] = 1;
                         hasOffset = 0;
                         hasColor = 1;
@@ -2319,7 +2319,7 @@ public final class SpriteSheet {
                         hasGradient = 0;
                         ++pos;
                      } else if(type == 254) {
-                        this.ensureFlagArrays(this.frameCount);
+                        this.ensureFlagArrays(this.pieceCount);
                         this.frameFlags[m] = 2;
                         hasOffset = 0;
                         hasColor = 1;
@@ -2329,7 +2329,7 @@ public final class SpriteSheet {
                         hasGradient = 0;
                         ++pos;
                      } else if(type == 253) {
-                        this.ensureFlagArrays(this.frameCount);
+                        this.ensureFlagArrays(this.pieceCount);
                         // Code 5 has no case in drawPiece, so these modules are sized but draw
                         // nothing.
                         this.frameFlags[m] = 5;
@@ -2341,7 +2341,7 @@ public final class SpriteSheet {
                         hasGradient = 0;
                         ++pos;
                      } else if(type == 252) {
-                        this.ensureFlagArrays(this.frameCount);
+                        this.ensureFlagArrays(this.pieceCount);
                         this.frameFlags[m] = 3;
                         hasOffset = 0;
                         hasColor = 1;
@@ -2351,7 +2351,7 @@ public final class SpriteSheet {
                         hasGradient = 0;
                         ++pos;
                      } else if(type == 251) {
-                        this.ensureFlagArrays(this.frameCount);
+                        this.ensureFlagArrays(this.pieceCount);
                         this.frameFlags[m] = 4;
                         hasOffset = 0;
                         hasColor = 1;
@@ -2361,7 +2361,7 @@ public final class SpriteSheet {
                         hasGradient = 0;
                         ++pos;
                      } else if(type == 250) {
-                        this.ensureFlagArrays(this.frameCount);
+                        this.ensureFlagArrays(this.pieceCount);
                         this.frameFlags[m] = 6;
                         hasOffset = 0;
                         hasColor = 1;
@@ -2371,7 +2371,7 @@ public final class SpriteSheet {
                         hasGradient = 0;
                         ++pos;
                      } else if(type == 249) {
-                        this.ensureFlagArrays(this.frameCount);
+                        this.ensureFlagArrays(this.pieceCount);
                         this.frameFlags[m] = 7;
                         hasOffset = 0;
                         hasColor = 1;
@@ -2381,7 +2381,7 @@ public final class SpriteSheet {
                         hasGradient = 0;
                         ++pos;
                      } else if(type == 248) {
-                        this.ensureFlagArrays(this.frameCount);
+                        this.ensureFlagArrays(this.pieceCount);
                         this.frameFlags[m] = 8;
                         hasOffset = 0;
                         hasColor = 1;
@@ -2391,7 +2391,7 @@ public final class SpriteSheet {
                         hasGradient = 0;
                         ++pos;
                      } else if(type == 247) {
-                        this.ensureFlagArrays(this.frameCount);
+                        this.ensureFlagArrays(this.pieceCount);
                         this.frameFlags[m] = 9;
                         hasOffset = 0;
                         hasColor = 1;
@@ -2423,12 +2423,12 @@ public final class SpriteSheet {
                   // triangle. Reordering these reads breaks parsing of every later module.
                   if(GameConfig.shapeModulesEnabled) {
                      if(hasColor != 0) {
-                        this.frameColors[m] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
+                        this.pieceColors[m] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
                      }
 
                      if(hasGradient != 0) {
                         if(params == null) {
-                           params = new short[this.frameCount][];
+                           params = new short[this.pieceCount][];
                         }
 
                         short[] entry = new short[3];
@@ -2446,11 +2446,11 @@ public final class SpriteSheet {
 
                   if(hasOffset != 0) {
                      if(GameConfig.wideModuleOffsets && (this.formatFlags & 32) != 0) {
-                        this.paletteIdsLo[m] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-                        this.paletteIdsHi[m] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                        this.pieceSrcX[m] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                        this.pieceSrcY[m] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                      } else if(GameConfig.moduleOffsetsEnabled && (this.formatFlags & 2) != 0) {
-                        this.modIdsLo[m] = data[pos++];
-                        this.modIdsHi[m] = data[pos++];
+                        this.pieceSrcXSmall[m] = data[pos++];
+                        this.pieceSrcYSmall[m] = data[pos++];
                      }
                   }
 
@@ -2472,7 +2472,7 @@ public final class SpriteSheet {
                   if(GameConfig.shapeModulesEnabled) {
                      if(hasArc != 0) {
                         if(params == null) {
-                           params = new short[this.frameCount][];
+                           params = new short[this.pieceCount][];
                         }
 
                         short[] entry = new short[2];
@@ -2485,7 +2485,7 @@ public final class SpriteSheet {
 
                      if(hasTriangle != 0) {
                         if(params == null) {
-                           params = new short[this.frameCount][];
+                           params = new short[this.pieceCount][];
                         }
 
                         short[] entry = new short[4];
@@ -2508,7 +2508,7 @@ public final class SpriteSheet {
                   int slot = 0;
                   int offset = 0;
 
-                  for(short m = 0; m < this.frameCount; ++m) {
+                  for(short m = 0; m < this.pieceCount; ++m) {
                      int count;
                      // The count per shape must match what was read: arcs 2, triangles 4,
                      // gradients 3. Any other code takes no parameters.
@@ -2591,15 +2591,15 @@ public final class SpriteSheet {
             if(GameConfig.frameRectsEnabled && (this.formatFlags & 32768) != 0) {
                short rectCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                if((this.formatFlags & 1024) == 0) {
-                  this.pointDataBytes = new byte[rectCount << 2];
-                  System.arraycopy(data, pos, this.pointDataBytes, 0, rectCount << 2);
+                  this.frameRects = new byte[rectCount << 2];
+                  System.arraycopy(data, pos, this.frameRects, 0, rectCount << 2);
                   pos += rectCount << 2;
                } else {
-                  this.pointDataWide = new short[rectCount << 2];
+                  this.frameRectsWide = new short[rectCount << 2];
                   int total = rectCount << 2;
 
                   for(int k = 0; k < total; ++k) {
-                     this.pointDataWide[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                     this.frameRectsWide[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                   }
                }
             }
@@ -2607,38 +2607,38 @@ public final class SpriteSheet {
             short segmentCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             if(segmentCount > 0) {
                if(GameConfig.wideFrameModuleCounts && (this.formatFlags & 2048) != 0) {
-                  this.segmentIdsWide = new short[segmentCount];
+                  this.frameCellCountsWide = new short[segmentCount];
                } else {
-                  this.segmentIds = new byte[segmentCount];
+                  this.frameCellCounts = new byte[segmentCount];
                }
 
                this.frameStarts = new short[segmentCount];
                if(GameConfig.frameRectsEnabled && (this.formatFlags & 32768) != 0) {
-                  this.pieceRunStarts = new short[segmentCount + 1];
+                  this.frameRectStarts = new short[segmentCount + 1];
                }
 
-               // pieceRunStarts becomes a prefix sum with one extra final entry, so
-               // getRunLength(f) = starts[f + 1] - starts[f]. Example: counts 2, 0, 3 give 0, 2,
+               // frameRectStarts becomes a prefix sum with one extra final entry, so
+               // getFrameRectCount(f) = starts[f + 1] - starts[f]. Example: counts 2, 0, 3 give 0, 2,
                // 2, 5.
                short runTotal = 0;
 
                for(int k = 0; k < segmentCount; ++k) {
                   if(GameConfig.wideFrameModuleCounts && (this.formatFlags & 2048) != 0) {
-                     this.segmentIdsWide[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                     this.frameCellCountsWide[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                   } else {
-                     this.segmentIds[k] = data[pos++];
+                     this.frameCellCounts[k] = data[pos++];
                   }
 
                   this.frameStarts[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                   if(GameConfig.frameRectsEnabled && (this.formatFlags & 32768) != 0 && (this.formatFlags & 32768) != 0) {
-                     this.pieceRunStarts[k] = runTotal;
+                     this.frameRectStarts[k] = runTotal;
                      // The run count byte is signed, so a value above 127 reduces the total.
                      runTotal += data[pos++];
                   }
                }
 
                if(GameConfig.frameRectsEnabled && (this.formatFlags & 32768) != 0) {
-                  this.pieceRunStarts[this.pieceRunStarts.length - 1] = runTotal;
+                  this.frameRectStarts[this.frameRectStarts.length - 1] = runTotal;
                }
 
                // The file carries a bounds table only when bit 12 is clear: 4 values per frame,
@@ -2670,46 +2670,46 @@ public final class SpriteSheet {
 
             short animCellCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             if(animCellCount > 0) {
-               this.cellSourceIds = new byte[animCellCount];
-               this.cellSourceSub = new byte[animCellCount];
+               this.animCellFrames = new byte[animCellCount];
+               this.animCellTimes = new byte[animCellCount];
                if(GameConfig.wideAnimOffsets && (this.formatFlags & 262144) != 0) {
-                  this.cellUWide = new short[animCellCount];
-                  this.cellVWide = new short[animCellCount];
+                  this.animCellXWide = new short[animCellCount];
+                  this.animCellYWide = new short[animCellCount];
                } else {
-                  this.cellU = new byte[animCellCount];
-                  this.cellV = new byte[animCellCount];
+                  this.animCellX = new byte[animCellCount];
+                  this.animCellY = new byte[animCellCount];
                }
 
-               this.cellFlagsB = new byte[animCellCount];
+               this.animCellFlags = new byte[animCellCount];
 
                for(int k = 0; k < animCellCount; ++k) {
-                  this.cellSourceIds[k] = data[pos++];
-                  this.cellSourceSub[k] = data[pos++];
+                  this.animCellFrames[k] = data[pos++];
+                  this.animCellTimes[k] = data[pos++];
                   if(GameConfig.wideAnimOffsets && (this.formatFlags & 262144) != 0) {
-                     this.cellUWide[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-                     this.cellVWide[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                     this.animCellXWide[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                     this.animCellYWide[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                   } else {
-                     this.cellU[k] = data[pos++];
-                     this.cellV[k] = data[pos++];
+                     this.animCellX[k] = data[pos++];
+                     this.animCellY[k] = data[pos++];
                   }
 
-                  this.cellFlagsB[k] = data[pos++];
+                  this.animCellFlags[k] = data[pos++];
                }
             }
 
             short animCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             if(animCount > 0) {
-               this.sectionData = new byte[animCount];
-               this.pieceStarts = new short[animCount];
+               this.animLengths = new byte[animCount];
+               this.animStarts = new short[animCount];
 
                for(int k = 0; k < animCount; ++k) {
-                  this.sectionData[k] = data[pos++];
-                  this.pieceStarts[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                  this.animLengths[k] = data[pos++];
+                  this.animStarts[k] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                }
             }
 
             // With no modules there is no pixel data to parse, so only a collection is requested.
-            if(this.frameCount <= 0) {
+            if(this.pieceCount <= 0) {
                if(!GameConfig.gcDisabled && gcEnabled) {
                   System.gc();
                }
@@ -2772,14 +2772,14 @@ public final class SpriteSheet {
                      }
                   }
 
-                  if(this.frameCount > 0) {
-                     this.frameOffsets = new int[this.frameCount];
+                  if(this.pieceCount > 0) {
+                     this.frameOffsets = new int[this.pieceCount];
                      int total = 0;
                      int p = pos;
 
                      // First pass: sum the frame sizes into offsets, using its own cursor p so
                      // that pos still points at the first size for the copying pass.
-                     for(int k = 0; k < this.frameCount; ++k) {
+                     for(int k = 0; k < this.pieceCount; ++k) {
                         int size;
                         if((this.formatFlags & 128) != 0) {
                            size = (data[p++] & 255) + ((data[p++] & 255) << 8) + ((data[p++] & 255) << 16) + ((data[p++] & 255) << 24);
@@ -2795,7 +2795,7 @@ public final class SpriteSheet {
 
                      this.frameData = new byte[total];
 
-                     for(int k = 0; k < this.frameCount; ++k) {
+                     for(int k = 0; k < this.pieceCount; ++k) {
                         int size;
                         if((this.formatFlags & 128) != 0) {
                            size = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
@@ -2964,7 +2964,7 @@ public final class SpriteSheet {
                         // with currentState. The state is reset to 0 after the loop.
                         this.setState(state);
                         if(this.bitmapPages[state] == null) {
-                           this.bitmapPages[state] = new Texture[this.frameCount];
+                           this.bitmapPages[state] = new Texture[this.pieceCount];
                         }
 
                         // A texture page is created only when RGB decoding succeeded. Otherwise
@@ -3040,18 +3040,18 @@ public final class SpriteSheet {
                         // then overrides only the listed entries.
                         for(int r = 0; r < remapSets; ++r) {
                            if(this.remapPerState[r] == null) {
-                              this.remapPerState[r] = new short[this.frameCount];
+                              this.remapPerState[r] = new short[this.pieceCount];
 
-                              for(int m = 0; m < this.frameCount; ++m) {
+                              for(int m = 0; m < this.pieceCount; ++m) {
                                  this.remapPerState[r][m] = (short)m;
                               }
                            }
 
                            if((this.formatFlagsExt & 262144) != 0) {
                               if((this.formatFlagsExt & 524288) != 0) {
-                                 this.remapWide[r] = new short[this.frameCount << 1];
+                                 this.remapWide[r] = new short[this.pieceCount << 1];
                               } else {
-                                 this.remapBytes[r] = new byte[this.frameCount << 1];
+                                 this.remapBytes[r] = new byte[this.pieceCount << 1];
                               }
                            }
 
@@ -3064,7 +3064,7 @@ public final class SpriteSheet {
                               short to = GLLib.readShort(data, p);
                               p += 2;
                               // The from value is used directly as an index, so it must be below
-                              // frameCount.
+                              // pieceCount.
                               this.remapPerState[r][from] = to;
                               if((this.formatFlagsExt & 262144) != 0) {
                                  if((this.formatFlagsExt & 524288) != 0) {
@@ -3134,11 +3134,11 @@ public final class SpriteSheet {
 
    }
 
-   final void setLayoutMap(int[] map) {
+   final void setFontColors(int[] map) {
       if(GameConfig.systemFontEnabled && this.useFontEngine) {
-         this.layoutMap = map;
+         this.fontColors = map;
          // Two entries per state, so the state count is half the map length.
-         this.stateCount = this.layoutMap.length >> 1;
+         this.stateCount = this.fontColors.length >> 1;
       }
 
    }
@@ -3161,11 +3161,11 @@ public final class SpriteSheet {
       }
 
       if(GameConfig.wideModuleOffsets) {
-         this.paletteIdsHi = null;
-         this.paletteIdsLo = null;
+         this.pieceSrcY = null;
+         this.pieceSrcX = null;
       } else {
-         this.modIdsLo = null;
-         this.modIdsHi = null;
+         this.pieceSrcXSmall = null;
+         this.pieceSrcYSmall = null;
       }
 
       if(GameConfig.wideModuleSizes) {
@@ -3182,22 +3182,22 @@ public final class SpriteSheet {
 
       this.cellIdsByte = null;
       if(GameConfig.wideFrameModuleCounts) {
-         this.segmentIdsWide = null;
+         this.frameCellCountsWide = null;
       }
 
-      this.segmentIds = null;
-      this.cellSourceIds = null;
-      this.sectionData = null;
+      this.frameCellCounts = null;
+      this.animCellFrames = null;
+      this.animLengths = null;
       this.frameStarts = null;
       this.boundsTableSmall = null;
       this.boundsTableWide = null;
       this.extraBytesA = null;
       this.extraShortsA = null;
-      this.pointDataBytes = null;
-      this.pointDataWide = null;
-      this.pieceRunStarts = null;
+      this.frameRects = null;
+      this.frameRectsWide = null;
+      this.frameRectStarts = null;
       this.pieceRunBytes = null;
-      this.pieceStarts = null;
+      this.animStarts = null;
       this.sourceOffsets = null;
       if(this.remapPerState != null) {
          for(int k = 0; k < this.remapPerState.length; ++k) {
@@ -3242,7 +3242,7 @@ public final class SpriteSheet {
    }
 
    final int getAnimCount() {
-      return this.sectionData == null?0:this.sectionData.length;
+      return this.animLengths == null?0:this.animLengths.length;
    }
 
    final int getFrameCount() {
@@ -3252,11 +3252,11 @@ public final class SpriteSheet {
    final int getSegmentCount() {
       int count = 0;
       if(GameConfig.wideFrameModuleCounts && (this.formatFlags & 2048) != 0) {
-         if(this.segmentIdsWide != null) {
-            count = this.segmentIdsWide.length;
+         if(this.frameCellCountsWide != null) {
+            count = this.frameCellCountsWide.length;
          }
-      } else if(this.segmentIds != null) {
-         count = this.segmentIds.length;
+      } else if(this.frameCellCounts != null) {
+         count = this.frameCellCounts.length;
       }
 
       return count;
@@ -3278,24 +3278,24 @@ public final class SpriteSheet {
    }
 
    final int getLineSpacing() {
-      return GameConfig.scalingEnabled && this.scalePercent >= 0?this.lineSpacing * this.scalePercent >> 8:this.lineSpacing;
+      return GameConfig.scalingEnabled && this.textScale >= 0?this.lineSpacing * this.textScale >> 8:this.lineSpacing;
    }
 
    final int getFontHeight() {
-      return GameConfig.scalingEnabled && this.scalePercent >= 0?(GameConfig.mappedFont?this.lineHeight * this.scalePercent >> 8:(GameConfig.wideModuleSizes?(this.pieceHeights[0] & '\uffff') * this.scalePercent >> 8:(this.pieceHeightsSmall[0] & 255) * this.scalePercent >> 8)):(GameConfig.mappedFont?this.lineHeight:(GameConfig.wideModuleSizes?this.pieceHeights[0] & '\uffff':this.pieceHeightsSmall[0] & 255));
+      return GameConfig.scalingEnabled && this.textScale >= 0?(GameConfig.mappedFont?this.lineHeight * this.textScale >> 8:(GameConfig.wideModuleSizes?(this.pieceHeights[0] & '\uffff') * this.textScale >> 8:(this.pieceHeightsSmall[0] & 255) * this.textScale >> 8)):(GameConfig.mappedFont?this.lineHeight:(GameConfig.wideModuleSizes?this.pieceHeights[0] & '\uffff':this.pieceHeightsSmall[0] & 255));
    }
 
    final int getLineHeight() {
-      return GameConfig.scalingEnabled && this.scalePercent >= 0?this.lineHeight * this.scalePercent >> 8:this.lineHeight;
+      return GameConfig.scalingEnabled && this.textScale >= 0?this.lineHeight * this.textScale >> 8:this.lineHeight;
    }
 
    final int getCurrentState() {
       return this.currentState;
    }
 
-   final int getCellSourceId(int anim, int frame) {
-      int cell = this.pieceStarts[anim] + frame;
-      return this.cellSourceIds[cell] & 255;
+   final int getAnimCellFrame(int anim, int frame) {
+      int cell = this.animStarts[anim] + frame;
+      return this.animCellFrames[cell] & 255;
    }
 
    final void setCellOffsetX(int cell, int value) {
@@ -3335,8 +3335,8 @@ public final class SpriteSheet {
 
    }
 
-   final int getSectionId(int anim) {
-      return this.sectionData[anim] & 255;
+   final int getAnimLength(int anim) {
+      return this.animLengths[anim] & 255;
    }
 
    final int getCellOffsetX(int cell) {
@@ -3347,7 +3347,7 @@ public final class SpriteSheet {
       return GameConfig.wideCellOffsets?(int)this.cellOffsetYWide[cell]:(int)this.cellOffsetY[cell];
    }
 
-   final int getPieceWidth(int frame) {
+   final int getFrameWidth(int frame) {
       int value;
       if(GameConfig.boundsTableEnabled) {
          value = (this.formatFlags & 1024) == 0 && (this.secondaryFlags & 4) == 0?this.boundsTableSmall[(frame << 2) + 2] & 255:this.boundsTableWide[(frame << 2) + 2] & '\uffff';
@@ -3359,7 +3359,7 @@ public final class SpriteSheet {
       return value;
    }
 
-   final int getPieceHeight(int frame) {
+   final int getFrameHeight(int frame) {
       int value;
       if(GameConfig.boundsTableEnabled) {
          value = (this.formatFlags & 1024) == 0 && (this.secondaryFlags & 4) == 0?this.boundsTableSmall[(frame << 2) + 3] & 255:this.boundsTableWide[(frame << 2) + 3] & '\uffff';
