@@ -9,7 +9,7 @@ final class CancelButtonListener implements View.OnClickListener {
 	 * Creates a cancel callback for the payment option dialog.
 	 * @param owner
 	 */
-	/* access */ CancelButtonListener(GameConfig owner) {
+	CancelButtonListener(GameConfig owner) {
         this.owner = owner;
     }
     

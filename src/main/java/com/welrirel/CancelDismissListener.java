@@ -11,7 +11,7 @@ final class CancelDismissListener implements DialogInterface.OnCancelListener {
 	 * @param owner
 	 * @param dialogId Id of the dialog for which to handle cancelation.
 	 */
-	/* access */ CancelDismissListener(GameConfig owner, int dialogId) {
+	CancelDismissListener(GameConfig owner, int dialogId) {
 		this.owner = owner;
         this.dialogId = dialogId;
 	}

@@ -11,7 +11,7 @@ final class CancelListener implements DialogInterface.OnCancelListener {
 	 * @param owner
 	 * @param dialogId Id of the dialog for which to handle cancelation.
 	 */
-	/* access */ CancelListener(GameConfig owner, int dialogId) {
+	CancelListener(GameConfig owner, int dialogId) {
 	        this.owner = owner;
 	        this.dialogId = dialogId;
 	}

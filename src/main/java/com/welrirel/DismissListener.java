@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 final class DismissListener implements DialogInterface.OnDismissListener {
 	private GameConfig owner;
 	
-	/* access */ DismissListener(GameConfig owner) {
+	DismissListener(GameConfig owner) {
 		this.owner = owner;
 	}
 	

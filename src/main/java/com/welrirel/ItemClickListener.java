@@ -11,13 +11,13 @@ import lib.common.util.base.BufferPool;
  */
 final class ItemClickListener implements AdapterView.OnItemClickListener {
 
-	/* access */ private GameConfig owner;
-	/* access */ private int dialogId;
+	private GameConfig owner;
+	private int dialogId;
 
 	/**
 	 * Creates an item click listener.
 	 */
-	/* access */ ItemClickListener(GameConfig owner, int dialogId) {
+	ItemClickListener(GameConfig owner, int dialogId) {
 		this.owner = owner;
 		this.dialogId = dialogId;
 	}

@@ -13,10 +13,10 @@ import java.util.ArrayList;
  */
 final class OptionSelectListener implements AdapterView.OnItemClickListener {
 
-	/* access */ private GameConfig owner;
-	/* access */ private ArrayList items;
-	/* access */ private Button confirmButton;
-	/* access */ private TextView priceView;
+	private GameConfig owner;
+	private ArrayList items;
+	private Button confirmButton;
+	private TextView priceView;
 
 	/**
 	 * Creates listener for the option list of the payment dialog.
@@ -25,7 +25,7 @@ final class OptionSelectListener implements AdapterView.OnItemClickListener {
 	 * @param confirmButton The confirmation button to disable when nothing is selected.
 	 * @param priceView Shows the price.
 	 */
-	/* access */ OptionSelectListener(GameConfig owner, ArrayList items, Button confirmButton, TextView priceView) {
+	OptionSelectListener(GameConfig owner, ArrayList items, Button confirmButton, TextView priceView) {
 		this.owner = owner;
 		this.items = items;
 		this.confirmButton = confirmButton;

@@ -12,7 +12,7 @@ import android.widget.TextView;
  	 * Init holder.
  	 * @param owner
  	 */
- 	/* access */ OptionViewHolder(OptionListAdapter owner) {
+ 	OptionViewHolder(OptionListAdapter owner) {
 		// no op
  	}
  }

@@ -9,14 +9,14 @@ import android.widget.Button;
  */
 final class PurchaseButtonListener implements View.OnClickListener {
  
-	/* access */ private GameConfig owner;
-	/* access */ private Button button;
+	private GameConfig owner;
+	private Button button;
  
 	/**
 	 * Creates a purchase button click handler. 
 	 * @param owner
 	 */
-	/* access */ PurchaseButtonListener(GameConfig owner, Button confirmButton) {
+	PurchaseButtonListener(GameConfig owner, Button confirmButton) {
         this.owner = owner;
         this.button = confirmButton;
     }

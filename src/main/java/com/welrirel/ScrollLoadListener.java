@@ -8,9 +8,9 @@ import android.widget.AbsListView;
  */
 final class ScrollLoadListener implements AbsListView.OnScrollListener {
 	
-	/* access */ private GameConfig owner;
-	/* access */ private int threshold;
-	/* access */ private int dialogId;
+	private GameConfig owner;
+	private int threshold;
+	private int dialogId;
 
 	/**
 	 * Creates a scroll handler.
@@ -18,7 +18,7 @@ final class ScrollLoadListener implements AbsListView.OnScrollListener {
 	 * @param threshold Item count from which no more items are loaded.
 	 * @param dialogId The list dialog the loaded items go to.
 	 */
-	/* access */ ScrollLoadListener(GameConfig owner, int threshold, int dialogId) {
+	ScrollLoadListener(GameConfig owner, int threshold, int dialogId) {
 		this.owner = owner;
 		this.threshold = threshold;
 		this.dialogId = dialogId;
